@@ -46,13 +46,13 @@ import org.telnevo.app.utils.WFAuthenticator;
 import org.telnevo.app.utils.WFDownloadHook;
 import org.telnevo.app.utils.WFHttpHook;
 import org.telnevo.app.utils.CookieManager2;
-import org.telnevo.app.utils.QualityOptions;
+import org.telnevo.app.utils.YoutubeFetchHandler;
 import org.telnevo.lib.hooks.CredentialRegistry;
 import org.telnevo.lib.hooks.DownloadHookRegistry;
 import org.telnevo.lib.hooks.HttpHookRegistry;
 import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 import org.telnevo.lib.linkfetcher.customhandlers.impl.InfiniteScrollHandler;
-import org.telnevo.lib.linkfetcher.core.CrawlStatusListener;
+import org.telnevo.lib.linkfetcher.fetcher.CrawlStatusListener;
 import org.telnevo.lib.linkfetcher.core.HttpsCipherConfig;
 import org.telnevo.lib.utils.TextUtils;
 import org.telnevo.lib.utils.LibrarySetup;
@@ -149,7 +149,7 @@ public class TelneVoApp extends Application {
 
             // Consuming the event keeps the window open when the main UI refuses to close.
             primaryStage.setOnCloseRequest(e -> {
-                    if (mainUi.canClose()) // exit only if the main UI allows closing
+                    if (mainUi.confirmExit()) // exit only if the main UI allows closing
                     exitApp();
                     else e.consume();
             });
@@ -224,6 +224,12 @@ public class TelneVoApp extends Application {
 	 * @param args the command line arguments
 	 */
 	public static void main(String[] args) {
+            for (String arg : args) {
+                if ("--debug".equals(arg)) {
+                    setDebugMode(true);
+                }
+            }
+
 
             // launch blocks until the app exits. Startup errors are shown in a Swing dialog
             // because JavaFX may not be running.
@@ -550,7 +556,7 @@ public class TelneVoApp extends Application {
             appConfig.getMaxNumOfNextPages());
             customHandlerRegistry.registerHandler("wf_crawler", new CrawlerHandler());
             customHandlerRegistry.registerHandler("wf_image", new ImageHandler());
-            customHandlerRegistry.registerHandler("wf_youtube", new QualityOptions());
+            customHandlerRegistry.registerHandler("wf_youtube", new YoutubeFetchHandler());
             
             HttpHookRegistry.setHook(new WFHttpHook());
             DownloadHookRegistry.setHook(new WFDownloadHook());

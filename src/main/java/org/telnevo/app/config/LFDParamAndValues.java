@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.telnevo.app.utils.ConfigBean;
-import org.telnevo.lib.linkfetcher.dictionary.model.ParamAndValues;
+import org.telnevo.lib.linkfetcher.plf.params.LFDParameter;
 
 /**
- * Config-side copy of ParamAndValues; the two convert overloads map each way.
+ * Config-side copy of LFDParameter; the two convert overloads map each way.
  */
 @ConfigBean
 public class LFDParamAndValues
@@ -61,7 +61,7 @@ public class LFDParamAndValues
 	 * share it; a null list leaves the result's list unset. A bare null argument does not compile,
 	 * because both overloads accept it.
 	 */
-	public static LFDParamAndValues convert(ParamAndValues object)
+	public static LFDParamAndValues convert(LFDParameter object)
 	{
 		if (object == null)
 		{
@@ -84,14 +84,14 @@ public class LFDParamAndValues
 	/**
 	 * Mirrors the other convert, with the same null handling and list copy.
 	 */
-	public static ParamAndValues convert(LFDParamAndValues object)
+	public static LFDParameter convert(LFDParamAndValues object)
 	{
 		if (object == null)
 		{
 			return null;
 		}
 
-		ParamAndValues result = new ParamAndValues();
+		LFDParameter result = new LFDParameter();
 
 		result.setName(object.getName());
 		List<String> expectedValues = object.getExpectedValues();

@@ -102,7 +102,7 @@ public class DupLinkFinderInOtherBatchesSaveObject {
         long batchId = itemso.getBatchId();
         
         // Lookup is by id only; if several batches share an id, the first one wins.
-        Optional<WFDownloadBatch> batchFilter = TelneVoApp.getMainUi().getBatchList()
+        Optional<WFDownloadBatch> batchFilter = TelneVoApp.getMainUi().getBatches()
                 .stream().filter(b -> b.getId() == batchId).findFirst();
         
         if( !batchFilter.isPresent() ) {

@@ -31,10 +31,10 @@ import org.telnevo.lib.DownloadResult;
 import org.telnevo.lib.FileDownloader;
 import org.telnevo.lib.FileExistsAction;
 import org.telnevo.lib.ResumableBatchDownloader;
-import org.telnevo.lib.ResumableBatchDownloader.DownloadTask;
+import org.telnevo.lib.ResumableBatchDownloader.DownloadItem;
 import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.CrawlState;
-import org.telnevo.lib.linkfetcher.config.FetchConfig;
+import org.telnevo.lib.linkfetcher.plf.FetchConfig;
 import org.telnevo.lib.utils.TextUtils;
 import org.telnevo.lib.utils.UrlHostUtils;
 
@@ -99,11 +99,11 @@ public class WFDownloadBatch {
         downloader.setRefresher((new BatchRefresher(this)));
         downloader.setErrorHandler(new DownloadErrorHandler(this));
         
-        List<DownloadTask> downloadItems = downloader.getDownloadTasks();
+        List<DownloadItem> downloadItems = downloader.getDownloadTasks();
         
         items = new ArrayList<>();
         
-        for (DownloadTask downloadItem : downloadItems) {
+        for (DownloadItem downloadItem : downloadItems) {
             items.add(new WFDownloadItem(downloadItem));
         }
 
@@ -163,10 +163,10 @@ public class WFDownloadBatch {
         stopUpdate();
         getDownloader().stop();
         
-        List<DownloadTask> items = getDownloader().getDownloadTasks();
+        List<DownloadItem> items = getDownloader().getDownloadTasks();
         
         int count = 0;
-        for (DownloadTask download : items) {
+        for (DownloadItem download : items) {
             if (download.isIncomplete()) {
                 if (retryIncomplete) {
                     download.retry();
@@ -188,7 +188,7 @@ public class WFDownloadBatch {
      * declares no checked exceptions. Only an InterruptedException is logged and swallowed;
      * anything else propagates.
      */
-    public synchronized void startUpdateOnly() {
+    public synchronized void update() {
         try {
             startUpdate(false);
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class WFDownloadBatch {
             }
 
             if (cfg == null) {
-                cfg = createUpdaterConfig();
+                cfg = getUpdaterConfig();
             }
 
             failAfter = cfg.getItemAlreadyExistsThreshold();
@@ -363,16 +363,24 @@ public class WFDownloadBatch {
         return Collections.unmodifiableList(items);
     }
 
+    public List<WebLink> getLinks() {
+        List<WebLink> links = new ArrayList<>();
+        for (WFDownloadItem item : items) {
+            links.add(item.getDownloadLink());
+        }
+        return links;
+    }
+
     /**
      * Incomplete tasks and tasks without a result count as neither failed nor successful, so
      * success plus failed can be less than the task count.
      */
     public int getFailedCount() {
-        List<DownloadTask> downloadItems = getDownloader().getDownloadTasks();
+        List<DownloadItem> downloadItems = getDownloader().getDownloadTasks();
         
         int failed = 0;
         
-        for (DownloadTask item : downloadItems) {
+        for (DownloadItem item : downloadItems) {
             if (item.isIncomplete()) {
                 continue;
             }
@@ -388,11 +396,11 @@ public class WFDownloadBatch {
     }
     
     public int getSuccessCount() {
-        List<DownloadTask> downloadItems = getDownloader().getDownloadTasks();
+        List<DownloadItem> downloadItems = getDownloader().getDownloadTasks();
         
         int success = 0;
         
-        for (DownloadTask item : downloadItems) {
+        for (DownloadItem item : downloadItems) {
             if (item.isIncomplete()) {
                 continue;
             }
@@ -557,7 +565,7 @@ public class WFDownloadBatch {
         d.setTruncateNamesForChildFolders(savedObject.isTruncateNamesForChildFolders());
         
         /* apply to existing download items */
-        List<DownloadTask> downloadItems = d.getDownloadTasks();
+        List<DownloadItem> downloadItems = d.getDownloadTasks();
         
         if (downloadItems != null) {
             downloadItems.forEach(item -> {
@@ -979,8 +987,12 @@ public class WFDownloadBatch {
     /**
      * Owned by this batch, so every setter on the result writes the whole config back as JSON.
      */
-    public UpdaterConfig createUpdaterConfig() {
+    public UpdaterConfig getUpdaterConfig() {
         return new UpdaterConfig(getUpdaterConfigJson(), this);
+    }
+
+    public void setBatchMode(UpdaterConfig.UpdaterMode mode) {
+        getUpdaterConfig().setMode(mode);
     }
     
     /**
@@ -1228,11 +1240,11 @@ public class WFDownloadBatch {
          * newly added items.
          */
         @Override
-        public void onItemsAdded(List<DownloadTask> downloadItems) {
+        public void onItemsAdded(List<DownloadItem> downloadItems) {
 
             List<WFDownloadItem> added = new ArrayList<>();
 
-            for (DownloadTask item : downloadItems) {
+            for (DownloadItem item : downloadItems) {
                 WFDownloadItem wfitem = new WFDownloadItem(item);
                 added.add(wfitem);
                 batch.items.add(wfitem);
@@ -1250,7 +1262,7 @@ public class WFDownloadBatch {
          * listeners receive only the items actually removed.
          */
         @Override
-        public void onItemsRemoved(List<DownloadTask> downloadItems) {
+        public void onItemsRemoved(List<DownloadItem> downloadItems) {
             List<WFDownloadItem> items = batch.items;
 
             List<WFDownloadItem> removed = new ArrayList<>();
@@ -1404,12 +1416,12 @@ public class WFDownloadBatch {
             ResumableBatchDownloader d = batch.getDownloader();
             
             if (d.getActiveCount() < 1) {
-                List<DownloadTask> tasks = d.getDownloadTasks();
+                List<DownloadItem> tasks = d.getDownloadTasks();
                 int tasksSize = tasks.size();
                 int success = 0;
                 int failed = 0;
                 
-                for (DownloadTask task : tasks) {
+                for (DownloadItem task : tasks) {
                     DownloadResult r = task.getDownloadResult();
                     
                     if (r != null) {

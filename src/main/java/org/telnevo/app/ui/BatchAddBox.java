@@ -14,7 +14,7 @@ import org.telnevo.app.config.ConfigException;
 import org.telnevo.app.objects.BatchItem;
 import org.telnevo.app.utils.DefaultLinkFetcher;
 import org.telnevo.app.utils.FxUtils;
-import org.telnevo.lib.linkfetcher.config.FetchConfig;
+import org.telnevo.lib.linkfetcher.plf.FetchConfig;
 import org.telnevo.lib.utils.FileWriteChecker;
 import org.telnevo.lib.utils.UrlHostUtils;
 
@@ -186,13 +186,13 @@ public class BatchAddBox extends BatchAddBoxBase {
 
 
     @Override
-    protected void saveItem(Object item) {
+    protected void saveItem(BatchItem item) {
         this.saveToItem((BatchItem)item);
     }
 
 
     @Override
-    protected void loadItem(Object item) {
+    protected void loadItem(BatchItem item) {
         this.loadFromItem((BatchItem)item);
     }
     

@@ -79,14 +79,14 @@ public class BatchAddEmptyBox extends BatchAddEmptyBoxBase {
 
 
     @Override
-    protected void saveItem(Object item) {
-        this.saveToItem((BatchSettings)item);
+    protected void saveItem(BatchSettings item) {
+        this.saveToItem(item);
     }
 
 
     @Override
-    protected void loadItem(Object item) {
-        this.loadFromItem((BatchSettings)item);
+    protected void loadItem(BatchSettings item) {
+        this.loadFromItem(item);
     }
 
 }

@@ -25,7 +25,7 @@ import org.telnevo.app.utils.FilterUtils;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.LinkFindListener;
 import org.telnevo.lib.linkfetcher.WebLink;
-import org.telnevo.lib.linkfetcher.crawl.CrawlTask;
+import org.telnevo.lib.linkfetcher.task.CrawlTask;
 import org.telnevo.lib.linkfetcher.crawl.ScopeLinkFilter;
 
 public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchBox implements ConfigExportable<T> {
@@ -68,8 +68,8 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
   }
 
   protected void initLayout() {
-    // Depends on sessionData being set by the superclass constructor.
-    progressTracker = new CrawlSession(this.sessionData);
+    // Depends on linkCache being set by the superclass constructor.
+    progressTracker = new CrawlSession(this.linkCache);
 
     loadCrawlConfigBox = new LoadCrawlConfigBox<T>(this);
     exportConfigBox = new ConfigExportBox<T>(this);
@@ -185,14 +185,14 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
   }
 
   protected void exportCrawlConfig() {
-    this.exportConfigBox.showWithItems(getItems2());
+    this.exportConfigBox.show(getItems2());
   }
 
   protected void importCrawlConfig() {
     this.importConfigBox.show();
   }
 
-  public ConfigImportBox<T> getImportBox() {
+  public ConfigImportBox<T> getConfigImporter() {
     return this.importConfigBox;
   }
 
@@ -220,7 +220,7 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
     protected List<WebLink> searchLinks() {
       // Set before fetching so every callback of this run goes to this task's listener.
       this.linkFetcher.setLinkFindListener(linkListener);
-      checkCancelled();
+      throwIfCancelled();
       Collection<WebLink> wset = this.linkFetcher.fetchLinks(url, crawlState);
       // Copied into a list so the caller gets an independent, ordered result.
       ArrayList<WebLink> webLinks = new ArrayList<>(wset);
@@ -233,13 +233,13 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
     }
 
     @Override
-    protected void checkCancelled() {
+    protected void throwIfCancelled() {
       // Aborting the crawl state before the base check makes the crawler stop too, not just this
       // task.
       if (isCancelled() && crawlState != null) {
         crawlState.abort();
       }
-      super.checkCancelled();
+      super.throwIfCancelled();
     }
 
     @Override
@@ -258,7 +258,7 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
       super.updateMessage(message);
     }
 
-    protected Object call() {
+    protected List<WebLink> call() {
       return this.searchLinks();
     }
 

@@ -53,7 +53,7 @@ import org.telnevo.app.ui.misc.WFUIConstants;
 import org.telnevo.lib.linkfetcher.LinkInfo;
 import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.CrawlState;
-import org.telnevo.lib.linkfetcher.crawl.CrawlStatusListener;
+import org.telnevo.lib.linkfetcher.fetcher.CrawlStatusListener;
 import org.telnevo.lib.linkfetcher.LinkFilter;
 import org.telnevo.lib.linkfetcher.RegexUrlFilter;
 import org.telnevo.lib.utils.FileWriteChecker;
@@ -487,7 +487,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
      */
     private void warnIfSmartSearchOn(){
         if(smartSearchCheck.isSelected()){
-            getMessageBox().showWarning("Disabled action use detected", "You need to first unselect \"Smart image search\" to use this.");
+            getMessageBox().showMessage("Disabled action use detected", "You need to first unselect \"Smart image search\" to use this.");
         }
     }
     
@@ -865,7 +865,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
             valid = true;
         } catch(Exception e){
             valid = false;
-            getMessageBox().showWarning("Invalid input detected", "You have regular expressions turned on but a line contains an invalid one - "+e.getMessage());
+            getMessageBox().showMessage("Invalid input detected", "You have regular expressions turned on but a line contains an invalid one - "+e.getMessage());
         }
         return valid;
     }
@@ -950,7 +950,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
         result.setSourceUrl(addressField.getText());
         result.setUrlPattern(getUrlPattern());
 
-        saveConfigBox.show(this, "Save", result);
+        saveConfigBox.showAndWaitFor(this, "Save", result);
 
         if(saveConfigBox.isSettled()) {
             
@@ -962,7 +962,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
             if(!remove.isEmpty()) {
                 // The existing settings are replaced only when the confirmation returns -1; any
                 // other answer aborts the save.
-                boolean overwrite = getMessageBox().showConfirmation("Duplicate name detected", "A setting with the same name already exists. Do you want to overwrite?") == -1;
+                boolean overwrite = getMessageBox().showConfirm("Duplicate name detected", "A setting with the same name already exists. Do you want to overwrite?") == -1;
 
                 if(overwrite) {
                     configs.removeAll(remove);
@@ -984,7 +984,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
                 // next Save offers them again.
                 loadConfig(config);
             }else{
-                getMessageBox().showWarning("Save failed", "Failed to save setting due to invalid settings made.");
+                getMessageBox().showMessage("Save failed", "Failed to save setting due to invalid settings made.");
             }
         }
     }
@@ -1001,7 +1001,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
         importBox.show();
     }
 
-    public ConfigImportBox<ImageSearchConfig> getImportBox() {
+    public ConfigImportBox<ImageSearchConfig> getConfigImporter() {
         return importBox;
     }
 
@@ -1014,11 +1014,11 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
         return autoSmartSearch;
     }
 
-    public void setAutoSmartSearch(boolean autoSmartSearch) {
+    public void setAutoStart(boolean autoSmartSearch) {
         this.autoSmartSearch = autoSmartSearch;
     }
 
-    public boolean isForumRedirected() {
+    public boolean isForumSearchRequested() {
         return forumRedirected;
     }
 
@@ -1066,12 +1066,12 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
     }
 
     @Override
-    protected void loadBatchObject(Object batch) {
+    protected void loadItem(BatchSettings batch) {
         loadBatch((BatchSettings) batch);
     }
     
     @Override
-    public void loadConfigObject(Object config) {
+    public void applyItem(Object config) {
         loadConfig((ImageSearchConfig) config);
     }
     
@@ -1131,7 +1131,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
         }
 
         @Override
-        public void checkCancelled() {
+        public void throwIfCancelled() {
 
             // Stopping the crawl state lets blocking fetches end promptly before the base check
             // handles the cancellation.
@@ -1139,7 +1139,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
                 linkFetcher.stop();
             }
 
-            super.checkCancelled();
+            super.throwIfCancelled();
         }
 
         @Override
@@ -1210,7 +1210,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
         }
 
         @Override
-        protected Object call() {
+        protected List<WebLink> call() {
             return getWebLinks();
         }
     }

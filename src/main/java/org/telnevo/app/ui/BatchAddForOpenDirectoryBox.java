@@ -47,7 +47,7 @@ import org.telnevo.app.utils.CredentialPair;
 import org.telnevo.app.utils.TextUtils;
 import org.telnevo.lib.linkfetcher.task.CrawlTask;
 import org.telnevo.lib.linkfetcher.task.DefaultCrawlTask;
-import org.telnevo.lib.linkfetcher.listener.CrawlStatusListener;
+import org.telnevo.lib.linkfetcher.fetcher.CrawlStatusListener;
 import org.telnevo.lib.linkfetcher.RegexUrlFilter;
 import org.telnevo.lib.linkfetcher.UrlPrefixFilter;
 import org.telnevo.lib.utils.UrlHostUtils;
@@ -274,11 +274,11 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 				}
 			} catch (MalformedURLException | InvalidInputException e) {
 				LOGGER.log(Level.SEVERE, "Malformed url", e);
-				messageBox.showError("Invalid url", "The url - " + address + " appears to be invalid.");				
+				messageBox.showMessage("Invalid url", "The url - " + address + " appears to be invalid.");				
 
 			} catch (IOException | InterruptedException e) {
 				LOGGER.log(Level.SEVERE, "Error connecting to site", e);
-				messageBox.showError("Error connecting to site " + site, "Error connecting to site. Check that username and password given are correct. Error: " + e.getMessage());
+				messageBox.showMessage("Error connecting to site " + site, "Error connecting to site. Check that username and password given are correct. Error: " + e.getMessage());
 			}			
 			// Runs on every path, including after an error or a cancelled login.
 			lockApp();
@@ -449,7 +449,7 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 			// Names are compared with equals, so they are case-sensitive. The overwrite goes ahead
 			// only when askChoice returns -1; any other answer leaves everything unchanged.
 			if (!itemswithSameName.isEmpty()) {
-				int result = getMessageBox().askChoice("Duplicate name detected", "A crawl setting with the same name already exists. Do you want to overwrite?");
+				int result = getMessageBox().showConfirm("Duplicate name detected", "A crawl setting with the same name already exists. Do you want to overwrite?");
 				if (result != -1)
 					return;
 				items.removeAll(itemswithSameName);
@@ -464,7 +464,7 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 				// time match the entry just stored.
 				loadConfig(conf);
 			} else {				
-				getMessageBox().showError("Save failed", "Failed to save crawler setting due to invalid settings made.");
+				getMessageBox().showMessage("Save failed", "Failed to save crawler setting due to invalid settings made.");
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 			resultUrlFilterBox.validatePatterns();
 			crawlUrlFilterBox.validatePatterns();
 		} catch (Exception e) {
-			getMessageBox().showError("Invalid input detected", "You have regular expressions turned on but a line contains an invalid one - " + e.getMessage());
+			getMessageBox().showMessage("Invalid input detected", "You have regular expressions turned on but a line contains an invalid one - " + e.getMessage());
 			return false;
 		}
     	
@@ -590,13 +590,13 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 		if (max > maxCrawl) {
 			maxFetchDepthField.selectAll();
 			maxFetchDepthField.requestFocus();
-			getMessageBox().showError("Fetch depth error", "The max fetch depth should not be greater than the max crawl depth. Leave it blank if you don't know how to use it.");
+			getMessageBox().showMessage("Fetch depth error", "The max fetch depth should not be greater than the max crawl depth. Leave it blank if you don't know how to use it.");
 			throw new InvalidInputException();
 		}
 		if (min > maxCrawl) {
 			minFetchDepthField.selectAll();
 			minFetchDepthField.requestFocus();
-			getMessageBox().showError("Fetch depth error", "The min fetch depth should not be greater than the max crawl depth. Leave it blank if you don't know how to use it.");
+			getMessageBox().showMessage("Fetch depth error", "The min fetch depth should not be greater than the max crawl depth. Leave it blank if you don't know how to use it.");
 			throw new InvalidInputException();
 		}		
 	}
@@ -786,7 +786,7 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 	}
 
 	@Override
-	public void importConfig(Object data) {
+	public void applyItem(Object data) {
 		loadConfig((CrawlerConfig) data);
 	}
 }

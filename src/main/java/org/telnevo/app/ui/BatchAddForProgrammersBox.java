@@ -47,7 +47,7 @@ import mikosh.ui.text.util.CaretStyler;
 
 import org.fxmisc.richtext.model.TwoDimensional;
 import org.telnevo.app.TelneVoApp;
-import org.telnevo.app.logging.LogListHandler;
+import org.telnevo.app.logging.LogHandler;
 import org.telnevo.app.config.ConfigExport;
 import org.telnevo.app.config.PLFCodeConfig;
 import org.telnevo.app.config.PLFCodeConfigExport;
@@ -69,7 +69,7 @@ import org.telnevo.app.utils.DefaultLinkFetcher;
 import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.plf.PLFLinkFetcher;
-import org.telnevo.lib.linkfetcher.plf.CrawlStatusListener;
+import org.telnevo.lib.linkfetcher.fetcher.CrawlStatusListener;
 import org.telnevo.lib.linkfetcher.LinkFindListener;
 import org.telnevo.lib.utils.TextUtils;
 
@@ -128,7 +128,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
         // The viewer is created before the handler, since the handler writes into the viewer's
         // list.
         logViewer = new LogViewerBox(null);
-        logHandler = new LogListHandler(logViewer.getLogList());
+        logHandler = new LogHandler(logViewer.getLogList());
 
         saveConfigBox = new SaveConfigBox();
 
@@ -529,7 +529,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
     }
 
     private void setLogVisible(boolean shown) {
-        if (shown) logViewer.showLog();
+        if (shown) logViewer.show();
         else logViewer.hide();
     }
 
@@ -570,7 +570,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
         data.setUrlPattern(getUrlPattern());
 
         // ask for the name and if any source links or url pattern to save
-        saveConfigBox.prompt(this, "Save", data);
+        saveConfigBox.showAndWaitFor(this, "Save", data);
         // An unsettled prompt means the user dismissed it, so nothing is saved.
         if (!saveConfigBox.isSettled()) return;
 
@@ -613,20 +613,20 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
 
     // load a previously saved setting
     protected void showLoadDialog() {
-        loadConfigBox.showConfigs(getItems2());
+        loadConfigBox.showWithItems(getItems2());
     }
 
 
     protected void showExportDialog() {
-        configExportBox.showConfigs(getItems2());
+        configExportBox.show(getItems2());
     }
 
     // import settings from a file
     protected void showImportDialog() {
-        configImportBox.showDialog();
+        configImportBox.show();
     }
 
-    public ConfigImportBox<org.telnevo.app.config.PLFCodeConfig> getConfigImportBox() {
+    public ConfigImportBox<org.telnevo.app.config.PLFCodeConfig> getConfigImporter() {
         return configImportBox;
     }
 
@@ -866,7 +866,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
     }
 
     @Override
-    public void importConfig(Object item) {
+    public void applyItem(Object item) {
         // Imported items must be PLFCodeConfig instances. Any other type fails with
         // ClassCastException here.
         applyConfig((PLFCodeConfig) item);
@@ -1034,7 +1034,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
             linkFetcher.setLinkFindListener(findListener);
             // This runs before the potentially long fetch, so a task cancelled while it was still
             // queued aborts its crawl state and never starts crawling.
-            checkCancelled();
+            throwIfCancelled();
             final Collection<WebLink> webLinks = linkFetcher.fetch(url, plfCode, fetchContext);
             // The fetcher reports failures through onComplete rather than by throwing, so the
             // stored error is rethrown here to fail the task. On a successful run onComplete
@@ -1049,11 +1049,11 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
         }
 
         @Override
-        protected void checkCancelled() {
+        protected void throwIfCancelled() {
             // The crawl state is aborted before the base check runs. The fetcher shares this same
             // CrawlState, so it stops as well, even when the base check ends the task.
             if (isCancelled() && fetchContext != null) fetchContext.abort();
-            super.checkCancelled();
+            super.throwIfCancelled();
         }
 
         @Override
@@ -1074,7 +1074,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
         }
 
         @Override
-        protected Object call() throws Exception {
+        protected List<WebLink> call() throws Exception {
             return fetchLinks();
         }
 

@@ -173,7 +173,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
         Button loginButton = new Button("User Login");
 
         loginButton.setOnAction(event -> {
-            getWebBrowser().showBrowser(this,"TelneVo App web browser");
+            getWebBrowser().showDialog(this,"TelneVo App web browser", null);
             lockApp();
         });
 
@@ -245,7 +245,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
 
         // A selection whose first entry is null is treated as no selection.
         if(toBeRemoved.isEmpty() || toBeRemoved.get(0) == null) {
-            getAlerts().showInfo("No web links selected", "To remove web links from the table, first select the row corresponding to the link you want to remove from the table");
+            getMessageBox().showMessage("No web links selected", "To remove web links from the table, first select the row corresponding to the link you want to remove from the table");
         } else {
             // Removed from the backing list, and the filtered and sorted views follow.
             linkItems.removeAll(toBeRemoved);
@@ -554,7 +554,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
 
     @Override
     protected void btnCustomNamesPressed(ActionEvent event) {
-        customNameBox.showEditor(this, "Generate custom filenames", batchSettings);
+        customNameBox.showAndWaitFor(this, "Generate custom filenames", batchSettings);
     }
 
     @Override
@@ -566,7 +566,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
         boolean searchStillRunning = false;
         if (isTargetFixed() && isSearchRunning()) {
             if (canSave()) {
-                int chosen = getAlerts().showConfirmation("Search still in progress",
+                int chosen = getMessageBox().showConfirm("Search still in progress",
                         "Search is still in progress. If you can't wait for it complete, I can takeover and automatically start it for you when I'm through. Is this okay with you? "
                                 + "(Note that if no links are found nothing happens)");
 
@@ -581,7 +581,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
                             searchStillRunning = true;
                         } else {
                             Platform.runLater(() -> {
-                                getAlerts().showInfo("Already done!", "No need for that, already done! Please review link search results.");
+                                getMessageBox().showMessage("Already done!", "No need for that, already done! Please review link search results.");
                             });
 
                             return;
@@ -672,7 +672,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
     protected boolean hasLinkItems() {
         // Counts visible rows, so a filter that hides every row is treated as having no links.
         if (linkTable.getItems().isEmpty()) {
-            getAlerts().showInfo("No links items to add", "There are no link items to add, click Search first.");
+            getMessageBox().showMessage("No links items to add", "There are no link items to add, click Search first.");
 
             return false;
         }
@@ -760,14 +760,14 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
     }
 
     @Override
-    protected void saveBatchObject(Object object) {
+    protected void saveItem(BatchSettings object) {
         BatchSettings batch = (BatchSettings) object;
 
         saveBatch(batch);
     }
 
     @Override
-    protected void loadBatchObject(Object object) {
+    protected void loadItem(BatchSettings object) {
         BatchSettings batch = (BatchSettings) object;
 
         loadBatch(batch);

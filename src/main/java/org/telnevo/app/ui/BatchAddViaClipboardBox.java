@@ -21,7 +21,7 @@ import org.telnevo.lib.linkfetcher.WebLink;
 
 /**
  * Dialog that builds a batch from links pasted into the text area, read from a text file, or
- * passed in through setInitialInput.
+ * passed in through setInitialLinks.
  */
 public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
     private static final Logger LOGGER = Logger.getLogger(BatchAddViaClipboardBox.class.getName());
@@ -259,7 +259,7 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
      *
      * @param links list of links to show
      */
-    public void setInitialInput(String text, List<String> links) {
+    public void setInitialLinks(String text, List<String> links) {
         if (text != null && links != null) {
             throw new IllegalArgumentException("Both initial url text and initial url list cannot be set. Either set the text or the list but not both at the same time.");
         }
@@ -276,12 +276,12 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
      * Bridges the Object-typed hooks to the BatchSettings versions. Any other type fails the cast.
      */
     @Override
-    protected void saveItem(Object editItem) {
-        saveBatch((BatchSettings) editItem);
+    protected void saveItem(BatchSettings editItem) {
+        saveBatch(editItem);
     }
 
     @Override
-    protected void loadItem(Object editItem) {
-        loadBatch((BatchSettings) editItem);
+    protected void loadItem(BatchSettings editItem) {
+        loadBatch(editItem);
     }
 }

@@ -77,7 +77,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
             // The global setting takes precedence, so per-batch constraints cannot be edited while
             // it is on.
             if (TelneVoApp.getAppConfig().isOverrideFileDownloadBySizeConstraint()) {
-                getMessageBox().showWarning("Error. Global override mode set in General Settings",
+                getMessageBox().showMessage("Error. Global override mode set in General Settings",
                         "Error. Global override mode has been set in General Settings. You need to disable that first.");
                 return;
             }
@@ -88,7 +88,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
                 sizeConstraint = new SizeConstraint();
             }
 
-            sizeFilterBox.editSizeConstraint(BatchItemPropertiesEditBox.this,
+            sizeFilterBox.showAndWaitFor(BatchItemPropertiesEditBox.this,
                     "Restrict which items are downloaded based on size", sizeConstraint);
         });
     }
@@ -107,9 +107,9 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
 
     private void setupTooltips() {
         concurrentDownloadsLabel.setTooltip(new Tooltip("How many download items in this batch should be running at the same time."));
-        folderSaveLabel.setTooltip(new Tooltip(CommonTooltipTexts.getFolderSaveOptionsText()));
-        maxRetriesLabel.setTooltip(new Tooltip(CommonTooltipTexts.getMaxRetriesText()));
-        conflictActionLabel.setTooltip(new Tooltip(CommonTooltipTexts.getConflictActionText()));
+        folderSaveLabel.setTooltip(new Tooltip(CommonTooltipTexts.batchSaveModeTooltip()));
+        maxRetriesLabel.setTooltip(new Tooltip(CommonTooltipTexts.batchRetryTooltip()));
+        conflictActionLabel.setTooltip(new Tooltip(CommonTooltipTexts.fileConflictTooltip()));
         delayLabel.setTooltip(new Tooltip("Might be necessary for sites that rate-limit or block those who download items very quickly."));
         autoRefreshCheckBox.setTooltip(new Tooltip("Set this if some downloads indicate completed when they clearly aren't. E.g., a HD movie says completed with size 10KB.\r\n"
                 + "For this movie case, set a higher value e.g. 12KB"));
@@ -161,7 +161,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
             // This only warns; saving still goes ahead. folderSaveOption holds the choice captured
             // when the batch was loaded.
             if (!isSkipPreBatchCreation() && folderSaveOption != getFolderSaveOption()) {
-                getMessageBox().showWarning("Changing the Child folder save option will only affect new items!",
+                getMessageBox().showMessage("Changing the Child folder save option will only affect new items!",
                         "Note that while other options will affect already existing items/links in the batch (as expected), changing the Child folder save option here"
                         + " will affect ONLY NEW items/links added to this batch. All existing items will remain unaffected by this change.\n\n"
                         + "The option will only affect existing items during the batch creation process which you can enable by un-selecting the \"Skip pre-batch creation step\" option from \"General Settings\".");
@@ -331,7 +331,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
         long currentThresholdBytes = getRefreshThresholdBytes();
 
         if (currentThresholdBytes > reasonableLimitBytes) {
-            int btnPressed = getMessageBox().showQuestion("Warning!",
+            int btnPressed = getMessageBox().showConfirm("Warning!",
                     "The auto-refresh and retry threshold you have set is very high and is likely a mistake."
                     + " You have set " + thresholdField.getText() + " "
                     + thresholdUnitCombo.getSelectionModel().getSelectedItem()
@@ -378,7 +378,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
         // Seeds the dialog with the batch's current conflict action so both start in agreement.
         itemProps.setFileExistsAction(getFileExistsAction());
 
-        DownloadItemPropertiesEditBox propsDialog = TelneVoApp.getMainUi().getItemPropertiesBox();
+        DownloadItemPropertiesEditBox propsDialog = TelneVoApp.getMainUi().getPropertiesEditBox();
         propsDialog.editGroup(TelneVoApp.getPrimaryWindow(), "Set properties for all items", itemProps, true);
         // Only a settled dialog replaces batchItemProperties and pushes its conflict action back
         // to the batch combo.
@@ -389,12 +389,12 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
     }
 
     @Override
-    protected void applyItem(Object item) {
+    protected void saveItem(BatchProperties item) {
         applyToBatch((BatchProperties) item);
     }
 
     @Override
-    protected void loadItem(Object item) {
+    protected void loadItem(BatchProperties item) {
         populateFields((BatchProperties) item);
     }
 }

@@ -56,7 +56,7 @@ import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.generic.GenericLinkFetcher;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.fetchers.SiteLinkFetcher;
-import org.telnevo.lib.linkfetcher.fetchers.FetchConfig;
+import org.telnevo.lib.linkfetcher.plf.FetchConfig;
 import org.telnevo.lib.linkfetcher.LinkFetchWrapperException;
 import org.telnevo.lib.linkfetcher.LinkFindListener;
 import org.telnevo.lib.utils.FileWriteChecker;
@@ -289,7 +289,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         super.prepareForShow();
         
         //select the first tab
-        resultTabs.getSelectionModel().selectFirst();
+        tabPane.getSelectionModel().selectFirst();
         
         resetView();//make sure UI components are always clean before showing
     }
@@ -335,7 +335,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         logView.flush();
     }
     
-    public List<ResumableBatchDownloader> getRunnerDownloaders() {
+    public List<ResumableBatchDownloader> getDownloaders() {
         return runner.getDownloaders();
     }
     
@@ -373,7 +373,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         // Clipboard text over 1,000,000 characters skips the prompt and goes straight to the queue
         // once confirmed. Links added this way are also counted in the running total.
         if(usedDirect){
-            int r = getMessageBox().confirm("WARNING: Trying to add large data", 
+            int r = getMessageBox().showConfirm("WARNING: Trying to add large data", 
                 "WARNING: You are trying to add a large list of links. Due to the size, the links will be added "
                 + "directly to the queue. Note that the link search operation MAY FAIL because some sites "
                 + "will block your connection if you bulk search/download like you are trying to do "
@@ -387,7 +387,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
                 getMessageBox().showMessage("Links added", "Added " + found.size() + " links to the search queue");
             }
         }else{
-            String search = inp.prompt(this,
+            String search = inp.askInput(this,
                     "Add Multiple URLs to search",
                     "Enter valid urls/links on each new line below. Make sure each "
                     + "line starts with http or it may cause link search issues",
@@ -419,7 +419,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
     }
     
     private boolean confirmCancel(){
-        int r = getMessageBox().confirm("Confirm canceling the entire process", 
+        int r = getMessageBox().showConfirm("Confirm canceling the entire process", 
             "Are you sure you want to cancel the entire process and return back?");
         
         // On confirmation the search and downloads are stopped before the edit is cancelled. The
@@ -667,10 +667,10 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         mb.getItems().addAll(mi2, mi1);
         
         mi1.setOnAction(event -> {
-            TelneVoApp.getMainUi().showLoginBrowser(this);
+            TelneVoApp.getMainUi().showWebBrowser(this);
         });
         mi2.setOnAction(event -> {
-            TelneVoApp.getMainUi().showCookieImport();
+            TelneVoApp.getMainUi().importCookies();
         });
         
         return mb;
@@ -687,17 +687,17 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         return options;
     }
 
-    public void setOptions(BatchLinkSearchOptions item) {
+    public void setSearchOptions(BatchLinkSearchOptions item) {
         this.options = item;
     }
     
     @Override
-    protected void saveItem(Object batch) {
+    protected void saveItem(LinkBatch batch) {
         saveBatchItem((LinkBatch)batch);
     }
 
     @Override
-    protected void loadItem(Object batch) {
+    protected void loadItem(LinkBatch batch) {
         loadBatchItem((LinkBatch)batch);
     }
     
@@ -1496,7 +1496,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
             }
         }
         
-        private synchronized ResumableBatchDownloader.DownloadEntry resolve(WebLink link){
+        private synchronized ResumableBatchDownloader.DownloadItem resolve(WebLink link){
             return downloader.createEntry(link);
         }
         
@@ -1529,7 +1529,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         }
         
         private WFDownloadItem newItem(WebLink link){
-            ResumableBatchDownloader.DownloadEntry pof = resolve(link);
+            ResumableBatchDownloader.DownloadItem pof = resolve(link);
             pof.getFileDownloader().setDelay(options.getDownloadDelay() * 1000);
             pof.getFileDownloader().setFileExistsAction(options.getFileExistsAction());
             WFDownloadItem wf = new WFDownloadItem(pof);
@@ -1538,7 +1538,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         private static WFDownloadItem createItem(WebLink link, ResumableBatchDownloader dl, BatchLinkSearchOptions options){
             //create one item
-            ResumableBatchDownloader.DownloadEntry pof = dl.createEntry(link);
+            ResumableBatchDownloader.DownloadItem pof = dl.createEntry(link);
             pof.getFileDownloader().setDelay(options.getDownloadDelay() * 1000);
             pof.getFileDownloader().setFileExistsAction(options.getFileExistsAction());
             WFDownloadItem wf = new WFDownloadItem(pof);
@@ -1818,12 +1818,12 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
     {
 
         @Override
-        public boolean onHttpError(int code, ResumableBatchDownloader.DownloadEntry item, FileDownloader down) {
+        public boolean onHttpError(int code, ResumableBatchDownloader.DownloadItem item, FileDownloader down) {
             return rewriteAddress(down.getDownloadLink(), code);
         }
 
         @Override
-        public boolean onRetryableError(WebLink link, ResumableBatchDownloader.DownloadEntry item, 
+        public boolean onRetryableError(WebLink link, ResumableBatchDownloader.DownloadItem item, 
                 int httpStatus, String reason, String responseMessage, 
                 long retryAfterSeconds, long exponentialBackOffSeconds) 
         {

@@ -30,17 +30,17 @@ import javafx.scene.text.TextFlow;
 import javafx.stage.Window;
 
 import org.telnevo.app.config.ConfigException;
-import org.telnevo.app.objects.Batch;
-import org.telnevo.app.objects.Category;
-import org.telnevo.app.objects.LinkSearchOptions;
-import org.telnevo.app.renaming.RenamerSetting;
-import org.telnevo.app.utils.AppUtils;
-import org.telnevo.app.utils.SiteConfigUtils;
+import org.telnevo.app.objects.BatchSettings;
+import org.telnevo.app.objects.BatchCategory;
+import org.telnevo.app.objects.BatchLinkSearchOptions;
+import org.telnevo.app.renamer.RenamerSetting;
+import org.telnevo.app.utils.DefaultLinkFetcher;
+import org.telnevo.app.utils.FxUtils;
 import org.telnevo.app.utils.TextUtils;
 import org.telnevo.lib.FileExistsAction;
 import org.telnevo.lib.ResumableBatchDownloader;
 import org.telnevo.lib.linkfetcher.WebLink;
-import org.telnevo.lib.linkfetcher.config.LinkFetchConfig;
+import org.telnevo.lib.linkfetcher.plf.FetchConfig;
 import org.telnevo.lib.utils.UrlUtils;
 
 public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
@@ -51,13 +51,13 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
     private static final Pattern URL_PATTERN = Pattern.compile("^\\s*(?<val>https?://.+?)(\\s|$)");
 
     private int lineCount;
-    private LinkSearchOptions linkOptions;
+    private BatchLinkSearchOptions linkOptions;
     private BatchLinkSearchOptionsBox optionsBox2;
-    private LinkFetchConfig fetchConfig;
+    private FetchConfig fetchConfig;
     private PLFConfigEditBox configEditBox;
 
     private BatchLinkSearchMultiBatchRenamerSetterBox renamerSetterBox = new BatchLinkSearchMultiBatchRenamerSetterBox();
-    private ComboBox<Category> categoryBox;
+    private ComboBox<BatchCategory> categoryBox;
 
     private boolean unused = false;
 
@@ -145,7 +145,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
             return;
         }
 
-        LinkFetchConfig tempConfig = SiteConfigUtils.getInstance().findConfig(val);
+        FetchConfig tempConfig = DefaultLinkFetcher.getInstance().findConfig(val);
         // The config button is enabled only when a config exists for the site of the first URL.
         siteConfigButton.setDisable(tempConfig == null);
 
@@ -155,7 +155,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
             try {
                 // If applying the defaults fails, the config found for the site is kept without
                 // them.
-                tempConfig = SiteConfigUtils.applySavedDefaults(tempConfig);
+                tempConfig = DefaultLinkFetcher.applyDefaults(tempConfig);
             } catch (ConfigException ex) {
                 //silent log
                 LOGGER.log(Level.SEVERE, "Error applying previously saved defaults for id: " + tempConfig.getSiteId(), ex);
@@ -169,12 +169,12 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
     @FXML
     @Override
     protected void btnBrowseFolderPressed(ActionEvent event) {
-        AppUtils.chooseFolder(this, "Select Save Folder", urlAddressField, "wf.folder.clipboard_batch");
+        FxUtils.chooseFolder(this, "Select Save Folder", urlAddressField, "wf.folder.clipboard_batch");
     }
 
     @Override
     protected void grabFromFilePressed(ActionEvent event) {
-        File file = AppUtils.getFileChooser().showOpenDialog(this);
+        File file = FxUtils.getFileChooser().showOpenDialog(this);
         if (file != null) {
             loadLinkFile(file);
         }
@@ -182,7 +182,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
 
     @Override
     protected void moreOptionsPressed(ActionEvent event) {
-        LinkSearchOptions opt = getLinkOptions();
+        BatchLinkSearchOptions opt = getLinkOptions();
 
         // The current radio choice is copied into the options before the dialog opens. Once the
         // dialog is settled, its choice is written back to the radios.
@@ -223,10 +223,10 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
     @Override
     protected boolean canSave() {
         try {
-            validateNotJustWhiteSpace(batchNameField, batchNameLabel);
+            validateNotBlank(batchNameField, batchNameLabel);
 
-            validateInput(urlAddressField, "You need to input the parent folder to save the links in. Click the 'Browse' button to specify save location.");
-            validateInput(linkTextArea, "You have not set the links/urls. Copy and paste the urls from the clipboard or from a file ensuring each url starts a new line.");
+            validateNotBlank(urlAddressField, "You need to input the parent folder to save the links in. Click the 'Browse' button to specify save location.");
+            validateNotBlank(linkTextArea, "You have not set the links/urls. Copy and paste the urls from the clipboard or from a file ensuring each url starts a new line.");
 
             // Only per-link batch mode needs the renamer dialog; the other mode saves right away.
             if (!perLinkBatchRadio.isSelected()) {
@@ -234,10 +234,10 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
             }
 
             //if per-batch mode is on
-            Batch emptyBatch = new Batch();
+            BatchSettings emptyBatch = new BatchSettings();
             saveToBatch(emptyBatch);
 
-            renamerSetterBox.showAndWaitFor(this, "Set how to rename batches", emptyBatch);
+            renamerSetterBox.showModalForOwnerItem(this, "Set how to rename batches", emptyBatch);
             // Cancelling the renamer dialog blocks the save.
             return renamerSetterBox.isCancelled() ? false : true;
 
@@ -247,8 +247,8 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
 
     }
 
-    protected void loadFromBatch(Batch batch) {
-        item = batch;
+    protected void loadFromBatch(BatchSettings batch) {
+        editItem = batch;
 
         // A seeded URL list wins over seeded text, and the text is cleared once used. Without
         // either, the system clipboard text is used.
@@ -267,10 +267,10 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
             linkTextArea.setText(val);
         }
 
-        urlAddressField.setText(item.getSaveLocation());
+        urlAddressField.setText(editItem.getSaveLocation());
     }
 
-    protected void saveToBatch(Batch batch) {
+    protected void saveToBatch(BatchSettings batch) {
         fillBatchFields(batch);
 
         // linkOptions is created in resetFields, so it is non-null only after prepareForShow has
@@ -283,7 +283,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
         // The options get a config list only when a site config was found for the first URL.
         // Otherwise any earlier list stays in place.
         if (fetchConfig != null) {
-            List<LinkFetchConfig> fetchConfigs = new ArrayList<>();
+            List<FetchConfig> fetchConfigs = new ArrayList<>();
             fetchConfigs.add(fetchConfig);
 
             linkOptions.setFetchConfigs(fetchConfigs);
@@ -291,7 +291,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
 
     }
 
-    private void fillBatchFields(Batch result) {
+    private void fillBatchFields(BatchSettings result) {
         result.setName(batchNameField.getText());
 
         result.setSaveLocation(urlAddressField.getText());
@@ -324,8 +324,8 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
 
         categoryBox.getSelectionModel().clearSelection();
         // The categories are reloaded on every show, and DEFAULT is selected again.
-        categoryBox.getItems().setAll(Category.getAll());
-        categoryBox.setValue(Category.DEFAULT);
+        categoryBox.getItems().setAll(BatchCategory.getAll());
+        categoryBox.setValue(BatchCategory.DEFAULT);
     }
 
     private void loadLinkFile(File file) {
@@ -458,7 +458,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
      * @param clipboardText the clipboard text to seed the editor
      * @param clipboardUrls the clipboard url list to seed the editor.
      */
-    public void setInitialInput(String clipboardText, List<String> clipboardUrls) {
+    public void setInitialLinks(String clipboardText, List<String> clipboardUrls) {
         // Passing both inputs is rejected. An empty URL list is stored as null, so the text or the
         // clipboard is used instead.
         if (clipboardText != null && clipboardUrls != null) {
@@ -474,17 +474,17 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
         this.initialText = clipboardText;
     }
 
-    public LinkSearchOptions getLinkOptions() {
+    public BatchLinkSearchOptions getLinkOptions() {
         return linkOptions;
     }
 
-    private LinkSearchOptions createDefaultOptions() {
-        LinkSearchOptions opt = new LinkSearchOptions();
-        opt.setAllowedNumOfConcurrentDownloads(AppUtils.getConcurrentDownloadCount());
+    private BatchLinkSearchOptions createDefaultOptions() {
+        BatchLinkSearchOptions opt = new BatchLinkSearchOptions();
+        opt.setAllowedNumOfConcurrentDownloads(FxUtils.getDefaultConcurrentDownloads());
         opt.setRetryCount(0);
         opt.setDelay(0);
         opt.setFileExistsAction(FileExistsAction.ASK_WHAT_TO_DO);
-        opt.setFolderSaveOption(AppUtils.resolveFolderSaveOption(ResumableBatchDownloader.FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_LONG));
+        opt.setFolderSaveOption(FxUtils.getFolderSaveOption(ResumableBatchDownloader.FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_LONG));
         opt.setImageSearch(false);
         opt.setExtractOnly(false);
         opt.setPerLinkBatch(false);
@@ -497,7 +497,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
         showConfig(fetchConfig, this);
     }
 
-    private void showConfig(LinkFetchConfig plfConfig, Window owner) {
+    private void showConfig(FetchConfig plfConfig, Window owner) {
         PLFConfigEditBox controller = getConfigEditBox();
 
         if (plfConfig != null) {
@@ -514,25 +514,25 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
         return configEditBox;
     }
 
-    public RenamerSetting getRenamerResult() {
+    public RenamerSetting getBulkRenamer() {
         return renamerSetterBox.createRenamerSetting();
     }
 
-    public Category getSelectedCategory() {
+    public BatchCategory getSelectedCategory() {
         return categoryBox.getValue();
     }
 
     /**
-     * The state object is cast to Batch, so only Batch items may be passed here.
+     * The state object is cast to BatchSettings, so only BatchSettings items may be passed here.
      */
     @Override
-    protected void saveState(Object item) {
-        saveToBatch((Batch) item);
+    protected void saveItem(BatchSettings item) {
+        saveToBatch((BatchSettings) item);
     }
 
     @Override
-    protected void restoreState(Object item) {
-        loadFromBatch((Batch) item);
+    protected void loadItem(BatchSettings item) {
+        loadFromBatch((BatchSettings) item);
     }
 
 }

@@ -94,25 +94,25 @@ public class BatchLinkSearchOptionsBox extends BatchLinkSearchOptionsBoxBase {
     }
 
     protected void populateFields(BatchLinkSearchOptions options) {
-        this.item = options;
+        this.editItem = options;
 
         //max concurrent downs
-        simultaneousDownloadsField.setText(String.valueOf(item.getAllowedNumOfConcurrentDownloads()));
+        simultaneousDownloadsField.setText(String.valueOf(editItem.getAllowedNumOfConcurrentDownloads()));
 
         //download delay
-        downloadDelayField.setText(String.valueOf(item.getDownloadDelay()));
+        downloadDelayField.setText(String.valueOf(editItem.getDownloadDelay()));
 
         //search delay
-        linkSearchDelayField.setText(String.valueOf(item.getLinkSearchDelay()));
+        linkSearchDelayField.setText(String.valueOf(editItem.getLinkSearchDelay()));
 
         //save option
-        selectFolderSaveOption(item.getFolderSaveOption());
+        selectFolderSaveOption(editItem.getFolderSaveOption());
 
         //conflict action
-        selectFileExistsAction(item.getFileExistsAction());
+        selectFileExistsAction(editItem.getFileExistsAction());
 
         //generic image search
-        genericImageSearchCheckBox.setSelected(item.isGenericImageSearch());
+        genericImageSearchCheckBox.setSelected(editItem.isGenericImageSearch());
     }
 
     protected void writeFields(BatchLinkSearchOptions options) {
@@ -126,13 +126,12 @@ public class BatchLinkSearchOptionsBox extends BatchLinkSearchOptionsBoxBase {
     }
 
     @Override
-    protected void saveItem(Object obj) {
-        // Any object that is not a BatchLinkSearchOptions fails here with a ClassCastException.
+    protected void saveItem(BatchLinkSearchOptions obj) {
         writeFields((BatchLinkSearchOptions) obj);
     }
 
     @Override
-    protected void loadItem(Object obj) {
+    protected void loadItem(BatchLinkSearchOptions obj) {
         populateFields((BatchLinkSearchOptions) obj);
     }
 }

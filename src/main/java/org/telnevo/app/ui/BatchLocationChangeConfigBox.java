@@ -214,7 +214,7 @@ public class BatchLocationChangeConfigBox extends EditorDialog {
             changeOnlyRadio.setSelected(true);
         }
         replaceExistingCheck.setSelected(((BatchLocationChange) this.editItem).isReplaceExisting());
-        infoLabel.setText("You are about to change the download destination for batch: \"" + ((BatchLocationChange) this.editItem).getBatch().getName() + "\"");
+        infoLabel.setText("You are about to change the download destination for batch: \"" + ((BatchLocationChange) this.editItem).getBatch().getBatchName() + "\"");
     }
 
     protected void saveLocationChange(final BatchLocationChange change) {
@@ -254,13 +254,13 @@ public class BatchLocationChangeConfigBox extends EditorDialog {
     }
 
     @Override
-    protected void writeToModel(Object source) {
+    protected void saveItem(Object source) {
         // Any source that is not a BatchLocationChange fails here with a ClassCastException.
         saveLocationChange((BatchLocationChange) source);
     }
 
     @Override
-    protected void readFromModel(Object source) {
+    protected void loadItem(Object source) {
         loadLocationChange((BatchLocationChange) source);
     }
 

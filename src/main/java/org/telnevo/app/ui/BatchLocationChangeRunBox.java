@@ -168,8 +168,8 @@ public class BatchLocationChangeRunBox extends DataDialog {
 
         box.getChildren().addAll(backgroundFlowBox, errorFlowBox, progressStack);
 
-        contentPane = box;
-        setScene(new Scene(contentPane));
+        dialogPane = box;
+        setScene(new Scene(dialogPane));
     }
 
     private void bindActions() {
@@ -184,7 +184,7 @@ public class BatchLocationChangeRunBox extends DataDialog {
             if (runner != null) {
                 // A return of -1 is taken as the user agreeing to cancel.
                 boolean killIt = getMessageBox()
-                        .showConfirmation("Warning!",
+                        .showConfirm("Warning!",
                            "Warning! Canceling this operation now will cause TelneVo App to be out of sync with the files you've downloaded. Still cancel?")
                         == -1;
                 if (killIt) {
@@ -214,7 +214,7 @@ public class BatchLocationChangeRunBox extends DataDialog {
                 return;
             }
             List<FileMoveError> errors = runner.getErrors();
-            moveErrorsBox.showDialog(this, "Handle file move erros", errors);
+            moveErrorsBox.showModalForOwnerItem(this, "Handle file move erros", errors);
             // Read from the same list the dialog was given, so the count follows any entries taken
             // out of it.
             errorCountLabel.setText(String.valueOf(errors.size()));
@@ -253,7 +253,7 @@ public class BatchLocationChangeRunBox extends DataDialog {
     }
 
     @Override
-    protected void loadData(Object data) {
+    protected void loadItem(Object data) {
         loadConfig((BatchGroup) data);
     }
 

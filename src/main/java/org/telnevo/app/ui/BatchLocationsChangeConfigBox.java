@@ -140,8 +140,8 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
         box.getChildren().addAll(descriptionBox, locationsBox, modeGrid, buttonsBox);
 
         box.setPrefWidth(800);
-        contentPane = box;
-        setScene(new Scene(contentPane));
+        dialogPane = box;
+        setScene(new Scene(dialogPane));
     }
 
     private TableView<LocationPair> createLocationTable() {
@@ -349,8 +349,8 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
     }
 
     protected void loadBatches(BatchGroup config) {
-        item = config;
-        List<WFDownloadBatch> batches = ((BatchGroup) item).getBatches();
+        editItem = config;
+        List<WFDownloadBatch> batches = ((BatchGroup) editItem).getBatches();
         showLocations(batches);
     }
 
@@ -360,12 +360,12 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
         // location.
         Map<String, String> locs = ((List<LocationPair>) locationTable.getItems()).stream().collect(Collectors.toMap(x -> x.getOldLocation(), y -> y.getNewLocation()));
 
-        List<WFDownloadBatch> batches = ((BatchGroup) item).getBatches();
+        List<WFDownloadBatch> batches = ((BatchGroup) editItem).getBatches();
         // With no batches the existing changes are kept. Otherwise they are replaced, not
         // appended.
         if (!batches.isEmpty()) {
 
-            ((BatchGroup) item).getLocationChanges().clear();
+            ((BatchGroup) editItem).getLocationChanges().clear();
             for (WFDownloadBatch b : batches) {
                 String dlocation = b.getDownloader().getDownloadLocation();
                 String nlocation = locs.get(dlocation);
@@ -378,7 +378,7 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
                 // Every batch gets the same mode flags.
                 oldTask.setMoveFiles(moveFilesRadio.isSelected());
                 oldTask.setReplaceExisting(replaceExistingCheck.isSelected());
-                ((BatchGroup) item).getLocationChanges().add(oldTask);
+                ((BatchGroup) editItem).getLocationChanges().add(oldTask);
             }
         }
     }
@@ -410,18 +410,18 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
         // An unwritable folder only blocks in move mode, and only if the user does not confirm
         // with -1. Change-only always passes.
         if (!canWrite && moveFilesRadio.isSelected()) {
-            return getMessageBox().showConfirmation("Warning!", "The folder location you chose \"" + filename + "\", cannot be written into by TelneVo App. Either choose another folder or make sure you have removed restrictions from the folder location.\n\nIgnoring this may cause TelneVo App to be out of sync with your downloaded files. Do you still want to continue?") == -1;
+            return getMessageBox().showConfirm("Warning!", "The folder location you chose \"" + filename + "\", cannot be written into by TelneVo App. Either choose another folder or make sure you have removed restrictions from the folder location.\n\nIgnoring this may cause TelneVo App to be out of sync with your downloaded files. Do you still want to continue?") == -1;
         }
         return true;
     }
 
     @Override
-    protected void saveData(Object data) {
+    protected void saveItem(Object data) {
         applyLocations((BatchGroup) data);
     }
 
     @Override
-    protected void loadData(Object data) {
+    protected void loadItem(Object data) {
         loadBatches((BatchGroup) data);
     }
 

@@ -96,8 +96,8 @@ public class BatchStatsDisplayBox extends DataDialog
       mainBox.setMinWidth(500);
       mainBox.setMaxWidth(800);
       
-      contentPane = mainBox;
-      Scene scene = new Scene(contentPane);
+      dialogPane = mainBox;
+      Scene scene = new Scene(dialogPane);
       setScene(scene);
    }
    

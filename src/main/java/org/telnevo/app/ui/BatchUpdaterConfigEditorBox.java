@@ -90,8 +90,8 @@ public class BatchUpdaterConfigEditorBox extends EditorDialog
          
          mainBox.getChildren().addAll(textBox, radioBox, filler, buttonBox);
          
-         contentPane = mainBox;
-         Scene scene = new Scene(contentPane);
+         dialogPane = mainBox;
+         Scene scene = new Scene(dialogPane);
          setScene(scene);
       }
       
@@ -122,9 +122,9 @@ public class BatchUpdaterConfigEditorBox extends EditorDialog
       
       protected void populateFields(UpdaterConfig config)
       {
-         item = config;
+         editItem = config;
          
-         thresholdField.setText(String.valueOf(((UpdaterConfig) item).getItemAlreadyExistsThreshold()));
+         thresholdField.setText(String.valueOf(((UpdaterConfig) editItem).getItemAlreadyExistsThreshold()));
          
          UpdaterMode updMode = config.getMode();
          
@@ -143,7 +143,7 @@ public class BatchUpdaterConfigEditorBox extends EditorDialog
          }
          else
          {
-            if (((UpdaterConfig) item).isLinksOnlyMode())
+            if (((UpdaterConfig) editItem).isLinksOnlyMode())
                linksOnlyRadio.setSelected(true);
             else
                downloadWithFileCheckRadio.setSelected(true);   // defaults to this mode

@@ -36,7 +36,7 @@ import org.telnevo.app.ui.treeview.CategoryTreeNode;
 import org.telnevo.app.ui.treeview.WFTreeHandle;
 import org.telnevo.app.ui.treeview.WFTreeNode;
 import org.telnevo.app.ui.treeview.WFTreeNodeType;
-import org.telnevo.app.utils.CaseMode;
+import org.telnevo.app.utils.CaseChange;
 import org.telnevo.app.utils.FxUtils;
 import org.telnevo.lib.utils.FileWriteChecker;
 import org.telnevo.lib.utils.UrlHostUtils;
@@ -118,8 +118,8 @@ public class BulkBatchCategorization extends DataDialog
       
       mainBox.getChildren().addAll(descriptionLabel, settingsBox, mappingTable, buttonBox);
       
-      contentPane = mainBox;
-      Scene scene = new Scene(contentPane);
+      dialogPane = mainBox;
+      Scene scene = new Scene(dialogPane);
       setScene(scene);
    }
    
@@ -223,7 +223,7 @@ public class BulkBatchCategorization extends DataDialog
       String site = extractSiteName(urlHost);
       
       if (site != null)
-         site = CaseMode.applyCase(site, selectedCaseMode());
+         site = CaseChange.applyCase(site, selectedCaseMode());
       
       // A null site passes through unchanged, leaving the category cell empty for that host.
       return site;
@@ -270,21 +270,21 @@ public class BulkBatchCategorization extends DataDialog
       return null;
    }
    
-   private CaseMode selectedCaseMode()
+   private CaseChange selectedCaseMode()
    {
       if (firstLetterUpperRadio.isSelected())
-         return CaseMode.FIRST_LETTER_UPPERCASE;
+         return CaseChange.FIRST_LETTER_UPPERCASE;
       else
       if (allUpperRadio.isSelected()) 
-         return CaseMode.ALL_UPPERCASE;
+         return CaseChange.ALL_UPPERCASE;
       else
       if (allLowerRadio.isSelected())
-         return CaseMode.ALL_LOWERCASE;
+         return CaseChange.ALL_LOWERCASE;
       else
-         return CaseMode.NO_CASE_CHANGE;
+         return CaseChange.NO_CASE_CHANGE;
    }
    
-   public boolean isApplied()
+   public boolean isCategorized()
    {
       return applied;
    }
@@ -345,10 +345,10 @@ public class BulkBatchCategorization extends DataDialog
          TreeItem<WFTreeNode> parentBatchItem = treeHandle.getParentBatchItem();
          boolean keepCategorized = dialog.isKeepCategorized();
          
-         Map<String, TreeItem<WFTreeNode>> categoryItems = getCategoryItems(owner.getTreeView(), parentBatchItem, getMappings());
+         Map<String, TreeItem<WFTreeNode>> categoryItems = getCategoryItems(owner.getBatchTreeNodes(), parentBatchItem, getMappings());
          // With keepCategorized, only batches directly under the batch root are considered.
          // Otherwise batches inside categories are collected too and may move.
-         List<Entry> batches = collectEntries(BatchOrganization.fromTree(owner.getTreeView()), keepCategorized);
+         List<Entry> batches = collectEntries(BatchOrganization.fromTree(owner.getBatchTreeNodes()), keepCategorized);
          Map<String, String> urlToCategory = buildUrlCategoryMap();
          
          // iterate through batches and look for their host and get the category from the dict

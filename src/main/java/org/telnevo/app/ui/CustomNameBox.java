@@ -137,8 +137,8 @@ public class CustomNameBox extends EditorDialog {
     }
 
     @Override
-    protected void resetState() {
-        super.resetState();
+    protected void prepareForShow() {
+        super.prepareForShow();
         resetFields();
     }
 
@@ -147,8 +147,8 @@ public class CustomNameBox extends EditorDialog {
         try {
             if (!noCustomNameCheck.isSelected()) {
                 // The name is only required when the custom name is in use. On failure,
-                // requireNotBlankLabel has already shown the message.
-                requireNotBlankLabel(customNameField, customNameLabel);
+                // validateNotBlank has already shown the message.
+                validateNotBlank(customNameField, customNameLabel);
             }
             return true;
         } catch (InvalidInputException inputException) {
@@ -157,9 +157,9 @@ public class CustomNameBox extends EditorDialog {
     }
 
     protected void loadFields(NameSettings editItem) {
-        this.item = editItem;
+        this.editItem = editItem;
 
-        switch (((NameSettings) this.item).getNumberPosition()) {
+        switch (((NameSettings) this.editItem).getNumberPosition()) {
             case NUMBERS_LEFT:
                 numberingsLeftButton.setSelected(true);
                 break;

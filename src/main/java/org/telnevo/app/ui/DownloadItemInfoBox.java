@@ -180,15 +180,15 @@ public class DownloadItemInfoBox extends DownloadItemInfoBoxBase {
                 DownloadItemProperties props = downloadItem.getProperties();
                 // Items without properties cannot be edited, and nothing is shown for them.
                 if (props != null) {
-                    DownloadItemPropertiesEditBox editBox = TelneVoApp.getMainUi().getDownloadItemPropertiesEditBox();
-                    editBox.showForOwnerItem(TelneVoApp.getPrimaryWindow(), "Edit Download Item", props);
+                    DownloadItemPropertiesEditBox editBox = TelneVoApp.getMainUi().getPropertiesEditBox();
+                    editBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Edit Download Item", props);
 
                     // If accepted, the edited properties are written back, the view is refreshed,
                     // and the main UI is flagged as changed.
-                    if (editBox.isAccepted()) {
+                    if (editBox.isSettled()) {
                         downloadItem.setProperties(props);
                         showItemDetails(item);
-                        TelneVoApp.getMainUi().setDataChanged(true);
+                        TelneVoApp.getMainUi().setDirty(true);
                     }
                 }
             } catch (IllegalStateException ex) {
@@ -199,13 +199,13 @@ public class DownloadItemInfoBox extends DownloadItemInfoBoxBase {
     }
 
     @Override
-    protected void saveItem(Object itemRef) {
-        handleSave((DownloadItemHolder) itemRef);
+    protected void saveItem(DownloadItemHolder itemRef) {
+        handleSave(itemRef);
     }
 
     @Override
-    protected void loadItem(Object itemRef) {
-        showItemDetails((DownloadItemHolder) itemRef);
+    protected void loadItem(DownloadItemHolder itemRef) {
+        showItemDetails(itemRef);
     }
 
 }

@@ -114,10 +114,10 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
 
     public void editGroup(Window owner, String title, DownloadItemProperties editItem0, boolean multiple)
     {
-        // Set this before super.editObject, because clearFields, populateFields and saveToItem all
+        // Set this before showAndWaitFor, because clearFields, loadItem and saveToItem all
         // branch on isMultiple().
         setMultiple(multiple);
-        super.editObject(owner, title, editItem0);
+        showAndWaitFor(owner, title, editItem0);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
     }
 
     @Override
-    protected void populateFields(DownloadItemProperties editItem0) {
+    protected void loadItem(DownloadItemProperties editItem0) {
         super.editItem = editItem0;
         urlField.setText(isMultiple()?"<placeholder for multiple URLs to be edited>": editItem.getAddress());
 
@@ -406,7 +406,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
 
         if (value == null || value.trim().isEmpty() || !regex.matcher(value.trim()).find()) {
             String msg = label.getText() + " field has an invalid download URL. A valid URL is one that starts with http:// or https:// e.g. http://www.abc.com/image1.png";
-            messageBox.showError("Invalid download URL", msg);
+            messageBox.showMessage("Invalid download URL", msg);
             field.requestFocus();
             throw new InvalidInputException();
         }
@@ -457,7 +457,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
             // Unlike checkUrl, this comparison lowercases the URL first.
             if (url != null && url.trim().toLowerCase().startsWith("http://")) {
                 String msg = "You are attempting to use a username/password combination over an insecure connection (http://). This is not safe as the credential can easily be read over the network by an attacker. Consider using https:// for the download url instead. Ignore warning? (Not recommended)";
-                int button = getMessageBox().showConfirmation("Warning! Using auth on insecure connection", msg);
+                int button = getMessageBox().showConfirm("Warning! Using auth on insecure connection", msg);
                 if (button != -1) {
                     throw new InvalidInputException();
                 }
@@ -481,7 +481,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
         String tmp = headerData.get("User-Agent");
         if (tmp != null && !tmp.trim().isEmpty() && isBlank(userAgentField)) {
             String msg = "The " + userAgentLabel.getText() + " textfield is empty however, it's alternative value is still in the headers table at User-Agent row. You should remove this also. Do you want to ignore this warning?";
-            int button = getMessageBox().showConfirmation("User Agent inconsistency", msg);
+            int button = getMessageBox().showConfirm("User Agent inconsistency", msg);
             // As in checkAuthOverHttp, only -1 ignores the warning. Any other answer scrolls to
             // the table and blocks the save.
             if (button != -1) {
@@ -494,7 +494,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
         tmp = headerData.get("Referer");
         if (tmp != null && !tmp.trim().isEmpty() && isBlank(referrerField)) {
             String msg = "The " + referrerLabel.getText() + " textfield is empty however, it's alternative value is still in the headers table at Referer row. You should remove this also. Do you want to ignore this warning?";
-            int button = getMessageBox().showConfirmation("Referrer inconsistency", msg);
+            int button = getMessageBox().showConfirm("Referrer inconsistency", msg);
             if (button != -1) {
                 UiUtils.scrollIntoView(scrollPane, headersTable2);
                 headersTable2.requestFocus();
@@ -522,7 +522,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
         // Binary post data cannot be shown as text, so editing is refused and the existing data is
         // kept.
         if (binary) {
-            getMessageBox().showError("Error! Post data is binary", "Cannot edit post data because it is binary and this dialog box does not support that.");
+            getMessageBox().showMessage("Error! Post data is binary", "Cannot edit post data because it is binary and this dialog box does not support that.");
             return;
         }
 
@@ -569,14 +569,13 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
         }
     }
 
-    @Override
     public void editObject(Window owner, String title, Object objectToEdit)
     {
         editItem(owner, title, (DownloadItemProperties)objectToEdit);
     }
 
     @Override
-    protected void saveItem(Object object)
+    protected void saveItem(DownloadItemProperties object)
     {
         saveToItem((DownloadItemProperties)object);
     }

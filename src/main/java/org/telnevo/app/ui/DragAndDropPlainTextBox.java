@@ -139,11 +139,11 @@ public class DragAndDropPlainTextBox extends DragAndDropPlainTextBoxBase {
     return find.contains(val);
   }  
   
-  public boolean isBatchDownloadSelected() {
+  public boolean isAddAsBatch() {
     return this.batchDownloadRadio.isSelected();
   }
   
-  public boolean isBatchSearchSelected() {
+  public boolean isBatchLinkSearch() {
     return this.batchSearchRadio.isSelected();
   }
   
@@ -180,13 +180,13 @@ public class DragAndDropPlainTextBox extends DragAndDropPlainTextBoxBase {
   @Override
   protected void onExtensiveScan(ActionEvent event) {
     if(ContentType.HTML != this.editItem.getContentType()) {
-      getMessageBox().showError("Error occurred.", "Error occurred. It's only available for HTML mode.");
+      getMessageBox().showMessage("Error occurred.", "Error occurred. It's only available for HTML mode.");
     } else {
       try {
         extractLinksFromItem();
       } catch (IOException e) {
         LOGGER.log(Level.SEVERE, "An error occurred extracting links", e);
-        getMessageBox().showError("Error occurred", "An error occured extracting links.");
+        getMessageBox().showMessage("Error occurred", "An error occured extracting links.");
       }
     }    
   }
@@ -209,7 +209,7 @@ public class DragAndDropPlainTextBox extends DragAndDropPlainTextBoxBase {
       extractLinksFromItem();
     } catch (IOException e) {
       LOGGER.log(Level.SEVERE, "File opening failed", e);
-      getMessageBox().showError("Error occured!", "An error occured. Detail: " + e.getMessage());
+      getMessageBox().showMessage("Error occured!", "An error occured. Detail: " + e.getMessage());
       cancelEdit();
     }
   }
@@ -301,11 +301,10 @@ public class DragAndDropPlainTextBox extends DragAndDropPlainTextBoxBase {
   }
 
   @Override
-  protected void setItemObject(Object item) {
+  protected void saveItem(DroppedContent item) {
     attachLinks((DroppedContent)item);
   }
 
-  @Override
   protected void loadItemObject(Object item) {
     loadItem((DroppedContent)item);
   }

@@ -281,7 +281,7 @@ public class ExportBatchBox
 
 
 
-    public void show(WFDownloadBatch batch)
+    public void export(WFDownloadBatch batch)
     {
         reset();
 

@@ -166,16 +166,13 @@ public class FailedBatchesViewer extends FailedBatchesViewerBase {
 		getMessageBox().showMessage("Items copied to cliboard", "Failed items copied to clipboard");
 	}
 
-	/**
-	 * Throws ClassCastException if editObj is not a BatchErrorReport.
-	 */
 	@Override
-	protected void unload(Object editObj) {
+	protected void saveItem(BatchErrorReport editObj) {
 		this.onUnload((BatchErrorReport)editObj);
 	}
 
 	@Override
-	protected void load(Object editObj) {
+	protected void loadItem(BatchErrorReport editObj) {
 		this.showBatches((BatchErrorReport)editObj);
 	}
 }

@@ -125,7 +125,7 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
 				// drops out, and the summary count is refreshed.
 				this.showBatch(editItem);
 				
-				TelneVoApp.getMainUi().setModified(true);
+				TelneVoApp.getMainUi().setDirty(true);
 			}
 			ib.setAlwaysOnTop(false);
 		}catch(IllegalStateException ise){
@@ -240,16 +240,13 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
 		getMessageBox().showMessage("Items copied to cliboard", "Failed items copied to clipboard");
 	}
 
-	/**
-	 * Throws ClassCastException if editObj is not a WFDownloadBatch.
-	 */
 	@Override
-	protected void unload(Object editObj) {
+	protected void saveItem(WFDownloadBatch editObj) {
 		this.onUnload((WFDownloadBatch)editObj);
 	}
 
 	@Override
-	protected void load(Object editObj) {
+	protected void loadItem(WFDownloadBatch editObj) {
 		this.showBatch((WFDownloadBatch)editObj);
 	}
 }

@@ -102,8 +102,8 @@ public class FileMoveErrorsActionBox extends DataDialog{
         rootBox.setMinWidth(800);
         rootBox.setMaxWidth(800);
 
-        contentPane = rootBox;
-        setScene(new Scene(contentPane));
+        dialogPane = rootBox;
+        setScene(new Scene(dialogPane));
     }
 
     private void bindActions() {
@@ -392,7 +392,7 @@ public class FileMoveErrorsActionBox extends DataDialog{
                 // returns without opening it.
                 if(lcase.endsWith(".exe") || lcase.endsWith(".dmg") || lcase.endsWith(".so")){
                     //if it's an executable. warn the user
-                    if(owner.getMessageBox().showConfirmation("Warning opening an executable file.",  "WARNING! The file " + file.getName() + " you are about to open is an executable file." +
+                    if(owner.getMessageBox().showConfirm("Warning opening an executable file.",  "WARNING! The file " + file.getName() + " you are about to open is an executable file." +
                             " If your reason for this download was not to download an executable application but to download an image, " +
                             "video, pdf etc., then it is likely a virus which can harm your computer otherwise you are fine. If you are not " +
                             "sure, first scan it with an antivirus before opening it. Do you still want to open this file?") != -1){

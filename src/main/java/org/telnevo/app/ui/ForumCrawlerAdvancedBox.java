@@ -206,12 +206,12 @@ public class ForumCrawlerAdvancedBox extends ForumCrawlerAdvancedBoxBase{
     }
 
     protected void loadSetting(BatchAddForForumsBox.AdvancedForumCrawlerSetting value){
-        item = value;
+        editItem = value;
 
-        cssSelectorField.setText(item.getNextPagesCssSelector());
-        regexField.setText(item.getNextPagesRegexFilter());
+        cssSelectorField.setText(editItem.getNextPagesCssSelector());
+        regexField.setText(editItem.getNextPagesRegexFilter());
 
-        customFilter.loadFilter(item.getExternalCrawlFilter());
+        customFilter.loadFilter(editItem.getExternalCrawlFilter());
     }
 
     /**
@@ -250,12 +250,12 @@ public class ForumCrawlerAdvancedBox extends ForumCrawlerAdvancedBoxBase{
     }
 
     @Override
-    protected void saveItem(Object item) {
+    protected void saveItem(BatchAddForForumsBox.AdvancedForumCrawlerSetting item) {
         saveSetting((BatchAddForForumsBox.AdvancedForumCrawlerSetting) item);
     }
 
     @Override
-    protected void loadItem(Object item) {
+    protected void loadItem(BatchAddForForumsBox.AdvancedForumCrawlerSetting item) {
         loadSetting((BatchAddForForumsBox.AdvancedForumCrawlerSetting) item);
     }
 

@@ -23,14 +23,14 @@ public abstract class ForumCrawlerAdvancedBoxBase extends EditorDialog<BatchAddF
 
     public ForumCrawlerAdvancedBoxBase(){
     
-        contentPane = new AnchorPane();
-        contentPane.setId("AnchorPane");
-        contentPane.setMaxHeight(Double.MAX_VALUE);
-        contentPane.setMinWidth(625.0);
+        dialogPane = new AnchorPane();
+        dialogPane.setId("AnchorPane");
+        dialogPane.setMaxHeight(Double.MAX_VALUE);
+        dialogPane.setMinWidth(625.0);
         // -1.0 is USE_COMPUTED_SIZE, which lets the pane size from its content. The same value is
         // used on the rows and boxes below.
-        contentPane.setPrefHeight(-1.0);
-        contentPane.setPrefWidth(-1.0);
+        dialogPane.setPrefHeight(-1.0);
+        dialogPane.setPrefWidth(-1.0);
     
         // Anchoring all four sides 25px in makes contentBox resize with the window, keeping a 25px
         // margin.
@@ -192,11 +192,11 @@ public abstract class ForumCrawlerAdvancedBoxBase extends EditorDialog<BatchAddF
         buttonBar.getChildren().add(acceptButton);
         buttonBar.getChildren().add(cancelButton);
         contentBox.getChildren().add(buttonBar);
-        contentPane.getChildren().add(contentBox);
+        dialogPane.getChildren().add(contentBox);
     
         // Controls a subclass adds after super() still appear, because they go into nodes already
         // inside this scene.
-        setScene(new Scene(contentPane));
+        setScene(new Scene(dialogPane));
     }
 
     protected abstract void onTestPressed(ActionEvent event);

@@ -221,16 +221,13 @@ public class ImportCookiesBox extends ImportCookiesBoxBase {
         return usingAppBrowser;
     }
 
-    /**
-     * itemObj must be a CookieImportSettings, or the cast throws.
-     */
     @Override
-    protected void saveItem(Object itemObj) {
+    protected void saveItem(CookieImportSettings itemObj) {
         saveFields((CookieImportSettings) itemObj);
     }
 
     @Override
-    protected void loadItem(Object itemObj) {
+    protected void loadItem(CookieImportSettings itemObj) {
         populateFields((CookieImportSettings) itemObj);
     }
 

@@ -140,16 +140,13 @@ public class InputBox extends InputBoxBase {
         multiLineArea.setWrapText(wrap);
     }
 
-    /**
-     * item must be a String, or the cast throws.
-     */
     @Override
-    protected void saveItem(Object item) {
+    protected void saveItem(String item) {
         onValueChanged((String) item);
     }
 
     @Override
-    protected void loadItem(Object item) {
+    protected void loadItem(String item) {
         onValueReverted((String) item);
     }
 

@@ -48,16 +48,13 @@ public class LinkFindFilterSettingBox extends LinkFindFilterSettingBoxBase {
         setting.setShowExtraColumns(showColumnsCheckBox.isSelected());
     }
 
-    /**
-     * The cast throws ClassCastException for any other type, and load does the same.
-     */
     @Override
-    protected void save(Object editItem) {
+    protected void saveItem(LinksFindBox.LinkFindFilterSetting editItem) {
         saveSetting((LinksFindBox.LinkFindFilterSetting) editItem);
     }
 
     @Override
-    protected void load(Object editItem) {
+    protected void loadItem(LinksFindBox.LinkFindFilterSetting editItem) {
         loadSetting((LinksFindBox.LinkFindFilterSetting) editItem);
     }
 

@@ -64,12 +64,13 @@ import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 import org.telnevo.lib.linkfetcher.customhandlers.HandlerRejectionException;
 import org.telnevo.lib.linkfetcher.customhandlers.captcha.CaptchaResult;
 import org.telnevo.lib.linkfetcher.fetcher.CrawlStatusListener;
-import org.telnevo.lib.linkfetcher.fetcher.FetchConfig;
+import org.telnevo.lib.linkfetcher.plf.FetchConfig;
 import org.telnevo.lib.linkfetcher.fetcher.LinkFetcher;
 import org.telnevo.lib.linkfetcher.fetcher.LoginRequirement;
 import org.telnevo.lib.linkfetcher.fetcher.RedirectRecorder;
 import org.telnevo.lib.linkfetcher.fetcher.SitePlugin;
-import org.telnevo.lib.linkfetcher.fetcher.config.CaptchaSettings;
+import org.telnevo.lib.linkfetcher.web.captcha.model.CaptchaType;
+import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
 import org.telnevo.lib.linkfetcher.fetcher.config.PluginConfig;
 import org.telnevo.lib.utils.ByteSizeFormatter;
 import org.telnevo.lib.utils.FileWriteChecker;
@@ -270,7 +271,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         return autoSearch;
     }
 
-    public void setAutoSearch(boolean autoSearch) {
+    public void setAutoStart(boolean autoSearch) {
         this.autoSearch = autoSearch;
     }
 
@@ -285,7 +286,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         List<WebLink> selectedLinkList = new ArrayList<WebLink>(items);
         if (selectedLinkList.isEmpty() || selectedLinkList.get(0) == null) {
 
-            getMessageBox().showInfo("No web links selected",
+            getMessageBox().showMessage("No web links selected",
                     "To remove web links from the table, first select the row "
                             + "corresponding to the link you want to remove from the table");
             return;
@@ -301,7 +302,7 @@ public class LinksFindBox extends LinksFindBoxBase {
 
         if (isSearchInProgress()) {
             int btnPressed = getMessageBox()
-                    .showQuestion(
+                    .showConfirm(
                             "Search still in progress",
                             "Search is still in progress. If you can't wait "
                                     + "for it complete, I can takeover and automatically start it for you when "
@@ -318,7 +319,7 @@ public class LinksFindBox extends LinksFindBoxBase {
                         searchParams.setUpdateLater(true);
                         setBatchRunning(true);
                     } else {
-                        Platform.runLater(() -> getMessageBox().showInfo(
+                        Platform.runLater(() -> getMessageBox().showMessage(
                                 "Already done!",
                                 "No need for that, already done! "
                                         + "Please review link search results."));
@@ -1147,7 +1148,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         // thread.
         BatchItem batch = editItem.getBatch();
         cancelEdit();
-        Platform.runLater(() -> TelneVoApp.getMainUi().openManualSearch(
+        Platform.runLater(() -> TelneVoApp.getMainUi().searchManually(
                 batch.getPageUrl(), batch.getSaveDirectory()));
     }
 
@@ -1162,7 +1163,7 @@ public class LinksFindBox extends LinksFindBoxBase {
             box.showAndWaitFor(owner, "Link Fetch Config",
                     plfConfig);
         } else {
-            getMessageBox().showInfo("No config available",
+            getMessageBox().showMessage("No config available",
                     "There is nothing to configure for the given link.");
         }
     }
@@ -1374,7 +1375,7 @@ public class LinksFindBox extends LinksFindBoxBase {
                         "o2tvseries.com/"})) {
             String hostURL = UrlHostUtils
                     .getBaseUrl(targetURL);
-            CaptchaSettings.CloseMode settings = CaptchaSettings.CloseMode.AUTO_CLOSE;
+            MatchMode settings = MatchMode.AUTO_CLOSE;
             CaptchaDisplayer displayer = (CaptchaDisplayer) CustomHandlerRegistry
                     .getInstance()
                     .getCaptchaHandler();
@@ -1382,7 +1383,7 @@ public class LinksFindBox extends LinksFindBoxBase {
             CaptchaResult result = displayer
                     .solveCaptcha(linkCollector,
                             new WebLink(hostURL + "download/50288"),
-                            CaptchaSettings.PageMode.DOWNLOAD_PAGE, "\\.mp4", settings,
+                            CaptchaType.DOWNLOAD_PAGE, "\\.mp4", settings,
                             "Solve the captcha below and click Continue download. "
                                     + "If any error occurs for example wrong captcha, page load failed, "
                                     + "page redirect due to popups, click Retry and try again. "
@@ -1446,7 +1447,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         return first + " " + second;
     }
 
-    boolean isUnsupportedPage() {
+    boolean isUnsupportedSite() {
         return unsupportedPage;
     }
 
@@ -1660,28 +1661,28 @@ public class LinksFindBox extends LinksFindBoxBase {
         // that no action was taken.
         if (importCookiesChoice.equals(action)) {
             TelneVoApp.getMainUi().importCookies();
-            getMessageBox().showInfo("Retry search", "If you have imported "
+            getMessageBox().showMessage("Retry search", "If you have imported "
                     + "cookies or logged in successfully, click \"Search\" "
                     + "at the top right and it should now work. If not, you "
                     + "should get a different error that is not about logging in.");
         } else if (loginViaBrowserChoice.equals(action)) {
-            TelneVoApp.getMainUi().openLoginBrowser(this);
-            getMessageBox().showInfo("Retry search", "If you have imported "
+            TelneVoApp.getMainUi().showWebBrowser(this);
+            getMessageBox().showMessage("Retry search", "If you have imported "
                     + "cookies or logged in successfully, click \"Search\" "
                     + "at the top right and it should now work. If not, you "
                     + "should get a different error that is not about logging in.");
         } else {
-            getMessageBox().showInfo("No action", "No action was selected by you");
+            getMessageBox().showMessage("No action", "No action was selected by you");
         }
     }
 
     @Override
-    protected void saveItem(Object item) {
+    protected void saveItem(LinkFindResult item) {
         saveBatchLinks((LinkFindResult) item);
     }
 
     @Override
-    protected void loadItem(Object item) {
+    protected void loadItem(LinkFindResult item) {
         loadBatch((LinkFindResult) item);
     }
 

@@ -22,7 +22,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import org.telnevo.app.rename.ManualRenamerSetting;
+import org.telnevo.app.renamer.ManualRenamerSetting;
 import org.telnevo.app.objects.BatchNamingPreviewObject;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.utils.CaseChange;
@@ -120,8 +120,8 @@ public class MultipleBatchRenameByUrlBox extends DataDialog {
         box.getChildren().addAll(descriptionLabel, configSection, previewBox, buttonBox);
         box.setMaxWidth(800);
 
-        this.contentPane = box;
-        this.setScene(new Scene(this.contentPane));
+        this.dialogPane = box;
+        this.setScene(new Scene(this.dialogPane));
     }
 
     private void bindActions() {

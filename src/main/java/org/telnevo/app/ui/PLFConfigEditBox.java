@@ -29,9 +29,9 @@ import javafx.scene.layout.VBox;
 
 import org.telnevo.app.TelneVoApp;
 import org.telnevo.app.config.PLFSiteConfig;
-import org.telnevo.lib.linkfetcher.fetch.FetchConfig;
-import org.telnevo.lib.linkfetcher.fetch.FetchModes.Mode;
-import org.telnevo.lib.linkfetcher.fetch.params.LinkOption;
+import org.telnevo.lib.linkfetcher.plf.FetchConfig;
+import org.telnevo.lib.linkfetcher.plf.FetchConfigBase.NextPagesMode;
+import org.telnevo.lib.linkfetcher.plf.params.LFDParameter;
 import org.telnevo.lib.linkfetcher.fetch.params.RangeParser;
 
 /**
@@ -58,9 +58,9 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 		private final ToggleGroup group;
 		private final Label nameLabel;
 		
-		private final LinkOption option;
+		private final LFDParameter option;
 		
-		private OptionRow(LinkOption option) {
+		private OptionRow(LFDParameter option) {
 			super();
 			this.nameLabel = new Label(option.getName());
 			this.option = option;
@@ -103,7 +103,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 			return null;
 		}
 		
-		public LinkOption getOption() {
+		public LFDParameter getOption() {
 			return option;
 		}
 		
@@ -187,7 +187,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 		 * Shows the error, selects and focuses the bad text, then throws. canSave relies on the
 		 * exception to stop at the first invalid row.
 		 */
-		private void validate() {
+		private void validate() throws InvalidInputException {
 			if (!allCheckBox.isSelected()) {
 				String value = valueField.getText();
 				if (value != null && value.trim().equals(""))
@@ -197,7 +197,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 						RangeParser.parse(value);
 					}
 					catch (IllegalArgumentException e) {
-						owner.getMessageBox().showError("Error value for " + name, 
+						owner.getMessageBox().showMessage("Error value for " + name, 
 								"The value you put for "+ name + " is not acceptable.\n" + HINT_TEXT.replace(UNITS_PLACEHOLDER, name.toLowerCase()));
 						valueField.selectAll();
 						valueField.requestFocus();
@@ -293,7 +293,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 			return value;
 		}
 		
-		private void validate() {
+		private void validate() throws InvalidInputException {
 			if (rangeCheckBox.isSelected()) {
 				String value = valueField.getText();
 				if (value != null && value.trim().equals(""))
@@ -303,7 +303,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 						RangeParser.parse(value);
 					}
 					catch (IllegalArgumentException e) {
-						owner.getMessageBox().showError("Error value for " + name, 
+						owner.getMessageBox().showMessage("Error value for " + name, 
 								"The value you put for "+ name + " is not acceptable.\n" + HINT_TEXT.replace(UNITS_PLACEHOLDER, name.toLowerCase()));
 						valueField.selectAll();
 						valueField.requestFocus();
@@ -347,13 +347,13 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 			getChildren().addAll(titleLabel, vbox);
 		}
 		
-		private void selectMode(Mode mode) {
+		private void selectMode(NextPagesMode mode) {
 			// A null mode is treated as all pages.
-			if (mode == null || Mode.ALL_PAGES.equals(mode))
+			if (mode == null || NextPagesMode.ALL_PAGES.equals(mode))
 				modeGroup.selectToggle(bothRadio);
-			else if (Mode.DIRECT_LINKS.equals(mode)) 
+			else if (NextPagesMode.DIRECT_LINKS.equals(mode)) 
 				modeGroup.selectToggle(directLinksRadio);
-			else if (Mode.CURRENT_PAGE.equals(mode))
+			else if (NextPagesMode.CURRENT_PAGE.equals(mode))
 				modeGroup.selectToggle(currentPageRadio);
 			else {
 				Logger.getLogger(PLFConfigEditBox.class.getName()).log(Level.WARNING, "Unsupported mode {0}. Will default to All pages.", mode);
@@ -361,18 +361,18 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 			}
 		}
 		
-		private Mode getMode() {
+		private NextPagesMode getMode() {
 			Toggle selected = modeGroup.getSelectedToggle();
 			if (selected == bothRadio)
-				return Mode.ALL_PAGES;
+				return NextPagesMode.ALL_PAGES;
 			if (selected == directLinksRadio)
-				return Mode.DIRECT_LINKS;
+				return NextPagesMode.DIRECT_LINKS;
 			if (selected == currentPageRadio)
-				return Mode.CURRENT_PAGE;
+				return NextPagesMode.CURRENT_PAGE;
 			// Only reached if no toggle is selected. The mode falls back to all pages instead of
 			// returning null.
 			Logger.getLogger(PLFConfigEditBox.class.getName()).log(Level.WARNING, "Illegal state, no value set.");
-			return Mode.ALL_PAGES;
+			return NextPagesMode.ALL_PAGES;
 		}
 	}
 
@@ -459,7 +459,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 		// Falls back to the site id when there is no display name.
 		String itemName = editItem.getDisplayName() != null ? editItem.getDisplayName() : editItem.getSiteId();
 		statusLabel.setText("Set preference for " + itemName);
-		List<LinkOption> options = editItem.getOptions();
+		List<LFDParameter> options = editItem.getOptions();
 		if (options != null && !options.isEmpty()) {
 			options.forEach(o -> {
 				OptionRow row = new OptionRow(o);
@@ -481,7 +481,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 			hasRows = true;
 		}
 		
-		Mode currentMode = editItem.getNextPagesMode();
+		NextPagesMode currentMode = editItem.getNextPagesMode();
 		nextPagesModeEditable = editItem.isNextPagesModeEditable();
 		
 		if (currentMode != null) {

@@ -392,12 +392,12 @@ public class ProxyConfigBox extends ProxyConfigBoxBase {
 
     // editor dialog api
     @Override
-    protected void saveConfig(Object config) {
+    protected void saveItem(WFProxyConfig config) {
         fillConfig((WFProxyConfig) config);
     }
 
     @Override
-    protected void loadConfig(Object config) {
+    protected void loadItem(WFProxyConfig config) {
         fillFields((WFProxyConfig)config);
     }
 }

@@ -35,7 +35,7 @@ import org.telnevo.app.objects.FolderSaveChoice;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.misc.CommonTooltipTexts;
 import org.telnevo.app.utils.FxUtils;
-import org.telnevo.app.utils.QualityOptions;
+import org.telnevo.app.utils.YoutubeFetchHandler;
 import org.telnevo.app.utils.SslUtils;
 import org.telnevo.app.utils.TextUtils;
 import org.telnevo.lib.api.ApiAuthException;
@@ -113,13 +113,13 @@ public class SettingsBox extends SettingsBoxBase {
             if (sizeConstraint == null) {
                 sizeConstraint = new SizeConstraint();
             }
-            sizeFilterBox.editConstraint(this, "Globally restrict which items are downloaded based on size", sizeConstraint);
+            sizeFilterBox.showAndWaitFor(this, "Globally restrict which items are downloaded based on size", sizeConstraint);
         });
         overrideUpdaterButton.setOnAction(evt -> {
             if (updaterConfig == null) {
                 updaterConfig = WFDownloadBatch.createDefaultUpdaterConfig();
             }
-            TelneVoApp.getMainUi().getUpdaterBox().editConfig(TelneVoApp.getPrimaryWindow(), "Global Updater Config", updaterConfig);
+            TelneVoApp.getMainUi().getUpdaterConfigBox().showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Global Updater Config", updaterConfig);
         });
     }
     private void setTooltips() {
@@ -133,8 +133,8 @@ public class SettingsBox extends SettingsBoxBase {
 
         allowedSimDlsLabel.setTooltip(new Tooltip("How many download items in a batch should be running at the same time."));
 
-        childFolderLabel.setTooltip(new Tooltip(CommonTooltipTexts.childFolderText()));
-        maxRetriesLabel.setTooltip(new Tooltip(CommonTooltipTexts.maxRetriesText()));
+        childFolderLabel.setTooltip(new Tooltip(CommonTooltipTexts.batchSaveModeTooltip()));
+        maxRetriesLabel.setTooltip(new Tooltip(CommonTooltipTexts.batchRetryTooltip()));
         nextPagesLabel.setTooltip(new Tooltip("Useful in paginated webpages so that TelneVo App does not crawl infinitely."));
         patternLinksLabel.setTooltip(new Tooltip("Limits the number of pattern-generated links incase of mistakes being made by user."));
         crawlDelayLabel.setTooltip(new Tooltip("Makes the links fetcher wait the set number of seconds between page crawls so as not to overload/overwork servers however, the search will take longer. Mostly helpful in wallpaper sites search."));
@@ -191,15 +191,15 @@ public class SettingsBox extends SettingsBoxBase {
             return false;
         }
         try {
-            validateIntegerField(allowedSimDlsField, allowedSimDlsLabel);
-            validateIntegerField(maxRetriesField, maxRetriesLabel);
-            validateIntegerField(nextPagesField, nextPagesLabel);
+            validateInteger(allowedSimDlsField, allowedSimDlsLabel);
+            validateInteger(maxRetriesField, maxRetriesLabel);
+            validateInteger(nextPagesField, nextPagesLabel);
             // crawl settings
-            validateIntegerField(patternLinksField, patternLinksLabel);
-            validateIntegerField(crawlDelayField, crawlDelayLabel);
-            validateIntegerField(concurrentCrawlsField, concurrentCrawlsLabel);
-            validateIntegerField(browserTimeoutField, browserTimeoutLabel);
-            validateIntegerField(browserGrabDelayField, browserGrabDelayLabel);
+            validateInteger(patternLinksField, patternLinksLabel);
+            validateInteger(crawlDelayField, crawlDelayLabel);
+            validateInteger(concurrentCrawlsField, concurrentCrawlsLabel);
+            validateInteger(browserTimeoutField, browserTimeoutLabel);
+            validateInteger(browserGrabDelayField, browserGrabDelayLabel);
         } catch (InvalidInputException ex) {
             showContentNode(batchSettingsBox);
             valuesToggle.setSelected(true);
@@ -372,7 +372,7 @@ public class SettingsBox extends SettingsBoxBase {
         }
     }
     private static List<String> youtubeQualityNames() {
-        List<QualityOptions.Quality> names = Arrays.asList(QualityOptions.Quality.values());
+        List<YoutubeFetchHandler.Quality> names = Arrays.asList(YoutubeFetchHandler.Quality.values());
         List<String> textNames = names.stream()
                 .map(q -> q.toString()).collect(Collectors.toList());
         return textNames;
@@ -517,7 +517,7 @@ public class SettingsBox extends SettingsBoxBase {
     }
     // override
     @Override
-    protected void loadItem(Object item) {
+    protected void loadItem(WFAppConfig item) {
         loadConfig((WFAppConfig)item);
     }
 }

@@ -114,8 +114,8 @@ import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.customhandlers.BrowserHandler;
 import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 import org.telnevo.lib.linkfetcher.customhandlers.impl.PinterestFetchHandler;
-import org.telnevo.lib.linkfetcher.fetch.CrawlStatusListener;
-import org.telnevo.lib.linkfetcher.fetch.FetchConfig;
+import org.telnevo.lib.linkfetcher.fetcher.CrawlStatusListener;
+import org.telnevo.lib.linkfetcher.plf.FetchConfig;
 import org.telnevo.lib.utils.ConnectionSettings;
 import org.telnevo.lib.utils.DateUtils;
 import org.telnevo.lib.utils.HtmlUtils;
@@ -221,7 +221,7 @@ public class WFMainUI extends WFMainUIBase {
      */
     private void initialize() {
 
-        setNotifier(new Notifier(notificationArea));
+        setNotifier(new Notifier(batchItemsPane));
         clearRecentMenu();
         createBatchListener();
         buildMenus();
@@ -316,7 +316,7 @@ public class WFMainUI extends WFMainUIBase {
             CheckMenuItem disableAutoSizeCheckItem = new CheckMenuItem("Disable auto link size check");
             // These debug toggles write static flags directly, so they affect every batch and
             // search for as long as the app runs.
-            disableAutoSizeCheckItem.setOnAction(e -> LinksFindBox.disableAutoSizeCheck = disableAutoSizeCheckItem.isSelected());
+            disableAutoSizeCheckItem.setOnAction(e -> LinksFindBox.disableSizeChecks = disableAutoSizeCheckItem.isSelected());
 
             CheckMenuItem optimizeForErraticConnetionItem = new CheckMenuItem("Optimize for erratic connections");
             optimizeForErraticConnetionItem.setSelected(ConnectionSettings.optimizeForErraticConnections);
@@ -357,7 +357,7 @@ public class WFMainUI extends WFMainUIBase {
         restartHandler = new BatchRestartHandler();
 
         queueRunMonitor = new QueuedBatchRunMonitor(this, progressIndicator, cancelButton, progressLabelOne, progressLabelTwo, runMonitorBorderPane, runMonitorPane);
-        queueRunMonitor.init();
+        queueRunMonitor.reset();
 
         queueRunner = new BatchQueueRunner(this);
 
@@ -546,11 +546,11 @@ public class WFMainUI extends WFMainUIBase {
                 if (batch.equals(getSelectedBatch())) {
 
                     if (Platform.isFxApplicationThread()) {
-                        showNotification("Download in progress for " + getSelectedBatch().getName());
+                        showNotification("Download in progress for " + getSelectedBatch().getBatchName());
                         setLabelTextLater(totalDownloadsValue, String.valueOf(total));
                     } else {
                         Platform.runLater(() -> {
-                            showNotification("Download in progress for " + getSelectedBatch().getName());
+                            showNotification("Download in progress for " + getSelectedBatch().getBatchName());
                             setLabelTextLater(totalDownloadsValue, String.valueOf(total));
 
                         });
@@ -582,13 +582,13 @@ public class WFMainUI extends WFMainUIBase {
 
                 if (batch.equals(getSelectedBatch())) {
                     if (Platform.isFxApplicationThread()) {
-                        showNotification("Downloads completed for " + getSelectedBatch().getName());
+                        showNotification("Downloads completed for " + getSelectedBatch().getBatchName());
                         updateCounters(total, successful, failed);
 
                         updatePlaceholder(batch, getItemTable());
                     } else {
                         Platform.runLater(() -> {
-                            showNotification("Downloads completed for " + getSelectedBatch().getName());
+                            showNotification("Downloads completed for " + getSelectedBatch().getBatchName());
                             updateCounters(total, successful, failed);
                             updatePlaceholder(batch, getItemTable());
                         });
@@ -596,7 +596,7 @@ public class WFMainUI extends WFMainUIBase {
                 }
                 // Applies to any batch, selected or not. A run that ended on its own with failures
                 // is handed to the restart handler, while a stopped batch is not.
-                if (!batch.isStopped() && !batch.isAllSuccessful()) {
+                if (!batch.getDownloader().isStopped() && !batch.isCompleted()) {
                     restartHandler.scheduleRestart(batch);
 
                 }
@@ -625,10 +625,10 @@ public class WFMainUI extends WFMainUIBase {
             public void onUpdateStarted(WFDownloadBatch batch) {
                 if (batch.equals(getSelectedBatch())) {
                     if (Platform.isFxApplicationThread()) {
-                        showNotification("Update started for " + getSelectedBatch().getName());
+                        showNotification("Update started for " + getSelectedBatch().getBatchName());
                     } else {
                         Platform.runLater(() -> {
-                            showNotification("Update started for " + getSelectedBatch().getName());
+                            showNotification("Update started for " + getSelectedBatch().getBatchName());
                         });
                     }
                 }
@@ -637,12 +637,12 @@ public class WFMainUI extends WFMainUIBase {
             @Override
             public void onUpdateFinished(WFDownloadBatch batch) {
                 if (batch.equals(getSelectedBatch())) {
-                    Exception error = batch.getUpdateError();
+                    Exception error = batch.getUpdateException();
 
-                    String message = "Update ended for " + getSelectedBatch().getName();
+                    String message = "Update ended for " + getSelectedBatch().getBatchName();
 
                     if (error != null) {
-                        message += ". Error: " + LinkSearchUtils.describeError(error);
+                        message += ". Error: " + LinkSearchUtils.toErrorMessage(error);
                     }
 
                     final String finalMessage = message;
@@ -743,17 +743,17 @@ public class WFMainUI extends WFMainUIBase {
         BatchAddBox updateBatchBox = getUpdateBatchBox();
 
         BatchItem item = new BatchItem();
-        item.setUrl(batch.getUpdateUrl());
-        item.setSiteConfigJson(batch.getSiteConfigJson());
+        item.setUrl(batch.getSourcePageUrl());
+        item.setSiteConfigJson(batch.getSourcePageLfsConfig());
 
         updateBatchBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Update URL for batch", item);
 
-        if (updateBatchBox.isConfirmed()) {
-            batch.setUpdateUrl(item.getUrl());
+        if (updateBatchBox.isSettled()) {
+            batch.setSourcePageUrl(item.getUrl());
             FetchConfig fetchConfig = item.getFetchConfig();
             if (fetchConfig != null) {
                 //save as json string
-                batch.setSiteConfigJson(JsonUtils.toJson(PLFSiteConfig.convert(fetchConfig)));
+                batch.setSourcePageLfsConfig(JsonUtils.toJson(PLFSiteConfig.convert(fetchConfig)));
             }
 
         } else {
@@ -786,7 +786,7 @@ public class WFMainUI extends WFMainUIBase {
         BatchUpdaterConfigEditorBox updaterConfigBox = getUpdaterConfigBox();
         updaterConfigBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Updater Config", updaterConfig);
 
-        if (updaterConfigBox.isCanceled()) {
+        if (updaterConfigBox.isPending()) {
             getMessageBox().showMessage("Operation canceled", "Action was canceled by you.");
         }
 
@@ -820,7 +820,7 @@ public class WFMainUI extends WFMainUIBase {
                     .append("Item count after update: ").append(batchUpdateSummary.getItemCountsAfterUpdate()).append("\n")
                     .append("New items added: ").append(batchUpdateSummary.getNumberOfItemsAdded()).append("\n");
 
-            getMessageBox().showMessage("Last update summary for: " + batch.getName(), builder.toString());
+            getMessageBox().showMessage("Last update summary for: " + batch.getBatchName(), builder.toString());
         }
     }
 
@@ -860,7 +860,7 @@ public class WFMainUI extends WFMainUIBase {
 
         WFDownloadBatch batch = getSelectedBatch();
         if (batch != null) {
-            String name = batch.getName();
+            String name = batch.getBatchName();
             if (batch.isUpdating()) {
                 int option = askConfirm("Confirm stopping batch", "The batch \"" + name + "\" which you are trying to stop is currently being updated i.e., fetching and downloading the latest links from the source page. Stopping it now could lead to inconsistencies. Do you still want to stop the batch?");
                 if (option != -1) {
@@ -972,14 +972,14 @@ public class WFMainUI extends WFMainUIBase {
                 //now check for success
 
                 if (failedItemsCount > 0) {
-                    showNotification("Failed to stop " + batch.getName() + ". " + failedItemsCount + " manually managed items running.");
+                    showNotification("Failed to stop " + batch.getBatchName() + ". " + failedItemsCount + " manually managed items running.");
                     showMessage("Stop failed", "Failed to stop "
-                            + batch.getName() + " because it contains " + failedItemsCount + " running item(s) which you have set to be manually managed by you. Either stop them manually or add them back to queue.");
+                            + batch.getBatchName() + " because it contains " + failedItemsCount + " running item(s) which you have set to be manually managed by you. Either stop them manually or add them back to queue.");
                 } else {
                     BatchQueueRunner queueRunner = getQueueRunner();
                     boolean isRunning = queueRunner.isRunning();
                     String title = isRunning ? "Stop successful but batch run still active" : "Stop successful";
-                    String message = "Successfully stopped " + batch.getName();
+                    String message = "Successfully stopped " + batch.getBatchName();
                     if (isRunning) {
                         message += ". Note that your multi-batch run is still active. Use \"Stop All\" if you want to stop that too.";
                     }
@@ -1002,9 +1002,9 @@ public class WFMainUI extends WFMainUIBase {
      */
     private void restartBatch(final WFDownloadBatch batch) {
         Runnable run = () -> {
-            batch.restart();
+            batch.startDownloads();
 
-            showNotification("Successfully restarted " + batch.getName());
+            showNotification("Successfully restarted " + batch.getBatchName());
 
         };
 
@@ -1019,11 +1019,11 @@ public class WFMainUI extends WFMainUIBase {
 
             // A batch that is being updated cannot be started or restarted.
             if (batch.isUpdating()) {
-                showMessageLater("Start/Restart error", "Cannot start/restart the batch \"" + batch.getName() + "\" because it is currently being updated.");
+                showMessageLater("Start/Restart error", "Cannot start/restart the batch \"" + batch.getBatchName() + "\" because it is currently being updated.");
                 return;
             }
 
-            String name = batch.getName();
+            String name = batch.getBatchName();
             showNotification("Restarting batch " + name);
             restartBatch(batch);
         } else {
@@ -1064,7 +1064,7 @@ public class WFMainUI extends WFMainUIBase {
         FolderSaveOption folderSaveOption = FxUtils.getFolderSaveOption(FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT);
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Website Link Fetcher (For Supported Sites only)", item);
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
 
             LinksFindBox linksBox = getLinksFindBox();
             linksBox.setAutoStart(true);
@@ -1072,7 +1072,7 @@ public class WFMainUI extends WFMainUIBase {
             result.setBatchItem(item);
 
             linksBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Link Search", result);
-            if (linksBox.isConfirmed()) {
+            if (linksBox.isSettled()) {
                 result.setConfirmed(true);
                 addBatchFromLinkSearch(result, folderSaveOption);
             } else {
@@ -1133,7 +1133,7 @@ public class WFMainUI extends WFMainUIBase {
     public void addBatchToCategory(BatchCategory selectedCategory, WFDownloadBatch batch, boolean select) {
 
         // A null or DEFAULT category puts the batch directly under the tree root.
-        TreeItem treeItem = (selectedCategory == null || selectedCategory == BatchCategory.DEFAULT) ? getTreeHandle().getRoot() : selectedCategory.getTreeItem();
+        TreeItem treeItem = (selectedCategory == null || selectedCategory == BatchCategory.DEFAULT) ? getTreeHandle().getParentBatchItem() : selectedCategory.getTreeItem();
 
         addBatchToTree(treeItem, batch, select);
     }
@@ -1160,7 +1160,7 @@ public class WFMainUI extends WFMainUIBase {
      * Refills the existing list in place, so any holder of getBatches keeps seeing the current
      * batches. Every batch gets the UI listener, at most once each.
      */
-    public List<WFDownloadBatch> replaceBatches(List<WFDownloadBatch> batches) {
+    public List<WFDownloadBatch> getAvailableBatches(List<WFDownloadBatch> batches) {
 
         List<WFDownloadBatch> old = getBatches();
         old.clear();
@@ -1211,7 +1211,7 @@ public class WFMainUI extends WFMainUIBase {
         List<WFDownloadBatch> list = getBatches();
         if (list != null && !list.isEmpty()) {
 
-            TreeItem fi = getTreeHandle().getRoot();
+            TreeItem fi = getTreeHandle().getParentBatchItem();
 
             // A mutable flag shared across the recursion records whether any batch was removed
             // anywhere in the tree.
@@ -1264,7 +1264,7 @@ public class WFMainUI extends WFMainUIBase {
 
         // The tree and the list are cleared together, and showing null then empties the table and
         // summary.
-        getTreeHandle().getRoot().getChildren().clear();
+        getTreeHandle().getParentBatchItem().getChildren().clear();
         batches.clear();
 
         //this will essentially lead to a clear of the table too
@@ -1322,7 +1322,7 @@ public class WFMainUI extends WFMainUIBase {
     public void showBatch(WFDownloadBatch batch) {
         setCurrentBatch(batch); //could be null to make it just nothing like 0 means no select
 
-        // Read back instead of using the argument, because setCurrentBatch turns a disposed batch
+        // Read back instead of using the argument, because setCurrentBatch turns the root batch
         // into null.
         WFDownloadBatch selectedBatch = getCurrentBatch();
         //update summary and table items
@@ -1334,7 +1334,7 @@ public class WFMainUI extends WFMainUIBase {
             ObservableList<WFDownloadItem> tableItems = getTableItems();
             // Replaces the whole filtered list with the batch's items, so rows from the previously
             // shown batch never remain.
-            tableItems.setAll(selectedBatch.getDownloadItems());
+            tableItems.setAll(selectedBatch.getItems());
 
         } else {
             getTableItems().clear();
@@ -1349,7 +1349,7 @@ public class WFMainUI extends WFMainUIBase {
         setControlsDisabled(selectedBatch != null);
 
         //temporal results warning
-        if (selectedBatch != null && selectedBatch.isLinkSearchInProgress() && !selectedBatch.getDownloadItems().isEmpty()) {
+        if (selectedBatch != null && selectedBatch.isUpdating() && !selectedBatch.getItems().isEmpty()) {
 
             Platform.runLater(() -> {
 
@@ -1386,7 +1386,7 @@ public class WFMainUI extends WFMainUIBase {
 
         if (select) {
             //select
-            getTreeHandle().expandAndSelect(itemCategory);
+            selectTreeItem(itemCategory);
 
             //scroll this item into view 
             int row = batchTree.getRow(batchNode);
@@ -1415,7 +1415,7 @@ public class WFMainUI extends WFMainUIBase {
 
         if (select) {
             //select
-            getTreeHandle().expandAndSelect(itemCategory);
+            selectTreeItem(itemCategory);
 
             //scroll this item into view 
             int row = batchTree.getRow(categoryNode);
@@ -1546,7 +1546,7 @@ public class WFMainUI extends WFMainUIBase {
         return postCreationConfirmBox;
     }
 
-    public BatchItemPropertiesEditBox getBatchItemPropertiesBox() {
+    public BatchItemPropertiesEditBox getBatchPropertiesEditBox() {
         if (this.batchItemPropertiesBox == null) {
             this.batchItemPropertiesBox = new BatchItemPropertiesEditBox();
             this.batchItemPropertiesBox.setBatchNameRowVisible(false);
@@ -1554,7 +1554,7 @@ public class WFMainUI extends WFMainUIBase {
         return batchItemPropertiesBox;
     }
 
-    public DownloadItemPropertiesEditBox getDownloadItemPropertiesBox() {
+    public DownloadItemPropertiesEditBox getPropertiesEditBox() {
         if (this.downloadItemPropertiesBox == null) {
             this.downloadItemPropertiesBox = new DownloadItemPropertiesEditBox();
         }
@@ -1953,16 +1953,16 @@ public class WFMainUI extends WFMainUIBase {
         showNotification(null);
 
         //name
-        batchNameValue.setText(selectedBatch.getName());
+        batchNameValue.setText(selectedBatch.getBatchName());
 
         //concurrency
         concurrencyField.setText(String.valueOf(selectedBatch.getDownloader().getAllowedNumOfConcurrentDownloads()));
 
         //other stats
-        List<ResumableBatchDownloader.DownloadTask> items = selectedBatch.getDownloader().getDownloadTasks();
+        List<ResumableBatchDownloader.DownloadItem> items = selectedBatch.getDownloader().getDownloadTasks();
         int failed = 0, success = 0, inprogress = 0;
 
-        for (ResumableBatchDownloader.DownloadTask item : items) {
+        for (ResumableBatchDownloader.DownloadItem item : items) {
 
             if (item.isInProgress()) {
                 ++inprogress;
@@ -2063,7 +2063,7 @@ public class WFMainUI extends WFMainUIBase {
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Proxy Configuration", proxyConfig);
 
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
 
             TelneVoApp.applyProxyConfig(proxyConfig);
         }
@@ -2076,7 +2076,7 @@ public class WFMainUI extends WFMainUIBase {
         WFAppConfig appConfig = TelneVoApp.getAppConfig();
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "General Settings", appConfig);
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
             applyConfig(appConfig);
         }
     }
@@ -2138,7 +2138,7 @@ public class WFMainUI extends WFMainUIBase {
         String trimmedAddress = getClipboardText().split("\\r?\\n")[0].trim();
         String question = "Enter a valid url below. Make sure it starts with http or else the link may have download problems";
         String title = "Add Download URL";
-        String text = box.showInput(TelneVoApp.getPrimaryWindow(), title, question, trimmedAddress, false, null);
+        String text = box.askInput(TelneVoApp.getPrimaryWindow(), title, question, trimmedAddress, false, null);
 
         // A null result means the dialog was canceled. Blank input adds nothing.
         if (text != null) {
@@ -2175,7 +2175,7 @@ public class WFMainUI extends WFMainUIBase {
                 addLinksFromText(clipboardText);
             }
         } else {
-            String text = box.showInput(TelneVoApp.getPrimaryWindow(), "Add Multiple Download URLs", "Enter valid urls/links on each new line below. Make sure each line starts with http or else the link may have download problems",
+            String text = box.askInput(TelneVoApp.getPrimaryWindow(), "Add Multiple Download URLs", "Enter valid urls/links on each new line below. Make sure each line starts with http or else the link may have download problems",
                     clipboardText, true, null);
 
             if (text != null) {
@@ -2281,7 +2281,7 @@ public class WFMainUI extends WFMainUIBase {
     @FXML
     protected void cbCacheLinksAndDocsPressed(ActionEvent event) {
 
-        this.setCacheEnabled(cacheLinksAndDocsItem.isSelected());
+        this.setCacheEnabled(cacheLinksDocsItem.isSelected());
     }
 
     /**
@@ -2290,7 +2290,7 @@ public class WFMainUI extends WFMainUIBase {
      */
     private void setCacheEnabled(boolean mode) {
 
-        this.cacheLinksAndDocsItem.setSelected(mode);
+        this.cacheLinksDocsItem.setSelected(mode);
 
         if (mode) {
 
@@ -2351,7 +2351,7 @@ public class WFMainUI extends WFMainUIBase {
         if (getBatches() != null) {
             this.getBatches().clear();
         }
-        this.getTreeHandle().getRoot().getChildren().clear();//clear tree
+        this.getTreeHandle().getParentBatchItem().getChildren().clear();//clear tree
 
         showBatch((WFDownloadBatch) null);
 
@@ -2395,7 +2395,7 @@ public class WFMainUI extends WFMainUIBase {
         TelneVoApp.applyProxyConfig(appConfig.getProxyConfig());
 
         //file handler
-        getFileHandler().setCurrentFile(new File(getSaveFilePath()));
+        getFileHandler().updateLastSaveFile(new File(getSaveFilePath()));
 
         BrowserHandler browserHandler = CustomHandlerRegistry.getInstance().getBrowserHandler();
         // The config values are in seconds and the handler takes milliseconds. For example, 30
@@ -2428,7 +2428,7 @@ public class WFMainUI extends WFMainUIBase {
         batch.setSaveLocation(FxUtils.getSaveFolder("wf.folder.pattern_batch"));
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Add batch download with pattern", batch);
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
             FolderSaveOption folderSaveOption = FxUtils.getFolderSaveOption(FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_LONG);
             addBatchFromSettings(batch, folderSaveOption);
         }
@@ -2449,7 +2449,7 @@ public class WFMainUI extends WFMainUIBase {
         batch.setSaveLocation(FxUtils.getSaveFolder("wf.folder.clipboard_batch"));
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Add batch download from clipboard", batch);
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
             FolderSaveOption folderSaveOption = FxUtils.getFolderSaveOption(FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_LONG);
             addBatchFromSettings(batch, folderSaveOption);
         }
@@ -2476,17 +2476,17 @@ public class WFMainUI extends WFMainUIBase {
         wFDownloadBatch.setId(id);
         String idText = String.valueOf(id);
         String customNameText = batch.getName();
-        wFDownloadBatch.setName(customNameText != null && !customNameText.trim().isEmpty() ? customNameText : idText);
+        wFDownloadBatch.setBatchName(customNameText != null && !customNameText.trim().isEmpty() ? customNameText : idText);
         wFDownloadBatch.setFileName(idText);
         wFDownloadBatch.setBatchMode(FxUtils.getDefaultBatchMode());
         BatchCreationResult result = configureBatchProperties(wFDownloadBatch);
         DownloadItemProperties downloadItemDefaultProperties = result.getDownloadItemProperties();
 
         //set links
-        wFDownloadBatch.setLinks(batch.getLinks());
+        wFDownloadBatch.addLinks(batch.getLinks());
 
         if (downloadItemDefaultProperties != null) {
-            wFDownloadBatch.setDownloadItemDefaultProperties(downloadItemDefaultProperties);
+            wFDownloadBatch.applyItemProperties(downloadItemDefaultProperties);
         }
 
         addBatchToCategory(result.getCategory(), wFDownloadBatch, true);
@@ -2521,33 +2521,33 @@ public class WFMainUI extends WFMainUIBase {
         // batch can be updated later.
         if (result.isUpdatable()) {
             //add update stuff
-            wFDownloadBatch.setUpdateUrl(result.getBatchItem().getUrl());
+            wFDownloadBatch.setSourcePageUrl(result.getBatchItem().getUrl());
             FetchConfig fetchConfig = result.getBatchItem().getFetchConfig();
 
             if (fetchConfig != null) {
                 //save as json string
-                wFDownloadBatch.setSiteConfigJson(JsonUtils.toJson(PLFSiteConfig.convert(fetchConfig)));
+                wFDownloadBatch.setSourcePageLfsConfig(JsonUtils.toJson(PLFSiteConfig.convert(fetchConfig)));
             }
         }
 
         long id = nextBatchId();
         wFDownloadBatch.setId(id);
         String idText = String.valueOf(id);
-        wFDownloadBatch.setName(idText);
+        wFDownloadBatch.setBatchName(idText);
         wFDownloadBatch.setFileName(idText);
         wFDownloadBatch.setBatchMode(FxUtils.getDefaultBatchMode());
         if (!beforeConfig) {
             preCreationResults = configureBatchProperties(wFDownloadBatch);
         }
         //set links
-        wFDownloadBatch.setLinks(result.getLinks());
+        wFDownloadBatch.addLinks(result.getLinks());
 
         BatchCategory selectedCategory = null;
         if (preCreationResults != null) {
             DownloadItemProperties downloadItemDefaultProperties = preCreationResults.getDownloadItemProperties();
 
             if (downloadItemDefaultProperties != null) {
-                wFDownloadBatch.setDownloadItemDefaultProperties(downloadItemDefaultProperties);
+                wFDownloadBatch.applyItemProperties(downloadItemDefaultProperties);
             }
 
             selectedCategory = preCreationResults.getCategory();
@@ -2563,7 +2563,7 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     @Override
-    protected void onManualSearch(ActionEvent event) {
+    protected void downloadLinksViaManualExtractor(ActionEvent event) {
 
         searchManually(getClipboardText(), FxUtils.getSaveFolder("wf.folder.manual_batch"));
     }
@@ -2586,7 +2586,7 @@ public class WFMainUI extends WFMainUIBase {
         box.setAutoStart(true);
         box.showAndWaitFor(window, "Manual images search", batch);
 
-        boolean accepted = box.isConfirmed();
+        boolean accepted = box.isSettled();
         if (!accepted && box.isForumSearchRequested()) {
             accepted = runForumSearch(window, batch);
         }
@@ -2627,7 +2627,7 @@ public class WFMainUI extends WFMainUIBase {
         box.showAndWaitFor(window, "Manual Link Fetch", batch);
 
         boolean reopen = false;
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
 
             FetchMode mode = box.getFetchMode();
 
@@ -2637,7 +2637,7 @@ public class WFMainUI extends WFMainUIBase {
                 BatchAddForHyperlinksBox box2 = getHyperlinksBatchBox();
                 box2.showAndWaitFor(window, "Manual hyperlinks search", batch);
 
-                accepted = box2.isConfirmed();
+                accepted = box2.isSettled();
 
             } else if (mode == FetchMode.IMAGE) {
 
@@ -2645,7 +2645,7 @@ public class WFMainUI extends WFMainUIBase {
                 box2.setAutoStart(false);
                 box2.showAndWaitFor(window, "Manual images search", batch);
 
-                accepted = box2.isConfirmed();
+                accepted = box2.isSettled();
 
                 //try a forum search
                 if (!accepted && box2.isForumSearchRequested()) {
@@ -2657,7 +2657,7 @@ public class WFMainUI extends WFMainUIBase {
                 BatchAddForVideosBox box2 = getVideosBatchBox();
                 box2.showAndWaitFor(window, "Manual videos search", batch);
 
-                accepted = box2.isConfirmed();
+                accepted = box2.isSettled();
                 if (!accepted && box2.isLinkFetcherRequested()) {
                     reopen = true;
                 }
@@ -2672,7 +2672,7 @@ public class WFMainUI extends WFMainUIBase {
                 BatchAddForOpenDirectoryBox box2 = getOpenDirectoryBatchBox();
                 box2.showAndWaitFor(window, "Manual open directory search", batch);
 
-                accepted = box2.isConfirmed();
+                accepted = box2.isSettled();
 
             } else if (mode == FetchMode.CRAWL) {
 
@@ -2680,14 +2680,14 @@ public class WFMainUI extends WFMainUIBase {
                 BatchAddForCrawlerBox box2 = getCrawlerBatchBox();
                 box2.showAndWaitFor(window, "Manual crawler search", batch);
 
-                accepted = box2.isConfirmed();
+                accepted = box2.isSettled();
 
             } else if (mode == FetchMode.PROGRAMMABLE) {
 
                 BatchAddForProgrammersBox box2 = getProgrammersBatchBox();
                 box2.showAndWaitFor(window, "Programmable mode search (For experts only)", batch);
 
-                accepted = box2.isConfirmed();
+                accepted = box2.isSettled();
 
             }
 
@@ -2734,7 +2734,7 @@ public class WFMainUI extends WFMainUIBase {
             BatchAddForHyperlinksBox box2 = getHyperlinksBatchBox();
             box2.showAndWaitFor(window, "Manual hyperlinks search", batch);
 
-            accepted = box2.isConfirmed();
+            accepted = box2.isSettled();
 
         } else if (mode == FetchMode.IMAGE) {
 
@@ -2742,7 +2742,7 @@ public class WFMainUI extends WFMainUIBase {
             box2.setAutoStart(false);
             box2.showAndWaitFor(window, "Manual images search", batch);
 
-            accepted = box2.isConfirmed();
+            accepted = box2.isSettled();
 
             //try a forum search
             if (!accepted && box2.isForumSearchRequested()) {
@@ -2754,7 +2754,7 @@ public class WFMainUI extends WFMainUIBase {
             BatchAddForVideosBox box2 = getVideosBatchBox();
             box2.showAndWaitFor(window, "Manual videos search", batch);
 
-            accepted = box2.isConfirmed();
+            accepted = box2.isSettled();
             if (!accepted && box2.isLinkFetcherRequested()) {
                 reopen = true;
             }
@@ -2769,7 +2769,7 @@ public class WFMainUI extends WFMainUIBase {
             BatchAddForOpenDirectoryBox box2 = getOpenDirectoryBatchBox();
             box2.showAndWaitFor(window, "Manual open directory search", batch);
 
-            accepted = box2.isConfirmed();
+            accepted = box2.isSettled();
 
         } else if (mode == FetchMode.CRAWL) {
 
@@ -2777,14 +2777,14 @@ public class WFMainUI extends WFMainUIBase {
             BatchAddForCrawlerBox box2 = getCrawlerBatchBox();
             box2.showAndWaitFor(window, "Manual crawler search", batch);
 
-            accepted = box2.isConfirmed();
+            accepted = box2.isSettled();
 
         } else if (mode == FetchMode.PROGRAMMABLE) {
 
             BatchAddForProgrammersBox box2 = getProgrammersBatchBox();
             box2.showAndWaitFor(window, "Programmable mode search (For experts only)", batch);
 
-            accepted = box2.isConfirmed();
+            accepted = box2.isSettled();
 
         }
 
@@ -2811,7 +2811,7 @@ public class WFMainUI extends WFMainUIBase {
         BatchAddForForumsBox box2 = getForumsBatchBox();
         box2.showAndWaitFor(window, "Manual forum thread search", batch);
 
-        return box2.isConfirmed();
+        return box2.isSettled();
     }
 
     @Override
@@ -2836,7 +2836,7 @@ public class WFMainUI extends WFMainUIBase {
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Download A Url/Link", batch);
 
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
 
             FolderSaveOption folderSaveOption = FxUtils.getFolderSaveOption(FolderSaveOption.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER);
             addBatchFromSettings(batch, folderSaveOption);
@@ -2853,7 +2853,7 @@ public class WFMainUI extends WFMainUIBase {
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Add Empty Batch", batch);
 
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
 
             FolderSaveOption folderSaveOption = FxUtils.getFolderSaveOption(FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_LONG);
             addBatchFromSettings(batch, folderSaveOption);
@@ -2874,20 +2874,20 @@ public class WFMainUI extends WFMainUIBase {
         batch.setSaveLocation(FxUtils.getSaveFolder("wf.folder.batch_link_search"));
 
         inputBatchBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Batch link search from multiple urls", batch);
-        if (inputBatchBox.isConfirmed()) {
+        if (inputBatchBox.isSettled()) {
 
             //show the dialog for fetching links and waiting
             LinkBatch linkBatch = new LinkBatch();
             linkBatch.setSettings(batch);
 
             BatchLinkSearchBox linkSearchBox = getBatchLinkSearchBox();
-            BatchLinkSearchOptions searchOptions = inputBatchBox.getSearchOptions();
+            BatchLinkSearchOptions searchOptions = inputBatchBox.getLinkOptions();
             linkSearchBox.setSearchOptions(searchOptions);
 
             linkSearchBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Batch link search", linkBatch);
 
             //then add the resulting downloaders
-            if (linkSearchBox.isConfirmed()) {
+            if (linkSearchBox.isSettled()) {
                 BatchCategory selectedCategory = inputBatchBox.getSelectedCategory();
 
                 List<WFDownloadBatch> batches = new ArrayList<>();
@@ -2900,7 +2900,7 @@ public class WFMainUI extends WFMainUIBase {
                     WFDownloadBatch wFDownloadBatch = new WFDownloadBatch(downloader);
                     wFDownloadBatch.setId(start);
                     String idText = String.valueOf(start);
-                    wFDownloadBatch.setName(idText);
+                    wFDownloadBatch.setBatchName(idText);
                     wFDownloadBatch.setFileName(idText);
                     wFDownloadBatch.setBatchMode(FxUtils.getDefaultBatchMode());
 
@@ -2920,7 +2920,7 @@ public class WFMainUI extends WFMainUIBase {
                     String name = batch.getName();
 
                     //single
-                    batches.get(0).setName(name);
+                    batches.get(0).setBatchName(name);
                 }
 
                 for (WFDownloadBatch b : batches) {
@@ -2943,7 +2943,7 @@ public class WFMainUI extends WFMainUIBase {
         DragAndDropPlainTextBox dragDropBox = getDragDropBox();
         dragDropBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Dropped links detected", droppedContent);
 
-        if (dragDropBox.isConfirmed()) {
+        if (dragDropBox.isSettled()) {
             if (dragDropBox.isAddAsBatch()) {
                 addBatchFromClipboard(null, droppedContent.getLinks());
             } else if (dragDropBox.isBatchLinkSearch()) {
@@ -2965,7 +2965,7 @@ public class WFMainUI extends WFMainUIBase {
 
         dragDropBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Dropped links detected", droppedContent);
 
-        if (dragDropBox.isConfirmed()) {
+        if (dragDropBox.isSettled()) {
             if (dragDropBox.isAddAsBatch()) {
                 addBatchFromClipboard(null, droppedContent.getLinks());
             } else if (dragDropBox.isBatchLinkSearch()) {
@@ -3135,7 +3135,7 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     public TableView<WFDownloadItem> getItemTable() {
-        return tableItemsView;
+        return batchItemsTable;
     }
 
     public WFTreeHandle getTreeHandle() {
@@ -3173,10 +3173,10 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     /**
-     * A disposed batch is never kept as the current one, and null is stored instead.
+     * The tree's shared root batch is never kept as the current one, and null is stored instead.
      */
     public void setCurrentBatch(WFDownloadBatch currentBatch) {
-        if (WFUIUtils.isDisposed(currentBatch)) {
+        if (WFUIUtils.isNullOrRoot(currentBatch)) {
             this.currentBatch = null;
         } else {
             this.currentBatch = currentBatch;
@@ -3318,7 +3318,7 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     @Override
-    protected void onViewFailedItems(ActionEvent event) {
+    protected void viewFailedItems(ActionEvent event) {
 
         WFDownloadBatch batch = getCurrentBatch();
         if (batch != null) {
@@ -3348,7 +3348,7 @@ public class WFMainUI extends WFMainUIBase {
             if (currentBatch2 == null) {
                 table.setPlaceholder((Node) table.getProperties().get("wf.placeholder.empty"));
             } else {
-                if (currentBatch2.isLinkSearchInProgress()) {
+                if (currentBatch2.isUpdating()) {
                     table.setPlaceholder((Node) table.getProperties().get("wf.placeholder.loading"));
                 } else {
                     table.setPlaceholder((Node) table.getProperties().get("wf.placeholder.empty"));
@@ -3367,14 +3367,14 @@ public class WFMainUI extends WFMainUIBase {
 
         if (!TelneVoApp.getAppConfig().isSkipPreBatchAdditionEditBox()) {
 
-            BatchProperties props = currentBatch.getProperties();
+            BatchProperties props = currentBatch.createSaveObject();
             PostBatchCreationConfirmBox enterItemsBox = getPostCreationConfirmBox();
             Window mainWindow = TelneVoApp.getPrimaryWindow();
 
             enterItemsBox.showAndWaitFor(mainWindow, "Set Batch Properties", props);
 
-            if (enterItemsBox.isConfirmed()) {
-                currentBatch.applyProperties(props);
+            if (enterItemsBox.isSettled()) {
+                currentBatch.applySaveObject(props);
 
                 result.setDownloadItemProperties(props.getDownloadItemProperties());
                 result.setCategory(enterItemsBox.getSelectedCategory());
@@ -3387,7 +3387,7 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     @Override
-    protected void onImportCookies(ActionEvent event) {
+    protected void importBrowserCookies(ActionEvent event) {
         importCookies();
     }
 
@@ -3402,8 +3402,8 @@ public class WFMainUI extends WFMainUIBase {
 
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Import cookies from browser", settings);
 
-        if (box.isConfirmed()) {
-            String cookiesText = settings.getCookiesText();
+        if (box.isSettled()) {
+            String cookiesText = settings.getCookies();
             if (cookiesText != null && cookiesText.trim().isEmpty()) {
                 cookiesText = null;
             }
@@ -3424,7 +3424,7 @@ public class WFMainUI extends WFMainUIBase {
                 LOGGER.log(Level.SEVERE, "An error occurred importing cookies ", ex);
                 getMessageBox().showMessage("Error importing cookies", "An error occurred importing cookies. Either it's an unsupported format or it contains errors. Only Netscape cookie export format is supported.");
             }
-        } else if (box.isBrowserRequested()) {
+        } else if (box.isUsingAppBrowser()) {
             Platform.runLater(this::openWebBrowser);
         }
     }
@@ -3448,7 +3448,7 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     private void setupDragAndDrop() {
-        Node dropTarget = this.rootNode;
+        Node dropTarget = this;
 
         dropTarget.setOnDragOver(event -> {
             // Drags that start on this same node are not accepted.
@@ -3528,7 +3528,7 @@ public class WFMainUI extends WFMainUIBase {
 
             if (success) {
                 // The crawl status listener is cleared once any dropped file was taken.
-                TelneVoApp.setCrawlStatusListener((CrawlStatusListener) null);
+                TelneVoApp.setLfdConfig(null);
                 showNotificationWithDuration("File import operation completed");
             } else {
                 getMessageBox().showMessage("File import failed", "Action failed because the file type isn't supported. If you're trying to import links, ensure the file has the appropriate extension such as .html, .xml, .json or .txt for list of links.");
@@ -3582,47 +3582,47 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     @Override
-    protected void onForumSearch(ActionEvent event) {
+    protected void downloadForumThreadLinks(ActionEvent event) {
         String clipboardText = getClipboardText();
         String saveLocation = FxUtils.getSaveFolder("wf.folder.manual_batch");
         searchByMode(FetchMode.FORUM, clipboardText, saveLocation);
     }
 
     @Override
-    protected void onOpenDirectorySearch(ActionEvent event) {
+    protected void downloadOpenDirectoryLinks(ActionEvent event) {
         String clipboardText = getClipboardText();
         String saveLocation = FxUtils.getSaveFolder("wf.folder.manual_batch");
         searchByMode(FetchMode.OPEN_DIRECTORY, clipboardText, saveLocation);
     }
 
     @Override
-    protected void onCrawlerSearch(ActionEvent event) {
+    protected void downloadWebsiteViaCrawler(ActionEvent event) {
         String clipboardText = getClipboardText();
         String saveLocation = FxUtils.getSaveFolder("wf.folder.manual_batch");
         searchByMode(FetchMode.CRAWL, clipboardText, saveLocation);
     }
 
     @Override
-    protected void onProgrammableSearch(ActionEvent event) {
+    protected void runProgrammableMode(ActionEvent event) {
         String clipboardText = getClipboardText();
         String saveLocation = FxUtils.getSaveFolder("wf.folder.manual_batch");
         searchByMode(FetchMode.PROGRAMMABLE, clipboardText, saveLocation);
     }
 
     @Override
-    protected void onBatchLinkSearch(ActionEvent event) {
+    protected void queueBatchLinkSearches(ActionEvent event) {
         startBatchLinkSearch(null, null);
     }
 
     @Override
-    protected void onOpenWebBrowser(ActionEvent event) {
+    protected void loginViaInbuiltBrowser(ActionEvent event) {
         openWebBrowser();
     }
 
     public void showWebBrowser(Window owner) {
         WebBrowserDialogBox box = getWebBrowserBox();
 
-        box.showModalForOwner(owner, "TelneVo App web browser");
+        box.showDialog(owner, "TelneVo App web browser", null);
 
         // The app cache is cleared once the browser dialog call returns.
         TelneVoApp.clearAppCache();
@@ -3635,7 +3635,7 @@ public class WFMainUI extends WFMainUIBase {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void showAllStats() {
-        TreeItem item = getTreeHandle().getRoot();
+        TreeItem item = getTreeHandle().getParentBatchItem();
         BatchStatsCollector.Stats stats = new BatchStatsCollector().collect(item);
 
         String message = "All counts.\n\n"
@@ -3657,7 +3657,7 @@ public class WFMainUI extends WFMainUIBase {
                 LOGGER.warning("Adding multiple site configs to a batch is not yet supported.");
                 showNotificationWithDuration("Adding multiple site configs to a batch is not yet supported. Will only add the last.");
             }
-            siteConfigs.forEach(fc -> selectedBatch.addSiteConfig(fc));
+            siteConfigs.forEach(fc -> selectedBatch.setSourcePageFromLinkConfig(fc));
         }
     }
 
@@ -3708,7 +3708,7 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     @SuppressWarnings("unchecked")
-    public void promptAddCategory() {
+    public void addNewCategory() {
         String name = getTextInputBox().showPrompt("Add new category", "Category name:");
 
         if (name != null) {
@@ -3718,11 +3718,11 @@ public class WFMainUI extends WFMainUIBase {
             category.setName(name);
             category.setId(System.currentTimeMillis());
 
-            addCategoryNode(getTreeHandle().getRoot(), category, true);
+            addCategoryNode(getTreeHandle().getParentBatchItem(), category, true);
         }
     }
 
-    public void promptAddSubCategory(TreeItem<WFTreeNode> itemCategory) {
+    public void addSubCategory(TreeItem<WFTreeNode> itemCategory) {
         String name = getTextInputBox().showPrompt("Add sub category", "Category name:");
 
         if (name != null) {
@@ -3739,7 +3739,7 @@ public class WFMainUI extends WFMainUIBase {
      * Removes the whole subtree and the category itself, then refreshes the queue count once
      * instead of once per batch.
      */
-    public void removeCategory(TreeItem<WFTreeNode> category) {
+    public void removeCategoryItem(TreeItem<WFTreeNode> category) {
         removeChildren(category, false);
 
         //refresh the counter once after all removals
@@ -3801,7 +3801,7 @@ public class WFMainUI extends WFMainUIBase {
 
     }
 
-    public void startQueuedRunFrom(TreeItem<WFTreeNode> selectedItem) {
+    public void resumeBatchRunFrom(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {
@@ -3814,7 +3814,7 @@ public class WFMainUI extends WFMainUIBase {
     /**
      * A parent that is not a category, such as the root, is passed as null.
      */
-    public void startQueuedRunItem(TreeItem<WFTreeNode> selectedItem) {
+    public void startEachBatchIn(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {
@@ -3841,7 +3841,7 @@ public class WFMainUI extends WFMainUIBase {
         }
     }
 
-    public void startQueuedUpdateFrom(TreeItem<WFTreeNode> selectedItem) {
+    public void resumeUpdateRunFrom(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {
@@ -3851,7 +3851,7 @@ public class WFMainUI extends WFMainUIBase {
         }
     }
 
-    public void startQueuedUpdateItem(TreeItem<WFTreeNode> selectedItem) {
+    public void updateEachBatchIn(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {
@@ -3888,32 +3888,32 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     @Override
-    protected void onStopQueuedRun(ActionEvent event) {
+    protected void cancelRun(ActionEvent event) {
         stopQueuedRun();
     }
 
     @Override
-    protected void onStartCurrentBatch(ActionEvent event) {
+    protected void startCurrentBatch(ActionEvent event) {
         startCurrentBatch();
     }
 
     @Override
-    protected void onUpdateCurrentBatch(ActionEvent event) {
+    protected void updateCurrentBatch(ActionEvent event) {
         updateCurrentBatch();
     }
 
     @Override
-    protected void onStartQueuedRun(ActionEvent event) {
+    protected void startAllBatches(ActionEvent event) {
         startQueuedRun();
     }
 
     @Override
-    protected void onStartQueuedUpdate(ActionEvent event) {
+    protected void updateAllBatches(ActionEvent event) {
         startQueuedUpdate();
     }
 
     @Override
-    protected void onShowQueuedRunConfig(ActionEvent event) {
+    protected void editSettings(ActionEvent event) {
         showQueuedRunConfig();
     }
 
@@ -3952,14 +3952,14 @@ public class WFMainUI extends WFMainUIBase {
         box.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Queued batch-run settings", queuedRunConfig);
 
         // A confirmed config is reloaded into the queue runner and marks the state dirty.
-        if (box.isConfirmed()) {
+        if (box.isSettled()) {
             setDirty(true);
             getQueueRunner().reloadConfig();
         }
 
     }
 
-    public boolean isBatchSkipped(WFDownloadBatch selectedItem) {
+    public boolean isSkippedInBatchRun(WFDownloadBatch selectedItem) {
 
         QueuedBatchRunConfig config = getQueuedBatchRunConfig();
         return config.shouldSkipBatch(selectedItem.getId());
@@ -3981,7 +3981,7 @@ public class WFMainUI extends WFMainUIBase {
         setDirty(true);
     }
 
-    public void skipBatches(List<WFDownloadBatch> selectedItems) {
+    public void skipBatchesInBatchRun(List<WFDownloadBatch> selectedItems) {
 
         QueuedBatchRunConfig config = getQueuedBatchRunConfig();
         for (WFDownloadBatch batch : selectedItems) {
@@ -3991,7 +3991,7 @@ public class WFMainUI extends WFMainUIBase {
 
     }
 
-    public void unskipBatches(List<WFDownloadBatch> selectedItems) {
+    public void unskipBatchesInBatchRun(List<WFDownloadBatch> selectedItems) {
 
         QueuedBatchRunConfig config = getQueuedBatchRunConfig();
         for (WFDownloadBatch batch : selectedItems) {
@@ -4002,12 +4002,12 @@ public class WFMainUI extends WFMainUIBase {
     }
 
     @Override
-    protected void onToggleRunMonitor(ActionEvent event) {
+    protected void showProgress(ActionEvent event) {
         QueuedBatchRunMonitor queueRunMonitor = getQueueRunMonitor();
         if (queueRunMonitor.isOpen()) {
             queueRunMonitor.hide();
         } else {
-            queueRunMonitor.open();
+            queueRunMonitor.show();
         }
 
     }
@@ -4025,6 +4025,10 @@ public class WFMainUI extends WFMainUIBase {
         } while (visitor != null);
 
         return false;
+    }
+
+    public void prepareTree() {
+        getBatchTreeNodes().getSelectionModel().clearSelection();
     }
 
     public boolean moveItem(TreeItem<WFTreeNode> item, TreeItem<WFTreeNode> target) {
@@ -4075,7 +4079,7 @@ public class WFMainUI extends WFMainUIBase {
 
                 //select target first
                 batchTreeNodes.getSelectionModel().clearSelection();
-                TelneVoApp.getMainUi().getTreeHandle().expandAndSelect(target);
+                TelneVoApp.getMainUi().selectTreeItem(target);
 
                 //then select every moved item
                 for (TreeItem<WFTreeNode> item : overCopy) {
@@ -4098,9 +4102,9 @@ public class WFMainUI extends WFMainUIBase {
         int changed = 0;
         if (selectedBatch != null) {
 
-            List<ResumableBatchDownloader.DownloadTask> downloadItems = selectedBatch.getDownloader().getDownloadTasks();
+            List<ResumableBatchDownloader.DownloadItem> downloadItems = selectedBatch.getDownloader().getDownloadTasks();
 
-            for (ResumableBatchDownloader.DownloadTask item : downloadItems) {
+            for (ResumableBatchDownloader.DownloadItem item : downloadItems) {
                 WebLink downloadLink = item.getDownloadLink();
                 String address = downloadLink.getAddress();
                 String successfulText = "https://instagram.flos5-1.fna.fbcdn.net/";
@@ -4114,7 +4118,7 @@ public class WFMainUI extends WFMainUIBase {
 
             }
 
-            getMessageBox().showMessage("IG links correction", "Batch: " + selectedBatch.getName() + ", Changed links: " + changed);
+            getMessageBox().showMessage("IG links correction", "Batch: " + selectedBatch.getBatchName() + ", Changed links: " + changed);
 
         } else {
             getMessageBox().showMessage("No current batch selected", "No batch has been selected");
@@ -4145,7 +4149,7 @@ public class WFMainUI extends WFMainUIBase {
             }
 
             InputBox box = getInputBox();
-            String message = box.showInput(
+            String message = box.askInput(
                     TelneVoApp.getPrimaryWindow(),
                     title,
                     "Enter replace text-pair for the Pinterest URLs separated by comma e.g., /736x/, /originals/",
@@ -4181,8 +4185,8 @@ public class WFMainUI extends WFMainUIBase {
 
                 } else {
 
-                    List<ResumableBatchDownloader.DownloadTask> downloadItems = selectedBatch.getDownloader().getDownloadTasks();
-                    for (ResumableBatchDownloader.DownloadTask item : downloadItems) {
+                    List<ResumableBatchDownloader.DownloadItem> downloadItems = selectedBatch.getDownloader().getDownloadTasks();
+                    for (ResumableBatchDownloader.DownloadItem item : downloadItems) {
                         WebLink downloadLink = item.getDownloadLink();
                         String key = downloadLink.getAddress();
 
@@ -4199,7 +4203,7 @@ public class WFMainUI extends WFMainUIBase {
                     }
                 }
 
-                getMessageBox().showMessage("Pinterest link changes", "Batch: " + selectedBatch.getName() + ", Changed links: " + changed);
+                getMessageBox().showMessage("Pinterest link changes", "Batch: " + selectedBatch.getBatchName() + ", Changed links: " + changed);
 
             } else {
                 getMessageBox().showMessage("No replace text was set", "No replace text was set");
@@ -4221,14 +4225,14 @@ public class WFMainUI extends WFMainUIBase {
 
         BatchLocationChangeConfigBox configBox = getLocationChangeConfigBox();
         configBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Change batch location", locationChange);
-        if (configBox.isConfirmed()) {
+        if (configBox.isSettled()) {
 
             //create group
             BatchLocationChangeRunBox runBox = getLocationChangeRunBox();
             BatchGroup group = new BatchGroup(Arrays.asList(batch));
             group.getLocationChanges().add(locationChange);
 
-            runBox.showAndRun(TelneVoApp.getPrimaryWindow(), "Batch location change monitor", group);
+            runBox.showModalForOwnerItem(TelneVoApp.getPrimaryWindow(), "Batch location change monitor", group);
 
             setDirty(true);
         } else {
@@ -4237,18 +4241,18 @@ public class WFMainUI extends WFMainUIBase {
 
     }
 
-    public void changeBatchesLocation(List<WFDownloadBatch> batches) {
+    public void changeBatchLocations(List<WFDownloadBatch> batches) {
 
         BatchGroup group = new BatchGroup(batches);
         BatchLocationsChangeConfigBox configBox = getLocationsChangeConfigBox();
 
         configBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Change batch locations for " + batches.size() + " batches", group);
 
-        if (configBox.isConfirmed()) {
+        if (configBox.isSettled()) {
 
             BatchLocationChangeRunBox runBox = getLocationChangeRunBox();
 
-            runBox.showAndRun(TelneVoApp.getPrimaryWindow(), "Batch location change monitor", group);
+            runBox.showModalForOwnerItem(TelneVoApp.getPrimaryWindow(), "Batch location change monitor", group);
 
             setDirty(true);
 
@@ -4256,12 +4260,17 @@ public class WFMainUI extends WFMainUIBase {
 
     }
 
+    public void moveBatchLocationsToMatchStructure() {
+        changeBatchLocations(new ArrayList<>(getBatches()));
+    }
+
+
     public void renameBatchesByUrl() {
         MultipleBatchRenameByUrlBox renameBatchesBox = getRenameBatchesBox();
-        renameBatchesBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Rename multiple batches at once via source URLs", getBatches());
+        renameBatchesBox.showModalForOwnerItem(TelneVoApp.getPrimaryWindow(), "Rename multiple batches at once via source URLs", getBatches());
 
         // The tree is refreshed so renamed batches show their new names.
-        if (renameBatchesBox.isRenamed()) {
+        if (renameBatchesBox.isAccepted()) {
             //refresh the tree
             getBatchTreeNodes().refresh();
 
@@ -4273,7 +4282,7 @@ public class WFMainUI extends WFMainUIBase {
 
         BulkBatchCategorization categorizationBox = getCategorizationBox();
 
-        categorizationBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Quick batch categorization", getBatches());
+        categorizationBox.showModalForOwnerItem(TelneVoApp.getPrimaryWindow(), "Quick batch categorization", getBatches());
 
         if (categorizationBox.isCategorized()) {
             setDirty(true);
@@ -4288,13 +4297,13 @@ public class WFMainUI extends WFMainUIBase {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void showBatchStats() {
 
-        TreeItem item = getTreeHandle().getRoot();
+        TreeItem item = getTreeHandle().getParentBatchItem();
 
         BatchStatsCollector.Stats stats = new BatchStatsCollector().collect(item);
 
         BatchStatsDisplayBox statsBox = this.getStatsBox();
 
-        statsBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Batch stats for TelneVo App", stats);
+        statsBox.showModalForOwnerItem(TelneVoApp.getPrimaryWindow(), "Batch stats for TelneVo App", stats);
 
     }
 
@@ -4332,7 +4341,7 @@ public class WFMainUI extends WFMainUIBase {
      * Checks the current batch's links against other batches. Nothing happens when no batch is
      * selected.
      */
-    public void skipDuplicateLinks() {
+    public void skipDuplicateLinksInOtherBatches() {
 
         WFDownloadBatch selectedBatch = getSelectedBatch();
         if (selectedBatch != null) {

@@ -10,8 +10,8 @@ import org.telnevo.lib.credentials.APICredentialAuthorizer;
 import org.telnevo.lib.credentials.AuthorizationException;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.WebLink;
-import org.telnevo.lib.linkfetcher.captcha.display.options.CaptchaPolicy;
-import org.telnevo.lib.linkfetcher.captcha.display.options.CaptchaType;
+import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
+import org.telnevo.lib.linkfetcher.web.captcha.model.CaptchaType;
 import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 import org.telnevo.lib.linkfetcher.customhandlers.captcha.CaptchaResult;
 import org.telnevo.lib.utils.TextUtils;
@@ -45,7 +45,7 @@ public final class WFAPICredentialAuthorizer implements APICredentialAuthorizer 
 
 		String url = urlBuilder.toString();
 		CrawlState crawlState = new CrawlState();
-		CaptchaPolicy captchaPolicy = CaptchaPolicy.INTERACTIVE;
+		MatchMode captchaPolicy = MatchMode.INTERACTIVE;
 		CaptchaDisplayer displayer = (CaptchaDisplayer) CustomHandlerRegistry.getInstance().getCaptchaDisplayer();
 		String captchaDisplayDescription = "Authorize the client id you have registered so that it can be used in TelneVo App. Note that you may need to click the login button if deviantart is showing you the register page instread. After you login and select \"Authorize\", this window will close automatically. You can click \"Retry\" if an error occurs.";
 		// The window counts as done once it lands on a host containing "google.", which is where

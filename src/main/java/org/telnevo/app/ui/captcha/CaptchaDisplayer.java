@@ -21,6 +21,7 @@ import org.telnevo.lib.http.UserAgentProvider;
 import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.customhandlers.CaptchaSolver;
+import org.telnevo.lib.linkfetcher.customhandlers.captcha.CaptchaResult;
 import org.telnevo.lib.linkfetcher.web.ChallengeDetector;
 import org.telnevo.lib.linkfetcher.web.captcha.model.CaptchaType;
 import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
@@ -241,13 +242,13 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 	/**
 	 * synchronized, so callers take turns using the single dialog instance.
 	 */
-	public synchronized CaptchaSolver.Result solveCaptcha(
+	public synchronized CaptchaResult solveCaptcha(
 			final CrawlState linkFetcher, final WebLink link, final CaptchaType captchaType, final String expectedPattern,
 			final MatchMode matchMode, final String instruction) {
 		return solveCaptcha(linkFetcher, link, captchaType, expectedPattern, matchMode, instruction, "Solve this captcha");
 	}
 
-	public synchronized CaptchaSolver.Result solveCaptcha(
+	public synchronized CaptchaResult solveCaptcha(
 			final CrawlState linkFetcher, final WebLink link, final CaptchaType captchaType, final String expectedPattern,
 			final MatchMode matchMode, final String instruction, final String dialogTitle) {
 		LOGGER.info("br--solve");
@@ -269,7 +270,7 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 					link.getAddress(), expectedPattern, msg,
 					matchMode);
 
-			displayer.showAndWaitFor(TelneVoApp.getMainUi().getPrimaryStage(),
+			displayer.showAndWaitFor(TelneVoApp.getPrimaryWindow(),
 					dialogTitle, captchaUrl);
 		};
 		try {
@@ -284,10 +285,10 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 		// Settled means a match closed the dialog through saveAndClose. Closing, aborting or
 		// cancelling yields an empty Result.
 		if (displayer.isSettled()) {
-			return new CaptchaSolver.Result(true, matchedUrl, pageContent);
+			return new CaptchaResult(true, matchedUrl, pageContent);
 		}
 
-		return new CaptchaSolver.Result();
+		return new CaptchaResult();
 	}
 
 	// after repeated retries, suggest workarounds for known hard challenges
@@ -332,12 +333,12 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
     }
 
 	@Override
-    protected  void saveItem(Object item) {
+    protected  void saveItem(CaptchaUrl item) {
 	    applyMatchedUrl((CaptchaUrl)item);
     }
 
     @Override
-    protected void loadItem(Object item) {
+    protected void loadItem(CaptchaUrl item) {
 	    showCaptcha((CaptchaUrl)item);
     }
 

@@ -1,6 +1,6 @@
 package org.telnevo.app.ui.captcha;
 
-import org.telnevo.lib.linkfetcher.support.captcha.CaptchaRequest;
+import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
 
 /**
  * Carries a captcha request to the dialog and its outcome back. resultUrl stays null until
@@ -12,9 +12,9 @@ public class CaptchaUrl {
 	private String resultUrl;
 	private String expectedPattern;
 	private String instruction;
-	private CaptchaRequest.MatchMode matchMode;
+	private MatchMode matchMode;
 
-	public CaptchaUrl(String inputUrl, String expectedPatternForTarget, String instruction, CaptchaRequest.MatchMode matchMode) 
+	public CaptchaUrl(String inputUrl, String expectedPatternForTarget, String instruction, MatchMode matchMode) 
 	{
 		// A blank or whitespace-only pattern is rejected. inputUrl and instruction are not checked
 		// and may be null.
@@ -54,11 +54,11 @@ public class CaptchaUrl {
 		this.instruction = value;
 	}
 
-	public CaptchaRequest.MatchMode getMatchMode() {
+	public MatchMode getMatchMode() {
 		return matchMode;
 	}
 
-	public void setMatchMode(CaptchaRequest.MatchMode value) {
+	public void setMatchMode(MatchMode value) {
 		this.matchMode = value;
 	}
 

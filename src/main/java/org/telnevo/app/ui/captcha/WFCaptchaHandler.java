@@ -7,16 +7,18 @@ import org.telnevo.app.utils.FxUtils;
 import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.customhandlers.CaptchaHandler;
-import org.telnevo.lib.linkfetcher.support.captcha.CaptchaRequest;
+import org.telnevo.lib.linkfetcher.customhandlers.captcha.CaptchaResult;
+import org.telnevo.lib.linkfetcher.web.captcha.model.CaptchaType;
+import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
 
 public class WFCaptchaHandler implements CaptchaHandler{
 
 	@Override
-	public CaptchaHandler.Result handleCaptcha(CrawlState fetcher, 
+	public CaptchaResult handleCaptcha(CrawlState fetcher, 
 			WebLink linkInitiated, 
-			CaptchaRequest.Reason reason, 
+			CaptchaType reason, 
 			String targetNameToDetect, 
-			CaptchaRequest.MatchMode matchMode, 
+			MatchMode matchMode, 
 			String inputUrl) 
 	{
 		try 

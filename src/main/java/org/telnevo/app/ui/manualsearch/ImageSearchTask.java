@@ -17,7 +17,7 @@ import org.telnevo.lib.linkfetcher.support.LinkChecker;
 import org.telnevo.lib.linkfetcher.LinkFilter;
 import org.telnevo.lib.linkfetcher.LinkFindListener;
 import org.telnevo.lib.utils.HttpRequestMethod;
-import org.telnevo.lib.utils.PageLink;
+import org.telnevo.lib.utils.PageElement;
 import org.telnevo.lib.utils.UrlHostUtils;
 
 /**
@@ -131,7 +131,7 @@ public abstract class ImageSearchTask
      * Accepts only anchor ("a") links, case-insensitive. Checks short-circuit, so the checker and
      * filter only see URLs that passed the earlier tests.
      */
-    protected boolean acceptsLink(PageLink link, LinkChecker checker) {
+    protected boolean acceptsLink(PageElement link, LinkChecker checker) {
     	
     	String url = link.getUrl();
     	
@@ -213,7 +213,7 @@ public abstract class ImageSearchTask
     			&& contentType.toLowerCase().contains("image");
 	}
     
-    protected final boolean isImgType(PageLink link) {
+    protected final boolean isImgType(PageElement link) {
     	
     	return link.getType().toLowerCase().equals("img");
     }

@@ -57,7 +57,7 @@ public abstract class SearchTask extends Task<List<WebLink>> {
         return this.callback;
     }
 
-    public void setCallback(final LinkFindResult callback) {
+    public void setFindResult(final LinkFindResult callback) {
         this.callback = callback;
     }
 }

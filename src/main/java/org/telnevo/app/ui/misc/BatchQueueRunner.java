@@ -95,7 +95,7 @@ public class BatchQueueRunner {
     }
 
     private QueuedBatchRunMonitor getMonitor() {
-        return mainWindow.getQueuedBatchRunMonitor();
+        return mainWindow.getQueueRunMonitor();
     }
 
     private void initMonitor() {
@@ -141,8 +141,8 @@ public class BatchQueueRunner {
         // A root scope counts every batch the main window knows about. A category scope counts the
         // batches found by walking its subtree.
         if (scopeItem == null) {
-            this.scopeItem = mainWindow.getBatchTreeView().getRootItem();
-            totalCount = mainWindow.getAllBatches().size();
+            this.scopeItem = mainWindow.getTreeHandle().getParentBatchItem();
+            totalCount = mainWindow.getBatches().size();
         } else {
             if (scopeItem.getValue().getType() != WFTreeNodeType.CATEGORY) {
                 throw new IllegalArgumentException("The scope tree item should either be null or should be of a category type");
@@ -339,7 +339,7 @@ public class BatchQueueRunner {
             // Counted even when the batch threw, so failed runs also count towards the batch
             // limit.
             ++completedCount;
-            getMonitor().updateProgress(++processedCount, totalCount);
+            getMonitor().updateProgressLater(++processedCount, totalCount);
         }
     }
 
@@ -356,12 +356,18 @@ public class BatchQueueRunner {
      * @param batch the batch to be downloaded
      * @return -1 is returned if the batch is being scanned. Otherwise, the number of failed items is returned.
      */
-    private int downloadBatch(WFDownloadBatch batch) {
+    private int downloadBatch(WFDownloadBatch batch) throws InterruptedException {
         if (mode == Mode.UPDATE) {
             batch.startUpdateAndDownload();
+            while (batch.isUpdating()) {
+                Thread.sleep(500);
+            }
             return -1;
         } else {
-            batch.cancelDownloads();
+            batch.startDownloads();
+            while (batch.isRunning()) {
+                Thread.sleep(500);
+            }
             return batch.getFailedCount();
         }
     }
@@ -399,7 +405,7 @@ public class BatchQueueRunner {
     private boolean shouldRun(TreeItem<WFTreeNode> batchTreeItem) {
         if (startItem != null) {
             if (startItem != batchTreeItem) {
-                getMonitor().updateProgress(++processedCount, totalCount);
+                getMonitor().updateProgressLater(++processedCount, totalCount);
                 return false;
             } else {
                 // we found the start item so reset as we won't need it again
@@ -437,14 +443,14 @@ public class BatchQueueRunner {
         // A rejected batch advances progress exactly once here, because runBatch's counter never
         // sees it.
         if (!shouldRun) {
-            getMonitor().updateProgress(++processedCount, totalCount);
+            getMonitor().updateProgressLater(++processedCount, totalCount);
         }
 
         return shouldRun;
     }
 
     private void showStatus(String text) {
-        mainWindow.getStatusBar().showMessage(text, 5000);
+        mainWindow.getNotifier().show(text, 5000);
     }
 
     private WFDownloadBatch.BatchListener createListener() {
@@ -507,8 +513,8 @@ public class BatchQueueRunner {
      */
     public void refreshTotalCount() {
         if (isRunning()) {
-            if (scopeItem == mainWindow.getBatchTreeView().getRootItem()) {
-                totalCount = mainWindow.getAllBatches().size();
+            if (scopeItem == mainWindow.getTreeHandle().getParentBatchItem()) {
+                totalCount = mainWindow.getBatches().size();
             } else {
                 totalCount = countBatches(this.scopeItem);
             }

@@ -70,14 +70,14 @@ public class FileHandler {
     }
 
     private int askConfirm(String title, String message) {
-        return mainUi.showConfirmDialog(title, message);
+        return mainUi.askConfirm(title, message);
     }
 
     private FileChooser getFileChooser() {
         return mainUi.getFileChooser();
     }
 
-    public void loadBatches(boolean showBrowser) {
+    public void load(boolean showBrowser) {
 
         if(confirmLoadAllowed()) {
             return;
@@ -85,7 +85,7 @@ public class FileHandler {
 
         notifyBusyChange();
 
-        String defaultFilePath = mainUi.getLastSaveFilePath();
+        String defaultFilePath = mainUi.getSaveFilePath();
 
         File bdir = ensureParentDirectory(defaultFilePath);
 
@@ -108,7 +108,7 @@ public class FileHandler {
         notifyBusyChange();
     }
 
-    public void loadBatchesFrom(final String filepath) {
+    public void openFile(final String filepath) {
         if(confirmLoadAllowed()) {
             return;
         }
@@ -125,12 +125,12 @@ public class FileHandler {
      * changes and the confirm answer is anything other than -1.
      */
     private boolean confirmLoadAllowed() {
-        if(mainUi.isBatchRunning()) {
-            mainUi.showBatchRunningWarning();
+        if(mainUi.hasRunningBatches()) {
+            mainUi.warnStillDownloading();
             return true;
         }
 
-        else if (mainUi.hasUnsavedChanges()) {
+        else if (mainUi.isDirty()) {
             int sel = askConfirm("Load Batches Confirmation",
                     "It seems you haven't saved yet. Continue without saving?");
 
@@ -146,7 +146,7 @@ public class FileHandler {
      * The extension check is case-sensitive. Only an existing regular file ending in ".wfdb"
      * qualifies.
      */
-    public boolean isBatchFile(final String filepath) {
+    public boolean canOpen(final String filepath) {
         File file = new File(filepath);
         return file.exists() && file.isFile() && file.toString().endsWith(dbExtension);
     }
@@ -203,19 +203,19 @@ public class FileHandler {
             buildTree(parent, availableBatches, collection.getBatchOrganization());
 
             if(availableBatches.isEmpty() == false) {
-                mainUi.selectBatch(availableBatches.get(0));
+                mainUi.showBatch(availableBatches.get(0));
             }
 
             treeHandle.sortAll();
             // The last save file is recorded only after a load that produced batches.
             updateLastSaveFile(file);
-            mainUi.setUnsavedChanges(false);
-            mainUi.setStatusMessage("Loading from '" + filepath + "' was successful");
+            mainUi.setDirty(false);
+            mainUi.showNotificationWithDuration("Loading from '" + filepath + "' was successful");
         } else {
             showMessage("Load Failed.", "Loading from '" + filepath + "' failed. This is because you have no saved batches there.");
         }
 
-        mainUi.getTreeView().getRoot().setExpanded(true);
+        mainUi.getBatchTreeNodes().getRoot().setExpanded(true);
     }
 
     /**
@@ -247,10 +247,10 @@ public class FileHandler {
                 LOGGER.log(Level.SEVERE, null, ex);
             }
 
-            mainUi.setLastSaveFilePath(pathToSave);
+            mainUi.setSaveFilePath(pathToSave);
 
             appConfig.setLastSaveFile(pathToSave);
-            mainUi.saveAppConfig(pathToSave, appConfig, mainUi.getConfigContext());
+            TelneVoApp.writeAppConfig(appConfig);
 
         } catch(Exception ex) {
             LOGGER.log(Level.SEVERE, null, ex);
@@ -262,7 +262,7 @@ public class FileHandler {
         return busy;
     }
 
-    public void setBusy(boolean busy) {
+    public void setActive(boolean busy) {
         this.busy = busy;
     }
 
@@ -272,16 +272,16 @@ public class FileHandler {
         }
     }
 
-    public void saveBatches(boolean showBrowser) {
+    public void save(boolean showBrowser) {
 
-        if(mainUi.isBatchRunning()) {
-            mainUi.showBatchRunningWarning();
+        if(mainUi.hasRunningBatches()) {
+            mainUi.warnStillDownloading();
             return;
         }
 
         notifyBusyChange();
 
-        String defaultFilePath = mainUi.getLastSaveFilePath();
+        String defaultFilePath = mainUi.getSaveFilePath();
 
         File bdir = ensureParentDirectory(defaultFilePath);
 
@@ -312,7 +312,7 @@ public class FileHandler {
             File file = null;
 
             try {
-                file = writeCollection(mainUi.getBatches(), mainUi.getTreeView(),
+                file = writeCollection(mainUi.getBatches(), mainUi.getBatchTreeNodes(),
                         mainUi.getTreeHandle().getComparator().getMode(), mainUi.getQueuedBatchRunConfig(), filepath);
             } catch (IOException | SerializationException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
@@ -321,8 +321,8 @@ public class FileHandler {
 
             if(ok) {
                 updateLastSaveFile(file);
-                mainUi.setUnsavedChanges(false);
-                mainUi.setStatusMessage("Save to '" + filepath + "' was successful");
+                mainUi.setDirty(false);
+                mainUi.showNotificationWithDuration("Save to '" + filepath + "' was successful");
                 showMessage("Save Successful", "Save to '" + filepath + "' was successful");
             } else {
                 showMessage("Save Error", "An error occurred saving to '" + filepath + "'");
@@ -337,22 +337,22 @@ public class FileHandler {
      * the failure prompt. Unlike saveToFile, this writes even an empty batch list.
      */
     public boolean autoSaveOnExit() {
-        if(mainUi.isBatchRunning()) {
-            mainUi.showBatchRunningWarning();
+        if(mainUi.hasRunningBatches()) {
+            mainUi.warnStillDownloading();
             return false;
         }
 
         File file = null;
 
-        final String filepath = mainUi.getLastSaveFilePath();
+        final String filepath = mainUi.getSaveFilePath();
 
         try {
 
-            file = writeCollection(mainUi.getBatches(), mainUi.getTreeView(),
+            file = writeCollection(mainUi.getBatches(), mainUi.getBatchTreeNodes(),
                     mainUi.getTreeHandle().getComparator().getMode(), mainUi.getQueuedBatchRunConfig(), filepath);
 
             updateLastSaveFile(file);
-            mainUi.setUnsavedChanges(false);
+            mainUi.setDirty(false);
             return true;
 
         } catch (IOException | SerializationException ex) {

@@ -5,7 +5,7 @@ import javafx.scene.control.TableCell;
 import org.telnevo.app.objects.WFDownloadItem;
 import org.telnevo.lib.utils.ByteSizeFormatter;
 
-public class FileSizeCell extends TableCell<WFDownloadItem, Long> {
+public class FileSizeCell<S> extends TableCell<S, Long> {
 
     private static final ByteSizeFormatter sizeFormatter = new ByteSizeFormatter();
 

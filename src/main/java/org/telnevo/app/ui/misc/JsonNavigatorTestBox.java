@@ -54,7 +54,7 @@ public class JsonNavigatorTestBox {
         this.owner = owner;
 
         this.stage = new Stage(StageStyle.UTILITY);
-        // WINDOW_MODAL blocks only the owner window. showAndWait in show() returns once this stage
+        // WINDOW_MODAL blocks only the owner window. showAndWait in open() returns once this stage
         // closes.
         stage.initModality(Modality.WINDOW_MODAL);
         stage.initOwner(owner);
@@ -141,7 +141,7 @@ public class JsonNavigatorTestBox {
     }
 
 
-    public void show() {
+    public void open() {
         stage.setTitle("JSON Path navigator");
         // Every field is emptied on each show, so a reused box never opens with a previous
         // session's data.

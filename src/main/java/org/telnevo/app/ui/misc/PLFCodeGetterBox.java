@@ -115,7 +115,7 @@ public class PLFCodeGetterBox {
     }
 
 
-    public void show() {
+    public void open() {
         stage.setTitle("Website script/code getter");
         // Both the link and the code are emptied on each show, so a reused box starts blank.
         clearInputs();

@@ -159,7 +159,7 @@ public class QueuedBatchRunConfigBox extends EditorDialog {
             // The cap is validated only when the limit is on and the field has text.
             if (limitCheck.isSelected() && text != null && !text.isEmpty()) {
                 String message = "Enter a valid value for \"" + limitCheck.getText() + "\" eg. 100 or leave it empty.";
-                validateIntegerWithMessage(maxBatchesField, message);
+                validateInteger(maxBatchesField, message);
             }
 
             return true;

@@ -56,7 +56,7 @@ public class QueuedBatchRunMonitor {
         this.monitorTitledPane = monitorTitledPane;
 
         // Both controls must already sit inside a Pane when this runs. Their parents are kept so
-        // that showResult and reset can replace their children later.
+        // that onRunFinished and reset can replace their children later.
         buttonContainer = (Pane)cancelButton.getParent();
         messageContainer = (Pane)messageLabel.getParent();
 
@@ -66,12 +66,12 @@ public class QueuedBatchRunMonitor {
         this.resultLink = new Hyperlink();
         resultLink.setOnAction(e -> {
             if(lastResult != null) {
-                TelneVoApp.getMainUi().showErrorReport(lastResult);
+                TelneVoApp.getMainUi().showFailedBatches(lastResult);
             }
         });
     }
 
-    public boolean isShown() {
+    public boolean isOpen() {
         // The panel counts as shown only while the titled pane is the center node. hide() clears
         // the center.
         return monitorPane.getCenter() != null;
@@ -91,7 +91,7 @@ public class QueuedBatchRunMonitor {
      * not be null. The cancel button is replaced by Close, and the label is replaced by a link
      * that opens the report.
      */
-    public void showResult(boolean canceled, BatchErrorReport result) {
+    public void onRunFinished(boolean canceled, BatchErrorReport result) {
         Platform.runLater(() -> {
             lastResult = result;
             ObservableList<Node> nodes = buttonContainer.getChildren();

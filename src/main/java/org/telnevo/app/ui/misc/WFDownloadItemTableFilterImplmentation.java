@@ -213,7 +213,7 @@ public class WFDownloadItemTableFilterImplmentation
             // With both boxes cleared, matches() could never return true, so saving is refused.
             if (!(linkCheckBox.isSelected() || filenameCheckBox.isSelected()))
             {
-                getMessageBox().showError("Error",
+                getMessageBox().showMessage("Error",
                     "You need to select at least one property to be used in the filter.");
                 return false;
             }

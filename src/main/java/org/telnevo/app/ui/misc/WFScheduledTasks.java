@@ -34,7 +34,7 @@ public class WFScheduledTasks
             public void run()
             {
                 // Runs on the timer thread, not the FX application thread.
-                mainUI.getPeriodicRefresher().refresh();
+                mainUI.getUpdateManager().refresh();
             }
         };
     }
@@ -52,7 +52,7 @@ public class WFScheduledTasks
                 if (javaVersionIssue || cipherSuiteIssue)
                 {
                     // UI changes must happen on the FX application thread, hence runLater.
-                    Platform.runLater(() -> mainUI.getNotificationBar().showMessage(
+                    Platform.runLater(() -> mainUI.getNotifier().show(
                         "The JAVA you are running this x-platform edition of TelneVo App on is outdated. Please update it or you may encounter problems downloading from some sites.",
                         360_000));
                 }
@@ -60,10 +60,10 @@ public class WFScheduledTasks
         };
     }
 
-    public void start()
+    public void schedule()
     {
         // The first runs come after 30 s and 60 s, then repeat every 43,200,000 ms (12 h) and
-        // 86,400,000 ms (24 h). The L suffix keeps the arithmetic in long. Calling start() twice
+        // 86,400,000 ms (24 h). The L suffix keeps the arithmetic in long. Calling schedule() twice
         // throws IllegalStateException because the tasks are already scheduled.
         timer.scheduleAtFixedRate(refreshTask, 30_000, 12L * 60 * 60 * 1_000);
         timer.scheduleAtFixedRate(javaCheckTask, 60_000, 24L * 60 * 60 * 1_000);

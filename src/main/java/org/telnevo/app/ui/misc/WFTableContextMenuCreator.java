@@ -43,11 +43,11 @@ public class WFTableContextMenuCreator {
     }
     
     private void showAlert(String title, String content){
-        mainUi.showAlert(title, content);
+        mainUi.showMessage(title, content);
     }
     
     private int showConfirm(String title, String content){
-        return mainUi.showConfirm(title, content);
+        return mainUi.askConfirm(title, content);
     }
     
     public ContextMenu createMenu() {
@@ -81,9 +81,9 @@ public class WFTableContextMenuCreator {
         wCopy.getItems().addAll(w_CopyLinks, w_CopyRows);
 
         resume.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) { 
-                mainUi.setModified(true);
+                mainUi.setDirty(true);
                 
                 for(WFDownloadItem row : rows) {
                     row.resumeManually();
@@ -95,9 +95,9 @@ public class WFTableContextMenuCreator {
         });
 
         restart.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
-                mainUi.setModified(true);
+                mainUi.setDirty(true);
                 
                 for(WFDownloadItem row : rows) {
                     row.restartManually();
@@ -109,7 +109,7 @@ public class WFTableContextMenuCreator {
         });
 
         stop.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
                 for(WFDownloadItem row : rows) {
                     row.stop();
@@ -121,7 +121,7 @@ public class WFTableContextMenuCreator {
         });
 
         manageManually.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
                 for(WFDownloadItem row : rows) {
                     row.setQueueManged(false);
@@ -133,9 +133,9 @@ public class WFTableContextMenuCreator {
         });
         
         addToQueue.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
-                mainUi.setModified(true);
+                mainUi.setDirty(true);
                 
                 for(WFDownloadItem row : rows) {
                     row.setQueueManged(true);
@@ -147,7 +147,7 @@ public class WFTableContextMenuCreator {
         });
 
         refresh.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
                 // The user data is set by updateRefreshItem each time the menu shows. Only an
                 // explicit false means "cancel". Null, before the first showing, is treated as a
@@ -184,20 +184,20 @@ public class WFTableContextMenuCreator {
         });
 
         remove.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
                 
                 // The selection is copied first, so the loop walks a fixed list even if removing
                 // items alters the live selection.
                 ArrayList<WFDownloadItem> itemArr = new ArrayList(rows);
                 
-                int actionId = mainUi.getDialogs().confirm("Confirm Removal",
+                int actionId = mainUi.getMessageBox().showConfirm("Confirm Removal",
                         "Are you sure you want to remove the selected download items? You can't undo this action.");
                 
                 // Only an actionId of -1 goes ahead. Any other result leaves every item untouched,
                 // including the modified flag.
                 if (actionId == -1) {
-                    mainUi.setModified(true);
+                    mainUi.setDirty(true);
 
                     for (WFDownloadItem row : itemArr) {
                         row.stop();
@@ -211,7 +211,7 @@ public class WFTableContextMenuCreator {
         });
 
         properties.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
                 
                 ArrayList<WFDownloadItem> selectedRows = new ArrayList(rows);
@@ -263,7 +263,7 @@ public class WFTableContextMenuCreator {
                                         row.setProperties(props);
                                     }
                                     
-                                    TelneVoApp.getMainUi().setModified(true);
+                                    TelneVoApp.getMainUi().setDirty(true);
                                     
                                     showAlert("Edit successful", "Multiple download items "
                                             + "were edited successfully.");
@@ -284,7 +284,7 @@ public class WFTableContextMenuCreator {
         });
 
         open.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
                 
                 ArrayList<WFDownloadItem> rowArr = new ArrayList(rows);
@@ -301,7 +301,7 @@ public class WFTableContextMenuCreator {
         });
 
         openFolder.setOnAction(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
                 
                 ArrayList<WFDownloadItem> rowArr = new ArrayList(rows);
@@ -330,18 +330,18 @@ public class WFTableContextMenuCreator {
           
         w_CopyLinks.setOnAction(
             e -> {
-                TableView<WFDownloadItem> itemsTable = mainUi.getDownloadsTable();
+                TableView<WFDownloadItem> itemsTable = mainUi.getItemTable();
                 copySelectedRows(itemsTable, true);
             });
 
         w_CopyRows.setOnAction(
             e -> {
-                TableView<WFDownloadItem> itemsTable = mainUi.getDownloadsTable();
+                TableView<WFDownloadItem> itemsTable = mainUi.getItemTable();
                 copySelectedRows(itemsTable, false);
             });
 
         menu.setOnShowing(e -> {
-            ObservableList<WFDownloadItem> rows = mainUi.getDownloadsTable().getSelectionModel().getSelectedItems();
+            ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             
             // Open and Open folder stay enabled only for exactly one selected row.
             boolean disable = rows == null || rows.isEmpty() || rows.size() != 1;
@@ -536,7 +536,7 @@ public class WFTableContextMenuCreator {
             // This replaces everything currently on the system clipboard, not only its text.
             Clipboard.getSystemClipboard().setContent(clipboardContent);
             
-            mainUi.showNotification("Selected rows have been successfully copied to your clipboard.");
+            mainUi.showNotificationWithDuration("Selected rows have been successfully copied to your clipboard.");
         }
     }
         

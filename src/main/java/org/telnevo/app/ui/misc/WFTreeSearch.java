@@ -64,7 +64,7 @@ public class WFTreeSearch {
             }
         });
         
-        owner.getSearchKeySource().setOnKeyPressed(keyEvent -> {
+        owner.getBatchTreeNodes().setOnKeyPressed(keyEvent -> {
             KeyCode keyCode = keyEvent.getCode();
             // Typing a letter, digit or whitespace on the key source puts the search field back in
             // its pane and focuses it.
@@ -137,7 +137,7 @@ public class WFTreeSearch {
         matches.clear();
         matchIndex = -1;
         
-        TreeItem<WFTreeNode> root = mainUi.getTreeView().getRootItem();
+        TreeItem<WFTreeNode> root = mainUi.getTreeHandle().getParentBatchItem();
         
         collectMatches(txt, root, matches);
                 
@@ -184,7 +184,7 @@ public class WFTreeSearch {
             return;
         }
         
-        TreeItem<WFTreeNode> root = mainUi.getTreeView().getRootItem();
+        TreeItem<WFTreeNode> root = mainUi.getTreeHandle().getParentBatchItem();
         ObservableList<TreeItem<WFTreeNode>> children = root.getChildren();
         
         Iterator<TreeItem<WFTreeNode>> itr = children.iterator();

@@ -7,8 +7,9 @@ import javafx.stage.Window;
 import org.telnevo.app.ui.captcha.CaptchaDisplayer;
 import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.CrawlState;
-import org.telnevo.lib.linkfetcher.captcha.model.CaptchaInfo;
-import org.telnevo.lib.linkfetcher.customhandlers.CaptchaSolver;
+import org.telnevo.lib.linkfetcher.customhandlers.captcha.CaptchaResult;
+import org.telnevo.lib.linkfetcher.web.captcha.model.CaptchaType;
+import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
 
 /**
  * Reuses the captcha window as a general browser. The URL field is editable, there is no abort
@@ -52,15 +53,15 @@ public class WebBrowserDialogBox extends CaptchaDisplayer {
     }
 
     @Override
-    public synchronized CaptchaSolver.Result solveCaptcha(CrawlState crawlState, WebLink link, CaptchaInfo.Type type,
-        String siteKey, CaptchaInfo.Difficulty difficulty, String previousFailureToken) {
+    public synchronized CaptchaResult solveCaptcha(CrawlState crawlState, WebLink link, CaptchaType type,
+        String siteKey, MatchMode difficulty, String previousFailureToken) {
         // Captcha solving is refused, so callers must not route captcha requests to this dialog.
         throw new UnsupportedOperationException("This has been disabled here");
     }
 
     public void showDialog(Window parent, String message, String launchUrl) {
         // The window is shown first, then the URL is filled in and the field gets focus.
-        super.showWindow(parent, message);
+        super.showFor(parent, message);
 
         urlField.setText(launchUrl);
         urlField.requestFocus();

@@ -46,7 +46,7 @@ public class WFTreeContextMenuCreator {
 
     private void showAlert(String alertTitle, String alertView) {
 
-        mainUI.showMessageDialog( alertTitle, alertView );
+        mainUI.showMessage( alertTitle, alertView );
     }
 
     public ContextMenu getBatchMenu() {
@@ -147,7 +147,7 @@ public class WFTreeContextMenuCreator {
             ObservableList<MenuItem> items = contextMenu.getItems();
             items.clear();
 
-            MultipleSelectionModel<TreeItem<WFTreeNode>> selectionModel = mainUI.getTreeView().getSelectionModel();
+            MultipleSelectionModel<TreeItem<WFTreeNode>> selectionModel = mainUI.getBatchTreeNodes().getSelectionModel();
             List<TreeItem<WFTreeNode>> list2 = selectionModel.getSelectedItems();
 
             if ( list2 != null && list2.size() > 1 ) {
@@ -159,7 +159,7 @@ public class WFTreeContextMenuCreator {
         } );
 
         queuedRunMenu.setOnShown( e -> {
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
             WFDownloadBatch batch = getSelectedBatch( treeView );
             if ( batch != null ) {
                 
@@ -171,12 +171,12 @@ public class WFTreeContextMenuCreator {
 
         openFolderItem.setOnAction( e -> {
 
-            WFDownloadBatch batch = getSelectedBatch( mainUI.getTreeView() );
+            WFDownloadBatch batch = getSelectedBatch( mainUI.getBatchTreeNodes() );
             mainUI.openBatchFolder( batch );
         } );
 
         changeLocationItem.setOnAction( e -> {
-            WFDownloadBatch batch = getSelectedBatch( mainUI.getTreeView() );
+            WFDownloadBatch batch = getSelectedBatch( mainUI.getBatchTreeNodes() );
             if ( batch != null ) {
                 mainUI.changeBatchLocation( batch );
             }
@@ -186,9 +186,9 @@ public class WFTreeContextMenuCreator {
         } );
 
         skipItem.setOnAction( e -> {
-            WFDownloadBatch batch = getSelectedBatch( mainUI.getTreeView() );
+            WFDownloadBatch batch = getSelectedBatch( mainUI.getBatchTreeNodes() );
             if ( batch != null ) {
-                mainUI.skipInBatchRun( batch );
+                mainUI.skipBatch( batch );
             }
             else {
                 showAlert( "No batch item selected", "You have not selected a batch item" );
@@ -196,9 +196,9 @@ public class WFTreeContextMenuCreator {
         } );
 
         dontSkipItem.setOnAction( e -> {
-            WFDownloadBatch batch = getSelectedBatch( mainUI.getTreeView() );
+            WFDownloadBatch batch = getSelectedBatch( mainUI.getBatchTreeNodes() );
             if ( batch != null ) {
-                mainUI.unskipInBatchRun( batch );
+                mainUI.unskipBatch( batch );
             }
             else {
                 showAlert( "No batch item selected", "You have not selected a batch item" );
@@ -206,7 +206,7 @@ public class WFTreeContextMenuCreator {
         } );
 
         updateResumeRunItem.setOnAction( e -> {
-            TreeItem<WFTreeNode> treeItem = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> treeItem = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             WFTreeNode treeNode = treeItem.getValue();
             if ( treeNode.getType() == WFTreeNodeType.BATCH ) {
                 mainUI.resumeUpdateRunFrom( treeItem );
@@ -217,7 +217,7 @@ public class WFTreeContextMenuCreator {
         } );
 
         resumeBatchRunItem.setOnAction( e -> {
-            TreeItem<WFTreeNode> treeItem = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> treeItem = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             WFTreeNode treeNode = treeItem.getValue();
             if ( treeNode.getType() == WFTreeNodeType.BATCH ) {
                 mainUI.resumeBatchRunFrom( treeItem );
@@ -229,7 +229,7 @@ public class WFTreeContextMenuCreator {
 
         renameItem.setOnAction( e ->{
             
-            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             if (item != null){
                 WFTreeNode node = item.getValue();
                 if (node.getType()== WFTreeNodeType.BATCH){
@@ -237,9 +237,9 @@ public class WFTreeContextMenuCreator {
                     if ( batch != null){
                         Platform.runLater( () -> {
                         String currentName = batch.getBatchName();
-                        String newName = mainUI.getInputDialogs().askForText("Enter value...", "Enter new name for the batch: ", currentName);
+                        String newName = mainUI.getInputBox().askInput(TelneVoApp.getPrimaryWindow(), "Enter value...", "Enter new name for the batch: ", currentName, false, null);
                         if (newName != null && ( !newName.trim().isEmpty() ) ){
-                            mainUI.setSavablesDirty(true);
+                            mainUI.setDirty(true);
                         batch.setBatchName(newName.trim());
                         // Resetting the value forces the cell to re-render
                         item.setValue(null);
@@ -262,14 +262,14 @@ public class WFTreeContextMenuCreator {
         
         
         removeItem.setOnAction( e -> {            
-            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             if ( item != null ) {
                 WFTreeNode node = item.getValue();
                 if ( node.getType() == WFTreeNodeType.BATCH ) {
                     WFDownloadBatch batch = ((BatchTreeNode)node).getBatch();
                     if ( batch != null ) {
                         Platform.runLater( () -> {
-                            int result = mainUI.showConfirmDialog( "Confirm batch removal",
+                            int result = mainUI.askConfirm( "Confirm batch removal",
                                     "Are you sure you want to remove batch '" + batch.getBatchName() 
                                             + "'? Only the batch information will be removed and your downloads "
                                             + "will remain intact." );
@@ -277,7 +277,7 @@ public class WFTreeContextMenuCreator {
                             if ( result == -1 ) {
 
                                 if ( !batch.isCompleted() ) {
-                                    result = mainUI.showConfirmDialog( "Oops! Batch not finished yet.", "Oops! I noticed that this batch has some unfinished downloads. Still want to remove?" );
+                                    result = mainUI.askConfirm( "Oops! Batch not finished yet.", "Oops! I noticed that this batch has some unfinished downloads. Still want to remove?" );
                                 }
 
                                 if ( result == -1 ) {
@@ -293,10 +293,10 @@ public class WFTreeContextMenuCreator {
             }
         } );
         
-        exportItem.setOnAction( e -> mainUI.exportBatches() );
+        exportItem.setOnAction( e -> mainUI.exportCurrentBatch() );
         
         propertiesItem.setOnAction( e -> {
-            WFDownloadBatch batch = getSelectedBatch( mainUI.getTreeView() );
+            WFDownloadBatch batch = getSelectedBatch( mainUI.getBatchTreeNodes() );
             if ( batch != null ) {
                 
                 BatchItemPropertiesEditBox box = mainUI.getBatchPropertiesEditBox();
@@ -307,8 +307,8 @@ public class WFTreeContextMenuCreator {
 
                 if ( box.isSettled() ) {
                     batch.applySaveObject( props );
-                    mainUI.updateBatch( batch );
-                    mainUI.setSavablesDirty(true);
+                    mainUI.showBatch( batch );
+                    mainUI.setDirty(true);
                 }
             }
             else {
@@ -330,7 +330,7 @@ public class WFTreeContextMenuCreator {
 
         moveToMenu.setOnShowing( e -> {
 
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
             MultipleSelectionModel<TreeItem<WFTreeNode>> selectionModel = treeView.getSelectionModel();
             List<TreeItem<WFTreeNode>> list = selectionModel.getSelectedItems();
 
@@ -352,7 +352,7 @@ public class WFTreeContextMenuCreator {
     }
     
     private void refreshTreeItem(TreeItem<WFTreeNode> treeItem){
-        mainUI.getTreeHandler().refreshItem(treeItem);
+        mainUI.getTreeHandle().sortChildrenDefault(treeItem);
     }
 
     private ContextMenu createRootMenu() {
@@ -417,7 +417,7 @@ public class WFTreeContextMenuCreator {
             items.clear();
             
               
-            MultipleSelectionModel<TreeItem<WFTreeNode>> modelScreening = mainUI.getTreeView().getSelectionModel();
+            MultipleSelectionModel<TreeItem<WFTreeNode>> modelScreening = mainUI.getBatchTreeNodes().getSelectionModel();
             List<TreeItem<WFTreeNode>> selItems = modelScreening.getSelectedItems();
 
             if ( selItems != null && (selItems.size() > 1)) {
@@ -428,7 +428,7 @@ public class WFTreeContextMenuCreator {
             }
 
 
-            WFTreeItemComparator.Mode mode = mainUI.getTreeHandler().getComparator().getMode();
+            WFTreeItemComparator.Mode mode = mainUI.getTreeHandle().getComparator().getMode();
 
             if ( mode == WFTreeItemComparator.Mode.UNSORTED ) {
                 unsortedItem.setSelected( true );
@@ -444,9 +444,9 @@ public class WFTreeContextMenuCreator {
 
         addCategoryItem.setOnAction( e -> mainUI.addNewCategory() );
 
-        removeCompletedBatchesItem.setOnAction( e -> mainUI.removeCompletedBatches() );
+        removeCompletedBatchesItem.setOnAction( e -> mainUI.confirmRemoveCompleted() );
 
-        removeAllItem.setOnAction( e -> mainUI.removeAllEntries() );
+        removeAllItem.setOnAction( e -> mainUI.confirmRemoveAll() );
 
         unsortedItem.setOnAction( e -> applySortMode( WFTreeItemComparator.Mode.UNSORTED ) );
 
@@ -454,17 +454,17 @@ public class WFTreeContextMenuCreator {
 
         nameDescItem.setOnAction( e -> applySortMode( WFTreeItemComparator.Mode.NAME_DESC ) );
 
-        updateEachItem.setOnAction( e -> mainUI.updateEachBatch() );
+        updateEachItem.setOnAction( e -> mainUI.startQueuedUpdate() );
 
-        startEachItem.setOnAction( e -> mainUI.startEachBatch() );
+        startEachItem.setOnAction( e -> mainUI.startQueuedRun() );
 
-        btReset.setOnAction( e -> mainUI.stopBatchRun() );
+        btReset.setOnAction( e -> mainUI.stopQueuedRun() );
 
-        editStartSettingsItem.setOnAction( e -> mainUI.editBatchRunSettings() );
+        editStartSettingsItem.setOnAction( e -> mainUI.showQueuedRunConfig() );
         
-        renameByUrlItem.setOnAction(e -> mainUI.renameBatchesBySourceUrl());
+        renameByUrlItem.setOnAction(e -> mainUI.renameBatchesByUrl());
         
-        reorgByUrlItem.setOnAction( e -> mainUI.categorizeBatchesByUrl());
+        reorgByUrlItem.setOnAction( e -> mainUI.categorizeBatches());
         
         moveBatchLocationToMatch.setOnAction( e -> mainUI.moveBatchLocationsToMatchStructure());
         
@@ -475,8 +475,8 @@ public class WFTreeContextMenuCreator {
 
     private void applySortMode( WFTreeItemComparator.Mode mode ) {
 
-        mainUI.getTreeHandler().getComparator().setMode( mode );
-        mainUI.getTreeHandler().resortTree();
+        mainUI.getTreeHandle().getComparator().setMode( mode );
+        mainUI.getTreeHandle().sortAll();
     }
     private ContextMenu createCategoryMenu() {
 
@@ -523,7 +523,7 @@ public class WFTreeContextMenuCreator {
             ObservableList<MenuItem> items = contextMenu.getItems();
             items.clear();
 
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
 
             MultipleSelectionModel<TreeItem<WFTreeNode>> selectionModel = treeView.getSelectionModel();
 
@@ -541,7 +541,7 @@ public class WFTreeContextMenuCreator {
 
         addSubCategoryItem.setOnAction( e -> {
 
-            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             if ( item != null ) {
                 if ( item.getValue().getType() == WFTreeNodeType.CATEGORY ) {
                     mainUI.addSubCategory( item );
@@ -552,24 +552,24 @@ public class WFTreeContextMenuCreator {
 
         renameCategoryItem.setOnAction( e -> {
 
-            final TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );
+            final TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             if (item == null){
-                mainUI.showMessageDialog( "No category selected", "You need to right-click on the category you want to rename" );
+                mainUI.showMessage( "No category selected", "You need to right-click on the category you want to rename" );
                 return;
             }
                 
                 final WFTreeNode node = item.getValue();
 
                 if (node.getType() != WFTreeNodeType.CATEGORY){
-                    mainUI.showMessageDialog( "No category selected", "You need to right-click on the category you want to rename" );
+                    mainUI.showMessage( "No category selected", "You need to right-click on the category you want to rename" );
                     return;
                 }
                 Platform.runLater( () -> {
                     String oldName = node.getName();
                     String newName = null;
-                    newName = mainUI.getInputDialogs().askForText("Enter value...", "Enter new name for the category: ", oldName);
+                    newName = mainUI.getInputBox().askInput(TelneVoApp.getPrimaryWindow(), "Enter value...", "Enter new name for the category: ", oldName, false, null);
                     if (newName != null && ( ! newName.trim().isEmpty() ) ) {
-                        mainUI.setSavablesDirty(true);
+                        mainUI.setDirty(true);
                         CategoryTreeNode node2 = ( CategoryTreeNode ) node;
                         node2.setName(  newName.trim() );
                         item.setValue( null );
@@ -582,14 +582,14 @@ public class WFTreeContextMenuCreator {
         } );
         
         removeCategoryItem.setOnAction( e -> {
-            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );            
+            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );            
             if (item != null){
                 WFTreeNode node = item.getValue();
                 if ( node != null ) {
 
                     if ( node.getType() == WFTreeNodeType.CATEGORY ) {
                         Platform.runLater( () -> {
-                            int result = mainUI.showConfirmDialog( "Confirm category removal",
+                            int result = mainUI.askConfirm( "Confirm category removal",
                                     "Are you sure you want to remove the category '" + node.getName()
                                     + "'? All batches under it will also be removed but your downloaded files "
                                     + "will remain intact.");
@@ -605,7 +605,7 @@ public class WFTreeContextMenuCreator {
         
         
         updateAllItem.setOnAction( e -> {
-            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             if ( item != null && item.getValue().getType() == WFTreeNodeType.CATEGORY ) {
                 mainUI.updateEachBatchIn( item );
             }
@@ -613,19 +613,19 @@ public class WFTreeContextMenuCreator {
         } );
         
         startAllItem.setOnAction( e -> {
-            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             if ( item != null && item.getValue().getType() == WFTreeNodeType.CATEGORY ) {
                 mainUI.startEachBatchIn( item );
             }
 
         } );
 
-        runSettingsItem.setOnAction( e -> mainUI.editBatchRunSettings() );
+        runSettingsItem.setOnAction( e -> mainUI.showQueuedRunConfig() );
 
-        stopRunItem.setOnAction( e -> mainUI.stopBatchRun() );
+        stopRunItem.setOnAction( e -> mainUI.stopQueuedRun() );
 
         selectAllItems.setOnAction( e -> {
-            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getTreeView() );
+            TreeItem<WFTreeNode> item = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
             if ( item != null && item.getValue().getType() == WFTreeNodeType.CATEGORY ) {
 
                 if ( !item.isExpanded() ) {
@@ -633,7 +633,7 @@ public class WFTreeContextMenuCreator {
                 }
 
                 ObservableList<TreeItem<WFTreeNode>> items = item.getChildren();
-                TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+                TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
                 
 
                 if ( items != null && !items.isEmpty() ) {
@@ -674,7 +674,7 @@ public class WFTreeContextMenuCreator {
         contextMenu.getItems().addAll( removeSelectedItem, moveTo, changeLocationsItem, queuedRunMenu );
 
         removeSelectedItem.setOnAction( e -> {
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
             
             ObservableList<TreeItem<WFTreeNode>> selectedItems = treeView.getSelectionModel().getSelectedItems();
 
@@ -685,14 +685,14 @@ public class WFTreeContextMenuCreator {
                     if ( !(  item.getValue().getType() == WFTreeNodeType.CATEGORY || 
                             item.getValue().getType() == WFTreeNodeType.BATCH ) ) {
 
-                        mainUI.getAlerts().showErrorDialog( "Selection error for removal", "You can only remove batch items and categories" );
+                        mainUI.getMessageBox().showMessage( "Selection error for removal", "You can only remove batch items and categories" );
                         return;
                     }
                 }
 
                 ArrayList<TreeItem<WFTreeNode>> list = new ArrayList<>( selectedItems );
                 Platform.runLater( () -> {
-                    int result = mainUI.showConfirmDialog( "Confirm bulk removal", "Are you sure you want to remove the " 
+                    int result = mainUI.askConfirm( "Confirm bulk removal", "Are you sure you want to remove the " 
                             + list.size() + " selected items?" );
 
                     if ( result == -1 ) {
@@ -710,7 +710,7 @@ public class WFTreeContextMenuCreator {
         moveSelectedItem.setOnAction( e -> {
 
             WFTreeCell.setMoveMode( true );
-            TelneVoApp.getMainUi().showStatusMessage( "Click on the category/folder you want to move items into" );
+            TelneVoApp.getMainUi().showNotificationWithDuration( "Click on the category/folder you want to move items into" );
         } );
 
         changeLocationsItem.setOnAction( e -> {
@@ -742,7 +742,7 @@ public class WFTreeContextMenuCreator {
         list.add( queuedRunMenu );
 
         removeSelectedItem.setOnAction( e -> {
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
             
             ObservableList<TreeItem<WFTreeNode>> selectedItems = treeView.getSelectionModel().getSelectedItems();
 
@@ -753,14 +753,14 @@ public class WFTreeContextMenuCreator {
                     if ( ! (  item.getValue().getType() == WFTreeNodeType.CATEGORY || 
                             item.getValue().getType() == WFTreeNodeType.BATCH  ) ) {
 
-                        mainUI.getAlerts().showErrorDialog( "Selection error for removal", "You can only remove batch items and categories" );
+                        mainUI.getMessageBox().showMessage( "Selection error for removal", "You can only remove batch items and categories" );
                         return;
                     }
                 }
 
                 ArrayList<TreeItem<WFTreeNode>> list2 = new ArrayList<>( selectedItems );
                 Platform.runLater( () -> {
-                    int result = mainUI.showConfirmDialog( "Confirm bulk removal", "Are you sure you want to remove the " 
+                    int result = mainUI.askConfirm( "Confirm bulk removal", "Are you sure you want to remove the " 
                             + list2.size() + " selected items?" );
 
                     if ( result == -1 ) {
@@ -777,11 +777,11 @@ public class WFTreeContextMenuCreator {
         moveSelectedItem.setOnAction( e -> {
 
             WFTreeCell.setMoveMode( true );
-            TelneVoApp.getMainUi().showStatusMessage( "Click on the category/folder you want to move items into" );
+            TelneVoApp.getMainUi().showNotificationWithDuration( "Click on the category/folder you want to move items into" );
         } );
 
         changeLocationsItem.setOnAction( e -> {
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
             
             ObservableList<TreeItem<WFTreeNode>> selectedItems = treeView.getSelectionModel().getSelectedItems();
 
@@ -791,7 +791,7 @@ public class WFTreeContextMenuCreator {
 
                     if ( item.getValue().getType() != WFTreeNodeType.BATCH ) {
 
-                        mainUI.getAlerts().showErrorDialog( "Selection error", "You need to select only batches" );
+                        mainUI.getMessageBox().showMessage( "Selection error", "You need to select only batches" );
                         return;
                     }
                 }
@@ -805,7 +805,7 @@ public class WFTreeContextMenuCreator {
         } );
 
         skipSelectedBatchItem.setOnAction( e -> {
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
             ObservableList<TreeItem<WFTreeNode>> selectedItems = treeView.getSelectionModel().getSelectedItems();
 
             if ( selectedItems != null && !selectedItems.isEmpty() ) {
@@ -814,7 +814,7 @@ public class WFTreeContextMenuCreator {
 
                     if ( item.getValue().getType() != WFTreeNodeType.BATCH ) {
 
-                        mainUI.getAlerts().showErrorDialog( "Selection error", "You need to select only batches" );
+                        mainUI.getMessageBox().showMessage( "Selection error", "You need to select only batches" );
                         return;
                     }
                 }
@@ -824,12 +824,12 @@ public class WFTreeContextMenuCreator {
                         .collect( Collectors.toList() );
 
                 mainUI.skipBatchesInBatchRun( batches );
-                mainUI.showStatusMessage( "Added " + batches.size() + " to be skipped during batch-run" );
+                mainUI.showNotificationWithDuration( "Added " + batches.size() + " to be skipped during batch-run" );
             }
         } );
 
         dontSkipSelectedBatchItem.setOnAction( e -> {
-            TreeView<WFTreeNode> treeView = mainUI.getTreeView();
+            TreeView<WFTreeNode> treeView = mainUI.getBatchTreeNodes();
             
             ObservableList<TreeItem<WFTreeNode>> selectedItems = treeView.getSelectionModel().getSelectedItems();
 
@@ -839,7 +839,7 @@ public class WFTreeContextMenuCreator {
 
                     if ( item.getValue().getType() != WFTreeNodeType.BATCH ) {
 
-                        mainUI.getAlerts().showErrorDialog( "Selection error", "You need to select only batches" );
+                        mainUI.getMessageBox().showMessage( "Selection error", "You need to select only batches" );
                         return;
                     }
                 }
@@ -849,7 +849,7 @@ public class WFTreeContextMenuCreator {
                         .collect( Collectors.toList() );
 
                 mainUI.unskipBatchesInBatchRun( batches );
-                mainUI.showStatusMessage( "Added " + batches.size() + " to be unskipped during batch-run" );
+                mainUI.showNotificationWithDuration( "Added " + batches.size() + " to be unskipped during batch-run" );
             }
 
         } );
@@ -870,7 +870,7 @@ public class WFTreeContextMenuCreator {
 
     private WFDownloadBatch getSelectedBatch( TreeView<WFTreeNode> treeView ) {
 
-        final TreeItem<WFTreeNode> treeItem = getSelectedTreeItem( mainUI.getTreeView() );
+        final TreeItem<WFTreeNode> treeItem = getSelectedTreeItem( mainUI.getBatchTreeNodes() );
         if ( treeItem != null ) {
 
             final WFTreeNode node = treeItem.getValue();
@@ -883,7 +883,7 @@ public class WFTreeContextMenuCreator {
     }
     
     private void redrawItem(TreeItem<WFTreeNode> item){
-        mainUI.redrawTreeItem(item);
+        mainUI.getBatchTreeNodes().refresh();
     }
 
     private void populateMoveMenu( final Menu menu, final List<TreeItem<WFTreeNode>> selectedItems ) {
@@ -899,7 +899,7 @@ public class WFTreeContextMenuCreator {
             item.setOnAction( e -> {
                 boolean result;
                 if ( batchCategory == BatchCategory.ROOT ) {
-                    result = mainUI.moveItems( selectedItems, mainUI.getTreeHandler().getRootCategory() );
+                    result = mainUI.moveItems( selectedItems, mainUI.getTreeHandle().getParentBatchItem() );
                 }
                 else {
                     result = mainUI.moveItems( selectedItems, batchCategory.getTargetCategory() );
@@ -908,7 +908,7 @@ public class WFTreeContextMenuCreator {
                 menu.getParentPopup().hide();
 
                 if ( !result ) {
-                    mainUI.getAlerts().showErrorDialog( "Invalid move detected", "Error, cannot move. You tried to make an invalid move "
+                    mainUI.getMessageBox().showMessage( "Invalid move detected", "Error, cannot move. You tried to make an invalid move "
                             + "for example, moving from a category to a subcategory it owns, moving an "
                             + "item into itself, etc." );
                 }

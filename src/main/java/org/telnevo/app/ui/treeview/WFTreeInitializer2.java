@@ -32,7 +32,7 @@ public class WFTreeInitializer2 {
 	 * The returned handle holds the items placed here, so later children can be added under the
 	 * parent batch item.
 	 */
-	public WFTreeHandle setup() {
+	public WFTreeHandle createHandle() {
 		final TreeItem<WFTreeNode> rootItem = new TreeItem<>(rootNode);
 		final TreeItem<WFTreeNode> parentBatchItem = new TreeItem<>(parentBatchNode);
 		

@@ -1,0 +1,35 @@
+// Stand-in for the outside library org.telnevo.lib (not served by any registry): the stop/cancel/abort token
+// shared between a task and the fetchers it runs; fetch loops poll it.
+package org.telnevo.lib.linkfetcher;
+
+public class CrawlState {
+
+    private volatile boolean stopped;
+    private volatile boolean canceled;
+
+    /** Graceful stop: no new pages are visited, links found so far are kept. */
+    public void stop() {
+        stopped = true;
+    }
+
+    /** Stops and marks the work as canceled. */
+    public void cancel() {
+        canceled = true;
+        stopped = true;
+    }
+
+    /** Hard stop, same marks as cancel. */
+    public void abort() {
+        cancel();
+    }
+
+    /** True after stop, cancel or abort. */
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    /** True after cancel or abort. */
+    public boolean isCanceled() {
+        return canceled;
+    }
+}
