@@ -80,7 +80,7 @@ public class BatchAddBox extends BatchAddBoxBase {
     @Override
     @FXML
     protected void btnBrowseDirectoryPressed(ActionEvent event) {
-        FxUtils.browseForFolder(this, "Select folder to save downloads in", this.folderField, "wf.folder.website_batch");
+        FxUtils.chooseFolder(this, "Select folder to save downloads in", this.folderField, "wf.folder.website_batch");
     }
 
 

@@ -20,7 +20,7 @@ public class BatchAddEmptyBox extends BatchAddEmptyBoxBase {
     @FXML
     protected void btnBrowseFolderPressed(ActionEvent event) {
 
-        FxUtils.browseForFolder(this, "Select Save Folder", folderField, "wf.folder.empty_batch");
+        FxUtils.chooseFolder(this, "Select Save Folder", folderField, "wf.folder.empty_batch");
     }
 
     @Override

@@ -104,7 +104,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
 
         contextMenu = createContextMenu(linkTable);
 
-        FxUtils.makeCopyable(statusLabel, WFUIConstants.COPY_ICON);
+        FxUtils.addCopyAction(statusLabel, WFUIConstants.COPY_ICON);
 
         FilteredList<LinkItem> filteredList = new FilteredList<>(linkItems, p -> true);
         filterField.textProperty().addListener((observable, oldValue, searchFilter) -> filteredList.setPredicate(item -> {
@@ -157,9 +157,9 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
         stopButton.setDisable(!b);
         
         if(b)
-            FxUtils.showInStack(stopButton, searchStack);
+            FxUtils.bringToFront(stopButton, searchStack);
         else
-            FxUtils.showInStack(searchButton, searchStack);
+            FxUtils.bringToFront(searchButton, searchStack);
 
         // With a fixed target the confirm button stays enabled during a search, so the takeover
         // path in btnConfirmPressed can be reached.
@@ -222,16 +222,16 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
         idColumn.setPrefWidth(40.0);
         columns.add(idColumn);
 
-        final TableColumn<LinkItem, String> addressColumn = FxUtils.createColumn("URL", "address");
+        final TableColumn<LinkItem, String> addressColumn = FxUtils.createPropertyColumn("URL", "address");
         addressColumn.setMinWidth(380.0);
         addressColumn.setPrefWidth(630.0);
         addressColumn.setMaxWidth(Integer.MAX_VALUE);
         columns.add(addressColumn);
 
-        final TableColumn<LinkItem, String> contentTypeColumn = FxUtils.createColumn("Type", "contentType");
+        final TableColumn<LinkItem, String> contentTypeColumn = FxUtils.createPropertyColumn("Type", "contentType");
         columns.add(contentTypeColumn);
 
-        final TableColumn<LinkItem, Long> sizeColumn = FxUtils.createColumn("Size", "size");
+        final TableColumn<LinkItem, Long> sizeColumn = FxUtils.createPropertyColumn("Size", "size");
         sizeColumn.setCellFactory(tableColumn -> new FileSizeCell());
         columns.add(sizeColumn);
 
@@ -506,7 +506,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
 
     @Override
     protected void btnBrowseDirectoryPressed(ActionEvent actionEvent) {
-        FxUtils.chooseDirectory(this, "Select Save Folder", folderField, "wf.folder.manual_batch");
+        FxUtils.chooseFolder(this, "Select Save Folder", folderField, "wf.folder.manual_batch");
     }
 
     @Override

@@ -66,7 +66,7 @@ public class BatchAddViaPatternBox extends EditorDialog<BatchSettings> {
         stepField.textProperty().addListener((o) -> updatePreview());
         paddingField.textProperty().addListener((o) -> updatePreview());
         browseButton.setOnAction((ActionEvent event) ->
-                FxUtils.browseForFolder(this, "Select Save Folder", folderField, "wf.folder.pattern_batch"));
+                FxUtils.chooseFolder(this, "Select Save Folder", folderField, "wf.folder.pattern_batch"));
         Button okButton = new Button("OK");
         okButton.setDefaultButton(true);
         okButton.setOnAction((ActionEvent event) -> saveAndClose());

@@ -44,7 +44,7 @@ public class BatchAddViaSingleUrlBox extends EditorDialog<BatchSettings> {
         formGrid.addRow(2, new Label("Save Folder:"), folderRow);
 
         browseButton.setOnAction((ActionEvent event) ->
-                FxUtils.browseForFolder(this, "Select Save Folder", folderField, "wf.folder.single_item_batch"));
+                FxUtils.chooseFolder(this, "Select Save Folder", folderField, "wf.folder.single_item_batch"));
         Button okButton = new Button("OK");
         okButton.setDefaultButton(true);
         okButton.setOnAction((ActionEvent event) -> saveAndClose());

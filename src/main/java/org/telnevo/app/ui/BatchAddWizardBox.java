@@ -65,7 +65,7 @@ public class BatchAddWizardBox extends EditorDialog<BatchSettings> {
         modeGroup.selectToggle(modeGroup.getToggles().get(0));
 
         browseButton.setOnAction((ActionEvent event) ->
-                FxUtils.browseForFolder(this, "Select Save Folder", folderField, "wf.folder.website_batch"));
+                FxUtils.chooseFolder(this, "Select Save Folder", folderField, "wf.folder.website_batch"));
         Button okButton = new Button("Next");
         okButton.setDefaultButton(true);
         okButton.setOnAction((ActionEvent event) -> saveAndClose());

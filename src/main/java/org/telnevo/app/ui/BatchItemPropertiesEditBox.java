@@ -202,9 +202,9 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
         batch.setBatchName(batchNameField.getText());
         // Concurrent downloads are bounded to 1..20. Retries and delay have no upper bound beyond
         // the int range.
-        batch.setAllowedNumOfConcurrentDownloads(FxUtils.parseIntField(concurrentDownloadsField, 1, 20));
-        batch.setMaxNumberOfRetries(FxUtils.parseIntField(maxRetriesField, 0, Integer.MAX_VALUE));
-        batch.setDelay(FxUtils.parseIntField(delayField, 0, Integer.MAX_VALUE));
+        batch.setAllowedNumOfConcurrentDownloads(FxUtils.parseClampedInt(concurrentDownloadsField, 1, 20));
+        batch.setMaxNumberOfRetries(FxUtils.parseClampedInt(maxRetriesField, 0, Integer.MAX_VALUE));
+        batch.setDelay(FxUtils.parseClampedInt(delayField, 0, Integer.MAX_VALUE));
         batch.setFolderSaveOption(getFolderSaveOption());
         batch.setFileExistsAction(getFileExistsAction());
         // Saved as -1 when auto refresh is off or the value could not be parsed.
@@ -247,13 +247,13 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
     }
 
     private void selectFileExistsAction(FileExistsAction action) {
-        String actionName = FxUtils.getConflictActionName(action);
+        String actionName = FxUtils.fileExistsActionToString(action);
         conflictActionCombo.getSelectionModel().select(actionName);
     }
 
     private FileExistsAction getFileExistsAction() {
         String actionName = (String) conflictActionCombo.getSelectionModel().getSelectedItem();
-        return FxUtils.parseFileExistsAction(actionName);
+        return FxUtils.fileExistsActionFromString(actionName);
     }
 
     private void initOptionChoices() {

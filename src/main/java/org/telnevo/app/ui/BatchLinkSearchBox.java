@@ -154,7 +154,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         columns.add(count);
         
         TableColumn<WFDownloadItem, String> webLink = FxUtils
-                .createColumn("Web Link", "downloadLink");
+                .createPropertyColumn("Web Link", "downloadLink");
         webLink.setMinWidth(700);
         columns.add(webLink);
         
@@ -176,29 +176,29 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         //setup the filename column
         TableColumn<WFDownloadItem, String> fileName = FxUtils
-                .createColumn("File Name", "fileName");
+                .createPropertyColumn("File Name", "fileName");
         fileName.setMinWidth(350);
         columns.add(fileName);
         
         //setup the file size column
         TableColumn<WFDownloadItem, Long> fileSize = FxUtils
-                .createColumn("Size", "size");
+                .createPropertyColumn("Size", "size");
         fileSize.setCellFactory((TableColumn<WFDownloadItem, Long> param) -> new FileSizeCell());
         columns.add(fileSize);
         
         //setup the download progress column
         TableColumn<WFDownloadItem, String> progress = FxUtils
-                .createColumn("Progress", "progress");
+                .createPropertyColumn("Progress", "progress");
         columns.add(progress);
         
         //setup the transfer rate column
         TableColumn<WFDownloadItem, String> transferRate = FxUtils
-                .createColumn("Transfer Rate", "transferRate");
+                .createPropertyColumn("Transfer Rate", "transferRate");
         columns.add(transferRate);
         
         //setup the estimated time left column
         TableColumn<WFDownloadItem, String> timeLeft = FxUtils
-                .createColumn("Time Left", "timeLeft");
+                .createPropertyColumn("Time Left", "timeLeft");
         columns.add(timeLeft);
         
         //set the columns to the table 
@@ -219,24 +219,24 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         //setup the download link column
         TableColumn<WFDownloadItem, String> downloadLink = FxUtils
-                .createColumn("URL", "downloadLink");
+                .createPropertyColumn("URL", "downloadLink");
         downloadLink.setMinWidth(350);
         columns.add(downloadLink);
         
         TableColumn<WFDownloadItem, String> fileName = FxUtils
-                .createColumn("File Name", "fileName");
+                .createPropertyColumn("File Name", "fileName");
         fileName.setMinWidth(150);
         columns.add(fileName);
         
         //setup the file size column
         TableColumn<WFDownloadItem, Long> fileSize = FxUtils
-                .createColumn("Size", "size");
+                .createPropertyColumn("Size", "size");
         fileSize.setCellFactory((TableColumn<WFDownloadItem, Long> param) -> new FileSizeCell());
         columns.add(fileSize);
         
         //setup the download progress column
         TableColumn<WFDownloadItem, String> progress = FxUtils
-                .createColumn("Progress", "progress");
+                .createPropertyColumn("Progress", "progress");
         columns.add(progress);
         
         //set the columns to the table 
@@ -266,7 +266,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         //setup the download link column
         TableColumn<FailedLinkSearchItem, String> downloadLink = FxUtils
-                .createColumn("URL", "link");
+                .createPropertyColumn("URL", "link");
         downloadLink.setMinWidth(350);
         downloadLink.setPrefWidth(700);
         columns.add(downloadLink);

@@ -174,7 +174,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
 
     @Override
     protected void grabFromFilePressed(ActionEvent event) {
-        File file = FxUtils.getFileChooser().showOpenDialog(this);
+        File file = FxUtils.createFileChooser().showOpenDialog(this);
         if (file != null) {
             loadLinkFile(file);
         }

@@ -117,9 +117,9 @@ public class BatchLinkSearchOptionsBox extends BatchLinkSearchOptionsBoxBase {
 
     protected void writeFields(BatchLinkSearchOptions options) {
         // The bounds passed are 1 to 20 for concurrent downloads and 0 or more for both delays.
-        options.setAllowedNumOfConcurrentDownloads(FxUtils.parseIntField(simultaneousDownloadsField, 1, 20));
-        options.setDownloadDelay(FxUtils.parseIntField(downloadDelayField, 0, Integer.MAX_VALUE));
-        options.setLinkSearchDelay(FxUtils.parseIntField(linkSearchDelayField, 0, Integer.MAX_VALUE));
+        options.setAllowedNumOfConcurrentDownloads(FxUtils.parseClampedInt(simultaneousDownloadsField, 1, 20));
+        options.setDownloadDelay(FxUtils.parseClampedInt(downloadDelayField, 0, Integer.MAX_VALUE));
+        options.setLinkSearchDelay(FxUtils.parseClampedInt(linkSearchDelayField, 0, Integer.MAX_VALUE));
         options.setFolderSaveOption(readFolderSaveOption());
         options.setFileExistsAction(readFileExistsAction());
         options.setGenericImageSearch(genericImageSearchCheckBox.isSelected());

@@ -151,7 +151,7 @@ public class BatchLocationChangeConfigBox extends EditorDialog {
         replaceExistingCheck.disableProperty().bind(changeOnlyRadio.selectedProperty());
 
         browseButton.setOnAction(e -> {
-            File chosen = FxUtils.chooseDirectory(this,
+            File chosen = FxUtils.chooseFolder(this,
                     "Select new batch location",
                     newLocationField,
                     null);

@@ -154,13 +154,13 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
         indexColumn.setPrefWidth(40d);
         columns.add(indexColumn);
 
-        TableColumn<LocationPair, String> oldLocationColumn = FxUtils.createColumn("Old location", "oldLocation");
+        TableColumn<LocationPair, String> oldLocationColumn = FxUtils.createPropertyColumn("Old location", "oldLocation");
         oldLocationColumn.setMinWidth(250d);
         oldLocationColumn.setPrefWidth(350d);
         oldLocationColumn.setMaxWidth(Integer.MAX_VALUE);
         columns.add(oldLocationColumn);
 
-        TableColumn<LocationPair, String> newLocationColumn = FxUtils.createColumn("New location", "newLocation");
+        TableColumn<LocationPair, String> newLocationColumn = FxUtils.createPropertyColumn("New location", "newLocation");
         newLocationColumn.setMinWidth(350d);
         newLocationColumn.setCellFactory((tc) -> new LocationEditingCell());
         newLocationColumn.setOnEditCommit((t) -> {

@@ -33,7 +33,7 @@ public class DownloadItemInfoBox extends DownloadItemInfoBoxBase {
 
     public DownloadItemInfoBox() {
         super();
-        FxUtils.decorate(statusText, WFUIConstants.COPY_ICON);
+        FxUtils.addCopyAction(statusText, WFUIConstants.COPY_ICON);
     }
 
     @FXML

@@ -189,7 +189,7 @@ public class ExportBatchBox
     private void bindActions()
     {
         browseButton.setOnAction((e) -> {
-            FxUtils.chooseSaveFile(dialogStage, "Save File as", null, false, pathField);
+            FxUtils.chooseFile(dialogStage, "Save File as", null, false, pathField);
         });
 
         cancelButton.setOnAction((e) ->  close());

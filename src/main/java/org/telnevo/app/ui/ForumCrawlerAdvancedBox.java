@@ -319,7 +319,7 @@ public class ForumCrawlerAdvancedBox extends ForumCrawlerAdvancedBoxBase{
             indexColumn.setPrefWidth(40);
             columns.add(indexColumn);
 
-            TableColumn<WebLink, String> linkColumn = FxUtils.createColumn("URL/Link", "address");
+            TableColumn<WebLink, String> linkColumn = FxUtils.createPropertyColumn("URL/Link", "address");
             linkColumn.setMinWidth(380);
             linkColumn.setPrefWidth(570);
             columns.add(linkColumn);

@@ -131,7 +131,7 @@ public class HLSDownloadTestBox {
         Scene scene = new Scene(vBox);
         stage.setScene(scene);
         browseButton.setOnAction((event) -> {
-            FxUtils.browseForFolder(stage, "Select folder to save download in", folderField, "wf.folder.website_batch");
+            FxUtils.chooseFolder(stage, "Select folder to save download in", folderField, "wf.folder.website_batch");
         });
 
     }

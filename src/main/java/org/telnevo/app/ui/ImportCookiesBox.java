@@ -63,7 +63,7 @@ public class ImportCookiesBox extends ImportCookiesBoxBase {
     @Override
     protected void onGrabFromFile(ActionEvent event) {
         // The chooser returns null when dismissed, and then the text area is left unchanged.
-        File file = FxUtils.getFileChooser().showOpenDialog(this);
+        File file = FxUtils.createFileChooser().showOpenDialog(this);
         if (file != null) {
             loadCookiesFile(file);
         }

@@ -125,7 +125,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         referrerColumn = createReferrerColumn();
         filterSetting = new LinkFindFilterSetting();
         linkInfoCache = new HashMap<WebLink, LinkInfo>();
-        FxUtils.installCopyTooltip(findingLabel, WFUIConstants.COPY_ICON);
+        FxUtils.addCopyAction(findingLabel, WFUIConstants.COPY_ICON);
         // -1 is the computed size, so the tooltip sizes to its text.
         findingLabel.getTooltip().setPrefWidth(-1.0);
         stopButton.setStyle("-fx-text-fill: red");

@@ -264,7 +264,7 @@ public class MultipleBatchRenameByUrlBox extends DataDialog {
 
         List<TableColumn<BatchNamingPreviewObject, ?>> columns = new ArrayList<>();
 
-        TableColumn<BatchNamingPreviewObject, String> colIndex = (TableColumn<BatchNamingPreviewObject, String>) FxUtils.createColumn(table, "#");
+        TableColumn<BatchNamingPreviewObject, String> colIndex = FxUtils.createIndexColumn(table, "#");
         colIndex.setMinWidth(30);
         colIndex.setPrefWidth(40);
         columns.add(colIndex);

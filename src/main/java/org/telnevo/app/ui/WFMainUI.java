@@ -3668,7 +3668,7 @@ public class WFMainUI extends WFMainUIBase {
 
             File file = new File(saveDirectory);
             if (file.exists() && file.isDirectory()) {
-                FxUtils.openFolder(file);
+                FxUtils.openFile(file);
             } else {
                 showMessage("Batch Folder Open Error", "Cannot open batch folder because it doesn't exist. It may have been moved, renamed or hasn't been started yet.");
             }

@@ -164,14 +164,6 @@ public class FxUtils {
         return chosen;
     }
 
-    public static File chooseDirectory(Window owner, String title, TextField field, String key) {
-        return chooseFolder(owner, title, field, key);
-    }
-
-    public static void browseForFolder(Window owner, String title, TextField field, String key) {
-        chooseFolder(owner, title, field, key);
-    }
-
     /**
      * Starts at the given path; the choice is written to the field.
      */
@@ -229,10 +221,6 @@ public class FxUtils {
         }
     }
 
-    public static void chooseSaveFile(Window owner, String title, FileChooser.ExtensionFilter filter, boolean open, TextField field) {
-        chooseFile(owner, title, filter, open, field);
-    }
-
     /**
      * A new chooser (callers add their own extension filters), starting in the user's home.
      */
@@ -243,10 +231,6 @@ public class FxUtils {
             chooser.setInitialDirectory(home);
         }
         return chooser;
-    }
-
-    public static FileChooser getFileChooser() {
-        return createFileChooser();
     }
 
     public static DirectoryChooser createDirectoryChooser() {
@@ -277,18 +261,6 @@ public class FxUtils {
         return column;
     }
 
-    public static <S, V> TableColumn<S, V> createRowNumberColumn(TableView<S> table, String title) {
-        return createIndexColumn(table, title);
-    }
-
-    public static <S, V> TableColumn<S, V> newIndexColumn(TableView<S> table, String title) {
-        return createIndexColumn(table, title);
-    }
-
-    public static <S> TableColumn<S, ?> createColumn(TableView<S> table, String title) {
-        return createIndexColumn(table, title);
-    }
-
     /**
      * A column showing the named bean property of the row item.
      */
@@ -296,14 +268,6 @@ public class FxUtils {
         TableColumn<S, V> column = new TableColumn<>(title);
         column.setCellValueFactory(new PropertyValueFactory<>(property));
         return column;
-    }
-
-    public static <S, V> TableColumn<S, V> createColumn(String title, String property) {
-        return createPropertyColumn(title, property);
-    }
-
-    public static <S, V> TableColumn<S, V> newPropertyColumn(String title, String property) {
-        return createPropertyColumn(title, property);
     }
 
     public static <S> List<S> getSelectedItems(TableView<S> table) {
@@ -346,18 +310,6 @@ public class FxUtils {
         control.setContextMenu(new ContextMenu(copyItem));
     }
 
-    public static void installCopyTooltip(Control control, Image icon) {
-        addCopyAction(control, icon);
-    }
-
-    public static void makeCopyable(Control control, Image icon) {
-        addCopyAction(control, icon);
-    }
-
-    public static void decorate(Control control, Image icon) {
-        addCopyAction(control, icon);
-    }
-
     private static String textOf(Control control) {
         if (control instanceof Labeled) {
             return ((Labeled) control).getText();
@@ -384,10 +336,6 @@ public class FxUtils {
         button.toFront();
     }
 
-    public static void showInStack(Button button, StackPane stack) {
-        bringToFront(button, stack);
-    }
-
     // ----- number fields -----
 
     /**
@@ -401,10 +349,6 @@ public class FxUtils {
             return min;
         }
         return Math.max(min, Math.min(max, value));
-    }
-
-    public static int parseIntField(TextField field, int min, int max) {
-        return parseClampedInt(field, min, max);
     }
 
     // ----- file-exists action names (WFUIConstants.FILE_EXISTS_OPTIONS) -----
@@ -433,14 +377,6 @@ public class FxUtils {
         return FileExistsAction.ASK_WHAT_TO_DO;
     }
 
-    public static String getConflictActionName(FileExistsAction action) {
-        return fileExistsActionToString(action);
-    }
-
-    public static FileExistsAction parseFileExistsAction(String name) {
-        return fileExistsActionFromString(name);
-    }
-
     // ----- desktop -----
 
     /**
@@ -460,14 +396,6 @@ public class FxUtils {
                 LOGGER.log(Level.WARNING, "Cannot open " + file, ex);
             }
         });
-    }
-
-    public static void open(File file) {
-        openFile(file);
-    }
-
-    public static void openFolder(File folder) {
-        openFile(folder);
     }
 
     /**

@@ -103,7 +103,7 @@ public class ConfigExportBox<T> {
             String fileName = null;
 
             try {
-                fileChooser = FxUtils.getFileChooser();
+                fileChooser = FxUtils.createFileChooser();
 
                 final String extension = ConfigExportBox.this.exportable.getFileExtension();
 
@@ -163,7 +163,7 @@ public class ConfigExportBox<T> {
         List<TableColumn<T, ?>> columns = new ArrayList<>();
 
         //index column
-        TableColumn<T, ?> indexColumn = FxUtils.newIndexColumn(table, "#");
+        TableColumn<T, ?> indexColumn = FxUtils.createIndexColumn(table, "#");
 
         indexColumn.setMinWidth(30);
         indexColumn.setPrefWidth(40);
@@ -172,7 +172,7 @@ public class ConfigExportBox<T> {
 
         // Reads the "name" property of the class given by getItemClass. The unbounded max width
         // lets this column take any spare width.
-        TableColumn<T, String> nameColumn = FxUtils.newPropertyColumn(exportable.getItemClass(), "name");
+        TableColumn<T, String> nameColumn = FxUtils.createPropertyColumn(exportable.getItemClass(), "name");
         nameColumn.setMinWidth(200d);
         nameColumn.setPrefWidth(300d);
         nameColumn.setMaxWidth(Integer.MAX_VALUE);

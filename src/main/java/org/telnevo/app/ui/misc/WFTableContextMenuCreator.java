@@ -312,7 +312,7 @@ public class WFTableContextMenuCreator {
                     File downloadFile = d.getParentFolder();
                     if (downloadFile != null && downloadFile.exists() 
                             && downloadFile.isDirectory()) {
-                        FxUtils.open(downloadFile);
+                        FxUtils.openFile(downloadFile);
                     } else if (d.isCompleted()){
                         showAlert("Folder Open error", "Cannot open folder because the "
                                 + "file may have been moved or its folder renamed.");
@@ -419,7 +419,7 @@ public class WFTableContextMenuCreator {
                 }
             }
             
-            FxUtils.open(downloadFile);
+            FxUtils.openFile(downloadFile);
         }
         else if (isComplete) {
             showAlert("File Open error", "Cannot open file because the file may "

@@ -50,28 +50,28 @@ public class WFTableInitializer {
 
         List<TableColumn<WFDownloadItem, ?>> columnList = new ArrayList<>();
         
-        TableColumn<WFDownloadItem, ?> srlCol = FxUtils.createRowNumberColumn(wfTable, "#");
+        TableColumn<WFDownloadItem, ?> srlCol = FxUtils.createIndexColumn(wfTable, "#");
         srlCol.setMinWidth(30d);
         srlCol.setPrefWidth(40d);
         columnList.add(srlCol);
 
         // Column order matters when copying rows: the link is inserted before the second column,
         // which is File Name.
-        TableColumn<WFDownloadItem, String> nameCol = FxUtils.createColumn("File Name", "fileName");        
+        TableColumn<WFDownloadItem, String> nameCol = FxUtils.createPropertyColumn("File Name", "fileName");        
         nameCol.setMinWidth(350d);
         columnList.add(nameCol);
 
-        TableColumn<WFDownloadItem, Long> sizeCol = FxUtils.createColumn("Size", "size");
+        TableColumn<WFDownloadItem, Long> sizeCol = FxUtils.createPropertyColumn("Size", "size");
         sizeCol.setCellFactory(c -> new FileSizeCell());
         columnList.add(sizeCol);
 
-        TableColumn<WFDownloadItem, Integer> progressCol = FxUtils.createColumn("Progress", "progress");
+        TableColumn<WFDownloadItem, Integer> progressCol = FxUtils.createPropertyColumn("Progress", "progress");
         columnList.add(progressCol);
 
-        TableColumn<WFDownloadItem, String> transferRateCol = FxUtils.createColumn("Transfer Rate", "transferRate");
+        TableColumn<WFDownloadItem, String> transferRateCol = FxUtils.createPropertyColumn("Transfer Rate", "transferRate");
         columnList.add(transferRateCol);
 
-        TableColumn<WFDownloadItem, String> timeLeftCol = FxUtils.createColumn("Time Left", "timeLeft");
+        TableColumn<WFDownloadItem, String> timeLeftCol = FxUtils.createPropertyColumn("Time Left", "timeLeft");
         columnList.add(timeLeftCol);
 
         // setAll replaces the columns, so calling configure again rebuilds them instead of adding

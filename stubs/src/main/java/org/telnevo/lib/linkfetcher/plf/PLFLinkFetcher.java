@@ -2,8 +2,8 @@
 // against a page. It fetches the pages the code names over HTTP(S) (java.net), parses them with jsoup,
 // picks the strategy whose @label url regex matches (or tries each), applies 'goto' CSS selectors,
 // link targets, 'matching' regexes, 'indirectly' / {via label N} page hops and 'nextpage' pagination,
-// and reports links, visited pages and log lines. Custom handlers that scroll a page need a browser,
-// which this stand-in does not have: they read the page as it is served.
+// and reports links, visited pages and log lines. 'via customhandler' runs the handler registered under
+// that name (CustomHandlerRegistry); a name nobody registered reads the page as it is served.
 package org.telnevo.lib.linkfetcher.plf;
 
 import java.io.IOException;
@@ -27,6 +27,8 @@ import java.util.regex.Pattern;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.telnevo.lib.linkfetcher.customhandlers.CustomHandler;
+import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.LinkFetchException;
 import org.telnevo.lib.linkfetcher.LinkFindListener;
@@ -258,7 +260,7 @@ public class PLFLinkFetcher {
                 } else if (target.kind == TargetKind.ONLY_LINKS) {
                     onlyLinks.add(target);
                 } else {
-                    direct.addAll(runHandler(target, doc));
+                    direct.addAll(runHandler(target, doc, pageUrl));
                 }
             }
             for (Target only : onlyLinks) {
@@ -334,18 +336,45 @@ public class PLFLinkFetcher {
         }
 
         /**
-         * Without a browser a scrolling handler gets the page as served: every link of it, as
-         * "element|url" when the handler runs with searchMode '*mapping'.
+         * Runs the registered handler on the page; the links it finds are reported as it finds them,
+         * so a scrolling handler's end-of-scroll event comes after the links of that scroll. Without
+         * such a handler the page as served gives every link of it (as "element|url" with searchMode
+         * '*mapping'), reported before one end-of-scroll event.
          */
-        private Set<String> runHandler(Target target, Document doc) {
-            LOGGER.info("Custom handler '" + target.handlerName + "': no browser to scroll with, reading the page as served");
-            boolean mapping = "*mapping".equals(target.handlerArgs.get("searchMode"));
+        private Set<String> runHandler(Target target, Document doc, String pageUrl) {
             Set<String> urls = new LinkedHashSet<>();
+            CustomHandler handler = CustomHandlerRegistry.getInstance().getHandler(target.handlerName);
+            if (handler != null) {
+                LOGGER.info("Running custom handler '" + target.handlerName + "' on " + pageUrl);
+                handler.fetch(pageUrl, target.handlerArgs, state, new LinkFindListener() {
+                    @Override
+                    public void onLinkFound(WebLink link) {
+                        urls.add(link.getAddress());
+                        report(link.getAddress(), pageUrl);
+                    }
+
+                    @Override
+                    public void onStatus(String message) {
+                        status(message);
+                    }
+
+                    @Override
+                    public void onScrollEvent(String update) {
+                        listener.onScrollEvent(update);
+                    }
+                });
+                return urls;
+            }
+            LOGGER.info("No custom handler '" + target.handlerName + "': reading the page as served");
+            boolean mapping = "*mapping".equals(target.handlerArgs.get("searchMode"));
             for (Element el : doc.select("a[href], img[src], video[src], audio[src], source[src], iframe[src], embed[src]")) {
                 String url = absUrl(el, el.hasAttr("href") ? "href" : "src");
                 if (url != null) {
                     urls.add(mapping ? el.tagName() + "|" + url : url);
                 }
+            }
+            for (String url : urls) {
+                report(url, pageUrl);
             }
             listener.onScrollEvent("*ENDED_CURRENT_SCROLL*");
             return urls;
