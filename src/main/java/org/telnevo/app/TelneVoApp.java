@@ -118,6 +118,9 @@ public class TelneVoApp extends Application {
 		// These are set before logging, library setup and network setup, so they are already in
 		// place when those steps run.
 		System.setProperty("sun.net.www.protocol.http.HttpURLConnection.level", "ALL");
+		// the built-in browser then asks the current default cookie handler on each request (which
+		// clearCookies replaces), so its cookies reach the link searches
+		System.setProperty("com.sun.webkit.useHTTP2Loader", "false");
 		System.setProperty("sun.net.http.allowRestrictedHeaders", "true"); //allow restricted headers
                 System.setProperty("com.sun.security.enableAIAcaIssuers", "true");// allow enable AIAcaIssuers (its a java property)
         	
@@ -270,7 +273,7 @@ public class TelneVoApp extends Application {
                 File file = new File(getAppConfigPath());
                 if(file.exists())
                     try{
-                        appConfig = TextUtils.readObject(file,WFAppConfig.class);
+                        appConfig = TextUtils.readFromFile(file,WFAppConfig.class);
                     }catch (Exception ex) {
                         LOGGER.log(Level.SEVERE, null, ex);
                     }
@@ -427,7 +430,7 @@ public class TelneVoApp extends Application {
                 LOGGER.log(Level.SEVERE, null, ex);
             }
             try{
-                TextUtils.writeObject(config, file);
+                TextUtils.writeToFile(config, file);
             }catch(Exception ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
             }
@@ -546,10 +549,10 @@ public class TelneVoApp extends Application {
             WFAppConfig appConfig = getAppConfig();
             
             customHandlerRegistry.setLinkFetchHandler(new WFLinkFetchHandler());
-            customHandlerRegistry.getBrowserSettings().setConnectTimeout(appConfig.getBrowserConnectTimeout());
-            customHandlerRegistry.getBrowserSettings().setPageGrabDelay(appConfig.getBrowserPageGrabDelay()); 
+            customHandlerRegistry.getBrowserHandler().setConnectTimeout(appConfig.getBrowserConnectTimeout());
+            customHandlerRegistry.getBrowserHandler().setPageGrabDelay(appConfig.getBrowserPageGrabDelay()); 
             
-            customHandlerRegistry.setCustomHandler( new WFCustomHandler());
+            customHandlerRegistry.setCurrentHandler( new WFCustomHandler());
             customHandlerRegistry.setCaptchaDisplayer(new CaptchaDisplayer());
             
             ((InfiniteScrollHandler)customHandlerRegistry.getHandler("infinite_scroll")).setMaxPagesSupplier(()-> 

@@ -15,7 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * An HTTP server on 127.0.0.1 for the tests: serves byte contents by path, honours Range requests,
- * and can require a cookie or basic-auth credentials for a path. It records the request lines it saw.
+ * and can require a cookie or basic-auth credentials for a path. A path can show a challenge page (status 403)
+ * while its cookie is missing, and a form sent (POST) to a path can set a cookie. It records the request lines it saw.
  */
 public final class LocalServer implements AutoCloseable {
 
@@ -24,6 +25,8 @@ public final class LocalServer implements AutoCloseable {
     private final Map<String, String> types = new ConcurrentHashMap<>();
     private final Map<String, String> requiredCookies = new ConcurrentHashMap<>();
     private final Map<String, String> requiredAuth = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> challenges = new ConcurrentHashMap<>();
+    private final Map<String, String> formCookies = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<Map<String, List<String>>> requestHeaders = new CopyOnWriteArrayList<>();
 
@@ -57,6 +60,18 @@ public final class LocalServer implements AutoCloseable {
         return this;
     }
 
+    /** While the path's required cookie is missing, html is served with status 403 in place of the page. */
+    public LocalServer challenge(String path, String html) {
+        challenges.put(path, html.getBytes(StandardCharsets.UTF_8));
+        return this;
+    }
+
+    /** A form sent (POST) to the path is answered with Set-Cookie: cookie (name=value) and then as a GET. */
+    public LocalServer setCookieOnPost(String path, String cookie) {
+        formCookies.put(path, cookie);
+        return this;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
@@ -65,11 +80,22 @@ public final class LocalServer implements AutoCloseable {
         String cookie = requiredCookies.get(path);
         String auth = requiredAuth.get(path);
         String sentCookies = exchange.getRequestHeaders().getFirst("Cookie");
+        String formCookie = formCookies.get(path);
+        if (formCookie != null && "POST".equals(exchange.getRequestMethod())) {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().add("Set-Cookie", formCookie + "; Path=/");
+            sentCookies = formCookie;
+        }
         if (auth != null && !auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
             send(exchange, 401, new byte[0], 0, 0);
         } else if (body == null || (cookie != null && (sentCookies == null || !sentCookies.contains(cookie)))) {
-            send(exchange, 404, new byte[0], 0, 0);
+            byte[] challenge = body == null ? null : challenges.get(path);
+            if (challenge != null) {
+                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            }
+            send(exchange, challenge != null ? 403 : 404, challenge == null ? new byte[0] : challenge, 0,
+                    challenge == null ? 0 : challenge.length);
         } else {
             exchange.getResponseHeaders().add("Content-Type", types.get(path));
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");

@@ -76,10 +76,6 @@ public class BatchCategory {
         return treeItem;
     }
 
-    public TreeItem<WFTreeNode> getTargetCategory() {
-        return treeItem;
-    }
-
     @Override
     public String toString() {
         return name;

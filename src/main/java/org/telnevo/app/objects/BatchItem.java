@@ -6,7 +6,7 @@ import org.telnevo.lib.utils.TextUtils;
 
 /**
  * Input of "add batch from a website": the page URL to search, the save folder and the site's
- * fetch config. The URL is the same value whether read as url, link address or page URL.
+ * fetch config.
  */
 public class BatchItem {
 
@@ -28,18 +28,6 @@ public class BatchItem {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public String getLinkAddress() {
-        return url;
-    }
-
-    public void setLinkAddress(String linkAddress) {
-        this.url = linkAddress;
-    }
-
-    public String getPageUrl() {
-        return url;
     }
 
     public String getSaveDirectory() {

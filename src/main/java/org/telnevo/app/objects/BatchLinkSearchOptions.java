@@ -44,15 +44,7 @@ public class BatchLinkSearchOptions {
         this.downloadDelay = downloadDelay;
     }
 
-    public void setDelay(int delay) {
-        this.downloadDelay = delay;
-    }
-
     public int getLinkSearchDelay() {
-        return linkSearchDelay;
-    }
-
-    public int getSearchDelay() {
         return linkSearchDelay;
     }
 
@@ -80,20 +72,8 @@ public class BatchLinkSearchOptions {
         return imageSearch;
     }
 
-    public boolean isGenericImageSearch() {
-        return imageSearch;
-    }
-
-    public boolean isUseGenericSearch() {
-        return imageSearch;
-    }
-
     public void setImageSearch(boolean imageSearch) {
         this.imageSearch = imageSearch;
-    }
-
-    public void setGenericImageSearch(boolean genericImageSearch) {
-        this.imageSearch = genericImageSearch;
     }
 
     public boolean isSeparateDownloaderPerLink() {
@@ -108,19 +88,11 @@ public class BatchLinkSearchOptions {
         return extractOnly;
     }
 
-    public boolean isLinksOnlyMode() {
-        return extractOnly;
-    }
-
     public void setExtractOnly(boolean extractOnly) {
         this.extractOnly = extractOnly;
     }
 
     public List<FetchConfig> getFetchConfigs() {
-        return fetchConfigs;
-    }
-
-    public List<FetchConfig> getSiteConfigs() {
         return fetchConfigs;
     }
 

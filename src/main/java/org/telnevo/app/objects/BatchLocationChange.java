@@ -9,8 +9,9 @@ public class BatchLocationChange {
     private final WFDownloadBatch batch;
     private final String oldLocation;
     private String newLocation;
-    private boolean moveFiles;
-    private boolean replaceExisting;
+    // The change dialog opens on these (move files, replacing existing ones)
+    private boolean moveFiles = true;
+    private boolean replaceExisting = true;
     private boolean singleBatch;
 
     public BatchLocationChange(WFDownloadBatch batch) {

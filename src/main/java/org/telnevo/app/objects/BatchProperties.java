@@ -6,10 +6,7 @@ import org.telnevo.lib.ResumableBatchDownloader;
 
 /**
  * Snapshot of a batch's settings, made by WFDownloadBatch.createSaveObject, edited in the batch
- * properties box and applied back with applySaveObject. The item delay is in seconds. The delay,
- * item properties, size constraint and refresh threshold names used by the properties box read
- * and write the same values as the item delay, item defaults, file size constraint and refresh
- * and retry threshold.
+ * properties box and applied back with applySaveObject. The item delay is in seconds.
  */
 public class BatchProperties {
 
@@ -74,14 +71,6 @@ public class BatchProperties {
         this.itemDelay = itemDelay;
     }
 
-    public int getDelay() {
-        return itemDelay;
-    }
-
-    public void setDelay(int delay) {
-        this.itemDelay = delay;
-    }
-
     public void setSaveFolder(String saveFolder) {
         this.saveFolder = saveFolder;
     }
@@ -92,14 +81,6 @@ public class BatchProperties {
 
     public void setRefreshAndRetryThreshold(long refreshAndRetryThreshold) {
         this.refreshAndRetryThreshold = refreshAndRetryThreshold;
-    }
-
-    public long getRefreshThreshold() {
-        return refreshAndRetryThreshold;
-    }
-
-    public void setRefreshThresholdBytes(long refreshThresholdBytes) {
-        this.refreshAndRetryThreshold = refreshThresholdBytes;
     }
 
     public boolean isTruncateNamesForChildFolders() {
@@ -118,32 +99,12 @@ public class BatchProperties {
         this.fileSizeConstraint = fileSizeConstraint;
     }
 
-    public SizeConstraint getSizeConstraint() {
-        return fileSizeConstraint;
-    }
-
-    public void setSizeConstraint(SizeConstraint sizeConstraint) {
-        this.fileSizeConstraint = sizeConstraint;
-    }
-
     public DownloadItemProperties getItemDefaults() {
         return itemDefaults;
     }
 
     public void setItemDefaults(DownloadItemProperties itemDefaults) {
         this.itemDefaults = itemDefaults;
-    }
-
-    public DownloadItemProperties getItemProperties() {
-        return itemDefaults;
-    }
-
-    public void setItemProperties(DownloadItemProperties itemProperties) {
-        this.itemDefaults = itemProperties;
-    }
-
-    public DownloadItemProperties getDownloadItemProperties() {
-        return itemDefaults;
     }
 
     public void setSkipPreBatchCreation(boolean skipPreBatchCreation) {

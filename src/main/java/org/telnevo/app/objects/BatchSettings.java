@@ -1,5 +1,6 @@
 package org.telnevo.app.objects;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.telnevo.app.ui.manualsearch.SearchTask;
@@ -7,22 +8,17 @@ import org.telnevo.lib.linkfetcher.WebLink;
 
 /**
  * What an "add batch" dialog returns: the batch name, save folder, source URL and links, or a
- * search task that was taken over to finish in the background. Name and batch name are the same
- * value, as are links and web links.
+ * search task that was taken over to finish in the background.
  */
 public class BatchSettings {
 
     private String name;
     private String saveLocation;
     private String sourceUrl;
-    private List<WebLink> links;
+    private List<WebLink> links = new ArrayList<>();
     private SearchTask searchTask;
 
     public String getName() {
-        return name;
-    }
-
-    public String getBatchName() {
         return name;
     }
 
@@ -52,10 +48,6 @@ public class BatchSettings {
 
     public void setLinks(List<WebLink> links) {
         this.links = links;
-    }
-
-    public void setWebLinks(List<WebLink> webLinks) {
-        this.links = webLinks;
     }
 
     public SearchTask getSearchTask() {

@@ -9,10 +9,7 @@ import org.telnevo.lib.utils.PostData;
 
 /**
  * Request and download settings of one download item, or the defaults of a whole batch. Timeouts
- * are in milliseconds. The headers, referrer, max retries and auto re-download names used by the
- * properties box are the same values as the header properties map, referring page, retries for
- * failed downloads and re-download from the beginning. Settings, when set, say which values a
- * group edit leaves alone.
+ * are in milliseconds. Settings, when set, say which values a group edit leaves alone.
  */
 @ConfigBean
 public class DownloadItemProperties {
@@ -104,14 +101,6 @@ public class DownloadItemProperties {
         this.referringPage = referringPage;
     }
 
-    public String getReferrer() {
-        return referringPage;
-    }
-
-    public void setReferrer(String referrer) {
-        this.referringPage = referrer;
-    }
-
     public String getRequestMethod() {
         return requestMethod;
     }
@@ -134,14 +123,6 @@ public class DownloadItemProperties {
 
     public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
-    }
-
-    public Map<String, String> getHeaderPropertiesMap() {
-        return headers;
-    }
-
-    public void setHeaderPropertiesMap(Map<String, String> headerPropertiesMap) {
-        this.headers = headerPropertiesMap;
     }
 
     public int getConnectTimeout() {
@@ -168,14 +149,6 @@ public class DownloadItemProperties {
         this.maxNumOfRetriesForFailedDownloads = maxNumOfRetriesForFailedDownloads;
     }
 
-    public int getMaxRetries() {
-        return maxNumOfRetriesForFailedDownloads;
-    }
-
-    public void setMaxRetries(int maxRetries) {
-        this.maxNumOfRetriesForFailedDownloads = maxRetries;
-    }
-
     public boolean isIgnoreHotlinkProtection() {
         return ignoreHotlinkProtection;
     }
@@ -190,14 +163,6 @@ public class DownloadItemProperties {
 
     public void setEnableFileRedownloadFromBeginning(boolean enableFileRedownloadFromBeginning) {
         this.enableFileRedownloadFromBeginning = enableFileRedownloadFromBeginning;
-    }
-
-    public boolean isAutoRedownload() {
-        return enableFileRedownloadFromBeginning;
-    }
-
-    public void setAutoRedownload(boolean autoRedownload) {
-        this.enableFileRedownloadFromBeginning = autoRedownload;
     }
 
     public FileExistsAction getFileExistsAction() {
@@ -217,8 +182,8 @@ public class DownloadItemProperties {
     }
 
     /**
-     * Which values a group edit leaves alone. The referring page is the referrer, and the request
-     * settings (method and post data) go with the request method flag.
+     * Which values a group edit leaves alone. The referrer flag covers the referring page, and the
+     * request method flag covers the method and post data.
      */
     @ConfigBean
     public static class Settings {
@@ -239,19 +204,11 @@ public class DownloadItemProperties {
             return ignoreReferrer;
         }
 
-        public boolean isIgnoreReferringPage() {
-            return ignoreReferrer;
-        }
-
         public void setIgnoreReferrer(boolean ignoreReferrer) {
             this.ignoreReferrer = ignoreReferrer;
         }
 
         public boolean isIgnoreRequestMethod() {
-            return ignoreRequestMethod;
-        }
-
-        public boolean isIgnoreRequestSettings() {
             return ignoreRequestMethod;
         }
 

@@ -33,10 +33,6 @@ public class FolderSaveChoice {
         return new ArrayList<>(CHOICES);
     }
 
-    public static Collection<FolderSaveChoice> getAllChoices() {
-        return getAll();
-    }
-
     /**
      * The enum names of the options, in the same order.
      */

@@ -25,10 +25,6 @@ public class LinkFindResult {
     private NameSettings namingRules;
     private WFDownloadBatch batch;
 
-    public BatchItem getBatchItem() {
-        return batchItem;
-    }
-
     public BatchItem getBatch() {
         return batchItem;
     }
@@ -47,10 +43,6 @@ public class LinkFindResult {
 
     public void setCrawlState(CrawlState crawlState) {
         this.crawlState = crawlState;
-    }
-
-    public void setAbortHandle(CrawlState abortHandle) {
-        this.crawlState = abortHandle;
     }
 
     public void setAutoStart(boolean autoStart) {

@@ -24,7 +24,7 @@ public class SimilarLinkFinderInBatch {
     public WebLink findSimilar(WebLink givenLink) {
         
         List<ResumableBatchDownloader.DownloadItem> links = getBatch()
-                .getDownloader().getDownloadItems();
+                .getDownloader().getDownloadTasks();
         
         for(ResumableBatchDownloader.DownloadItem l : links) {
             WebLink linkToTest = l.getDownloadLink();

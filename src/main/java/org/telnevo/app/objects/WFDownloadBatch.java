@@ -535,7 +535,7 @@ public class WFDownloadBatch {
         p.setFileExistsAction(d.getFileExistsAction());
         p.setMaxNumberOfRetries(getMaxNumRetries());
         p.setItemDelay(getItemDelay());
-        p.setSaveFolder(d.getSaveFolder());
+        p.setSaveFolder(d.getDownloadLocation());
         p.setRefreshAndRetryThreshold(getRefreshAndRetryThreshold());
         p.setTruncateNamesForChildFolders(d.isTruncateNamesForChildFolders());
         p.setFileSizeConstraint(getFileSizeConstraint());
@@ -1327,7 +1327,8 @@ public class WFDownloadBatch {
      * duplicates, addListenerIfAbsent does not.
      */
     private static class CompositeBatchListener implements BatchListener {
-        private final List<BatchListener> listeners = new ArrayList<>();
+        // Download threads walk the list while the UI adds listeners.
+        private final List<BatchListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         public void addListener(BatchListener listener) {
             if (listener != null) {

@@ -62,7 +62,9 @@ public final class WFDownloadItem {
         this.downloadItem = downloadItem;
         
         updateFileNameProperty(this.downloadItem);
-        updateDownloadSize(this.downloadItem.getExpectedFileSize());
+        // Until the download reports a size, the size probed by the link search is shown.
+        final long expected = this.downloadItem.getExpectedFileSize();
+        updateDownloadSize(expected < 0 ? getNonStandardPropertyLinkSize(this.downloadItem.getDownloadLink()) : expected);
         
         final DownloadResult dr = this.downloadItem.getDownloadResult();
         if(dr != null){
@@ -91,7 +93,7 @@ public final class WFDownloadItem {
     private void updateFileNameProperty(ResumableBatchDownloader.DownloadItem item) {
         final String dfPath = item.getDownloadFilePath();
         if(dfPath == null){
-            updateFileName(UrlHostUtils.extractFileName(item.getAddress()));
+            updateFileName(UrlHostUtils.getFileNameFromUrl(item.getAddress()));
         }else{
             updateFileName(new File(dfPath).getName());
         }
@@ -101,7 +103,7 @@ public final class WFDownloadItem {
         // Runs on a new thread so the caller does not wait while the download starts. An active
         // item is left alone.
         final Runnable r = () -> {
-            if(!downloadItem.isActive()){
+            if(!downloadItem.isRunning()){
                 getDownloadItem().start();
             }
         };
@@ -396,7 +398,7 @@ public final class WFDownloadItem {
         diProps.setFileExistsAction(fd.getFileExistsAction());
         diProps.setConnectTimeout(fd.getConnectTimeOut());
         diProps.setReadTimeout(fd.getReadTimeOut());
-        diProps.setHeaderPropertiesMap(wlRuntime.getHeaderPropertiesMap());
+        diProps.setHeaders(wlRuntime.getHeaderPropertiesMap());
         diProps.setPostData(wlRuntime.getPostData());
         diProps.setIgnoreHotlinkProtection(fd.isIgnoreHotlinkProtection());
         diProps.setMaxNumOfRetriesForFailedDownloads(fd.getMaxNumOfRetriesForFailedDownloads());
@@ -427,7 +429,7 @@ public final class WFDownloadItem {
         if(diSettings == null){
             AuthUtils.storeAuthProperties(wlRuntime, diProps.getUsername(), diProps.getPassword());
             wlRuntime.setAddress(diProps.getAddress());
-            wlRuntime.setHeaderPropertiesMap(combineWithHeadersMap(diProps.getHeaderPropertiesMap(), 
+            wlRuntime.setHeaderPropertiesMap(combineWithHeadersMap(diProps.getHeaders(), 
                     diProps.getUserAgent(), diProps.getReferringPage()));
             wlRuntime.setReferringPage(diProps.getReferringPage());
             wlRuntime.setHotlinkProtected(diProps.isIgnoreHotlinkProtection());
@@ -438,8 +440,8 @@ public final class WFDownloadItem {
             
             // A null user agent or referrer is simply left out of the combined header map.
             final String userAgent = !diSettings.isIgnoreUserAgent()? diProps.getUserAgent() : null;
-            final String referrer = !diSettings.isIgnoreReferringPage()? diProps.getReferringPage() : null;
-            wlRuntime.setHeaderPropertiesMap(combineWithHeadersMap(diProps.getHeaderPropertiesMap(), userAgent, referrer));
+            final String referrer = !diSettings.isIgnoreReferrer()? diProps.getReferringPage() : null;
+            wlRuntime.setHeaderPropertiesMap(combineWithHeadersMap(diProps.getHeaders(), userAgent, referrer));
 
             if(!diSettings.isIgnoreUserAgent()){
                 wlRuntime.setReferringPage(diProps.getReferringPage());
@@ -447,7 +449,7 @@ public final class WFDownloadItem {
             
             wlRuntime.setHotlinkProtected(diProps.isIgnoreHotlinkProtection());
             
-            if(!diSettings.isIgnoreRequestSettings()){
+            if(!diSettings.isIgnoreRequestMethod()){
                 wlRuntime.setRequestMethod(diProps.getRequestMethod());
                 wlRuntime.setPostData(diProps.getPostData());
             }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.collections.ObservableList;
 
@@ -84,7 +85,14 @@ public class ManualRenamerSetting extends RenamerSetting {
             if (pattern == null || pattern.trim().isEmpty() || expression == null || expression.trim().isEmpty()) {
                 continue;
             }
-            if (Pattern.compile(pattern.trim()).matcher(url).find()) {
+            Pattern compiled;
+            try {
+                compiled = Pattern.compile(pattern.trim());
+            } catch (PatternSyntaxException e) {
+                // the preview runs on every key typed, so a pattern may not be a valid regex yet
+                continue;
+            }
+            if (compiled.matcher(url).find()) {
                 String name = expand(expression.trim(), url).trim();
                 return name.isEmpty() ? null : CaseChange.applyCase(name, rule.caseChange);
             }

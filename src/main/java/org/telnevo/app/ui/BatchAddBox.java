@@ -112,13 +112,13 @@ public class BatchAddBox extends BatchAddBoxBase {
         this.folderField.setText(editItem.getSaveDirectory());
         FetchConfig fConfig = editItem.getFetchConfig();
         this.fetchConfig = fConfig == null ? null : fConfig.copy();
-        this.linkField.setText(editItem.getLinkAddress());
+        this.linkField.setText(editItem.getUrl());
     }
 
     
     
     protected void saveToItem(BatchItem edit) {
-        edit.setLinkAddress(this.linkField.getText());
+        edit.setUrl(this.linkField.getText());
         if (!folderRowHidden) {
             // Illegal path characters become "_". With the row hidden, the item's folder is left
             // as it was.

@@ -47,7 +47,7 @@ public class BatchAddForCrawlerBox extends BatchAddForCrawlerBoxBase<CrawlerConf
     private ComboBox<String> resultDomainCombo;
     private CustomFilterBox resultUrlFilterBox;
 
-    private CheckBox siteOnlyCheckBox;
+    private ComboBox<String> crawlDomainCombo;
     private CheckBox skipIrrelevantCheckBox;
     private TextField maxCrawlDepthField;
     private CustomFilterBox crawlUrlFilterBox;
@@ -80,14 +80,17 @@ public class BatchAddForCrawlerBox extends BatchAddForCrawlerBoxBase<CrawlerConf
         resultUrlFilterBox = new CustomFilterBox();
         VBox resultPane = new VBox(8, new Label("Result Options (files to get)"), typesRow, resultScopeRow, resultUrlFilterBox);
 
-        siteOnlyCheckBox = new CheckBox("Stay on this website");
+        crawlDomainCombo = new ComboBox<>();
+        crawlDomainCombo.getItems().addAll(CrawlerConfig.SITE_LINKS_ONLY, CrawlerConfig.EXTERNAL_LINKS_ONLY, CrawlerConfig.ALL_LINKS);
+        HBox crawlScopeRow = new HBox(5, new Label("Follow links"), crawlDomainCombo);
+        crawlScopeRow.setAlignment(Pos.CENTER_LEFT);
         skipIrrelevantCheckBox = new CheckBox("Skip login, register, about and contact pages");
         maxCrawlDepthField = new TextField();
         maxCrawlDepthField.setPrefColumnCount(4);
         HBox depthRow = new HBox(5, new Label("Max crawl depth"), maxCrawlDepthField, extraButton, javaScriptCheckBox);
         depthRow.setAlignment(Pos.CENTER_LEFT);
         crawlUrlFilterBox = new CustomFilterBox();
-        VBox crawlPane = new VBox(8, new Label("Crawl Options (pages to follow)"), siteOnlyCheckBox,
+        VBox crawlPane = new VBox(8, new Label("Crawl Options (pages to follow)"), crawlScopeRow,
                 skipIrrelevantCheckBox, depthRow, crawlUrlFilterBox);
 
         VBox buttons = new VBox(8, saveCrawlButton, loadCrawlButton, exportCrawlButton, importCrawlButton);
@@ -131,7 +134,7 @@ public class BatchAddForCrawlerBox extends BatchAddForCrawlerBoxBase<CrawlerConf
         config.setFastMode(fastModeCheckBox.isSelected());
         config.setResultDomainFilterMode(resultDomainCombo.getValue());
         config.setResultUrlFilter(resultUrlFilterBox.buildFilter());
-        config.setCrawlDomainFilterMode(siteOnlyCheckBox.isSelected() ? CrawlerConfig.SITE_LINKS_ONLY : CrawlerConfig.ALL_LINKS);
+        config.setCrawlDomainFilterMode(crawlDomainCombo.getValue());
         config.setSkipIrrelevantLinks(skipIrrelevantCheckBox.isSelected());
         config.setCrawlUrlFilter(crawlUrlFilterBox.buildFilter());
         int depth = TextUtils.parseIntOrDefault(maxCrawlDepthField.getText(), loaded.getMaxCrawlDepth());
@@ -157,7 +160,7 @@ public class BatchAddForCrawlerBox extends BatchAddForCrawlerBoxBase<CrawlerConf
         fastModeCheckBox.setSelected(loaded.isFastMode());
         resultDomainCombo.setValue(loaded.getResultDomainFilterMode() == null ? CrawlerConfig.ALL_LINKS : loaded.getResultDomainFilterMode());
         resultUrlFilterBox.loadFilter(loaded.getResultUrlFilter());
-        siteOnlyCheckBox.setSelected(!CrawlerConfig.ALL_LINKS.equals(loaded.getCrawlDomainFilterMode()));
+        crawlDomainCombo.setValue(loaded.getCrawlDomainFilterMode() == null ? CrawlerConfig.SITE_LINKS_ONLY : loaded.getCrawlDomainFilterMode());
         skipIrrelevantCheckBox.setSelected(loaded.isSkipIrrelevantLinks());
         crawlUrlFilterBox.loadFilter(loaded.getCrawlUrlFilter());
         maxCrawlDepthField.setText(String.valueOf(loaded.getMaxCrawlDepth()));

@@ -297,6 +297,8 @@ public class BatchAddForForumsBox extends BatchAddForCrawlerBoxBase<ForumCrawler
                 DefaultCrawlTask task = new DefaultCrawlTask();
                 task.getResultFilters().addAll(buildResultFilters());
                 task.setMaxCrawlDepth(0);
+                task.setInterCrawlDelay(TelneVoApp.getAppConfig().getInterCrawlDelay() * 1000);
+                task.setMaxConcurrentCrawls(TelneVoApp.getAppConfig().getMaxNumConcurrentCrawls());
                 task.setJavaScriptRequired(owner.javaScriptCheckBox.isSelected());
                 task.setLinkFindListener(listener);
                 links.addAll(task.fetchLinks(page, state));

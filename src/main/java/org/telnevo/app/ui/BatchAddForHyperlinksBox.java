@@ -15,6 +15,7 @@ public class BatchAddForHyperlinksBox extends BatchAddManualSearchBox {
 
     public BatchAddForHyperlinksBox() {
         infoLabel.setText("Enter the web page address to list all its hyperlinks, then choose the save folder for the links you keep.");
+        spacerBox.getChildren().add(javaScriptCheckBox);
     }
 
     @Override

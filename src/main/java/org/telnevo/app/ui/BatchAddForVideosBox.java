@@ -23,6 +23,7 @@ public class BatchAddForVideosBox extends BatchAddManualSearchBox {
 
     public BatchAddForVideosBox() {
         infoLabel.setText("Enter the web page address to find its videos, then choose the save folder for the videos you keep.");
+        spacerBox.getChildren().add(javaScriptCheckBox);
     }
 
     @Override

@@ -618,7 +618,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
 
         result.setBatchItem(new BatchItem(sourceUrl, saveLocation));
         result.setAutoStart(true);
-        result.setAbortHandle(task.getAbortHandle());
+        result.setCrawlState(task.getAbortHandle());
         result.setNamingRules(batchSettings.getNamingRules());
 
         task.setFindResult(result);
@@ -699,17 +699,19 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
         // saved. Names are applied in the table's current order.
         NameGenerator.applyNames(batchSettings, webLinks);
 
-        batch.setWebLinks(webLinks);
+        batch.setLinks(webLinks);
     }
 
     private void fetchLinkSizes(SearchTask task) {
+        // taken here on the FX thread, which may change linkItems while the pool is filled
+        List<LinkItem> items = new ArrayList<>(linkItems);
         Runnable runnable = () -> {
             // Three size requests run at a time. The pool is stored on the task so canCancel can
             // shut it down.
             ExecutorService executorService = Executors.newFixedThreadPool(3);
             task.setExecutor(executorService);
 
-            linkItems.forEach(item -> executorService.submit(createSizeFetchTask(item)));
+            items.forEach(item -> executorService.submit(createSizeFetchTask(item)));
         };
 
         new Thread(runnable).start();

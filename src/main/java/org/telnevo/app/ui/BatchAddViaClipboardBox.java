@@ -121,7 +121,7 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
     protected boolean validateInput() {
         // Checks stop at the first failure, in this order: name, save folder, links.
         try {
-            validateRequiredField(nameField, nameLabel);
+            validateNotBlank(nameField, nameLabel);
             validateNotBlank(saveFolderField, "You need to input the parent folder to save the links in. Click the 'Browse' button to specify save location.");
             validateNotBlank(linkArea, "You have not set the links/urls. Copy and paste the urls from the clipboard or from a file ensuring each url starts a new line.");
             return true;

@@ -8,7 +8,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -89,10 +88,6 @@ public abstract class BatchAddViaClipboardBoxBase extends EditorDialog<BatchSett
     }
 
     protected abstract boolean validateInput();
-
-    protected void validateRequiredField(TextInputControl input, Label caption) throws InvalidInputException {
-        validateNotBlank(input, caption);
-    }
 
     protected abstract void btnBrowseFolderPressed(ActionEvent event);
 

@@ -56,7 +56,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
         setupTooltips();
         // The choices must be in the combos before initOptionChoices runs, because selecting looks
         // for a matching item.
-        folderSaveCombo.getItems().addAll(FolderSaveChoice.getAllChoices());
+        folderSaveCombo.getItems().addAll(FolderSaveChoice.getAll());
         conflictActionCombo.getItems().addAll(conflictActionNames);
         thresholdUnitCombo.getItems().addAll(sizeUnitNames);
         thresholdUnitCombo.getSelectionModel().selectFirst();
@@ -182,15 +182,15 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
         batchNameField.setText(editItem.getBatchName());
         concurrentDownloadsField.setText(String.valueOf(editItem.getAllowedNumOfConcurrentDownloads()));
         maxRetriesField.setText(String.valueOf(editItem.getMaxNumberOfRetries()));
-        delayField.setText(String.valueOf(editItem.getDelay()));
+        delayField.setText(String.valueOf(editItem.getItemDelay()));
         selectFolderSaveOption(editItem.getFolderSaveOption());
         selectFileExistsAction(editItem.getFileExistsAction());
-        setRefreshThreshold(editItem.getRefreshThreshold());
-        batchItemProperties = DownloadItemProperties.copyOf(editItem.getItemProperties());
+        setRefreshThreshold(editItem.getRefreshAndRetryThreshold());
+        batchItemProperties = DownloadItemProperties.copyOf(editItem.getItemDefaults());
         // Read back from the combo, not the batch. An unsupported option selects the first choice,
         // so comparing against the raw batch value would make canSave warn with no user change.
         folderSaveOption = getFolderSaveOption();
-        sizeConstraint = editItem.getSizeConstraint();
+        sizeConstraint = editItem.getFileSizeConstraint();
     }
 
     /**
@@ -204,20 +204,20 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
         // the int range.
         batch.setAllowedNumOfConcurrentDownloads(FxUtils.parseClampedInt(concurrentDownloadsField, 1, 20));
         batch.setMaxNumberOfRetries(FxUtils.parseClampedInt(maxRetriesField, 0, Integer.MAX_VALUE));
-        batch.setDelay(FxUtils.parseClampedInt(delayField, 0, Integer.MAX_VALUE));
+        batch.setItemDelay(FxUtils.parseClampedInt(delayField, 0, Integer.MAX_VALUE));
         batch.setFolderSaveOption(getFolderSaveOption());
         batch.setFileExistsAction(getFileExistsAction());
         // Saved as -1 when auto refresh is off or the value could not be parsed.
-        batch.setRefreshThresholdBytes(getRefreshThresholdBytes());
+        batch.setRefreshAndRetryThreshold(getRefreshThresholdBytes());
         if (batchItemProperties != null) {
             // Keep the item properties' conflict action in line with the batch's
             batchItemProperties.setFileExistsAction(getFileExistsAction());
         }
         // May be null if item properties were never set for this batch.
-        batch.setItemProperties(batchItemProperties);
+        batch.setItemDefaults(batchItemProperties);
         batch.setSkipPreBatchCreation(isSkipPreBatchCreation());
 
-        batch.setSizeConstraint(sizeConstraint);
+        batch.setFileSizeConstraint(sizeConstraint);
     }
 
     private void selectFolderSaveOption(ResumableBatchDownloader.FolderSaveOption folderSaveOption) {

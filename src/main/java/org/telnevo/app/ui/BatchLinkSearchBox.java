@@ -782,7 +782,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         }
         
         private void stop(){
-            crawlState.cancel();
+            crawlState.abort();
             
             //stop the downloaders if running
             stopHandlers();
@@ -896,7 +896,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
                 }
                 
                 // The search delay is applied before every link, including the first.
-                observeDelay(e.getSearchDelay());
+                observeDelay(e.getLinkSearchDelay());
 
                 //create new fetcher for this run
                 SiteLinkFetcher fetcher_b = DefaultLinkFetcher.create();
@@ -930,7 +930,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
                 fetcher_b.setListener(listener);
                 fetcher = createFetcher(listener);
                 
-                boolean useGeneric = e.isUseGenericSearch();
+                boolean useGeneric = e.isImageSearch();
                 
                 WebLink linkSearchItem = searchQueue.poll();//search link (which may/may not be a supported site)
                 String startLink = linkSearchItem.getAddress();

@@ -482,7 +482,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
         BatchLinkSearchOptions opt = new BatchLinkSearchOptions();
         opt.setAllowedNumOfConcurrentDownloads(FxUtils.getDefaultConcurrentDownloads());
         opt.setRetryCount(0);
-        opt.setDelay(0);
+        opt.setDownloadDelay(0);
         opt.setFileExistsAction(FileExistsAction.ASK_WHAT_TO_DO);
         opt.setFolderSaveOption(FxUtils.getFolderSaveOption(ResumableBatchDownloader.FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_LONG));
         opt.setImageSearch(false);

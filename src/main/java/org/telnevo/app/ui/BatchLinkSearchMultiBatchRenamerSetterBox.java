@@ -154,7 +154,7 @@ public class BatchLinkSearchMultiBatchRenamerSetterBox extends DataDialog {
     private List<WFDownloadBatch> buildBatches() {
         // Throws when the base name is null or empty, so a preview can only run once the name is
         // set.
-        String baseName = ((BatchSettings) item).getBatchName();
+        String baseName = ((BatchSettings) item).getName();
         if (baseName == null || baseName.isEmpty()) {
             throw new RuntimeException("The base batch name cannot be null or empty");
         }
@@ -201,7 +201,7 @@ public class BatchLinkSearchMultiBatchRenamerSetterBox extends DataDialog {
     public RenamerSetting createRenamerSetting() {
         if (serialRadio.isSelected()) {
             SerialRenamerSetting renamerSetting = new SerialRenamerSetting();
-            renamerSetting.setBaseName(((BatchSettings) item).getBatchName());
+            renamerSetting.setBaseName(((BatchSettings) item).getName());
             return renamerSetting;
         } else if (manualRadio.isSelected()) {
             ManualRenamerSetting renamerSetting = new ManualRenamerSetting();

@@ -112,7 +112,7 @@ public class BatchLinkSearchOptionsBox extends BatchLinkSearchOptionsBoxBase {
         selectFileExistsAction(editItem.getFileExistsAction());
 
         //generic image search
-        genericImageSearchCheckBox.setSelected(editItem.isGenericImageSearch());
+        genericImageSearchCheckBox.setSelected(editItem.isImageSearch());
     }
 
     protected void writeFields(BatchLinkSearchOptions options) {
@@ -122,7 +122,7 @@ public class BatchLinkSearchOptionsBox extends BatchLinkSearchOptionsBoxBase {
         options.setLinkSearchDelay(FxUtils.parseClampedInt(linkSearchDelayField, 0, Integer.MAX_VALUE));
         options.setFolderSaveOption(readFolderSaveOption());
         options.setFileExistsAction(readFileExistsAction());
-        options.setGenericImageSearch(genericImageSearchCheckBox.isSelected());
+        options.setImageSearch(genericImageSearchCheckBox.isSelected());
     }
 
     @Override

@@ -454,7 +454,7 @@ public class BatchLocationChangeRunBox extends DataDialog {
          */
         private void cancel() {
             canceled = true;
-            cancelToken.cancel();
+            cancelToken.abort();
             if (worker != null) {
                 try {
                     worker.join();

@@ -192,7 +192,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
         urlField.setText(isMultiple()?"<placeholder for multiple URLs to be edited>": editItem.getAddress());
 
         userAgentField.setText(editItem.getUserAgent());
-        referrerField.setText(editItem.getReferrer());
+        referrerField.setText(editItem.getReferringPage());
         selectRequestMethod(editItem.getRequestMethod());
         postData = editItem.getPostData();
 
@@ -200,12 +200,12 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
         // 30, while 500 becomes 0 and shows as blank.
         setTimeoutField(connectTimeoutField, editItem.getConnectTimeout() / 1000);
         setTimeoutField(readTimeoutField, editItem.getReadTimeout() / 1000);
-        setTimeoutField(maxRetriesField, editItem.getMaxRetries());
+        setTimeoutField(maxRetriesField, editItem.getMaxNumOfRetriesForFailedDownloads());
 
         ignoreHotlinkCheckBox.setSelected(editItem.isIgnoreHotlinkProtection());
 
         selectFileExistsAction(editItem.getFileExistsAction());
-        autoRedownloadCheckBox.setSelected(editItem.isAutoRedownload());
+        autoRedownloadCheckBox.setSelected(editItem.isEnableFileRedownloadFromBeginning());
 
         setHeaders(editItem.getHeaders());
 
@@ -233,19 +233,19 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
         }
 
         item.setUserAgent(userAgentField.getText());
-        item.setReferrer(referrerField.getText());
+        item.setReferringPage(referrerField.getText());
         applyRequestMethod(item);
 
         item.setPostData(PostData.copy(postData));
 
         item.setConnectTimeout(parseConnectTimeout(connectTimeoutField));
         item.setReadTimeout(parseConnectTimeout(readTimeoutField));
-        item.setMaxRetries(parseReadTimeout(maxRetriesField));
+        item.setMaxNumOfRetriesForFailedDownloads(parseReadTimeout(maxRetriesField));
 
         item.setIgnoreHotlinkProtection(ignoreHotlinkCheckBox.isSelected());
 
         applyFileExistsAction(item);
-        item.setAutoRedownload(autoRedownloadCheckBox.isSelected());
+        item.setEnableFileRedownloadFromBeginning(autoRedownloadCheckBox.isSelected());
 
         applyHeaders(item);
 

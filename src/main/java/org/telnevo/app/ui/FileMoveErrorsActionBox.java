@@ -130,7 +130,7 @@ public class FileMoveErrorsActionBox extends DataDialog{
     }
 
     /**
-     * With no already-exists entries in the list, the dialog closes at once and nothing is shown.
+     * With no already-exists entries in the list, the dialog closes as soon as it shows.
      */
     protected void showConflicts(List<FileMoveError> conflicts){
         cancelled2 = false;
@@ -144,7 +144,8 @@ public class FileMoveErrorsActionBox extends DataDialog{
 
         currentConflict = nextConflict();
         if(currentConflict == null){
-            close();
+            // loaded before it is shown, so it is closed as soon as it shows
+            javafx.application.Platform.runLater(this::close);
         }
         else{
             showConflict(currentConflict);
@@ -242,12 +243,14 @@ public class FileMoveErrorsActionBox extends DataDialog{
      * failure is logged and the loop goes on with the rest.
      */
     public void moveNonConflicting(List<FileMoveError> conflicts){
-        for(FileMoveError conflict : conflicts){
+        Iterator<FileMoveError> iterator = conflicts.iterator();
+        while(iterator.hasNext()){
+            FileMoveError conflict = iterator.next();
             try {
 
                 Files.move(conflict.getSource(), conflict.getTarget());
 
-                conflictIterator.remove();
+                iterator.remove();
 
             } catch (IOException e1) {
                 LOGGER.log(Level.SEVERE, "Errror attempting move from '" + conflict.getSource() +

@@ -376,7 +376,7 @@ public class LinksFindBox extends LinksFindBoxBase {
 
     private void searchCurrentBatch() {
         if (editItem != null) {
-            startSearch(editItem.getBatch().getPageUrl());
+            startSearch(editItem.getBatch().getUrl());
         }
     }
 
@@ -778,7 +778,7 @@ public class LinksFindBox extends LinksFindBoxBase {
                 prepareLogCapture();
                 AtomicInteger searchCount = new AtomicInteger();
                 LinkFetcher linkFetcher = DefaultLinkFetcher.createLinkFetcher();
-                DefaultLinkFetcher.applyFetchConfig(linkFetcher,
+                DefaultLinkFetcher.applyConfig(linkFetcher,
                         params.targetBatch.getBatch().getFetchConfig());
                 // Runs before the plugin lookup below.
                 loadDefaultSitesForPage(linkFetcher, targetURL);
@@ -1149,7 +1149,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         BatchItem batch = editItem.getBatch();
         cancelEdit();
         Platform.runLater(() -> TelneVoApp.getMainUi().searchManually(
-                batch.getPageUrl(), batch.getSaveDirectory()));
+                batch.getUrl(), batch.getSaveDirectory()));
     }
 
     @Override
@@ -1390,7 +1390,7 @@ public class LinksFindBox extends LinksFindBoxBase {
                                     + "If no captcha to solve, just click Continue Download. If successful this page will close automatically.");
             // A null or unsuccessful result throws, and the search task's catch shows the message
             // as the status.
-            if (result != null && result.isSuccessful()) {
+            if (result != null && result.isSolved()) {
                 return;
             }
             throw new RuntimeException("Failed because you either didn't "

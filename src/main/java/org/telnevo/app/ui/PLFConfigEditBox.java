@@ -459,7 +459,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 		// Falls back to the site id when there is no display name.
 		String itemName = editItem.getDisplayName() != null ? editItem.getDisplayName() : editItem.getSiteId();
 		statusLabel.setText("Set preference for " + itemName);
-		List<LFDParameter> options = editItem.getOptions();
+		List<LFDParameter> options = editItem.getParameters();
 		if (options != null && !options.isEmpty()) {
 			options.forEach(o -> {
 				OptionRow row = new OptionRow(o);
@@ -542,7 +542,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 				children.forEach(n -> {
 					if (n instanceof OptionRow) {
 						OptionRow row = (OptionRow) n;
-						item.setOptionValue(row.getOption(), row.getSelectedValue());
+						item.setParameterValue(row.getOption(), row.getSelectedValue());
 					}
 					else if (n instanceof FilterRow) {
 						FilterRow row = (FilterRow) n;

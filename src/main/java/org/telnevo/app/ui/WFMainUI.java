@@ -1964,7 +1964,7 @@ public class WFMainUI extends WFMainUIBase {
 
         for (ResumableBatchDownloader.DownloadItem item : items) {
 
-            if (item.isInProgress()) {
+            if (item.isRunning()) {
                 ++inprogress;
                 continue;
             }
@@ -2498,7 +2498,7 @@ public class WFMainUI extends WFMainUIBase {
      * the root.
      */
     private void addBatchFromLinkSearch(LinkFindResult result, FolderSaveOption folderSaveOption) {
-        String savePath = result.getBatchItem().getSaveDirectory();
+        String savePath = result.getBatch().getSaveDirectory();
 
         ResumableBatchDownloader downloader = new ResumableBatchDownloader(savePath);
         downloader.setAllowedNumOfConcurrentDownloads(FxUtils.getDefaultConcurrentDownloads());
@@ -2521,8 +2521,8 @@ public class WFMainUI extends WFMainUIBase {
         // batch can be updated later.
         if (result.isUpdatable()) {
             //add update stuff
-            wFDownloadBatch.setSourcePageUrl(result.getBatchItem().getUrl());
-            FetchConfig fetchConfig = result.getBatchItem().getFetchConfig();
+            wFDownloadBatch.setSourcePageUrl(result.getBatch().getUrl());
+            FetchConfig fetchConfig = result.getBatch().getFetchConfig();
 
             if (fetchConfig != null) {
                 //save as json string
@@ -2905,9 +2905,9 @@ public class WFMainUI extends WFMainUIBase {
                     wFDownloadBatch.setBatchMode(FxUtils.getDefaultBatchMode());
 
                     // Each batch gets the same site configs from the search options.
-                    applySiteConfigs(wFDownloadBatch, searchOptions.getSiteConfigs());
+                    applySiteConfigs(wFDownloadBatch, searchOptions.getFetchConfigs());
 
-                    if (searchOptions.isLinksOnlyMode()) {
+                    if (searchOptions.isExtractionMode()) {
                         wFDownloadBatch.getUpdaterConfig().setLinksOnlyMode(true);
                     }
 
@@ -3376,7 +3376,7 @@ public class WFMainUI extends WFMainUIBase {
             if (enterItemsBox.isSettled()) {
                 currentBatch.applySaveObject(props);
 
-                result.setDownloadItemProperties(props.getDownloadItemProperties());
+                result.setDownloadItemProperties(props.getItemDefaults());
                 result.setCategory(enterItemsBox.getSelectedCategory());
             }
         }
@@ -3664,7 +3664,7 @@ public class WFMainUI extends WFMainUIBase {
     public void openBatchFolder(WFDownloadBatch batch) {
         if (batch != null) {
             //check if file exists
-            String saveDirectory = batch.getDownloader().getSaveDirectory();
+            String saveDirectory = batch.getDownloader().getDownloadLocation();
 
             File file = new File(saveDirectory);
             if (file.exists() && file.isDirectory()) {
@@ -3801,7 +3801,7 @@ public class WFMainUI extends WFMainUIBase {
 
     }
 
-    public void resumeBatchRunFrom(TreeItem<WFTreeNode> selectedItem) {
+    public void startEachBatchIn(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {
@@ -3814,7 +3814,7 @@ public class WFMainUI extends WFMainUIBase {
     /**
      * A parent that is not a category, such as the root, is passed as null.
      */
-    public void startEachBatchIn(TreeItem<WFTreeNode> selectedItem) {
+    public void resumeBatchRunFrom(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {
@@ -3841,7 +3841,7 @@ public class WFMainUI extends WFMainUIBase {
         }
     }
 
-    public void resumeUpdateRunFrom(TreeItem<WFTreeNode> selectedItem) {
+    public void updateEachBatchIn(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {
@@ -3851,7 +3851,7 @@ public class WFMainUI extends WFMainUIBase {
         }
     }
 
-    public void updateEachBatchIn(TreeItem<WFTreeNode> selectedItem) {
+    public void resumeUpdateRunFrom(TreeItem<WFTreeNode> selectedItem) {
 
         BatchQueueRunner queueRunner = getQueueRunner();
         if (queueRunner.isRunning()) {

@@ -71,7 +71,7 @@ public class UpdateManager {
                 notify("Site definitions updated (minor update " + info.getLfdVersion() + ")");
             }
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, "Update check failed: " + updateUrl, e);
+            LOGGER.log(Level.INFO, "Update check failed: {0} ({1})", new Object[]{updateUrl, e.toString()});
         }
     }
 

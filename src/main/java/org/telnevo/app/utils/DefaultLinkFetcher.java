@@ -148,11 +148,7 @@ public class DefaultLinkFetcher {
         return new PLFLinkFetcher();
     }
 
-    public static void applyConfig(SiteLinkFetcher fetcher, FetchConfig config) {
-        fetcher.applyFetchConfig(config);
-    }
-
-    public static void applyFetchConfig(LinkFetcher fetcher, FetchConfig config) {
+    public static void applyConfig(SiteFetcherBase fetcher, FetchConfig config) {
         fetcher.applyFetchConfig(config);
     }
 

@@ -49,11 +49,6 @@ public class FilterUtils {
                 return matchesAny(url) != exclusion;
             }
 
-            @Override
-            public boolean accepts(String url) {
-                return acceptsUrl(url);
-            }
-
             private boolean matchesAny(String url) {
                 if (url == null) {
                     return false;

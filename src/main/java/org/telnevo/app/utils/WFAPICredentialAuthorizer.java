@@ -46,7 +46,7 @@ public final class WFAPICredentialAuthorizer implements APICredentialAuthorizer 
 		String url = urlBuilder.toString();
 		CrawlState crawlState = new CrawlState();
 		MatchMode captchaPolicy = MatchMode.INTERACTIVE;
-		CaptchaDisplayer displayer = (CaptchaDisplayer) CustomHandlerRegistry.getInstance().getCaptchaDisplayer();
+		CaptchaDisplayer displayer = (CaptchaDisplayer) CustomHandlerRegistry.getInstance().getCaptchaHandler();
 		String captchaDisplayDescription = "Authorize the client id you have registered so that it can be used in TelneVo App. Note that you may need to click the login button if deviantart is showing you the register page instread. After you login and select \"Authorize\", this window will close automatically. You can click \"Retry\" if an error occurs.";
 		// The window counts as done once it lands on a host containing "google.", which is where
 		// redirectUri points.

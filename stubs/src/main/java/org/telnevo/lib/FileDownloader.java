@@ -40,10 +40,15 @@ public class FileDownloader {
     private static final Pattern DISPOSITION_NAME = Pattern.compile("filename\\s*=\\s*(\"([^\"]*)\"|[^;]+)", Pattern.CASE_INSENSITIVE);
 
     private WebLink downloadLink;
-    private int connectTimeOut = 30000;
-    private int readTimeOut = 60000;
+    /** Used where a timeout or retry count is negative, which the program stores for "not set". */
+    private static final int DEFAULT_CONNECT_TIMEOUT = 30000;
+    private static final int DEFAULT_READ_TIMEOUT = 60000;
+    private static final int DEFAULT_RETRIES = 3;
+
+    private int connectTimeOut = DEFAULT_CONNECT_TIMEOUT;
+    private int readTimeOut = DEFAULT_READ_TIMEOUT;
     private long delay;
-    private int maxNumOfRetriesForFailedDownloads = 3;
+    private int maxNumOfRetriesForFailedDownloads = DEFAULT_RETRIES;
     private FileExistsAction fileExistsAction = FileExistsAction.CREATE_NUMBERED_FILENAME;
     private boolean ignoreHotlinkProtection;
     private boolean enableFileRedownloadFromBeginning;
@@ -214,6 +219,7 @@ public class FileDownloader {
         }
 
         ResumableBatchDownloader owner = item.getOwner();
+        int maxRetries = maxNumOfRetriesForFailedDownloads < 0 ? DEFAULT_RETRIES : maxNumOfRetriesForFailedDownloads;
         int failures = 0;
         int handled = 0;
         boolean refreshed = false;
@@ -230,7 +236,7 @@ public class FileDownloader {
                 if (stopRequested) {
                     return DownloadResult.stopped(item.getDownloadFilePath(), item.getDownloadedSize());
                 }
-                int retries = Math.max(1, maxNumOfRetriesForFailedDownloads);
+                int retries = Math.max(1, maxRetries);
                 long backOff = Math.min(60, 1L << Math.min(failures, 6));
                 if (owner != null && handled < retries) {
                     fireEvent("RESOLVING_HTTP_ERROR", e.status);
@@ -245,7 +251,7 @@ public class FileDownloader {
                     }
                 }
                 boolean retryable = e.status == 408 || e.status == 429 || e.status >= 500;
-                if (retryable && failures < maxNumOfRetriesForFailedDownloads) {
+                if (retryable && failures < maxRetries) {
                     failures++;
                     fireDownload(DownloadListener::onRetrying);
                     fireStatus("Retrying");
@@ -258,7 +264,7 @@ public class FileDownloader {
                     return DownloadResult.stopped(item.getDownloadFilePath(), item.getDownloadedSize());
                 }
                 LOGGER.log(Level.INFO, "Download attempt failed: {0} ({1})", new Object[]{downloadLink, e.toString()});
-                if (failures < maxNumOfRetriesForFailedDownloads) {
+                if (failures < maxRetries) {
                     failures++;
                     fireDownload(DownloadListener::onRetrying);
                     fireStatus("Retrying");
@@ -421,11 +427,13 @@ public class FileDownloader {
             hop.setRequestMethod(method);
             HttpURLConnection con = UrlHostUtils.openConnection(hop);
             con.setInstanceFollowRedirects(false);
-            con.setConnectTimeout(connectTimeOut);
-            con.setReadTimeout(readTimeOut);
+            con.setConnectTimeout(connectTimeOut < 0 ? DEFAULT_CONNECT_TIMEOUT : connectTimeOut);
+            con.setReadTimeout(readTimeOut < 0 ? DEFAULT_READ_TIMEOUT : readTimeOut);
             if (batchHeaders != null) {
+                // The batch's values replace the library's defaults (e.g. its User-Agent), not the link's own headers.
+                Map<String, String> own = hop.getHeaderPropertiesMap();
                 for (Map.Entry<String, String> e : batchHeaders.entrySet()) {
-                    if (e.getKey() != null && e.getValue() != null && con.getRequestProperty(e.getKey()) == null) {
+                    if (e.getKey() != null && e.getValue() != null && (own == null || !own.containsKey(e.getKey()))) {
                         con.setRequestProperty(e.getKey(), e.getValue());
                     }
                 }
@@ -512,7 +520,7 @@ public class FileDownloader {
         WebLink link = downloadLink;
         String fromServer = dispositionName(con.getHeaderField("Content-Disposition"));
         if (fromServer == null) {
-            fromServer = UrlHostUtils.extractFileName(con.getURL().toString());
+            fromServer = UrlHostUtils.getFileNameFromUrl(con.getURL().toString());
         }
         String name = link.getProperty("CustomFileName");
         if (name == null || name.trim().isEmpty()) {

@@ -312,14 +312,6 @@ public class ResumableBatchDownloader {
             return worker != null;
         }
 
-        public boolean isActive() {
-            return isRunning();
-        }
-
-        public boolean isInProgress() {
-            return isRunning();
-        }
-
         /** True while a download of the item has not ended. */
         public boolean isIncomplete() {
             return isRunning();
@@ -433,11 +425,6 @@ public class ResumableBatchDownloader {
 
     /** The live item list. */
     public List<DownloadItem> getDownloadTasks() {
-        return items;
-    }
-
-    /** The live item list. */
-    public List<DownloadItem> getDownloadItems() {
         return items;
     }
 
@@ -865,6 +852,8 @@ public class ResumableBatchDownloader {
                 Files.move(src, dst, StandardCopyOption.REPLACE_EXISTING);
                 item.setDownloadFilePath(dst.toString());
             } catch (IOException e) {
+                // the failure is settled outside (move again, replace or skip): the item's file is the one in the new folder
+                item.setDownloadFilePath(dst.toString());
                 if (observer != null) {
                     observer.onFileError(src, dst, e);
                 }
@@ -946,15 +935,7 @@ public class ResumableBatchDownloader {
         this.name = name;
     }
 
-    public String getSaveDirectory() {
-        return saveDirectory;
-    }
-
     public String getDownloadLocation() {
-        return saveDirectory;
-    }
-
-    public String getSaveFolder() {
         return saveDirectory;
     }
 

@@ -171,14 +171,14 @@ public abstract class ImageSearchTask
     		
     		// A HEAD answered with a 4xx or 5xx status is retried once as GET on the same info
     		// object.
-    		if(info.getStatusCode() >= 400) {
+    		if(info.getResponseCode() >= 400) {
             	LOGGER.log(Level.INFO, "HEAD request failed for {0}. Retrying with GET.", webLink);
             	webLink.setRequestMethod(HttpRequestMethod.GET);
                 info.reload();
             }
     		
     		// Only a 200 result is cached. Failed lookups are refetched on every call.
-    		if(info.getStatusCode() == 200) {
+    		if(info.getResponseCode() == 200) {
     			cacheProvider.storeInfo(webLink, info);
     		}
     	}
@@ -251,7 +251,7 @@ public abstract class ImageSearchTask
     	}
     	
     	try {
-    		return urlFilter.accepts(url);
+    		return urlFilter.acceptsUrl(url);
     	} catch (Exception ex) {
         	// A filter that throws also accepts the URL, so filter errors never drop links.
         	LOGGER.log(Level.WARNING, "Errror occured filtering: " + url + ". Will pass it automatically.", ex);

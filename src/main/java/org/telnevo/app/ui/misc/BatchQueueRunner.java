@@ -562,7 +562,7 @@ public class BatchQueueRunner {
         }
 
         try {
-            return batchFilter.accepts(sourceUrl);
+            return batchFilter.acceptsUrl(sourceUrl);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Error occured checking whether " + sourceUrl +
                     " passes batch run filter", ex);

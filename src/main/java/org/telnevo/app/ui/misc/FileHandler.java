@@ -250,6 +250,7 @@ public class FileHandler {
             mainUi.setSaveFilePath(pathToSave);
 
             appConfig.setLastSaveFile(pathToSave);
+            mainUi.addRecentFile(pathToSave, appConfig, mainUi.getRecentFileLimit());
             TelneVoApp.writeAppConfig(appConfig);
 
         } catch(Exception ex) {

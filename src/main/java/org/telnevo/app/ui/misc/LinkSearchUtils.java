@@ -1,5 +1,6 @@
 package org.telnevo.app.ui.misc;
 
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 
 import org.telnevo.app.utils.StringCleaner;
@@ -36,7 +37,7 @@ public final class LinkSearchUtils {
 
         }
 
-        else if (exception instanceof UnknownHostException) {
+        else if (exception instanceof ConnectException) {
             errorMessage = "Link search failed due to connection error.";
 
         }

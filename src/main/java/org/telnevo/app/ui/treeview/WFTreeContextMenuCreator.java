@@ -902,7 +902,7 @@ public class WFTreeContextMenuCreator {
                     result = mainUI.moveItems( selectedItems, mainUI.getTreeHandle().getParentBatchItem() );
                 }
                 else {
-                    result = mainUI.moveItems( selectedItems, batchCategory.getTargetCategory() );
+                    result = mainUI.moveItems( selectedItems, batchCategory.getTreeItem() );
                 }
 
                 menu.getParentPopup().hide();

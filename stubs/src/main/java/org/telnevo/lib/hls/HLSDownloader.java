@@ -150,7 +150,7 @@ public class HLSDownloader {
             return new Result(false, "The playlist has no segments", null);
         }
 
-        String name = UrlHostUtils.extractFileName(link.getAddress());
+        String name = UrlHostUtils.getFileNameFromUrl(link.getAddress());
         int dot = name == null ? -1 : name.lastIndexOf('.');
         name = name == null || name.isEmpty() ? "stream" : (dot > 0 ? name.substring(0, dot) : name);
         name = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
@@ -252,7 +252,7 @@ public class HLSDownloader {
     }
 
     private static String extension(String url) {
-        String name = UrlHostUtils.extractFileName(url);
+        String name = UrlHostUtils.getFileNameFromUrl(url);
         int dot = name == null ? -1 : name.lastIndexOf('.');
         return dot > 0 && name.length() - dot <= 5 ? name.substring(dot) : ".ts";
     }

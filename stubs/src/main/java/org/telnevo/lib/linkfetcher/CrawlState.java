@@ -1,4 +1,4 @@
-// Stand-in for the outside library org.telnevo.lib (not served by any registry): the stop/cancel/abort token
+// Stand-in for the outside library org.telnevo.lib (not served by any registry): the stop/abort token
 // shared between a task and the fetchers it runs; fetch loops poll it.
 package org.telnevo.lib.linkfetcher;
 
@@ -12,23 +12,18 @@ public class CrawlState {
         stopped = true;
     }
 
-    /** Stops and marks the work as canceled. */
-    public void cancel() {
+    /** Hard stop: stops and marks the work as canceled. */
+    public void abort() {
         canceled = true;
         stopped = true;
     }
 
-    /** Hard stop, same marks as cancel. */
-    public void abort() {
-        cancel();
-    }
-
-    /** True after stop, cancel or abort. */
+    /** True after stop or abort. */
     public boolean isStopped() {
         return stopped;
     }
 
-    /** True after cancel or abort. */
+    /** True after abort. */
     public boolean isCanceled() {
         return canceled;
     }

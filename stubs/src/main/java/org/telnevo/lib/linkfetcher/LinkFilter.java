@@ -6,10 +6,6 @@ public interface LinkFilter {
 
     boolean acceptsUrl(String url);
 
-    default boolean accepts(String url) {
-        return acceptsUrl(url);
-    }
-
     /** The fetchers filter found links through this; filters that need more than the URL override it. */
     default boolean acceptsLink(WebLink link) {
         return acceptsUrl(link.getAddress());

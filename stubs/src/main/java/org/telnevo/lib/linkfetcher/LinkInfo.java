@@ -70,10 +70,6 @@ public class LinkInfo {
         return responseCode;
     }
 
-    public int getStatusCode() {
-        return responseCode;
-    }
-
     public String getResponseMessage() {
         return responseMessage;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the outside library org.telnevo.lib (not served by any registry): fetches a page (over HTTP
-// with jsoup, or rendered by a JavaFX WebEngine when it needs JavaScript) and lists its links and images.
+// with java.net, parsed by jsoup, or rendered by a JavaFX WebEngine when it needs JavaScript) and lists its links and images.
 package org.telnevo.lib.utils;
 
 import java.io.IOException;
@@ -19,15 +19,14 @@ import javafx.concurrent.Worker;
 import javafx.scene.web.WebEngine;
 import javafx.util.Duration;
 
-import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.telnevo.lib.http.UserAgentProvider;
+import org.telnevo.lib.linkfetcher.fetch.PageLoader;
 
 public class PageScanner {
 
-    private static final int TIMEOUT_MS = 30000;
     /** Time given to a page's scripts after it has loaded, before its DOM is read. */
     private static final Duration SCRIPT_SETTLE_TIME = Duration.seconds(2);
     private static final long RENDER_TIMEOUT_SECONDS = 90;
@@ -87,16 +86,10 @@ public class PageScanner {
         return doc;
     }
 
+    /** Over java.net, so the program's cookies (e.g. of a login in its browser), proxy and authenticator apply. */
     private static Document fetch(String url) {
-        Connection connection = Jsoup.connect(url)
-                .userAgent(UserAgentProvider.getUserAgent())
-                .timeout(TIMEOUT_MS)
-                .followRedirects(true);
-        if (!ConnectionSettings.enableGzipForDocs) {
-            connection.header("Accept-Encoding", "identity");
-        }
         try {
-            return connection.get();
+            return PageLoader.load(url, null, false).getDocument();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

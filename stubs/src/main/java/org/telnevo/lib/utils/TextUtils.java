@@ -41,16 +41,7 @@ public class TextUtils {
         return JsonUtils.GSON.fromJson(json, MAP_TYPE);
     }
 
-    /** Reads a bean saved by writeObject. */
-    public static <T> T readObject(File file, Class<T> type) throws IOException {
-        return readFromFile(file, type);
-    }
-
-    /** Saves a bean as a JSON file (UTF-8). */
-    public static void writeObject(Object object, File file) throws IOException {
-        writeToFile(object, file);
-    }
-
+    /** Reads a bean saved by writeToFile. */
     public static <T> T readFromFile(File file, Class<T> type) throws IOException {
         String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         try {
@@ -60,6 +51,7 @@ public class TextUtils {
         }
     }
 
+    /** Saves a bean as a JSON file (UTF-8). */
     public static void writeToFile(Object object, File file) throws IOException {
         FileUtils.writeStringToFile(file, FILE_GSON.toJson(object), StandardCharsets.UTF_8);
     }

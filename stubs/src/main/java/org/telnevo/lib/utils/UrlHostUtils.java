@@ -102,10 +102,6 @@ public class UrlHostUtils {
         return extractHost(url);
     }
 
-    public static String extractFileName(String url) {
-        return getFileNameFromUrl(url);
-    }
-
     /**
      * A comparable form: trimmed, scheme and host lower-cased, default port and fragment dropped,
      * an empty path written as "/". A text without a scheme (e.g. a bare host) is only trimmed

@@ -68,7 +68,7 @@ public class FetchBuilder {
         listeners.started(url);
         try {
             listeners.status("Opening page...");
-            Document doc = PageLoader.load(url, null, javascriptRequired).getDocument();
+            Document doc = PageLoader.load(url, null, javascriptRequired, state).getDocument();
             listeners.visited(new WebLink(url));
             Fetcher siteFetcher = fetcherSupplier == null ? null : fetcherSupplier.get();
             String host = UrlHostUtils.extractHost(url);
@@ -123,7 +123,7 @@ public class FetchBuilder {
     }
 
     private boolean followable(String url) {
-        return urlFilter == null || urlFilter.accepts(url);
+        return urlFilter == null || urlFilter.acceptsUrl(url);
     }
 
     /**

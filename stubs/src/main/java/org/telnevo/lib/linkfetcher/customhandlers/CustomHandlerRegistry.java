@@ -48,20 +48,8 @@ public class CustomHandlerRegistry {
         this.currentHandler = handler;
     }
 
-    public void setCustomHandler(CustomHandler handler) {
-        this.currentHandler = handler;
-    }
-
     public BrowserHandler getBrowserHandler() {
         return browserHandler;
-    }
-
-    public BrowserHandler getBrowserSettings() {
-        return browserHandler;
-    }
-
-    public CaptchaSolver getCaptchaDisplayer() {
-        return captchaSolver;
     }
 
     public CaptchaHandler getCaptchaHandler() {

@@ -1,7 +1,9 @@
 // Stand-in for the outside library org.telnevo.lib (not served by any registry): loads a web page for the
 // fetchers over HTTP(S) with java.net (so the program's proxy selector, authenticator and cookie
-// handler apply, plus the cookie manager registered with CustomHandlerRegistry), or rendered by the
-// browser handler when JavaScript is needed, and parses it with jsoup.
+// handler apply, plus the program's request hook or else the cookie manager registered with
+// CustomHandlerRegistry), or rendered by the browser handler when JavaScript is needed, and parses it
+// with jsoup. A challenge or captcha page met instead of the page goes to the registered captcha
+// handler, and the page is loaded again once it is passed.
 package org.telnevo.lib.linkfetcher.fetch;
 
 import java.io.ByteArrayInputStream;
@@ -20,8 +22,16 @@ import org.apache.commons.io.IOUtils;
 import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.telnevo.lib.hooks.HttpHook;
+import org.telnevo.lib.hooks.HttpHookRegistry;
+import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.WebLink;
+import org.telnevo.lib.linkfetcher.customhandlers.CaptchaHandler;
 import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
+import org.telnevo.lib.linkfetcher.customhandlers.captcha.CaptchaResult;
+import org.telnevo.lib.linkfetcher.web.ChallengeDetector;
+import org.telnevo.lib.linkfetcher.web.captcha.model.CaptchaType;
+import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
 import org.telnevo.lib.utils.UrlHostUtils;
 
 public final class PageLoader {
@@ -37,6 +47,7 @@ public final class PageLoader {
         private final String url;
         private final String contentType;
         private final byte[] body;
+        private int status = 200;
         private Document document;
 
         Page(String url, String contentType, byte[] body) {
@@ -98,6 +109,34 @@ public final class PageLoader {
 
     /** GET of the page (rendered in the browser when javascript is set). */
     public static Page load(String url, String referer, boolean javascript) throws IOException {
+        return load(url, referer, javascript, null);
+    }
+
+    /**
+     * GET of the page for the crawl state. While a challenge or captcha page shows instead, the
+     * registered captcha handler shows it until the page holds none (ChallengeDetector), and the
+     * page is loaded again; a challenge not passed is an IOException.
+     */
+    public static Page load(String url, String referer, boolean javascript, CrawlState state) throws IOException {
+        Page page = fetch(url, referer, javascript);
+        CaptchaHandler handler = CustomHandlerRegistry.getInstance().getCaptchaHandler();
+        while (handler != null && page.isHtml() && ChallengeDetector.isChallenge(page.getText())) {
+            WebLink link = new WebLink(url);
+            link.setReferringPage(referer);
+            CaptchaResult result = handler.handleCaptcha(state, link, CaptchaType.CAPTURE_CONTENT,
+                    ChallengeDetector.PASSED_PAGE_PATTERN, MatchMode.CONTENT, page.getUrl());
+            if (result == null || !result.isSolved()) {
+                throw new IOException("The challenge page shown for " + url + " was not passed");
+            }
+            page = fetch(url, referer, javascript);
+        }
+        if (page.status >= 400) {
+            throw new HttpStatusException("HTTP error fetching URL", page.status, url);
+        }
+        return page;
+    }
+
+    private static Page fetch(String url, String referer, boolean javascript) throws IOException {
         if (javascript) {
             String html = CustomHandlerRegistry.getInstance().getBrowserHandler().loadPage(url);
             return new Page(url, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
@@ -107,20 +146,18 @@ public final class PageLoader {
         HttpURLConnection connection = connect(link);
         try {
             int code = connection.getResponseCode();
-            if (code >= 400) {
-                throw new HttpStatusException("HTTP error fetching URL", code, url);
-            }
             String type = connection.getContentType();
-            byte[] body;
+            byte[] body = new byte[0];
             if (type == null || type.toLowerCase().contains("html") || type.toLowerCase().contains("xml")
                     || type.toLowerCase().startsWith("text/")) {
-                try (InputStream in = connection.getInputStream()) {
-                    body = IOUtils.toByteArray(in);
+                // an error page is read too: challenge pages come with 403 or 503
+                try (InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                    body = in == null ? body : IOUtils.toByteArray(in);
                 }
-            } else {
-                body = new byte[0];
             }
-            return new Page(connection.getURL().toExternalForm(), type, body);
+            Page page = new Page(connection.getURL().toExternalForm(), type, body);
+            page.status = code;
+            return page;
         } finally {
             connection.disconnect();
         }
@@ -135,7 +172,13 @@ public final class PageLoader {
         for (int i = 0; ; i++) {
             HttpURLConnection connection = UrlHostUtils.openConnection(current);
             connection.setInstanceFollowRedirects(false);
-            addCookies(connection);
+            HttpHook hook = HttpHookRegistry.getHook();
+            if (hook != null) {
+                // the program's hook sends its cookies (and user agent) as for downloads
+                hook.onRequest(connection);
+            } else {
+                addCookies(connection);
+            }
             byte[] post = postBody(current);
             if (post != null) {
                 connection.setDoOutput(true);

@@ -55,7 +55,8 @@ public class ForumPageCrawler {
         Deque<String> queue = new ArrayDeque<>();
         queue.add(startUrl);
         visited.add(startUrl);
-        while (!queue.isEmpty() && pages.size() < MAX_PAGES) {
+        // a cancelled search interrupts its thread: no more pages are walked then
+        while (!queue.isEmpty() && pages.size() < MAX_PAGES && !Thread.currentThread().isInterrupted()) {
             String pageUrl = queue.poll();
             Document doc;
             try {

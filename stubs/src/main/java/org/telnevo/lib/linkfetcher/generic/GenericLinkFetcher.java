@@ -59,7 +59,7 @@ public class GenericLinkFetcher {
                         continue;
                     }
                     try {
-                        PageLoader.Page p = PageLoader.load(page, url, false);
+                        PageLoader.Page p = PageLoader.load(page, url, false, state);
                         if (p.isHtml()) {
                             scan(page, p.getDocument(), siteFetcher, state, results);
                         }

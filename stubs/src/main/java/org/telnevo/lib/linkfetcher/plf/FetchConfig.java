@@ -48,10 +48,6 @@ public class FetchConfig extends FetchConfigBase {
         this.parameters = parameters;
     }
 
-    public List<LFDParameter> getOptions() {
-        return getParameters();
-    }
-
     public Map<String, String> getValuesMap() {
         return valuesMap;
     }
@@ -76,10 +72,6 @@ public class FetchConfig extends FetchConfigBase {
             throw new IllegalArgumentException("'" + value + "' is not a valid value of " + param.getName());
         }
         valuesMap.put(param.getName(), value);
-    }
-
-    public void setOptionValue(LFDParameter param, String value) {
-        setParameterValue(param, value);
     }
 
     public String getOptionValue(LFDParameter param) {

@@ -1,5 +1,5 @@
 // Stand-in for the outside library org.telnevo.lib (not served by any registry): runs PLF link-fetch code
-// against a page. It fetches the pages the code names over HTTP(S) (java.net), parses them with jsoup,
+// against a page. It fetches the pages the code names over HTTP(S) (fetch.PageLoader), parses them with jsoup,
 // picks the strategy whose @label url regex matches (or tries each), applies 'goto' CSS selectors,
 // link targets, 'matching' regexes, 'indirectly' / {via label N} page hops and 'nextpage' pagination,
 // and reports links, visited pages and log lines. 'via customhandler' runs the handler registered under
@@ -7,9 +7,6 @@
 package org.telnevo.lib.linkfetcher.plf;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -24,7 +21,6 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.telnevo.lib.linkfetcher.customhandlers.CustomHandler;
@@ -33,6 +29,7 @@ import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.LinkFetchException;
 import org.telnevo.lib.linkfetcher.LinkFindListener;
 import org.telnevo.lib.linkfetcher.WebLink;
+import org.telnevo.lib.linkfetcher.fetch.PageLoader;
 import org.telnevo.lib.linkfetcher.plf.PlfWalker.Program;
 import org.telnevo.lib.linkfetcher.plf.PlfWalker.Step;
 import org.telnevo.lib.linkfetcher.plf.PlfWalker.Strategy;
@@ -42,10 +39,6 @@ import org.telnevo.lib.linkfetcher.plf.PlfWalker.TargetKind;
 public class PLFLinkFetcher {
 
     private static final Logger LOGGER = Logger.getLogger(PLFLinkFetcher.class.getName());
-    private static final String USER_AGENT =
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Safari/537.36";
-    private static final int TIMEOUT_MS = 30000;
-    private static final int MAX_REDIRECTS = 10;
     private static final Pattern ELEMENT_ATTRIBUTE = Pattern.compile("([a-zA-Z][a-zA-Z0-9]*)_([a-zA-Z][\\w-]*)");
 
     private LinkFindListener listener = new LinkFindListener() {
@@ -152,7 +145,7 @@ public class PLFLinkFetcher {
             status("Fetching " + pageUrl);
             Document doc;
             try {
-                doc = load(pageUrl, referrer);
+                doc = load(pageUrl, referrer, state);
             } catch (IOException e) {
                 if (first) {
                     throw e;
@@ -502,43 +495,11 @@ public class PLFLinkFetcher {
         return false;
     }
 
-    /** GET the page (following redirects, also between http and https) and parse it. */
-    private static Document load(String pageUrl, String referrer) throws IOException {
-        String current = pageUrl;
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection con = (HttpURLConnection) new URL(current).openConnection();
-            con.setInstanceFollowRedirects(false);
-            con.setConnectTimeout(TIMEOUT_MS);
-            con.setReadTimeout(TIMEOUT_MS);
-            con.setRequestProperty("User-Agent", USER_AGENT);
-            con.setRequestProperty("Accept", "text/html,application/xhtml+xml,*/*;q=0.8");
-            if (referrer != null) {
-                con.setRequestProperty("Referer", referrer);
-            }
-            int status = con.getResponseCode();
-            String location = con.getHeaderField("Location");
-            if (status >= 300 && status < 400 && location != null && redirects < MAX_REDIRECTS) {
-                current = new URL(new URL(current), location).toString();
-                con.disconnect();
-                continue;
-            }
-            if (status >= 400) {
-                con.disconnect();
-                throw new IOException("HTTP error fetching URL. Status=" + status + ", URL=" + current);
-            }
-            try (InputStream in = con.getInputStream()) {
-                return Jsoup.parse(in, charset(con.getContentType()), current);
-            }
-        }
-    }
-
-    private static String charset(String contentType) {
-        if (contentType != null) {
-            Matcher m = Pattern.compile("charset=\"?([\\w.:-]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
-            if (m.find()) {
-                return m.group(1);
-            }
-        }
-        return null;
+    /**
+     * GET the page through the library's page loader (cookies, the program's request hook, and the
+     * captcha handler when a challenge page shows) and parse it.
+     */
+    private static Document load(String pageUrl, String referrer, CrawlState state) throws IOException {
+        return PageLoader.load(pageUrl, referrer, false, state).getDocument();
     }
 }

@@ -125,13 +125,14 @@ public class DefaultCrawlTask implements CrawlTask {
             return;
         }
         delay();
-        if (stopped(state)) {
+        // a cancelled search interrupts the crawl before it marks the state stopped
+        if (stopped(state) || Thread.currentThread().isInterrupted()) {
             return;
         }
         listeners.status("Crawling " + pageUrl);
         PageLoader.Page page;
         try {
-            page = PageLoader.load(pageUrl, null, javaScriptRequired);
+            page = PageLoader.load(pageUrl, null, javaScriptRequired, state);
         } catch (IOException | RuntimeException e) {
             if (depth == 0) {
                 throw new LinkFetchWrapperException(e);

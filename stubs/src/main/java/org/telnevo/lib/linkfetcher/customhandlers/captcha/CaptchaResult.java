@@ -22,10 +22,6 @@ public class CaptchaResult {
         return solved;
     }
 
-    public boolean isSuccessful() {
-        return solved;
-    }
-
     public String getResultUrl() {
         return resultUrl;
     }
