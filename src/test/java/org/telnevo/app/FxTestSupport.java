@@ -34,4 +34,25 @@ public final class FxTestSupport {
         });
         return result.get(30, TimeUnit.SECONDS);
     }
+
+    /** Polls the condition (on the calling thread) every 20 ms until it holds; fails after seconds. */
+    public static void await(String what, long seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Polls the condition for at most 20 s. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        await(what, 20, condition);
+    }
+
+    /** Polls the condition, evaluated on the FX thread, for at most seconds. */
+    public static void awaitFx(String what, long seconds, Callable<Boolean> condition) throws Exception {
+        await(what, seconds, () -> onFx(condition));
+    }
 }

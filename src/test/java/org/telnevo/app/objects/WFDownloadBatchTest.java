@@ -49,10 +49,7 @@ class WFDownloadBatchTest {
         props.setFileExistsAction(action);
         batch.applySaveObject(props);
         batch.startDownloads();
-        for (long end = System.currentTimeMillis() + 20000; batch.isRunning()
-                || batch.getSuccessCount() + batch.getFailedCount() < paths.length; Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end, "batch did not end");
-        }
+        FxTestSupport.await("batch end", () -> !batch.isRunning() && batch.getSuccessCount() + batch.getFailedCount() >= paths.length);
         return batch;
     }
 

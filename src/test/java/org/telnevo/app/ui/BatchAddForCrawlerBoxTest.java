@@ -1,7 +1,10 @@
 package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.telnevo.app.FxTestSupport.awaitFx;
 import static org.telnevo.app.ui.CrawlerUiSupport.*;
+import static org.telnevo.app.ui.DialogDriver.*;
+import static org.telnevo.app.ui.MainWindowSupport.*;
 
 import java.util.List;
 import java.util.Set;
@@ -43,7 +46,7 @@ class BatchAddForCrawlerBoxTest {
     /** A8: the crawler follows the site's pages (not another host's) and adds the images found. */
     @Test
     void crawlsSiteWithinScope() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         try (LocalServer s = site()) {
             int before = fx(() -> ui.getBatches().size());
             BatchAddForCrawlerBox box = open(FetchMode.CRAWL, s.url("/site/index.html"), ui::getCrawlerBatchBox);
@@ -51,8 +54,8 @@ class BatchAddForCrawlerBoxTest {
             assertEquals(Set.of("/site/img/a.jpg", "/site/img/b.jpg", "/site/img/g.jpg"), search(box, () -> box.applyItem(config)));
             assertTrue(s.requests.stream().noneMatch(r -> r.contains("/ext/page.html")));
 
-            run(box.confirmButton::fire);
-            waitFor("batch", () -> !box.isShowing() && ui.getBatches().size() == before + 1);
+            fx(box.confirmButton::fire);
+            awaitFx("batch", 20, () -> !box.isShowing() && ui.getBatches().size() == before + 1);
             assertEquals(3, fx(() -> ui.getBatches().get(before).getItems().size()));
         }
     }
@@ -60,7 +63,7 @@ class BatchAddForCrawlerBoxTest {
     /** A8: crawl depth, a custom result filter, leaving the site, and a bad regex refusing the search. */
     @Test
     void depthFiltersAndRefusedRegex() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         try (LocalServer s = site()) {
             BatchAddForCrawlerBox box = open(FetchMode.CRAWL, s.url("/site/index.html"), ui::getCrawlerBatchBox);
             CrawlerConfig shallow = images(CrawlerConfig.ALL_LINKS, 1);
@@ -70,28 +73,28 @@ class BatchAddForCrawlerBoxTest {
 
             CrawlerConfig badRegex = new CrawlerConfig();
             badRegex.setCrawlUrlFilter(filter(false, true, "(["));
-            run(() -> box.applyItem(badRegex));
-            press(box.searchButton);
+            fx(() -> box.applyItem(badRegex));
+            pressLater(box.searchButton);
             dismiss("Invalid input detected");
             assertNull(fx(() -> box.currentSearchTask));
-            run(box.cancelButton::fire);
+            fx(box.cancelButton::fire);
         }
     }
 
     /** A8: the delay between requests, Stop ending the crawl, and a crawl handed over to a new batch on confirm. */
     @Test
     void delayStopAndTakeover() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         TelneVoApp.getAppConfig().setInterCrawlDelay(1);
         try (LocalServer s = site()) {
             int before = fx(() -> ui.getBatches().size());
             BatchAddForCrawlerBox box = open(FetchMode.CRAWL, s.url("/site/index.html"), ui::getCrawlerBatchBox);
             long start = System.currentTimeMillis();
-            run(() -> {
+            fx(() -> {
                 box.applyItem(images(CrawlerConfig.SITE_LINKS_ONLY, 10));
                 box.searchButton.fire();
             });
-            waitFor("first page", () -> s.requests.size() == 1);
+            awaitFx("first page", 20, () -> s.requests.size() == 1);
             assertTrue(System.currentTimeMillis() - start >= 900, "waits the delay before a page");
             int atStop = fx(() -> {
                 box.stopButton.fire();
@@ -101,15 +104,15 @@ class BatchAddForCrawlerBoxTest {
             Thread.sleep(1500);
             assertEquals(atStop, s.requests.size(), "no new pages after stop");
 
-            run(box.searchButton::fire);
-            waitFor("running", box::isSearchRunning);
-            press(box.confirmButton);
-            run(button(dialog("Search still in progress"), "Yes")::fire);
-            waitFor("batch", () -> !box.isShowing() && ui.getBatches().size() == before + 1);
+            fx(box.searchButton::fire);
+            awaitFx("running", 20, box::isSearchRunning);
+            pressLater(box.confirmButton);
+            fx(button(window("Search still in progress"), "Yes")::fire);
+            awaitFx("batch", 20, () -> !box.isShowing() && ui.getBatches().size() == before + 1);
             WFDownloadBatch batch = fx(() -> ui.getBatches().get(before));
             assertEquals(0, batch.getItems().size());
-            waitFor("links after the crawl", () -> batch.getItems().size() == 3);
-            waitFor("downloaded", () -> batch.getDownloader().isCompleted());
+            awaitFx("links after the crawl", 20, () -> batch.getItems().size() == 3);
+            awaitFx("downloaded", 20, () -> batch.getDownloader().isCompleted());
         } finally {
             TelneVoApp.getAppConfig().setInterCrawlDelay(0);
         }

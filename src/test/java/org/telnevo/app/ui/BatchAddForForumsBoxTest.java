@@ -1,7 +1,10 @@
 package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.telnevo.app.FxTestSupport.awaitFx;
 import static org.telnevo.app.ui.CrawlerUiSupport.*;
+import static org.telnevo.app.ui.DialogDriver.*;
+import static org.telnevo.app.ui.MainWindowSupport.*;
 
 import java.util.Set;
 
@@ -40,8 +43,8 @@ class BatchAddForForumsBoxTest {
 
     /** Opens the next-pages editor and types the selector and regex; the editor. */
     private static ForumCrawlerAdvancedBox advanced(BatchAddForForumsBox box, String css, String regex) throws Exception {
-        press(fx(() -> button(box, "Next pages...")));
-        ForumCrawlerAdvancedBox advanced = (ForumCrawlerAdvancedBox) dialog("Next pages of the thread");
+        pressLater(fx(() -> button(box, "Next pages...")));
+        ForumCrawlerAdvancedBox advanced = (ForumCrawlerAdvancedBox) window("Next pages of the thread");
         return fx(() -> {
             advanced.cssSelectorField.setText(css);
             advanced.regexField.setText(regex);
@@ -52,11 +55,11 @@ class BatchAddForForumsBoxTest {
     /** Runs "Test Settings" with the selector and regex, confirms them, and returns the pages the test showed. */
     private static Set<String> testSettings(BatchAddForForumsBox box, String css, String regex) throws Exception {
         ForumCrawlerAdvancedBox advanced = advanced(box, css, regex);
-        press(advanced.testButton);
-        Stage results = dialog("Next-Pages found test");
+        pressLater(advanced.testButton);
+        Stage results = window("Next-Pages found test");
         Set<String> shown = fx(() -> paths(((TableView<?>) results.getScene().lookup(".table-view")).getItems().stream()
                 .map(o -> ((WebLink) o).getAddress())));
-        run(() -> {
+        fx(() -> {
             results.close();
             advanced.acceptButton.fire();
         });
@@ -66,17 +69,17 @@ class BatchAddForForumsBoxTest {
     /** A6: Test Settings shows the thread's pages, and the box collects the media of all three into a batch. */
     @Test
     void collectsMediaOfAllPages() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         try (LocalServer s = thread()) {
             int before = fx(() -> ui.getBatches().size());
             BatchAddForForumsBox box = open(FetchMode.FORUM, s.url("/t/page-1"), ui::getForumsBatchBox);
-            run(() -> box.applyItem(media(false)));
+            fx(() -> box.applyItem(media(false)));
 
             assertEquals(Set.of("/t/page-2", "/t/page-3"), testSettings(box, ".thread-nav", null));
             assertEquals(Set.of("/media/p1.jpg", "/media/p2.jpg", "/media/p3.jpg", "/attach/file1.pdf"), search(box, () -> { }));
 
-            run(box.confirmButton::fire);
-            waitFor("batch", () -> !box.isShowing() && ui.getBatches().size() == before + 1);
+            fx(box.confirmButton::fire);
+            awaitFx("batch", 20, () -> !box.isShowing() && ui.getBatches().size() == before + 1);
             assertEquals(4, fx(() -> ui.getBatches().get(before).getItems().size()));
         }
     }
@@ -84,26 +87,26 @@ class BatchAddForForumsBoxTest {
     /** A6: current page only, next pages by regex, a refused regex, and a missing thread. */
     @Test
     void nextPageRulesAndErrors() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         try (LocalServer s = thread()) {
             BatchAddForForumsBox box = open(FetchMode.FORUM, s.url("/t/page-1"), ui::getForumsBatchBox);
             assertEquals(Set.of("/media/p1.jpg", "/attach/file1.pdf"), search(box, () -> box.applyItem(media(true))));
 
-            run(() -> box.applyItem(media(false)));
+            fx(() -> box.applyItem(media(false)));
             assertEquals(Set.of("/t/page-3"), testSettings(box, null, "page-3$"));
             assertEquals(Set.of("/media/p1.jpg", "/media/p3.jpg", "/attach/file1.pdf"), search(box, () -> { }));
 
             ForumCrawlerAdvancedBox advanced = advanced(box, null, "([");
-            press(advanced.acceptButton);
+            pressLater(advanced.acceptButton);
             dismiss("Invalid input detected");
-            run(() -> {
+            fx(() -> {
                 advanced.cancelButton.fire();
                 box.addressField.setText(s.url("/t/missing"));
                 box.searchButton.fire();
             });
-            waitFor("failed search", () -> box.currentSearchTask == null);
+            awaitFx("failed search", 20, () -> box.currentSearchTask == null);
             assertTrue(fx(box.statusLabel::getText).contains("404"));
-            run(box.cancelButton::fire);
+            fx(box.cancelButton::fire);
         }
     }
 }

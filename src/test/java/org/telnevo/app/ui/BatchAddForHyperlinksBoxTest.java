@@ -24,7 +24,7 @@ class BatchAddForHyperlinksBoxTest {
                     + " <img src='/pic.png'> <a href='/about.html'>about</a>");
             server.put("/files/a.txt", "text/plain", new byte[]{'a'});
             server.put("/files/b.txt", "text/plain", new byte[]{'b'});
-            WFMainUI ui = ManualSearchSupport.mainUi();
+            WFMainUI ui = MainWindowSupport.mainUi();
             int before = FxTestSupport.onFx(() -> ui.getBatches().size());
 
             CompletableFuture<Void> flow = ManualSearchSupport.wizard(ui, server.url("/page.html"), folder.toString(),
@@ -39,9 +39,9 @@ class BatchAddForHyperlinksBoxTest {
             });
             assertEquals("Items left: 2", left);
             // the rows get their type and size from HEAD requests
-            ManualSearchSupport.until(10, () -> box.linkTable.getItems().stream()
+            FxTestSupport.awaitFx("condition", 10, () -> box.linkTable.getItems().stream()
                     .allMatch(i -> i.getSize() == 1 && "text/plain".equals(i.getContentType())));
-            ManualSearchSupport.press(box.confirmButton);
+            MainWindowSupport.fx(box.confirmButton::fire);
 
             assertEquals(List.of("a.txt", "b.txt"), ManualSearchSupport.download(ManualSearchSupport.batchAddedBy(ui, before, flow), folder));
         }

@@ -2,9 +2,9 @@ package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.telnevo.app.ui.ManualSearchSupport.click;
-import static org.telnevo.app.ui.ManualSearchSupport.find;
-import static org.telnevo.app.ui.ManualSearchSupport.fx;
+import static org.telnevo.app.ui.MainWindowSupport.click;
+import static org.telnevo.app.ui.DialogDriver.find;
+import static org.telnevo.app.ui.MainWindowSupport.fx;
 import static org.telnevo.app.ui.ManualSearchSupport.search;
 
 import java.io.File;
@@ -70,7 +70,7 @@ class BatchAddForImagesBoxTest {
             server.put(path, "image/jpeg", IMAGE);
         }
         server.put("/img/3", "image/png", IMAGE);
-        ui = ManualSearchSupport.mainUi();
+        ui = MainWindowSupport.mainUi();
         batchesBefore = FxTestSupport.onFx(() -> ui.getBatches().size());
     }
 
@@ -89,12 +89,12 @@ class BatchAddForImagesBoxTest {
     private BatchAddForImagesBox open(String path) throws Exception {
         flow = ManualSearchSupport.wizard(ui, server.url(path), folder.toString(), BatchAddWizardBox.FetchMode.IMAGE);
         BatchAddForImagesBox box = FxTestSupport.onFx(ui::getImagesBatchBox);
-        ManualSearchSupport.until(10, box::isShowing);
+        FxTestSupport.awaitFx("condition", 10, box::isShowing);
         return box;
     }
 
     private WFDownloadBatch confirm(BatchAddForImagesBox box) throws Exception {
-        ManualSearchSupport.press(box.confirmButton);
+        MainWindowSupport.fx(box.confirmButton::fire);
         return ManualSearchSupport.batchAddedBy(ui, batchesBefore, flow);
     }
 
@@ -141,14 +141,14 @@ class BatchAddForImagesBoxTest {
     void unsupportedSiteOffersGenericImageSearch() throws Exception {
         ManualSearchSupport.copy(server.url("/gallery.html"));
         flow = ManualSearchSupport.startFlow(() -> ui.miAddBatchViaLFPressed(null));
-        BatchAddBox add = ManualSearchSupport.showing(BatchAddBox.class, w -> true);
+        BatchAddBox add = MainWindowSupport.showing(BatchAddBox.class, w -> true);
         fx(() -> {
             add.folderField.setText(folder.toString());
             add.saveAndClose();
         });
-        click(ManualSearchSupport.stage("Failed. Webpage not supported"), "Try generic image search");
+        click(MainWindowSupport.window("Failed. Webpage not supported"), "Try generic image search");
         BatchAddForImagesBox box = FxTestSupport.onFx(ui::getImagesBatchBox);
-        ManualSearchSupport.until(20, () -> box.isShowing() && box.currentSearchTask == null && box.progressBar.getProgress() == 1);
+        FxTestSupport.awaitFx("condition", 20, () -> box.isShowing() && box.currentSearchTask == null && box.progressBar.getProgress() == 1);
         assertEquals(urls("/full/1.jpg", "/full/2.jpg", "/logo.png"),
                 confirm(box).getLinks().stream().map(WebLink::getAddress).collect(Collectors.toList()));
     }
@@ -158,10 +158,10 @@ class BatchAddForImagesBoxTest {
     void customNamesRenameTheDownloadedImages() throws Exception {
         BatchAddForImagesBox box = open("/gallery.html");
         assertEquals(4, search(box).size());
-        ManualSearchSupport.pressLater(box.customNamesButton);
-        CustomNameBox names = ManualSearchSupport.showing(CustomNameBox.class, w -> true);
+        MainWindowSupport.pressLater(box.customNamesButton);
+        CustomNameBox names = MainWindowSupport.showing(CustomNameBox.class, w -> true);
         click(names, "Do not use custom name");
-        ManualSearchSupport.type(names, "holiday");
+        MainWindowSupport.type(names, "holiday");
         click(names, "Numberings left");
         click(names, "Accept");
         assertEquals(List.of("01 holiday.jpg", "02 holiday.jpg", "03 holiday.jpg", "04 holiday.png"),
@@ -204,10 +204,10 @@ class BatchAddForImagesBoxTest {
 
         showMoreOptions(box);
         click(box, "Login via Browser");
-        WebBrowserDialogBox browser = ManualSearchSupport.showing(WebBrowserDialogBox.class, w -> true);
-        ManualSearchSupport.type(browser, server.url("/login.html"));
+        WebBrowserDialogBox browser = MainWindowSupport.showing(WebBrowserDialogBox.class, w -> true);
+        MainWindowSupport.type(browser, server.url("/login.html"));
         fx(() -> browser.getScene().getRoot().lookup(".text-field").fireEvent(new ActionEvent()));
-        ManualSearchSupport.until(20, () -> CookieHandler.getDefault().get(URI.create(server.url("/")), Map.of()).toString().contains("session=ok"));
+        FxTestSupport.awaitFx("condition", 20, () -> CookieHandler.getDefault().get(URI.create(server.url("/")), Map.of()).toString().contains("session=ok"));
         fx(browser::close);
         assertEquals(urls("/members/1.jpg"), search(box));
         cancel(box);
@@ -244,12 +244,12 @@ class BatchAddForImagesBoxTest {
         fx(() -> ManualSearchSupport.fieldBeside(box, "Maximum number of scrolling").setText("40"));
         List<String> chosen = options(box);
 
-        ManualSearchSupport.pressLater(iconButton(box, "Save current"));
-        SaveConfigBox save = ManualSearchSupport.showing(SaveConfigBox.class, w -> true);
-        ManualSearchSupport.type(save, "my gallery");
+        MainWindowSupport.pressLater(iconButton(box, "Save current"));
+        SaveConfigBox save = MainWindowSupport.showing(SaveConfigBox.class, w -> true);
+        MainWindowSupport.type(save, "my gallery");
         click(save, "Confirm");
         List<ImageSearchConfig> settings = box.getItems2();
-        ManualSearchSupport.until(10, () -> !settings.isEmpty());
+        FxTestSupport.awaitFx("condition", 10, () -> !settings.isEmpty());
         try {
             assertEquals("my gallery", settings.get(0).getName());
             // what Export writes to the file its native (here undrivable) file chooser returns
@@ -260,12 +260,12 @@ class BatchAddForImagesBoxTest {
             File file = folder.resolve("settings" + box.getFileExtension()).toFile();
             TextUtils.writeToFile(export, file);
 
-            ManualSearchSupport.pressLater(iconButton(box, "Import settings"));
-            Stage importer = ManualSearchSupport.stage("Import setting from file");
-            ManualSearchSupport.type(importer, file.getPath());
+            MainWindowSupport.pressLater(iconButton(box, "Import settings"));
+            Stage importer = MainWindowSupport.window("Import setting from file");
+            MainWindowSupport.type(importer, file.getPath());
             click(importer, "Remove all existing settings before importing");
-            ManualSearchSupport.pressLater(find(importer, Button.class, "Import"));
-            Stage done = ManualSearchSupport.stage("Import successful");
+            MainWindowSupport.pressLater(find(importer, Button.class, "Import"));
+            Stage done = MainWindowSupport.window("Import successful");
             fx(() -> {
                 done.hide();
                 box.reset();
@@ -273,8 +273,8 @@ class BatchAddForImagesBoxTest {
             assertEquals(1, settings.size());
             assertNotEquals(chosen, options(box));
 
-            ManualSearchSupport.pressLater(iconButton(box, "Load a previously"));
-            Stage loader = ManualSearchSupport.stage("Load image search setting");
+            MainWindowSupport.pressLater(iconButton(box, "Load a previously"));
+            Stage loader = MainWindowSupport.window("Load image search setting");
             fx(() -> ((TableView<?>) loader.getScene().getRoot().lookup(".table-view")).getSelectionModel().select(0));
             click(loader, "Load");
             assertEquals(chosen, options(box));

@@ -1,7 +1,10 @@
 package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.telnevo.app.FxTestSupport.awaitFx;
 import static org.telnevo.app.ui.CrawlerUiSupport.*;
+import static org.telnevo.app.ui.DialogDriver.*;
+import static org.telnevo.app.ui.MainWindowSupport.*;
 
 import java.io.File;
 import java.util.List;
@@ -48,25 +51,25 @@ class BatchAddForOpenDirectoryBoxTest {
     /** A7: log in with basic auth, list the tree's images under 1000 bytes (File size filter), add them keeping the folders. */
     @Test
     void loginListsTreeAndKeepsFolders() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         try (LocalServer s = tree()) {
             Stream.concat(Stream.of("/od/", "/od/sub/", "/od/sub/deeper/"), FILES.stream()).forEach(p -> s.requireBasicAuth(p, "ann", "secret"));
             int before = fx(() -> ui.getBatches().size());
             BatchAddForOpenDirectoryBox box = open(FetchMode.OPEN_DIRECTORY, s.url("/od/"), ui::getOpenDirectoryBatchBox);
 
-            press(box.extraButton);
-            PasswordBox login = (PasswordBox) dialog("User Login (For Open Directories Only)");
-            run(() -> {
+            pressLater(box.extraButton);
+            PasswordBox login = (PasswordBox) window("User Login (For Open Directories Only)");
+            fx(() -> {
                 login.usernameField.setText("ann");
                 login.passwordField.setText("secret");
                 login.confirmButton.fire();
             });
-            waitFor("login sent", () -> !login.isShowing() && !s.requests.isEmpty());
+            awaitFx("login sent", 20, () -> !login.isShowing() && !s.requests.isEmpty());
 
-            run(() -> box.loadConfig(images(100)));
-            press(box.fileSizeFilterButton);
-            Stage sizes = dialog("File size filter");
-            run(() -> {
+            fx(() -> box.loadConfig(images(100)));
+            pressLater(box.fileSizeFilterButton);
+            Stage sizes = window("File size filter");
+            fx(() -> {
                 ((CheckBox) sizes.getScene().getRoot().lookupAll(".check-box").toArray()[1]).setSelected(true);
                 sizes.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof SizeEntryBox).skip(1)
                         .forEach(n -> ((SizeEntryBox) n).setBytes(1000));
@@ -74,8 +77,8 @@ class BatchAddForOpenDirectoryBoxTest {
             });
             assertEquals(Set.of("/od/a.jpg", "/od/sub/c.jpg", "/od/sub/deeper/d.jpg"), search(box, () -> { }));
 
-            run(box.confirmButton::fire);
-            waitFor("batch", () -> !box.isShowing() && ui.getBatches().size() == before + 1);
+            fx(box.confirmButton::fire);
+            awaitFx("batch", 20, () -> !box.isShowing() && ui.getBatches().size() == before + 1);
             WFDownloadBatch batch = fx(() -> ui.getBatches().get(before));
             File save = new File("save-OPEN_DIRECTORY").getAbsoluteFile();
             assertEquals(Set.of("127.0.0.1/od", "127.0.0.1/od/sub", "127.0.0.1/od/sub/deeper"), batch.getItems().stream()
@@ -87,7 +90,7 @@ class BatchAddForOpenDirectoryBoxTest {
     /** A7: current folder only, file type by extension or by content type, a custom crawl filter, query links not crawled, a refused login. */
     @Test
     void crawlScopeAndRefusedLogin() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         try (LocalServer s = tree()) {
             BatchAddForOpenDirectoryBox box = open(FetchMode.OPEN_DIRECTORY, s.url("/od/"), ui::getOpenDirectoryBatchBox);
 
@@ -103,13 +106,13 @@ class BatchAddForOpenDirectoryBoxTest {
             assertTrue(s.requests.stream().noneMatch(r -> r.contains("?C=N") || r.contains("deeper")), "query links are not crawled");
 
             s.requireBasicAuth("/od/", "bob", "other");
-            run(() -> {
+            fx(() -> {
                 box.loadConfig(images(100));
                 box.searchButton.fire();
             });
-            waitFor("failed search", () -> box.currentSearchTask == null);
+            awaitFx("failed search", 20, () -> box.currentSearchTask == null);
             assertTrue(fx(() -> box.statusLabel.getText().contains("401") && box.linkTable.getItems().isEmpty()));
-            run(box.cancelButton::fire);
+            fx(box.cancelButton::fire);
         }
     }
 }

@@ -4,19 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -30,7 +26,6 @@ import javafx.scene.paint.Color;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import javafx.util.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,13 +86,7 @@ class BatchAddForProgrammersBoxTest {
                 .page("/fennec-hd-wallpaper/1920x1080", "<div class='wallpaper-preview-buttons'><a href='/dl/fennec.jpg'>d</a></div>")
                 .page("/arctic-hd-wallpaper/800x600", "<div class='wallpaper-preview-buttons'><a href='/dl/arctic.jpg'>d</a></div>")
                 .page("/pictures/view_post/745010", "<a class='download_icon' href='/img/745010.png'>d</a><a href='/other'>o</a>");
-        if (TelneVoApp.getMainUi() == null) {
-            FxTestSupport.onFx(() -> {
-                new TelneVoApp().start(new Stage());
-                return null;
-            });
-        }
-        ui = TelneVoApp.getMainUi();
+        ui = MainWindowSupport.mainUi();
     }
 
     /** Tasks > Download/Extract links via programmable mode (unless the box is still open). */
@@ -111,7 +100,7 @@ class BatchAddForProgrammersBoxTest {
             return null;
         });
         box = FxTestSupport.onFx(ui::getProgrammersBatchBox);
-        waitFor(() -> box.isShowing());
+        FxTestSupport.awaitFx("condition", 15, () -> box.isShowing());
         FxTestSupport.onFx(() -> {
             box.folderField.setText(new File("dl").getAbsolutePath());
             return null;
@@ -141,7 +130,7 @@ class BatchAddForProgrammersBoxTest {
         expected.put("Fetching link with strategy based on URL pattern", List.of("/pics/10019101.jpg"));
         expected.put("Advanced example 1", List.of("/dl/fennec.jpg", "/dl/arctic.jpg"));
         expected.put("Advanced example 2", List.of("/img/745010.png"));
-        MenuButton examples = field(box, "examplesButton");
+        MenuButton examples = MainWindowSupport.field(box, "examplesButton");
         assertEquals(expected.keySet(), examples.getItems().stream().map(MenuItem::getText).collect(Collectors.toSet()));
         for (MenuItem item : examples.getItems()) {
             String code = FxTestSupport.onFx(() -> {
@@ -170,7 +159,7 @@ class BatchAddForProgrammersBoxTest {
                 run("/view/water-rocks-arches-national-park-sunlight-reflections-51222", "fetch all img_src, video_src;"));
         assertEquals(urls("/embed/1"), run("/video/10768970", "goto 'img.pure-img' fetch .attribute_src \n"
                 + "else goto 'video' fetch .attribute_src \nelse goto 'iframe' fetch .attribute_src programmatically;"));
-        MenuButton examples = field(box, "examplesButton");
+        MenuButton examples = MainWindowSupport.field(box, "examplesButton");
         String advanced2 = FxTestSupport.onFx(() -> {
             examples.getItems().get(examples.getItems().size() - 1).fire();
             return box.codeEditor.getText();
@@ -178,7 +167,7 @@ class BatchAddForProgrammersBoxTest {
         assertEquals(urls("/img/1.png", "/img/2.png", "/img/3.png"), run("/pictures/view_posts/0", advanced2));
         assertEquals(Set.of(), run(jackal, advanced2));
         assertEquals(Set.of(), run("/missing", "fetch all images;"));
-        Label status = field(box, "statusLabel");
+        Label status = MainWindowSupport.field(box, "statusLabel");
         assertTrue(FxTestSupport.onFx(status::getText).contains("404"), status.getText());
     }
 
@@ -188,20 +177,19 @@ class BatchAddForProgrammersBoxTest {
         int before = FxTestSupport.onFx(() -> ui.getBatches().size());
         assertEquals(urls("/i/jackal-1.jpg"), run("/animals/jackal/pictures/", "fetch all images matching #jackal#;"));
         String[] properties = new String[1];
-        FxTestSupport.onFx(() -> {
+        new DialogDriver().thenMatching(MESSAGE, w -> properties[0] = message(w)).run(() -> {
             box.linkTable.getSelectionModel().select(0);
-            whenShown(MESSAGE, w -> properties[0] = message(w));
             box.linkTable.getContextMenu().getItems().stream()
                     .filter(i -> "View raw link properties".equals(i.getText())).findFirst().orElseThrow().fire();
-            return null;
         });
         assertTrue(properties[0].contains("address=" + SERVER.url("/i/jackal-1.jpg")), properties[0]);
         FxTestSupport.onFx(() -> {
-            whenShown(w -> w instanceof PostBatchCreationConfirmBox, w -> ((PostBatchCreationConfirmBox) w).saveAndClose());
+            // the box shows unless the settings skip it
+            DialogDriver.when(() -> post() != null, () -> post().saveAndClose());
             box.confirmButton.fire();
             return null;
         });
-        waitFor(() -> ui.getBatches().size() == before + 1);
+        FxTestSupport.awaitFx("condition", 15, () -> ui.getBatches().size() == before + 1);
         WFDownloadBatch batch = FxTestSupport.onFx(() -> ui.getBatches().get(ui.getBatches().size() - 1));
         assertEquals(List.of(SERVER.url("/i/jackal-1.jpg")), batch.getLinks().stream().map(WebLink::getAddress).toList());
     }
@@ -215,7 +203,7 @@ class BatchAddForProgrammersBoxTest {
             return null;
         });
         assertEquals(Set.of(), run());
-        Label status = field(box, "grammarInfoLabel");
+        Label status = MainWindowSupport.field(box, "grammarInfoLabel");
         assertTrue(FxTestSupport.onFx(status::getText).startsWith("line 2:"), status.getText());
         assertEquals(Color.RED, status.getTextFill());
         assertTrue(logLines().stream().anyMatch(l -> l.contains("Link fetch code error: line 2:")));
@@ -227,16 +215,14 @@ class BatchAddForProgrammersBoxTest {
         String code = "goto 'div.view-image-container' fetch all img_src;";
         String page = SERVER.url("/view/water-rocks-arches-national-park-sunlight-reflections-51222");
         String pattern = "127\\.0\\.0\\.1:\\d+/view/";
-        FxTestSupport.onFx(() -> {
+        new DialogDriver().then(SaveConfigBox.class, w -> {
+            ((TextField) MainWindowSupport.field(w, "nameField")).setText("walls");
+            ((TextField) MainWindowSupport.field(w, "urlPatternField")).setText(pattern);
+            w.saveAndClose();
+        }).run(() -> {
             box.addressField.setText(page);
             box.codeEditor.setText(code);
-            whenShown(w -> w instanceof SaveConfigBox, w -> {
-                ((TextField) field(w, "nameField")).setText("walls");
-                ((TextField) field(w, "urlPatternField")).setText(pattern);
-                ((SaveConfigBox) w).saveAndClose();
-            });
-            ((Button) field(box, "saveButton")).fire();
-            return null;
+            ((Button) MainWindowSupport.field(box, "saveButton")).fire();
         });
         PLFCodeConfig saved = box.getItems2().stream().filter(c -> "walls".equals(c.getName())).findFirst().orElseThrow();
         assertEquals(List.of(pattern, code), List.of(saved.getUrlPattern(), saved.getCode()));
@@ -253,20 +239,22 @@ class BatchAddForProgrammersBoxTest {
         // Debug > Get website script/code
         PLFCodeGetterBox getter = FxTestSupport.onFx(ui::getPlfCodeBox);
         String[] shown = new String[2];
+        DialogDriver notFound = new DialogDriver().thenMatching(MESSAGE, w -> shown[1] = message(w));
         FxTestSupport.onFx(() -> {
             Platform.runLater(() -> {
-                TextArea area = field(getter, "codeArea");
-                ((TextField) field(getter, "urlField")).setText(page);
-                ((Button) field(getter, "getCodeButton")).fire();
+                TextArea area = MainWindowSupport.field(getter, "codeArea");
+                ((TextField) MainWindowSupport.field(getter, "urlField")).setText(page);
+                ((Button) MainWindowSupport.field(getter, "getCodeButton")).fire();
                 shown[0] = area.getText();
-                ((TextField) field(getter, "urlField")).setText(SERVER.url("/other"));
-                whenShown(MESSAGE, w -> shown[1] = message(w));
-                ((Button) field(getter, "getCodeButton")).fire();
-                ((Stage) field(getter, "stage")).close();
+                ((TextField) MainWindowSupport.field(getter, "urlField")).setText(SERVER.url("/other"));
+                notFound.start();
+                ((Button) MainWindowSupport.field(getter, "getCodeButton")).fire();
+                ((Stage) MainWindowSupport.field(getter, "stage")).close();
             });
             getter.open();
             return null;
         });
+        assertEquals("", notFound.await());
         assertEquals(code, shown[0]);
         assertTrue(shown[1].contains("No code or script found"), shown[1]);
     }
@@ -299,24 +287,18 @@ class BatchAddForProgrammersBoxTest {
         TextUtils.writeToFile(other, otherFile);
         int before = box.getItems2().size();
         String[] message = new String[1];
-        boolean accepted = FxTestSupport.onFx(() -> {
-            whenShown(MESSAGE, w -> message[0] = message(w));
-            return box.getConfigImporter().importFile(otherFile);
-        });
-        assertEquals(List.of(false, before), List.of(accepted, box.getItems2().size()));
+        boolean[] accepted = new boolean[1];
+        new DialogDriver().thenMatching(MESSAGE, w -> message[0] = message(w))
+                .run(() -> accepted[0] = box.getConfigImporter().importFile(otherFile));
+        assertEquals(List.of(false, before), List.of(accepted[0], box.getItems2().size()));
         assertTrue(message[0].contains("not valid"), message[0]);
 
         // Load picks it into the editor
-        FxTestSupport.onFx(() -> {
-            whenShown(w -> "Load crawler setting".equals(((Stage) w).getTitle()), w -> {
-                TableView<?> table = (TableView<?>) w.getScene().getRoot().lookup(".table-view");
-                table.getSelectionModel().select(table.getItems().size() - 1);
-                ((Button) w.getScene().getRoot().lookupAll(".button").stream()
-                        .filter(b -> "Load".equals(((Button) b).getText())).findFirst().orElseThrow()).fire();
-            });
-            ((Button) field(box, "loadButton")).fire();
-            return null;
-        });
+        new DialogDriver().thenMatching(w -> w instanceof Stage s && "Load crawler setting".equals(s.getTitle()), w -> {
+            TableView<?> table = (TableView<?>) w.getScene().getRoot().lookup(".table-view");
+            table.getSelectionModel().select(table.getItems().size() - 1);
+            DialogDriver.press(w, "Load");
+        }).run(((Button) MainWindowSupport.field(box, "loadButton"))::fire);
         assertEquals(config.getCode(), FxTestSupport.onFx(box.codeEditor::getText));
     }
 
@@ -336,17 +318,17 @@ class BatchAddForProgrammersBoxTest {
     /** Fires Run and waits for the search to end; the links listed. */
     private static Set<String> run() throws Exception {
         FxTestSupport.onFx(() -> {
-            ((Button) field(box, "runButton")).fire();
+            ((Button) MainWindowSupport.field(box, "runButton")).fire();
             return null;
         });
-        waitFor(() -> box.currentSearchTask == null);
+        FxTestSupport.awaitFx("condition", 15, () -> box.currentSearchTask == null);
         return FxTestSupport.onFx(() -> box.linkItems.stream().map(LinkItem::getWebLink).map(WebLink::getAddress)
                 .collect(Collectors.toCollection(TreeSet::new)));
     }
 
     private static List<String> logLines() throws Exception {
         Thread.sleep(200); // log lines reach the list through runLater
-        Object viewer = field(box, "logViewer");
+        Object viewer = MainWindowSupport.field(box, "logViewer");
         return FxTestSupport.onFx(() -> List.copyOf(((ListView<String>) viewer.getClass().getMethod("getLogList").invoke(viewer)).getItems()));
     }
 
@@ -354,22 +336,9 @@ class BatchAddForProgrammersBoxTest {
     private static final Predicate<Window> MESSAGE = w -> w.getClass() == Stage.class
             && ((Stage) w).getModality() == Modality.APPLICATION_MODAL;
 
-    /** Call on the FX thread before the handler that shows it: acts on the window once shown (polls 10 s at most). */
-    private static void whenShown(Predicate<Window> match, Consumer<Window> action) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        PauseTransition poll = new PauseTransition(Duration.millis(50));
-        poll.setOnFinished(e -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && match.test(w)) {
-                    action.accept(w);
-                    return;
-                }
-            }
-            if (System.currentTimeMillis() < deadline) {
-                poll.play();
-            }
-        });
-        poll.play();
+    private static PostBatchCreationConfirmBox post() {
+        return (PostBatchCreationConfirmBox) Window.getWindows().stream()
+                .filter(w -> w instanceof PostBatchCreationConfirmBox && w.isShowing()).findFirst().orElse(null);
     }
 
     /** The message box's texts; closes it. */
@@ -378,28 +347,5 @@ class BatchAddForProgrammersBoxTest {
                 .map(n -> ((Label) n).getText()).collect(Collectors.joining("\n"));
         w.hide();
         return text;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !FxTestSupport.onFx(condition); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(FxTestSupport.onFx(condition), "timed out");
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 }

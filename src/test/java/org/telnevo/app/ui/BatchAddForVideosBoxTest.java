@@ -25,7 +25,7 @@ class BatchAddForVideosBoxTest {
             for (String name : new String[]{"one.mp4", "two.webm", "three.MKV"}) {
                 server.put("/v/" + name, "video/mp4", new byte[]{1, 2, 3});
             }
-            WFMainUI ui = ManualSearchSupport.mainUi();
+            WFMainUI ui = MainWindowSupport.mainUi();
             int before = FxTestSupport.onFx(() -> ui.getBatches().size());
 
             CompletableFuture<Void> flow = ManualSearchSupport.wizard(ui, server.url("/watch.html"), folder.toString(),
@@ -33,7 +33,7 @@ class BatchAddForVideosBoxTest {
             BatchAddForVideosBox box = FxTestSupport.onFx(ui::getVideosBatchBox);
             assertEquals(List.of(server.url("/v/one.mp4"), server.url("/v/two.webm?q=hd"), server.url("/v/three.MKV")),
                     ManualSearchSupport.search(box));
-            ManualSearchSupport.press(box.confirmButton);
+            MainWindowSupport.fx(box.confirmButton::fire);
 
             assertEquals(List.of("one.mp4", "three.MKV", "two.webm"),
                     ManualSearchSupport.download(ManualSearchSupport.batchAddedBy(ui, before, flow), folder));

@@ -20,7 +20,7 @@ class BatchAddWizardBoxTest {
     /** A5: the wizard's Next opens the box of the chosen mode on the page; Cancel there adds no batch. */
     @Test
     void nextOpensTheChosenModesBox() throws Exception {
-        WFMainUI ui = ManualSearchSupport.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         int before = FxTestSupport.onFx(() -> ui.getBatches().size());
         Map<BatchAddWizardBox.FetchMode, Class<?>> boxes = Map.of(HYPERLINK, BatchAddForHyperlinksBox.class,
                 IMAGE, BatchAddForImagesBox.class, VIDEO, BatchAddForVideosBox.class, FORUM, BatchAddForForumsBox.class,
@@ -28,10 +28,10 @@ class BatchAddWizardBoxTest {
                 PROGRAMMABLE, BatchAddForProgrammersBox.class);
         for (BatchAddWizardBox.FetchMode mode : BatchAddWizardBox.FetchMode.values()) {
             CompletableFuture<Void> flow = ManualSearchSupport.wizard(ui, "http://127.0.0.1:9/page", "/tmp/wizard-folder", mode);
-            EditorDialog<?> box = ManualSearchSupport.showing(EditorDialog.class, w -> w.getClass() == boxes.get(mode));
+            EditorDialog<?> box = MainWindowSupport.showing(EditorDialog.class, w -> w.getClass() == boxes.get(mode));
             BatchSettings batch = (BatchSettings) box.editItem;
             assertEquals(List.of("http://127.0.0.1:9/page", "/tmp/wizard-folder"), List.of(batch.getSourceUrl(), batch.getSaveLocation()));
-            ManualSearchSupport.fx(box::cancelEdit);
+            MainWindowSupport.fx(box::cancelEdit);
             flow.get(10, TimeUnit.SECONDS);
         }
         assertEquals(before, FxTestSupport.onFx(() -> ui.getBatches().size()));
@@ -42,7 +42,7 @@ class BatchAddWizardBoxTest {
     void nextRefusesBadAddressOrBlankFolder() throws Exception {
         List<String> messages = new ArrayList<>();
         BatchSettings batch = new BatchSettings();
-        ManualSearchSupport.fx(() -> {
+        MainWindowSupport.fx(() -> {
             BatchAddWizardBox wizard = new BatchAddWizardBox();
             wizard.setMessageBox(new MessageDialogBox(wizard) {
                 @Override

@@ -3,6 +3,10 @@ package org.telnevo.app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.telnevo.app.ui.MainWindowSupport.setClipboard;
+import static org.telnevo.app.ui.DialogDriver.find;
+import static org.telnevo.app.ui.MainWindowSupport.addresses;
+import static org.telnevo.app.ui.MainWindowSupport.category;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,12 +16,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TreeItem;
-import javafx.scene.input.Clipboard;
-import javafx.scene.input.ClipboardContent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,9 +26,7 @@ import org.telnevo.app.LocalServer;
 import org.telnevo.app.TelneVoApp;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.treeview.BatchTreeNode;
-import org.telnevo.app.ui.treeview.CategoryTreeNode;
 import org.telnevo.app.ui.treeview.WFTreeNode;
-import org.telnevo.lib.linkfetcher.WebLink;
 
 /** Creating batches from the main window's Add menu (issue 10). */
 class BatchCreationTest {
@@ -45,12 +43,12 @@ class BatchCreationTest {
     /** A1: a blank URL is refused; the clipboard URL becomes a one-item batch in the chosen category that downloads. */
     @Test
     void singleUrlBecomesOneItemBatchInChosenCategory() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         // Settings: "Skip pre-batch creation step" unticked, so the category box shows
         TelneVoApp.getAppConfig().setSkipPreBatchAdditionEditBox(false);
         try (LocalServer server = new LocalServer()) {
             server.put("/files/a.bin", "application/octet-stream", new byte[]{1, 2, 3});
-            TreeItem<WFTreeNode> category = addCategory(ui, "A1 pictures");
+            TreeItem<WFTreeNode> category = category(ui.getTreeHandle().getParentBatchItem(), "A1 pictures");
             AtomicReference<String> prefilled = new AtomicReference<>();
             AtomicReference<String> refusal = new AtomicReference<>();
             DialogDriver driver = new DialogDriver()
@@ -68,13 +66,10 @@ class BatchCreationTest {
                         choose(b, "A1 pictures");
                         b.saveAndClose();
                     });
-            FxTestSupport.onFx(() -> {
+            driver.run(() -> {
                 setClipboard(server.url("/files/a.bin"));
-                driver.start();
                 ui.miAddBatchViaSingleUrlPressed(null);
-                return null;
             });
-            assertEquals("", driver.await());
             assertEquals(server.url("/files/a.bin"), prefilled.get());
             assertTrue(refusal.get().contains("cannot be blank"), refusal.get());
 
@@ -90,7 +85,7 @@ class BatchCreationTest {
     /** A2: a pattern with a range of 5 (step 1, zero padded) gives 5 links in order; a pattern without a range is refused. */
     @Test
     void patternExpandsRangeInOrder() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         // Settings: "Skip pre-batch creation step" unticked, so the category box shows
         TelneVoApp.getAppConfig().setSkipPreBatchAdditionEditBox(false);
         try (LocalServer server = new LocalServer()) {
@@ -110,12 +105,7 @@ class BatchCreationTest {
                     })
                     .thenMessage(refusal::set)
                     .then(PostBatchCreationConfirmBox.class, b -> b.saveAndClose());
-            FxTestSupport.onFx(() -> {
-                driver.start();
-                ui.miAddBatchWithPatternPressed(null);
-                return null;
-            });
-            assertEquals("", driver.await());
+            driver.run(() -> ui.miAddBatchWithPatternPressed(null));
             assertTrue(refusal.get().contains("range"), refusal.get());
             WFDownloadBatch batch = lastBatch(ui);
             List<String> expected = new ArrayList<>();
@@ -131,7 +121,7 @@ class BatchCreationTest {
     /** A3: pasted text keeps only its link lines (the rest is reported as skipped); a chosen text file gives its links. */
     @Test
     void clipboardTextAndTextFileGiveOnlyTheLinks() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TelneVoApp.getAppConfig().setSkipPreBatchAdditionEditBox(false);
         try (LocalServer server = new LocalServer()) {
             server.put("/p/1.txt", "text/plain", "one".getBytes());
@@ -145,13 +135,10 @@ class BatchCreationTest {
                     })
                     .thenMessage(skipped::set)
                     .then(PostBatchCreationConfirmBox.class, b -> b.saveAndClose());
-            FxTestSupport.onFx(() -> {
+            driver.run(() -> {
                 setClipboard("Here are my files:\n" + server.url("/p/1.txt") + "\nand also\n" + server.url("/p/2.txt") + "\n");
-                driver.start();
                 ui.miAddBatchFromClipboardPressed(null);
-                return null;
             });
-            assertEquals("", driver.await());
             assertTrue(skipped.get().contains("2 total"), skipped.get());
             WFDownloadBatch pasted = lastBatch(ui);
             assertEquals(List.of(server.url("/p/1.txt"), server.url("/p/2.txt")), addresses(pasted));
@@ -168,13 +155,10 @@ class BatchCreationTest {
                     })
                     .thenMessage(skipped::set)
                     .then(PostBatchCreationConfirmBox.class, b -> b.saveAndClose());
-            FxTestSupport.onFx(() -> {
+            fromFile.run(() -> {
                 setClipboard("nothing useful");
-                fromFile.start();
                 ui.miAddBatchFromClipboardPressed(null);
-                return null;
             });
-            assertEquals("", fromFile.await());
             assertEquals(List.of(server.url("/p/2.txt"), server.url("/p/1.txt")), addresses(lastBatch(ui)));
         }
     }
@@ -182,7 +166,7 @@ class BatchCreationTest {
     /** A11: an empty named batch is created and then takes links through the batch pane's Add URL and Add Multiple URLs buttons. */
     @Test
     void emptyBatchTakesLinksFromAddUrlButtons() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TelneVoApp.getAppConfig().setSkipPreBatchAdditionEditBox(false);
         try (LocalServer server = new LocalServer()) {
             server.put("/e/a.dat", "application/octet-stream", new byte[]{1});
@@ -204,16 +188,13 @@ class BatchCreationTest {
                         b.btnConfirmPressed(null);
                     });
             List<String> before = new ArrayList<>();
-            FxTestSupport.onFx(() -> {
+            driver.run(() -> {
                 setClipboard("");
-                driver.start();
                 ui.miAddEmptyBatchPressed(null);
                 before.addAll(addresses(ui.getCurrentBatch()));
                 ui.btnAddUrlPressed(null);
                 ui.btnAddUrlsPressed(null);
-                return null;
             });
-            assertEquals("", driver.await());
             WFDownloadBatch batch = lastBatch(ui);
             assertEquals("empty one", batch.getBatchName());
             assertEquals(List.of(), before);
@@ -234,34 +215,10 @@ class BatchCreationTest {
         }
     }
 
-    static TreeItem<WFTreeNode> addCategory(WFMainUI ui, String name) throws Exception {
-        return FxTestSupport.onFx(() -> {
-            CategoryTreeNode node = new CategoryTreeNode();
-            node.setName(name);
-            node.setId(System.nanoTime());
-            return ui.addCategoryNode(ui.getTreeHandle().getParentBatchItem(), node, false);
-        });
-    }
-
     @SuppressWarnings("unchecked")
     static void choose(PostBatchCreationConfirmBox box, String category) {
         ComboBox<Object> combo = find(box.getScene().getRoot(), ComboBox.class);
         combo.setValue(combo.getItems().stream().filter(c -> c.toString().equals(category)).findFirst().orElseThrow());
-    }
-
-    static <T> T find(Parent parent, Class<T> type) {
-        for (Node n : parent.getChildrenUnmodifiable()) {
-            if (type.isInstance(n)) {
-                return type.cast(n);
-            }
-            if (n instanceof Parent p) {
-                T found = find(p, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static WFDownloadBatch batchUnder(TreeItem<WFTreeNode> parent, WFDownloadBatch batch) {
@@ -270,18 +227,8 @@ class BatchCreationTest {
                 .map(n -> ((BatchTreeNode) n).getBatch()).findFirst().orElse(null);
     }
 
-    static void setClipboard(String text) {
-        ClipboardContent c = new ClipboardContent();
-        c.putString(text);
-        Clipboard.getSystemClipboard().setContent(c);
-    }
-
     static WFDownloadBatch lastBatch(WFMainUI ui) throws Exception {
         return FxTestSupport.onFx(() -> ui.getBatches().get(ui.getBatches().size() - 1));
-    }
-
-    static List<String> addresses(WFDownloadBatch batch) {
-        return batch.getLinks().stream().map(WebLink::getAddress).collect(Collectors.toList());
     }
 
     /** The names of the files under dir once there are count of them (waits at most 20 s). */

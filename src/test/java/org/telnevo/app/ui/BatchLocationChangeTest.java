@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.telnevo.app.objects.LocationPair;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.lib.ResumableBatchDownloader.DownloadItem;
+import org.telnevo.app.FxTestSupport;
 
 /** Changing batch locations from the tree menu, with the files moved along. */
 class BatchLocationChangeTest {
@@ -54,7 +55,7 @@ class BatchLocationChangeTest {
             driver.then(FileMoveErrorsActionBox.class, b -> press(b, button)).thenTitled("Action completed", s -> press(s, "Ok"));
         }
         click(driver, "Change location", itemOf(batch));
-        MainWindowSupport.await("run box closed", () -> !run.isShowing());
+        FxTestSupport.await("run box closed", () -> !run.isShowing());
         assertTrue(msg.toString().contains("resolve 1 errors"), msg.toString());
         assertEquals(dst.getPath(), batch.getDownloader().getDownloadLocation());
     }
@@ -127,7 +128,7 @@ class BatchLocationChangeTest {
         }).thenTitled("Operation completed", s -> press(s, "Ok")), "Change batch locations", itemOf(one), itemOf(two));
 
         assertTrue(msgs.toString().startsWith("2 ") && msgs.toString().contains("not set new locations"), msgs.toString());
-        MainWindowSupport.await("both changed", () -> newTwo.getPath().equals(two.getDownloader().getDownloadLocation()));
+        FxTestSupport.await("both changed", () -> newTwo.getPath().equals(two.getDownloader().getDownloadLocation()));
         assertEquals(newOne.getPath(), one.getDownloader().getDownloadLocation());
         assertTrue(new File("g5-one", "x.txt").isFile() && new File("g5-two", "y.txt").isFile());
         assertFalse(newOne.exists());

@@ -3,6 +3,7 @@ package org.telnevo.app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.telnevo.app.FxTestSupport.await;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +15,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -44,7 +44,7 @@ class BatchPaneTest {
     /** B3: Open folder hands an existing batch folder to the desktop's opener (logged where there is none); a missing one is refused. */
     @Test
     void openFolderOpensExistingBatchFolder() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TreeItem<WFTreeNode> root = QueuedRunTest.clearTree(ui);
         WFDownloadBatch batch = QueuedRunTest.newBatch(ui, root, dir, "folder", "http://127.0.0.1:9/x");
         List<String> log = new ArrayList<>();
@@ -53,12 +53,7 @@ class BatchPaneTest {
         AtomicReference<String> refusal = new AtomicReference<>();
         try {
             DialogDriver driver = new DialogDriver().thenMessage(refusal::set);
-            FxTestSupport.onFx(() -> {
-                driver.start();
-                ui.openBatchFolder(batch);
-                return null;
-            });
-            assertEquals("", driver.await());
+            driver.run(() -> ui.openBatchFolder(batch));
             assertTrue(refusal.get().contains("doesn't exist"), refusal.get());
 
             Files.createDirectories(dir.resolve("folder"));
@@ -79,7 +74,7 @@ class BatchPaneTest {
     /** B4: Export writes the batch's links as text, an HTML page of links and JSON; a blank path is refused. */
     @Test
     void exportWritesTextHtmlAndJson() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TreeItem<WFTreeNode> root = QueuedRunTest.clearTree(ui);
         String a = "http://127.0.0.1:9/e/a.jpg";
         String b = "http://127.0.0.1:9/e/b.jpg?x=1&y=2";
@@ -94,7 +89,7 @@ class BatchPaneTest {
                 if (format.equals("text")) {
                     DialogDriver.press(s, "Export");
                 }
-                BatchCreationTest.find(s.getScene().getRoot(), TextField.class).setText(dir.resolve("out").toString());
+                DialogDriver.find(s.getScene().getRoot(), TextField.class).setText(dir.resolve("out").toString());
                 s.getScene().getRoot().lookupAll(".radio-button").stream().map(n -> (RadioButton) n)
                         .filter(r -> r.getText().equals(format)).findFirst().orElseThrow().setSelected(true);
                 DialogDriver.press(s, "Export");
@@ -103,12 +98,7 @@ class BatchPaneTest {
                 driver.thenMessage(messages::add);
             }
             driver.thenMessage(messages::add);
-            FxTestSupport.onFx(() -> {
-                driver.start();
-                ui.exportCurrentBatch();
-                return null;
-            });
-            assertEquals("", driver.await());
+            driver.run(() -> ui.exportCurrentBatch());
         }
         assertTrue(messages.get(0).contains("You have not provided where to save file"), messages.get(0));
         assertTrue(messages.get(3).contains("out.json"), messages.get(3));
@@ -129,7 +119,7 @@ class BatchPaneTest {
      */
     @Test
     void failedItemsListedAndEditedUrlDownloads() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/f/ok.bin", "application/octet-stream", new byte[]{1});
             server.put("/f/moved.bin", "application/octet-stream", new byte[]{2});
@@ -140,7 +130,7 @@ class BatchPaneTest {
                 return null;
             });
             batch.startDownloads();
-            waitUntil(() -> !batch.isRunning() && batch.getFailedCount() == 1);
+            await("condition", () -> !batch.isRunning() && batch.getFailedCount() == 1);
 
             AtomicReference<String> shown = new AtomicReference<>();
             AtomicReference<String> copied = new AtomicReference<>();
@@ -164,12 +154,7 @@ class BatchPaneTest {
                             viewer.get().btnClosePressed(null);
                         });
                     });
-            FxTestSupport.onFx(() -> {
-                driver.start();
-                ui.viewFailedItems(null);
-                return null;
-            });
-            assertEquals("", driver.await());
+            driver.run(() -> ui.viewFailedItems(null));
             assertTrue(shown.get().contains("1 download items failed"), shown.get());
             assertTrue(copied.get().startsWith(server.url("/f/gone.bin") + "\t"), copied.get());
             assertTrue(copied.get().length() > server.url("/f/gone.bin").length() + 1, copied.get());
@@ -180,8 +165,8 @@ class BatchPaneTest {
                 ui.startCurrentBatch(null);
                 return null;
             });
-            waitUntil(() -> Files.exists(dir.resolve("failing/moved.bin")));
-            waitUntil(() -> !batch.isRunning());
+            await("condition", () -> Files.exists(dir.resolve("failing/moved.bin")));
+            await("condition", () -> !batch.isRunning());
             assertEquals(0, batch.getFailedCount());
         }
     }
@@ -193,7 +178,7 @@ class BatchPaneTest {
      */
     @Test
     void itemsMenuManageManuallyAndProperties() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/t/1.bin", "application/octet-stream", new byte[]{1});
             server.put("/t/2.bin", "application/octet-stream", new byte[]{2});
@@ -205,13 +190,13 @@ class BatchPaneTest {
             FxTestSupport.onFx(() -> {
                 ui.showBatch(batch);
                 table.getSelectionModel().clearAndSelect(2);
-                menu(table, "Manage manually").fire();
+                MainWindowSupport.item(table.getContextMenu().getItems(), "Manage manually").fire();
                 return null;
             });
-            waitUntil(() -> batch.getItems().get(2).isManagedManually());
+            await("condition", () -> batch.getItems().get(2).isManagedManually());
             batch.startDownloads();
-            waitUntil(() -> Files.exists(dir.resolve("items/2.bin")));
-            waitUntil(() -> !batch.isRunning());
+            await("condition", () -> Files.exists(dir.resolve("items/2.bin")));
+            await("condition", () -> !batch.isRunning());
             assertFalse(Files.exists(dir.resolve("items/3.bin")));
 
             // T10: one row -> the item's details
@@ -220,16 +205,13 @@ class BatchPaneTest {
                 details.set(box.linkText.getText() + " | " + box.fileNameText.getText() + " | " + box.locationText.getText());
                 box.btnClosePressed(null);
             });
-            FxTestSupport.onFx(() -> {
-                menu(table, "Add back to queue").fire();
-                info.start();
+            info.run(() -> {
+                MainWindowSupport.item(table.getContextMenu().getItems(), "Add back to queue").fire();
                 table.getSelectionModel().clearAndSelect(0);
-                menu(table, "Properties").fire();
-                return null;
+                MainWindowSupport.item(table.getContextMenu().getItems(), "Properties").fire();
             });
-            assertEquals("", info.await());
             assertTrue(details.get().startsWith(server.url("/t/1.bin") + " | 1.bin | "), details.get());
-            waitUntil(() -> !batch.getItems().get(2).isManagedManually());
+            await("condition", () -> !batch.getItems().get(2).isManagedManually());
 
             // several rows -> confirmed group edit with a custom header, sent on the next download
             List<String> messages = new ArrayList<>();
@@ -238,23 +220,20 @@ class BatchPaneTest {
                     .then(DownloadItemPropertiesEditBox.class, e -> {
                         Map<String, String> headers = new LinkedHashMap<>();
                         headers.put("X-Group", "edited");
-                        BatchCreationTest.find(e.getScene().getRoot(), KeyValueTable.class).setMap(headers);
+                        DialogDriver.find(e.getScene().getRoot(), KeyValueTable.class).setMap(headers);
                         e.saveAndClose();
                     })
                     .thenMessage(messages::add);
-            FxTestSupport.onFx(() -> {
-                group.start();
+            group.run(() -> {
                 table.getSelectionModel().clearSelection();
                 table.getSelectionModel().selectIndices(1, 2);
-                menu(table, "Properties").fire();
-                return null;
+                MainWindowSupport.item(table.getContextMenu().getItems(), "Properties").fire();
             });
-            assertEquals("", group.await());
             assertTrue(messages.get(0).contains("edited successfully"), messages.get(0));
             server.requestHeaders.clear();
             server.requests.clear();
             batch.startDownloads();
-            waitUntil(() -> Files.exists(dir.resolve("items/3.bin")));
+            await("condition", () -> Files.exists(dir.resolve("items/3.bin")));
             List<String> sent = new ArrayList<>();
             for (int i = 0; i < server.requests.size(); i++) {
                 if (server.requests.get(i).startsWith("GET /t/3.bin")) {
@@ -263,16 +242,5 @@ class BatchPaneTest {
             }
             assertEquals(List.of("[edited]"), sent);
         }
-    }
-
-    static MenuItem menu(TableView<?> table, String text) {
-        return table.getContextMenu().getItems().stream().filter(m -> text.equals(m.getText())).findFirst().orElseThrow();
-    }
-
-    static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call(), "timed out");
     }
 }

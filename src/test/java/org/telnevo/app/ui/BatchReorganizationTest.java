@@ -7,7 +7,7 @@ import static org.telnevo.app.ui.DialogDriver.press;
 import static org.telnevo.app.ui.MainWindowSupport.fx;
 import static org.telnevo.app.ui.MainWindowSupport.mainUi;
 import static org.telnevo.app.ui.TreeMenuTest.batch;
-import static org.telnevo.app.ui.TreeMenuTest.category;
+import static org.telnevo.app.ui.MainWindowSupport.category;
 import static org.telnevo.app.ui.TreeMenuTest.child;
 import static org.telnevo.app.ui.TreeMenuTest.click;
 import static org.telnevo.app.ui.TreeMenuTest.d;
@@ -31,6 +31,7 @@ import org.telnevo.app.objects.BatchNamingPreviewObject;
 import org.telnevo.app.objects.UrlToCategoryMapping;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.treeview.WFTreeNode;
+import org.telnevo.app.FxTestSupport;
 
 /** Batch reorganization from the tree's root menu and the Tasks menu: renaming by URL, categorizing, stats. */
 class BatchReorganizationTest {
@@ -95,7 +96,7 @@ class BatchReorganizationTest {
                     });
                 }), "Quickly rename all batches using their source URLs", root());
 
-        MainWindowSupport.await("rename box closed", () -> !box.isShowing());
+        FxTestSupport.await("rename box closed", () -> !box.isShowing());
         assertTrue(msgs.toString().contains("haven't set any rename expression") && msgs.toString().contains("invalid pattern"), msgs.toString());
         assertTrue(preview.containsAll(List.of("1700000000015=Alice", "g15 my name=null", "1700000000016=null")), preview.toString());
         assertEquals(List.of("Alice", "g15 my name", "1700000000016"), List.of(unnamed.getBatchName(), named.getBatchName(), other.getBatchName()));
@@ -160,7 +161,7 @@ class BatchReorganizationTest {
         run(d().then(BatchStatsDisplayBox.class, b -> {
             shown.add(DialogDriver.texts(b.getScene().getRoot()));
             press(b, "Close");
-        }), () -> ui.tasksMenu.getItems().stream().filter(m -> "Batch stats".equals(m.getText())).findFirst().orElseThrow().fire());
+        }), () -> MainWindowSupport.item(ui.tasksMenu.getItems(), "Batch stats").fire());
         click(d().then(BatchStatsDisplayBox.class, b -> {
             shown.add(DialogDriver.texts(b.getScene().getRoot()));
             press(b, "Close");

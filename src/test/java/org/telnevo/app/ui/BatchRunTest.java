@@ -1,6 +1,7 @@
 package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.telnevo.app.FxTestSupport.await;
 import static org.telnevo.app.ui.MainWindowSupport.*;
 
 import java.io.File;

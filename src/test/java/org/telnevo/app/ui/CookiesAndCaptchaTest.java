@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.telnevo.app.ui.MainWindowSupport.await;
+import static org.telnevo.app.FxTestSupport.await;
 import static org.telnevo.app.ui.MainWindowSupport.fx;
 import static org.telnevo.app.ui.MainWindowSupport.window;
 
@@ -91,9 +91,7 @@ class CookiesAndCaptchaTest {
     @BeforeEach
     void closeLeftOverDialogs() throws Exception {
         MainWindowSupport.mainUi();
-        fx(() -> new ArrayList<>(javafx.stage.Window.getWindows()).stream()
-                .filter(w -> w instanceof Stage s && s.getModality() != javafx.stage.Modality.NONE && s.isShowing())
-                .forEach(javafx.stage.Window::hide));
+        MainWindowSupport.closeDialogs();
     }
 
     /** The link search the links-find box runs, off the FX thread. */
@@ -114,16 +112,11 @@ class CookiesAndCaptchaTest {
 
     /** Runs a Tasks-menu import through ImportCookiesBox with the given box action. */
     private static void importCookies(java.util.function.Consumer<ImportCookiesBox> action, List<String> messages) throws Exception {
-        DialogDriver driver = fx(() -> {
-            DialogDriver d = new DialogDriver().then(ImportCookiesBox.class, action);
-            if (messages != null) {
-                d.thenMessage(messages::add);
-            }
-            d.start();
-            ui.importBrowserCookies(null);
-            return d;
-        });
-        assertEquals("", driver.await());
+        DialogDriver driver = new DialogDriver().then(ImportCookiesBox.class, action);
+        if (messages != null) {
+            driver.thenMessage(messages::add);
+        }
+        driver.run(() -> ui.importBrowserCookies(null));
     }
 
     private static WebEngine engine(Stage stage) throws Exception {

@@ -1,7 +1,10 @@
 package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.telnevo.app.FxTestSupport.awaitFx;
 import static org.telnevo.app.ui.CrawlerUiSupport.*;
+import static org.telnevo.app.ui.DialogDriver.*;
+import static org.telnevo.app.ui.MainWindowSupport.*;
 
 import java.io.File;
 import java.util.List;
@@ -40,7 +43,7 @@ class CrawlSettingsTransferTest {
      */
     @Test
     void savedExportedImportedAndDroppedSettingComesBack() throws Exception {
-        WFMainUI ui = app();
+        WFMainUI ui = mainUi();
         CrawlerConfig od = new CrawlerConfig();
         od.setImagesRequired(true);
         od.setMaxCrawlDepth(3);
@@ -67,7 +70,7 @@ class CrawlSettingsTransferTest {
 
     private static <T> void roundTrip(WFMainUI ui, BatchAddForCrawlerBoxBase<T> box, T setting, String saveTitle, String extension)
             throws Exception {
-        run(() -> box.applyItem(setting));
+        fx(() -> box.applyItem(setting));
         T saved = save(box, saveTitle, "shared");
         JsonObject expected = GSON.toJsonTree(setting).getAsJsonObject();
         expected.addProperty("name", "shared");
@@ -75,41 +78,41 @@ class CrawlSettingsTransferTest {
 
         File file = export(box, box.getType(), saved, "shared" + extension);
 
-        run(() -> box.getItems2().remove(saved));
-        press(box.importCrawlButton);
-        importFile(dialog("Import setting from file"), file, false);
+        fx(() -> box.getItems2().remove(saved));
+        pressLater(box.importCrawlButton);
+        importFile(window("Import setting from file"), file, false);
         dismiss("Import successful");
         assertEquals(GSON.toJson(saved), GSON.toJson(fx(() -> named(box, "shared"))), "imported by file");
 
-        run(() -> box.getItems2().remove(named(box, "shared")));
-        run(() -> drop(ui, file));
+        fx(() -> box.getItems2().remove(named(box, "shared")));
+        fx(() -> drop(ui, file));
         T dropped = fx(() -> named(box, "shared"));
         assertEquals(GSON.toJson(saved), GSON.toJson(dropped), "imported by dropping the file");
 
-        run(() -> box.applyItem(null));
-        press(box.loadCrawlButton);
-        Stage loadBox = dialog("Load crawler setting");
-        run(() -> {
+        fx(() -> box.applyItem(null));
+        pressLater(box.loadCrawlButton);
+        Stage loadBox = window("Load crawler setting");
+        fx(() -> {
             TableView<?> table = (TableView<?>) loadBox.getScene().getRoot().lookup(".table-view");
             table.getSelectionModel().select(table.getItems().indexOf(dropped));
             button(loadBox, "Load").fire();
         });
         T again = save(box, saveTitle, "copy");
         assertEquals(GSON.toJson(saved).replace("\"shared\"", "\"copy\""), GSON.toJson(again), "loaded back into the box");
-        run(box.cancelButton::fire);
-        waitFor("closed", () -> !box.isShowing());
+        fx(box.cancelButton::fire);
+        awaitFx("closed", 20, () -> !box.isShowing());
     }
 
     /** A14: a file of another box's type is refused and leaves the list; "remove existing" replaces it. */
     @Test
     void importRefusesOtherTypeAndCanReplaceList() throws Exception {
-        BatchAddForCrawlerBox box = open(FetchMode.CRAWL, START, app()::getCrawlerBatchBox);
+        BatchAddForCrawlerBox box = open(FetchMode.CRAWL, START, mainUi()::getCrawlerBatchBox);
         CrawlerConfig setting = new CrawlerConfig();
         setting.setAudiosRequired(true);
-        run(() -> box.getItems2().add(new CrawlerConfig()));
+        fx(() -> box.getItems2().add(new CrawlerConfig()));
         String before = fx(() -> GSON.toJson(box.getItems2()));
-        press(box.importCrawlButton);
-        Stage importBox = dialog("Import setting from file");
+        pressLater(box.importCrawlButton);
+        Stage importBox = window("Import setting from file");
         importFile(importBox, export(box, "OpenDirectoryExport", setting, "other.wfxc"), true);
         dismiss("Invalid import file");
         dismiss("Import failed");
@@ -117,26 +120,26 @@ class CrawlSettingsTransferTest {
         importFile(importBox, export(box, box.getType(), setting, "right.wfxc"), true);
         dismiss("Import successful");
         assertEquals(GSON.toJson(List.of(setting)), fx(() -> GSON.toJson(box.getItems2())));
-        run(box.cancelButton::fire);
+        fx(box.cancelButton::fire);
     }
 
     private static void importFile(Stage importBox, File file, boolean removeExisting) throws Exception {
-        run(() -> {
+        fx(() -> {
             field(importBox).setText(file.getPath());
             ((CheckBox) importBox.getScene().getRoot().lookup(".check-box")).setSelected(removeExisting);
         });
-        press(button(importBox, "Import"));
+        pressLater(button(importBox, "Import"));
     }
 
     /** Presses Save, names the setting and confirms; the setting stored under that name. */
     private static <T> T save(BatchAddForCrawlerBoxBase<T> box, String title, String name) throws Exception {
-        press(box.saveCrawlButton);
-        Stage saveBox = dialog(title);
-        run(() -> {
+        pressLater(box.saveCrawlButton);
+        Stage saveBox = window(title);
+        fx(() -> {
             field(saveBox).setText(name);
             button(saveBox, "Confirm").fire();
         });
-        waitFor("saved", () -> titled(title) == null && named(box, name) != null);
+        awaitFx("saved", 20, () -> titled(title) == null && named(box, name) != null);
         return fx(() -> named(box, name));
     }
 

@@ -3,8 +3,6 @@ package org.telnevo.app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,21 +25,18 @@ class DebugItemsTest {
     /** D9: "Fix IG link connect issue" rewrites the host prefix of the current batch's item URLs and reports the count. */
     @Test
     void fixInstagramLinksRewritesHostPrefix() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TreeItem<WFTreeNode> root = QueuedRunTest.clearTree(ui);
         String other = "http://127.0.0.1:9/keep.jpg";
         WFDownloadBatch batch = QueuedRunTest.newBatch(ui, root, dir, "ig",
                 "https://instagram.flos5-1.fna.fbcdn.net/v/p1.jpg", other);
         List<String> messages = new ArrayList<>();
         DialogDriver driver = new DialogDriver().thenMessage(messages::add);
-        FxTestSupport.onFx(() -> {
+        driver.run(() -> {
             ui.showBatch(batch);
-            driver.start();
             debugItem(ui, "fixInstagramLinks");
-            return null;
         });
-        assertEquals("", driver.await());
-        assertEquals(List.of("https://instagram.flos5-3.fna.fbcdn.net/v/p1.jpg", other), BatchCreationTest.addresses(batch));
+        assertEquals(List.of("https://instagram.flos5-3.fna.fbcdn.net/v/p1.jpg", other), MainWindowSupport.addresses(batch));
         assertTrue(messages.get(0).contains("Changed links: 1"), messages.get(0));
     }
 
@@ -51,7 +46,7 @@ class DebugItemsTest {
      */
     @Test
     void pinterestUrlsEditedInSelectionThenAll() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/originals/a.jpg", "image/jpeg", new byte[]{1});
             server.put("/originals/b.png", "image/png", new byte[]{2});
@@ -72,20 +67,17 @@ class DebugItemsTest {
                         in.btnConfirmPressed(null);
                     })
                     .thenMessage(messages::add);
-            FxTestSupport.onFx(() -> {
+            driver.run(() -> {
                 ui.showBatch(batch);
-                driver.start();
                 ui.getItemTable().getSelectionModel().clearAndSelect(0);
                 debugItem(ui, "editPinterestLinks");
-                afterSelected.addAll(BatchCreationTest.addresses(batch));
+                afterSelected.addAll(MainWindowSupport.addresses(batch));
                 ui.getItemTable().getSelectionModel().clearSelection();
                 debugItem(ui, "editPinterestLinks");
-                return null;
             });
-            assertEquals("", driver.await());
             assertEquals(List.of(server.url("/originals/a.jpg"), server.url("/736x/b.png"), server.url("/736x/c.gif")), afterSelected);
             assertEquals(List.of(server.url("/originals/a.jpg"), server.url("/originals/b.png"), server.url("/736x/c.gif")),
-                    BatchCreationTest.addresses(batch));
+                    MainWindowSupport.addresses(batch));
             assertTrue(messages.get(0).contains("Changed links: 1") && messages.get(1).contains("Changed links: 1"), messages.toString());
             batch.startDownloads();
             assertEquals(List.of("a.jpg", "b.png", "c.gif"), BatchCreationTest.waitForFiles(dir.resolve("pins"), 3));
@@ -98,7 +90,7 @@ class DebugItemsTest {
      */
     @Test
     void duplicateFinderStoredForBatchesPickedInTree() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TreeItem<WFTreeNode> root = QueuedRunTest.clearTree(ui);
         WFDownloadBatch own = QueuedRunTest.newBatch(ui, root, dir, "own", "http://127.0.0.1:9/1.jpg");
         WFDownloadBatch other = QueuedRunTest.newBatch(ui, root, dir, "other", "http://127.0.0.1:9/1.jpg");
@@ -107,7 +99,7 @@ class DebugItemsTest {
             ui.skipDuplicateLinksInOtherBatches();
             return ui.getDupLinkFinderBox();
         });
-        BatchPaneTest.waitUntil(() -> FxTestSupport.onFx(box::isShowing));
+        FxTestSupport.awaitFx("box", 20, box::isShowing);
         FxTestSupport.onFx(() -> {
             ui.getBatchTreeNodes().getSelectionModel().select(root.getChildren().get(0));
             ui.getBatchTreeNodes().getSelectionModel().select(root.getChildren().get(1));
@@ -121,8 +113,6 @@ class DebugItemsTest {
 
     /** Runs the private handler the debug menu item calls. */
     static void debugItem(WFMainUI ui, String handler) throws Exception {
-        Method m = WFMainUI.class.getDeclaredMethod(handler);
-        m.setAccessible(true);
-        m.invoke(ui);
+        MainWindowSupport.call(ui, handler);
     }
 }

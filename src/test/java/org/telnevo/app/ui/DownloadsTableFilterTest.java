@@ -22,6 +22,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.misc.TableFilterControl;
+import org.telnevo.app.FxTestSupport;
 
 /** The filter bar over the main window's downloads table, with the program's filter settings box. */
 class DownloadsTableFilterTest {
@@ -53,7 +54,7 @@ class DownloadsTableFilterTest {
         MainWindowSupport.server().put("/b6/a.jpg", "image/jpeg", "a".getBytes()).put("/b6/c.gif", "image/gif", "c".getBytes());
         WFDownloadBatch batch = TreeMenuTest.batch("b6", "/b6/a.jpg", "/b6/b.png", "/b6/c.gif");
         fx(() -> ui.btnStartPressed(null));
-        MainWindowSupport.await("all tried", () -> batch.getDownloader().getDownloadTasks().stream()
+        FxTestSupport.await("all tried", () -> batch.getDownloader().getDownloadTasks().stream()
                 .allMatch(i -> i.getDownloadResult() != null && !i.isRunning()));
         HBox bar = fx(() -> (HBox) ((TableFilterControl<?>) ui.lookupAll("*").stream()
                 .filter(n -> n instanceof TableFilterControl).findFirst().orElseThrow()).getChildren().get(0));
@@ -70,7 +71,7 @@ class DownloadsTableFilterTest {
                     .findFirst().orElseThrow(), true, false, "Failed only"));
         }), settingsButton::fire);
         assertTrue(msg.toString().contains("at least one property"), msg.toString());
-        MainWindowSupport.await("failed rows only", () -> ui.getItemTable().getItems().size() == 1);
+        FxTestSupport.await("failed rows only", () -> ui.getItemTable().getItems().size() == 1);
         assertEquals(List.of("b.png"), rows(ui, "", field));
 
         run(d().then(EditorDialog.class, w -> settings(w, false, true, "Completed only")), settingsButton::fire);

@@ -39,7 +39,7 @@ class DropContentTest {
      */
     @Test
     void droppedContentListsLinksAndBecomesBatchOrLinkSearch() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TelneVoApp.getAppConfig().setSkipPreBatchAdditionEditBox(true);
         try (LocalServer server = new LocalServer()) {
             String a = server.url("/d/a.png");
@@ -84,12 +84,7 @@ class DropContentTest {
                         in.singleLineField.setText(server.url("/d/page.html"));
                         in.btnConfirmPressed(null);
                     });
-            FxTestSupport.onFx(() -> {
-                scan.start();
-                fire(ui, c -> c.putString(html));
-                return null;
-            });
-            assertEquals("", scan.await());
+            scan.run(() -> fire(ui, c -> c.putString(html)));
             assertEquals(List.of(a, b), extensive);
 
             // lines of links -> Batch download -> clipboard box prefilled with them -> a batch
@@ -103,7 +98,7 @@ class DropContentTest {
             assertEquals("", toBatch.await());
             WFDownloadBatch batch = BatchCreationTest.lastBatch(ui);
             assertEquals("dropped", batch.getBatchName());
-            assertEquals(List.of(a, b), BatchCreationTest.addresses(batch));
+            assertEquals(List.of(a, b), MainWindowSupport.addresses(batch));
             batch.startDownloads();
             assertEquals(List.of("a.png", "b.png"), BatchCreationTest.waitForFiles(saveDir, 2));
 

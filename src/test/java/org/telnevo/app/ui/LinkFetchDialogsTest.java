@@ -5,15 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.telnevo.app.ui.LinkFetchJobsTest.addSteps;
 import static org.telnevo.app.ui.LinkFetchJobsTest.batchCount;
 import static org.telnevo.app.ui.LinkFetchJobsTest.fileNames;
-import static org.telnevo.app.ui.LinkFetchJobsTest.fire;
 import static org.telnevo.app.ui.LinkFetchJobsTest.found;
 import static org.telnevo.app.ui.LinkFetchJobsTest.newBatch;
 import static org.telnevo.app.ui.LinkFetchJobsTest.run;
 import static org.telnevo.app.ui.LinkFetchJobsTest.saveSiteCode;
 import static org.telnevo.app.ui.LinkFetchJobsTest.server;
 import static org.telnevo.app.ui.LinkFetchJobsTest.ui;
-import static org.telnevo.app.ui.LinkFetchJobsTest.waitFor;
-import static org.telnevo.app.ui.LinkFetchJobsTest.when;
+import static org.telnevo.app.FxTestSupport.await;
+import static org.telnevo.app.ui.DialogDriver.fire;
+import static org.telnevo.app.ui.DialogDriver.when;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ class LinkFetchDialogsTest {
             s.btnAcceptPressed(null);
         });
         run(steps, server.url("/gallery/a"), () -> ui.btnAddPressed(null));
-        waitFor(() -> seen.size() == 4);
+        await("condition", () -> seen.size() == 4);
         assertEquals(List.of(0, 3, 4), seen.subList(0, 3));
         String log = (String) seen.get(3);
         assertTrue(log.contains("Fetching links from " + server.url("/gallery/a")), log);

@@ -3,31 +3,25 @@ package org.telnevo.app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.telnevo.app.FxTestSupport.await;
+import static org.telnevo.app.ui.DialogDriver.fire;
+import static org.telnevo.app.FxTestSupport.awaitFx;
+import static org.telnevo.app.ui.DialogDriver.when;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import javafx.animation.PauseTransition;
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitMenuButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
-import javafx.stage.Window;
-import javafx.util.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,7 +51,7 @@ class LinkFetchJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        ui = MainWindowFixture.mainUi();
+        ui = MainWindowSupport.mainUi();
         server = new LocalServer();
         for (int i = 1; i <= 5; i++) {
             server.put("/img/" + i + ".jpg", "image/jpeg", new byte[100 * i]);
@@ -102,28 +96,6 @@ class LinkFetchJobsTest {
         server.page(path, html.toString());
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
-
-    /** Runs the action on the FX thread once the condition holds (polls every 100 ms, for at most 15 s). */
-    static void when(BooleanSupplier condition, Runnable action) {
-        long end = System.currentTimeMillis() + 15000;
-        PauseTransition pause = new PauseTransition(Duration.millis(100));
-        pause.setOnFinished(e -> {
-            if (condition.getAsBoolean()) {
-                Platform.runLater(action); // dialogs may not be shown from an animation
-            } else if (System.currentTimeMillis() < end) {
-                pause.playFromStart();
-            }
-        });
-        pause.play();
-    }
-
     /** The links box's search has ended with links whose sizes were probed. */
     static boolean found(LinksFindBox box) {
         return box.stopButton.isDisabled() && !box.resultItems.isEmpty()
@@ -148,15 +120,10 @@ class LinkFetchJobsTest {
 
     /** Puts the text on the clipboard, starts the steps and runs the handler on the FX thread; waits for the steps. */
     static void run(DialogDriver steps, String clipboard, Runnable handler) throws Exception {
-        FxTestSupport.onFx(() -> {
-            ClipboardContent c = new ClipboardContent();
-            c.putString(clipboard);
-            Clipboard.getSystemClipboard().setContent(c);
-            steps.start();
+        steps.run(() -> {
+            MainWindowSupport.setClipboard(clipboard);
             handler.run();
-            return null;
         });
-        assertEquals("", steps.await());
     }
 
     static int batchCount() throws Exception {
@@ -165,7 +132,7 @@ class LinkFetchJobsTest {
 
     /** The batch added after there were before batches, once it is there. */
     static WFDownloadBatch newBatch(int before) throws Exception {
-        waitFor(() -> batchCount() > before);
+        await("condition", () -> batchCount() > before);
         return FxTestSupport.onFx(() -> ui.getBatches().get(before));
     }
 
@@ -174,29 +141,13 @@ class LinkFetchJobsTest {
             batch.startDownloads();
             return null;
         });
-        waitFor(() -> batch.getSuccessCount() == successes && !batch.isRunning());
+        await("condition", () -> batch.getSuccessCount() == successes && !batch.isRunning());
     }
 
     static List<String> fileNames(WFDownloadBatch batch) {
         List<String> names = new ArrayList<>();
         batch.getItems().forEach(i -> names.add(i.toString().replaceFirst(".*/", "")));
         return names;
-    }
-
-    /** Fires the button (or radio/check box) with this text in the window. */
-    static void fire(Window w, String text) {
-        find(w.getScene().getRoot(), text).fire();
-    }
-
-    private static ButtonBase find(Parent p, String text) {
-        for (Node n : p.getChildrenUnmodifiable()) {
-            ButtonBase b = n instanceof ButtonBase bb && text.equals(bb.getText()) ? bb
-                    : n instanceof Parent c ? find(c, text) : null;
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 
     /** A4: Add with a supported page lists its links with sizes and makes an updatable batch that downloads them. */
@@ -356,13 +307,7 @@ class LinkFetchJobsTest {
     }
 
     private static SplitMenuButton updateButton() throws Exception {
-        java.lang.reflect.Field f = WFMainUI.class.getDeclaredField("updateSplitButton");
-        f.setAccessible(true);
-        return (SplitMenuButton) f.get(ui);
-    }
-
-    private static MenuItem menuItem(String text) throws Exception {
-        return updateButton().getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+        return MainWindowSupport.field(ui, "updateSplitButton");
     }
 
     /** U1 on the batch (selected first) through the Update button; returns once the update ended. */
@@ -373,13 +318,13 @@ class LinkFetchJobsTest {
             update.fire();
             return null;
         });
-        waitFor(() -> !batch.isUpdating());
+        await("condition", () -> !batch.isUpdating());
     }
 
     /** The text of the message box the menu item of the Update button shows for the batch. */
     private static String message(WFDownloadBatch batch, String item) throws Exception {
         List<String> shown = new ArrayList<>();
-        MenuItem menuItem = menuItem(item);
+        MenuItem menuItem = MainWindowSupport.item(updateButton().getItems(), item);
         run(new DialogDriver().thenMessage(shown::add), "", () -> {
             ui.showBatch(batch);
             menuItem.fire();
@@ -396,7 +341,7 @@ class LinkFetchJobsTest {
         gallery("/gallery/u", 4, 5, 1, 2);
         update(batch);
         assertEquals(List.of("1.jpg", "2.jpg", "4.jpg", "5.jpg"), fileNames(batch));
-        waitFor(() -> FxTestSupport.onFx(() -> ui.getItemTable().getItems().size() == 4));
+        awaitFx("condition", 20, () -> ui.getItemTable().getItems().size() == 4);
         String summary = message(batch, "Last update summary");
         assertTrue(summary.contains("Status:  Success\nFailed downloads: 0\nItem count before update: 2\n"
                 + "Item count after update: 4\nNew items added: 2"), summary);
@@ -430,14 +375,14 @@ class LinkFetchJobsTest {
     @Test
     void setUpdateUrlAndUpdaterConfig() throws Exception {
         WFDownloadBatch batch = add(server.url("/gallery/p1"), dir);
-        MenuItem setUrl = menuItem("Set URL to update from");
+        MenuItem setUrl = MainWindowSupport.item(updateButton().getItems(), "Set URL to update from");
         run(new DialogDriver().then(BatchAddBox.class, b -> {
             b.linkField.setText(server.url("/gallery/p2"));
             b.btnConfirmPressed(null);
         }), "", setUrl::fire);
         assertEquals(server.url("/gallery/p2"), batch.getSourcePageUrl());
         assertTrue(batch.getSourcePageLfsConfig().contains("localgallery"), batch.getSourcePageLfsConfig());
-        MenuItem configure = menuItem("Configure update setting");
+        MenuItem configure = MainWindowSupport.item(updateButton().getItems(), "Configure update setting");
         run(new DialogDriver().then(BatchUpdaterConfigEditorBox.class, b -> {
             ((TextField) b.getScene().getRoot().lookup(".text-field")).setText("3");
             fire(b, "Fetch new links without downloading them");
@@ -483,9 +428,9 @@ class LinkFetchJobsTest {
         assertEquals(server.url("/v1/t.jpg"), item.getDownloadLink().getAddress());
 
         assertEquals("Refresh", refreshMenu(item));
-        waitFor(() -> !item.isRefreshing());
+        await("condition", () -> !item.isRefreshing());
         assertEquals(server.url("/v2/t.jpg"), item.getDownloadLink().getAddress());
-        waitFor(() -> FxTestSupport.onFx(() -> item.getSize() == 77));
+        awaitFx("condition", 20, () -> item.getSize() == 77);
         startAndWait(batch, 1);
         assertEquals(77, new File(dir, "v2/t.jpg").length());
     }

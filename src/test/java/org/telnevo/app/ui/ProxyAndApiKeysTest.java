@@ -97,9 +97,7 @@ class ProxyAndApiKeysTest {
     @BeforeEach
     void closeLeftOverDialogs() throws Exception {
         MainWindowSupport.mainUi();
-        fx(() -> new ArrayList<>(javafx.stage.Window.getWindows()).stream()
-                .filter(w -> w instanceof Stage s && s.getModality() != javafx.stage.Modality.NONE && s.isShowing())
-                .forEach(javafx.stage.Window::hide));
+        MainWindowSupport.closeDialogs();
     }
 
     private static String fetchPage() throws IOException {
@@ -109,16 +107,11 @@ class ProxyAndApiKeysTest {
     /** Options > Proxy Settings with the box action, then the message steps. */
     private static void proxySettings(Consumer<ProxyConfigBox> action, List<String> messages) throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
-        DialogDriver driver = fx(() -> {
-            DialogDriver d = new DialogDriver().then(ProxyConfigBox.class, action);
-            if (messages != null) {
-                d.thenMessage(messages::add);
-            }
-            d.start();
-            ui.miSetProxyPressed(null);
-            return d;
-        });
-        assertEquals("", driver.await());
+        DialogDriver driver = new DialogDriver().then(ProxyConfigBox.class, action);
+        if (messages != null) {
+            driver.thenMessage(messages::add);
+        }
+        driver.run(() -> ui.miSetProxyPressed(null));
     }
 
     /** N3: a manual HTTP proxy with authentication carries the program's requests; No proxy goes direct; a blank host is refused. */

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.control.Hyperlink;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
@@ -26,8 +25,6 @@ import org.telnevo.app.config.UserDefinedConfig;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.misc.QueuedBatchRunConfigBox;
 import org.telnevo.app.ui.treeview.WFTreeNode;
-import org.telnevo.lib.ResumableBatchDownloader;
-import org.telnevo.lib.linkfetcher.WebLink;
 
 /** Queued batch runs from the Start menu and the tree's context menus (issue 13). */
 class QueuedRunTest {
@@ -42,7 +39,7 @@ class QueuedRunTest {
      */
     @Test
     void startAllRunsBatchesInTurnAndReportsFailures() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/r/1.bin", "application/octet-stream", new byte[]{1});
             server.put("/r/2.bin", "application/octet-stream", new byte[]{2});
@@ -52,18 +49,15 @@ class QueuedRunTest {
             WFDownloadBatch skipped = batch(ui, root, "skipped", server.url("/r/1.bin"));
 
             DialogDriver settings = new DialogDriver().then(QueuedBatchRunConfigBox.class, box -> {
-                BatchCreationTest.find(box.getScene().getRoot(), TextField.class).setText("3");
+                DialogDriver.find(box.getScene().getRoot(), TextField.class).setText("3");
                 box.saveAndClose();
             });
-            FxTestSupport.onFx(() -> {
-                settings.start();
+            settings.run(() -> {
                 ui.editSettings(null);
                 ui.skipBatch(ok);
                 ui.unskipBatch(ok);
                 ui.skipBatch(skipped);
-                return null;
             });
-            assertEquals("", settings.await());
             assertEquals(3, ui.getQueuedBatchRunConfig().getRunDelay());
             assertFalse(ui.isSkippedInBatchRun(ok));
             assertTrue(ui.isSkippedInBatchRun(skipped));
@@ -97,12 +91,7 @@ class QueuedRunTest {
                 copied.add(Clipboard.getSystemClipboard().getString());
                 v.btnClosePressed(null);
             }).thenMessage(m -> { }).thenMessage(m -> { });
-            FxTestSupport.onFx(() -> {
-                report.start();
-                BatchCreationTest.find(ui.runMonitorPane, Hyperlink.class).fire();
-                return null;
-            });
-            assertEquals("", report.await());
+            report.run(() -> DialogDriver.find(ui.runMonitorPane, Hyperlink.class).fire());
             assertTrue(summary.get().contains("2 batches failed to complete successfully"), summary.get());
             assertEquals("broken\nskipped", copied.get(0));
             assertTrue(copied.get(1).startsWith("broken\t1 items of this batch failed"), copied.get(1));
@@ -123,7 +112,7 @@ class QueuedRunTest {
     /** R8: the monitor's Cancel, once confirmed, stops the run before the next batch starts. */
     @Test
     void cancelStopsTheRun() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/c/1.bin", "application/octet-stream", new byte[]{1});
             TreeItem<WFTreeNode> root = clearTree(ui);
@@ -131,13 +120,10 @@ class QueuedRunTest {
             batch(ui, root, "second", server.url("/c/1.bin"));
             ui.getQueuedBatchRunConfig().setRunDelay(3);
             DialogDriver confirm = new DialogDriver().thenTitled("Confirm action", s -> DialogDriver.press(s, "Yes"));
-            FxTestSupport.onFx(() -> {
+            confirm.run(() -> {
                 ui.startAllBatches(null);
-                confirm.start();
                 ui.cancelRun(null);
-                return null;
             });
-            assertEquals("", confirm.await());
             waitRunEnd(ui);
             Thread.sleep(300);
             String monitor = FxTestSupport.onFx(() -> DialogDriver.texts(ui.runMonitorPane));
@@ -152,11 +138,11 @@ class QueuedRunTest {
      */
     @Test
     void categoryRunAndResumeFromBatch() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/s/1.bin", "application/octet-stream", new byte[]{1});
             TreeItem<WFTreeNode> root = clearTree(ui);
-            TreeItem<WFTreeNode> category = BatchCreationTest.addCategory(ui, "R5 category");
+            TreeItem<WFTreeNode> category = MainWindowSupport.category(ui.getTreeHandle().getParentBatchItem(), "R5 category");
             batch(ui, root, "outside", server.url("/s/1.bin"));
             batch(ui, category, "inside", server.url("/s/1.bin"));
             ui.getQueuedBatchRunConfig().setRunDelay(0);
@@ -185,7 +171,7 @@ class QueuedRunTest {
     /** R6: "Update all batches" re-reads each batch's source page and downloads the links that are new. */
     @Test
     void updateAllAddsNewLinksFromSourcePages() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/u/old.jpg", "image/jpeg", new byte[]{1});
             server.put("/u/new.jpg", "image/jpeg", new byte[]{2});
@@ -219,7 +205,7 @@ class QueuedRunTest {
             for (int i = 0; i < 100 && !Files.exists(dir.resolve("gallery/new.jpg")); i++) {
                 Thread.sleep(100);
             }
-            assertEquals(List.of(server.url("/u/old.jpg"), server.url("/u/new.jpg")), BatchCreationTest.addresses(batch));
+            assertEquals(List.of(server.url("/u/old.jpg"), server.url("/u/new.jpg")), MainWindowSupport.addresses(batch));
             assertTrue(Files.exists(dir.resolve("gallery/new.jpg")), server.requests.toString());
             String monitor = FxTestSupport.onFx(() -> DialogDriver.texts(ui.runMonitorPane));
             assertTrue(monitor.contains("Finished") && !monitor.contains("error"), monitor);
@@ -242,12 +228,7 @@ class QueuedRunTest {
 
     /** A batch saving into dir/name, added under parent (as the add dialogs leave it). */
     static WFDownloadBatch newBatch(WFMainUI ui, TreeItem<WFTreeNode> parent, Path dir, String name, String... urls) throws Exception {
-        ResumableBatchDownloader d = new ResumableBatchDownloader(dir.resolve(name).toString());
-        d.setFolderSaveOption(ResumableBatchDownloader.FolderSaveOption.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER);
-        WFDownloadBatch batch = new WFDownloadBatch(d);
-        batch.setId(System.nanoTime());
-        batch.setBatchName(name);
-        batch.addLinks(List.of(urls).stream().map(WebLink::new).toList());
+        WFDownloadBatch batch = MainWindowSupport.newBatch(dir.resolve(name).toString(), name, urls);
         FxTestSupport.onFx(() -> {
             ui.addBatchToTree(parent, batch, false);
             return null;
@@ -257,9 +238,7 @@ class QueuedRunTest {
 
     static void waitRunEnd(WFMainUI ui) throws Exception {
         Thread.sleep(200);
-        java.lang.reflect.Method m = WFMainUI.class.getDeclaredMethod("getQueueRunner");
-        m.setAccessible(true);
-        org.telnevo.app.ui.misc.BatchQueueRunner runner = (org.telnevo.app.ui.misc.BatchQueueRunner) m.invoke(ui);
+        org.telnevo.app.ui.misc.BatchQueueRunner runner = (org.telnevo.app.ui.misc.BatchQueueRunner) MainWindowSupport.call(ui, "getQueueRunner");
         for (int i = 0; i < 300 && runner.isRunning(); i++) {
             Thread.sleep(100);
         }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.telnevo.app.ui.DialogDriver.no;
+import static org.telnevo.app.ui.MainWindowSupport.fx;
+import static org.telnevo.app.ui.MainWindowSupport.addresses;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.stage.Stage;
@@ -25,13 +27,9 @@ import org.telnevo.app.LocalServer;
 import org.telnevo.app.TelneVoApp;
 import org.telnevo.app.config.WFAppConfig;
 import org.telnevo.app.objects.WFDownloadBatch;
-import org.telnevo.app.objects.WFDownloadItem;
-import org.telnevo.app.ui.treeview.BatchTreeNode;
 import org.telnevo.app.ui.treeview.CategoryTreeNode;
 import org.telnevo.app.ui.treeview.WFTreeItemComparator;
 import org.telnevo.app.ui.treeview.WFTreeNode;
-import org.telnevo.lib.ResumableBatchDownloader;
-import org.telnevo.lib.linkfetcher.WebLink;
 
 /** Issue 5: saving and loading the batches file from the main window. */
 class SaveLoadTest {
@@ -42,7 +40,7 @@ class SaveLoadTest {
     /** F1, F3: two batches in a category (one downloaded) saved with Save, removed, and loaded back. */
     @Test
     void saveRemoveAllAndLoadRestoresBatches() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         try (LocalServer server = new LocalServer()) {
             server.put("/a.bin", "application/octet-stream", new byte[]{1, 2});
             String cat = "F1 category " + System.nanoTime();
@@ -51,15 +49,15 @@ class SaveLoadTest {
             first.setBatchMode(WFDownloadBatch.UpdaterConfig.UpdaterMode.LINK);
             first.getUpdaterConfig().setItemAlreadyExistsThreshold(3);
             first.startDownloads();
-            waitFor(() -> first.getItems().get(0).isCompleted());
+            FxTestSupport.await("condition", () -> first.getItems().get(0).isCompleted());
             fx(() -> ui.getTreeHandle().getComparator().setMode(WFTreeItemComparator.Mode.NAME_DESC));
 
             AtomicReference<String> msg = new AtomicReference<>();
-            run(new DialogDriver().thenMessage(msg::set), () -> ui.miSaveLastFilePressed(null));
+            new DialogDriver().thenMessage(msg::set).run(() -> ui.miSaveLastFilePressed(null));
             assertTrue(msg.get().contains("was successful"), msg.get());
             assertTrue(new File(ui.getSaveFilePath()).isFile());
 
-            run(new DialogDriver().then(Stage.class, SaveLoadTest::yes), () -> ui.miRemoveAllBatchesPressed(null));
+            new DialogDriver().then(Stage.class, DialogDriver::yes).run(() -> ui.miRemoveAllBatchesPressed(null));
             assertTrue(ui.getBatches().isEmpty());
             fx(() -> ui.getTreeHandle().getComparator().setMode(WFTreeItemComparator.Mode.UNSORTED));
 
@@ -80,14 +78,14 @@ class SaveLoadTest {
     /** F2, F4, F5: save to a chosen file (".wfdb" added), load it from the chooser and from Recent Batch Locations. */
     @Test
     void newFileIsSavedLoadedAndListedAsRecent() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         String cat = "F2 category " + System.nanoTime();
         addTwoBatches(ui, cat, "http://127.0.0.1:9/x.bin", "http://127.0.0.1:9/y.bin");
         String chosen = dir.resolve("chosen").toString();
 
         fx(() -> ui.getFileChooser().setTitle("F2 choose file"));
         choose("F2 choose file", chosen);
-        run(new DialogDriver().thenMessage(m -> { }), () -> ui.miSaveNewFilePressed(null));
+        new DialogDriver().thenMessage(m -> { }).run(() -> ui.miSaveNewFilePressed(null));
         File written = new File(chosen + ".wfdb");
         assertTrue(written.isFile());
         assertEquals(written.getAbsolutePath(), ui.getSaveFilePath());
@@ -108,7 +106,7 @@ class SaveLoadTest {
     /** F3, F5: with unsaved changes a "No" keeps the tree; a damaged batch file gives a "Load Failed." message; a bad recent entry is dropped. */
     @Test
     void damagedFileGivesErrorMessage() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         File bad = dir.resolve("bad.wfdb").toFile();
         Files.writeString(bad.toPath(), "not gzip");
         fx(() -> ui.addRecentFile(bad.getAbsolutePath(), TelneVoApp.getAppConfig(), ui.getRecentFileLimit()));
@@ -117,10 +115,10 @@ class SaveLoadTest {
 
         AtomicReference<String> msg = new AtomicReference<>();
         fx(() -> ui.setDirty(true));
-        run(new DialogDriver().then(Stage.class, s -> {
+        new DialogDriver().then(Stage.class, s -> {
             msg.set(DialogDriver.texts(s.getScene().getRoot()));
             no(s);
-        }), () -> ui.miLoadLastFilePressed(null));
+        }).run(() -> ui.miLoadLastFilePressed(null));
         assertTrue(msg.get().contains("Continue without saving?"), msg.get());
         fx(() -> ui.setDirty(false));
 
@@ -135,7 +133,7 @@ class SaveLoadTest {
 
         MenuItem recent = fx(() -> ui.recentLocationsMenu.getItems().get(0));
         assertEquals(bad.getAbsolutePath(), recent.getText());
-        run(new DialogDriver().thenMessage(msg::set), recent::fire);
+        new DialogDriver().thenMessage(msg::set).run(recent::fire);
         assertFalse(TelneVoApp.getAppConfig().getRecentSaveFiles().contains(bad.getAbsolutePath()));
         fx(() -> ui.setSaveFilePath(saved));
     }
@@ -143,7 +141,7 @@ class SaveLoadTest {
     /** S3, S8: closing with auto-save writes the batches; a restart with auto-load shows them again. */
     @Test
     void autoSaveOnExitAndAutoLoadAtStart() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         String cat = "S3 category " + System.nanoTime();
         addTwoBatches(ui, cat, "http://127.0.0.1:9/x.bin", "http://127.0.0.1:9/y.bin");
         WFAppConfig config = TelneVoApp.getAppConfig();
@@ -165,11 +163,8 @@ class SaveLoadTest {
     // ---- helpers ----
 
     private static void addTwoBatches(WFMainUI ui, String category, String url1, String url2) throws Exception {
+        TreeItem<WFTreeNode> item = MainWindowSupport.category(ui.getTreeHandle().getParentBatchItem(), category);
         fx(() -> {
-            CategoryTreeNode node = new CategoryTreeNode();
-            node.setId(System.nanoTime());
-            node.setName(category);
-            TreeItem<WFTreeNode> item = ui.addCategoryNode(ui.getTreeHandle().getParentBatchItem(), node, false);
             String prefix = category.substring(0, 2);
             ui.addBatchToTree(item, batch(prefix + " one", url1), false);
             ui.addBatchToTree(item, batch(prefix + " two", url2), false);
@@ -177,13 +172,7 @@ class SaveLoadTest {
     }
 
     private static WFDownloadBatch batch(String name, String url) {
-        ResumableBatchDownloader d = new ResumableBatchDownloader(System.getProperty("java.io.tmpdir") + "/tstart-" + name.replace(' ', '_'));
-        d.setFolderSaveOption(ResumableBatchDownloader.FolderSaveOption.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER);
-        WFDownloadBatch batch = new WFDownloadBatch(d);
-        batch.setId(System.nanoTime());
-        batch.setBatchName(name);
-        batch.addLinks(List.of(new WebLink(url)));
-        return batch;
+        return MainWindowSupport.newBatch(System.getProperty("java.io.tmpdir") + "/tstart-" + name.replace(' ', '_'), name, url);
     }
 
     private static TreeItem<WFTreeNode> categoryItem(WFMainUI ui, String name) {
@@ -194,32 +183,6 @@ class SaveLoadTest {
 
     private static WFDownloadBatch named(WFMainUI ui, String name) {
         return ui.getBatches().stream().filter(b -> name.equals(b.getBatchName())).reduce((a, b) -> b).orElseThrow();
-    }
-
-    private static List<String> addresses(WFDownloadBatch batch) {
-        return batch.getLinks().stream().map(WebLink::getAddress).collect(Collectors.toList());
-    }
-
-    static void yes(Stage s) {
-        press(s, "Yes");
-    }
-
-    static void no(Stage s) {
-        press(s, "No");
-    }
-
-    private static void press(Stage s, String text) {
-        s.getScene().getRoot().lookupAll(".button").stream()
-                .filter(n -> text.equals(((Button) n).getText())).findFirst().map(n -> (Button) n).orElseThrow().fire();
-    }
-
-    /** Runs the handler on the FX thread while the driver answers its dialogs. */
-    private static void run(DialogDriver driver, Runnable handler) throws Exception {
-        fx(() -> {
-            driver.start();
-            handler.run();
-        });
-        assertEquals("", driver.await());
     }
 
     /** Types path into the native file chooser titled title once it opens (xdotool on the test display). */
@@ -243,24 +206,5 @@ class SaveLoadTest {
         });
         t.setDaemon(true);
         t.start();
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    static <T> T fx(java.util.concurrent.Callable<T> work) throws Exception {
-        return FxTestSupport.onFx(work);
-    }
-
-    static void fx(Runnable work) throws Exception {
-        FxTestSupport.onFx(() -> {
-            work.run();
-            return null;
-        });
     }
 }

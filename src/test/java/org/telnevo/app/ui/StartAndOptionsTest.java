@@ -3,7 +3,7 @@ package org.telnevo.app.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.telnevo.app.ui.SaveLoadTest.fx;
+import static org.telnevo.app.ui.MainWindowSupport.fx;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +35,7 @@ import org.telnevo.lib.utils.ConnectionSettings;
 import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 import org.telnevo.lib.utils.LibProperties;
 import org.telnevo.lib.utils.LibrarySetup;
+import org.telnevo.app.FxTestSupport;
 
 /** Issue 3: start, the Options and Help menus, and the debug items. */
 class StartAndOptionsTest {
@@ -42,7 +43,7 @@ class StartAndOptionsTest {
     /** S1, D13, D1, D2, D5-D7: a start with --debug opens the window with no error logged, writes the test lfd files and adds the Debug menu. */
     @Test
     void debugStartOpensMainWindowWithDebugMenu() throws Exception {
-        MainWindowFixture.mainUi();
+        MainWindowSupport.mainUi();
         new File("wf/noting.lfd").delete();
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -67,17 +68,17 @@ class StartAndOptionsTest {
 
         WFMainUI ui = TelneVoApp.getMainUi();
         Menu options = ui.optionsMenu;
-        Menu debug = (Menu) options.getItems().stream().filter(i -> "Debug".equals(i.getText())).findFirst().orElseThrow();
+        Menu debug = (Menu) MainWindowSupport.item(options.getItems(), "Debug");
         fx(() -> {
-            click(item(debug, "Disable auto link size check"));
-            click(item(debug, "Optimize for erratic connections"));
-            click(item(debug, "Enable GZip encoding for all doc requests"));
+            click(MainWindowSupport.item(debug.getItems(), "Disable auto link size check"));
+            click(MainWindowSupport.item(debug.getItems(), "Optimize for erratic connections"));
+            click(MainWindowSupport.item(debug.getItems(), "Enable GZip encoding for all doc requests"));
         });
         assertTrue(LinksFindBox.disableSizeChecks && ConnectionSettings.optimizeForErraticConnections && ConnectionSettings.enableGzipForDocs);
         fx(() -> {
-            click(item(debug, "Disable auto link size check"));
-            click(item(debug, "Optimize for erratic connections"));
-            click(item(debug, "Enable GZip encoding for all doc requests"));
+            click(MainWindowSupport.item(debug.getItems(), "Disable auto link size check"));
+            click(MainWindowSupport.item(debug.getItems(), "Optimize for erratic connections"));
+            click(MainWindowSupport.item(debug.getItems(), "Enable GZip encoding for all doc requests"));
         });
 
         PrintStream out = System.out;
@@ -85,8 +86,8 @@ class StartAndOptionsTest {
         try {
             System.setOut(new PrintStream(printed, true));
             fx(() -> {
-                item(options, "Print app memory").fire();
-                item(options, "Free app memory").fire();
+                MainWindowSupport.item(options.getItems(), "Print app memory").fire();
+                MainWindowSupport.item(options.getItems(), "Free app memory").fire();
             });
         } finally {
             System.setOut(out);
@@ -97,7 +98,7 @@ class StartAndOptionsTest {
     /** O3, S2: General Settings refuses a bad number, saves a changed value, and it survives a restart via wf/appConfig. */
     @Test
     void generalSettingsAreSavedAndSurviveRestart() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         AtomicReference<String> refusal = new AtomicReference<>();
         DialogDriver driver = new DialogDriver()
                 .then(SettingsBox.class, b -> {
@@ -108,11 +109,7 @@ class StartAndOptionsTest {
                     b.btnSavePressed(null);
                 })
                 .thenMessage(refusal::set);
-        fx(() -> {
-            driver.start();
-            item(ui.optionsMenu, "General Settings").fire();
-        });
-        assertEquals("", driver.await());
+        driver.run(() -> MainWindowSupport.item(ui.optionsMenu.getItems(), "General Settings").fire());
         assertTrue(refusal.get().contains("is not a valid number"), refusal.get());
         assertEquals(7, TelneVoApp.getAppConfig().getAllowedNumOfConcurrentDownloads());
 
@@ -127,30 +124,30 @@ class StartAndOptionsTest {
     /** O1, O2: the cache toggle switches library caching and the config; Clear Cache empties the caches and received cookies. */
     @Test
     void cacheToggleAndClearCache() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         LibrarySetup.DOCUMENT_CACHE.put("http://127.0.0.1/x", new org.jsoup.nodes.Document("http://127.0.0.1/x"));
         CrawlerHandler.getCache().put("http://127.0.0.1/", List.of("a"));
         CookieManager2.getInstance().put(URI.create("http://127.0.0.1/"), Map.of("Set-Cookie", List.of("sid=1")));
         assertFalse(CookieManager2.getInstance().getCookieStore().getCookies().isEmpty());
 
-        fx(() -> item(ui.optionsMenu, "Clear Links/Docs Cache").fire());
+        fx(() -> MainWindowSupport.item(ui.optionsMenu.getItems(), "Clear Links/Docs Cache").fire());
         assertEquals(0, LibrarySetup.DOCUMENT_CACHE.size());
         assertTrue(CrawlerHandler.getCache().isEmpty());
         assertTrue(CookieManager2.getInstance().getCookieStore().getCookies().isEmpty());
 
         boolean before = TelneVoApp.getAppConfig().isCacheLinksAndDocs();
-        fx(() -> click(item(ui.optionsMenu, "Cache Links/Docs")));
+        fx(() -> click(MainWindowSupport.item(ui.optionsMenu.getItems(), "Cache Links/Docs")));
         assertEquals(!before, TelneVoApp.getAppConfig().isCacheLinksAndDocs());
         assertEquals(String.valueOf(!before), LibProperties.get("cache_http_documents"));
         assertEquals(before, ui.clearCacheItem.isDisable());
-        fx(() -> click(item(ui.optionsMenu, "Cache Links/Docs")));
+        fx(() -> click(MainWindowSupport.item(ui.optionsMenu.getItems(), "Cache Links/Docs")));
         assertEquals(before, TelneVoApp.getAppConfig().isCacheLinksAndDocs());
     }
 
     /** O5: Ctrl+Shift+S does nothing without a size constraint, otherwise toggles the global one. */
     @Test
     void ctrlShiftSTogglesSizeConstraint() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         WFAppConfig config = TelneVoApp.getAppConfig();
         config.setOverrideFileDownloadBySizeConstraintValue(null);
         config.setOverrideFileDownloadBySizeConstraint(false);
@@ -171,13 +168,13 @@ class StartAndOptionsTest {
     /** H1, H3, H2: Quick Tutorial shows the help page, About shows version and licences, Contact hands the vendor page to the desktop. */
     @Test
     void helpMenuShowsTutorialAboutAndContact() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
-        fx(() -> item(ui.helpMenu, "Quick Tutorial").fire());
+        WFMainUI ui = MainWindowSupport.mainUi();
+        fx(() -> MainWindowSupport.item(ui.helpMenu.getItems(), "Quick Tutorial").fire());
         Stage help = TelneVoApp.getHelpStage();
         assertTrue(help.isShowing());
         assertEquals("TelneVo App Quick Help", help.getTitle());
         WebView view = (WebView) help.getScene().getRoot().lookup(".web-view");
-        SaveLoadTest.waitFor(() -> {
+        FxTestSupport.await("condition", () -> {
             try {
                 return fx(() -> view.getEngine().getDocument() != null && view.getEngine().getLocation().endsWith("wfdownloaderapp_help.html"));
             } catch (Exception e) {
@@ -189,7 +186,7 @@ class StartAndOptionsTest {
 
         Popup about = AboutDialog.getInstance().getPopup();
         String text = fx(() -> {
-            item(ui.helpMenu, "About...").fire();
+            MainWindowSupport.item(ui.helpMenu.getItems(), "About...").fire();
             assertTrue(about.isShowing());
             return DialogDriver.texts(AboutDialog.getInstance());
         });
@@ -210,7 +207,7 @@ class StartAndOptionsTest {
         fxUtils.addHandler(h);
         boolean browser = java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE);
         try {
-            fx(() -> item(ui.helpMenu, "Contact TelneVo").fire());
+            fx(() -> MainWindowSupport.item(ui.helpMenu.getItems(), "Contact TelneVo").fire());
             Thread.sleep(browser ? 1500 : 0);
         } finally {
             fxUtils.removeHandler(h);
@@ -222,18 +219,14 @@ class StartAndOptionsTest {
     /** O4: Reset Application, after Yes, empties wf/ (only a default appConfig is written again) and clears the tree. */
     @Test
     void resetApplicationEmptiesWfFolder() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         new File("wf/batchesFolder").mkdirs();
         Files.writeString(new File("wf/batchesFolder/x.wfdb").toPath(), "x");
         TelneVoApp.getAppConfig().setAllowedNumOfConcurrentDownloads(9);
         TelneVoApp.saveAppConfig();
         AtomicReference<String> done = new AtomicReference<>();
-        DialogDriver driver = new DialogDriver().then(Stage.class, SaveLoadTest::yes).thenMessage(done::set);
-        fx(() -> {
-            driver.start();
-            item(ui.optionsMenu, "Reset Application").fire();
-        });
-        assertEquals("", driver.await());
+        DialogDriver driver = new DialogDriver().then(Stage.class, DialogDriver::yes).thenMessage(done::set);
+        driver.run(() -> MainWindowSupport.item(ui.optionsMenu.getItems(), "Reset Application").fire());
         assertTrue(done.get().contains("Application reset was successful."), done.get());
         try (Stream<java.nio.file.Path> files = Files.list(new File("wf").toPath())) {
             assertEquals(List.of("appConfig"), files.map(p -> p.getFileName().toString()).collect(Collectors.toList()));
@@ -246,7 +239,7 @@ class StartAndOptionsTest {
     /** S8, F6: exit is allowed when nothing changed, asks "Have you saved" otherwise, and is refused while a batch downloads. */
     @Test
     void exitConfirmationRules() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         TelneVoApp.getAppConfig().setAutoSaveOnExit(false);
         fx(() -> ui.setDirty(false));
         assertTrue(fx(ui::confirmExit));
@@ -275,7 +268,7 @@ class StartAndOptionsTest {
             batch.addLinks(List.of(new org.telnevo.lib.linkfetcher.WebLink("http://127.0.0.1:" + silent.getLocalPort() + "/slow.bin")));
             fx(() -> ui.addBatchToCategory(null, batch, false));
             batch.startDownloads();
-            SaveLoadTest.waitFor(() -> batch.getDownloader().isRunning());
+            FxTestSupport.await("condition", () -> batch.getDownloader().isRunning());
             AtomicReference<String> warning = new AtomicReference<>();
             DialogDriver warned = new DialogDriver().thenMessage(warning::set);
             assertFalse(fx(() -> {
@@ -286,14 +279,11 @@ class StartAndOptionsTest {
             assertTrue(warning.get().contains("still downloading"), warning.get());
             batch.cancelDownloads();
             silent.close();
-            SaveLoadTest.waitFor(() -> !batch.getDownloader().isRunning());
+            FxTestSupport.await("condition", () -> !batch.getDownloader().isRunning());
         }
         fx(() -> ui.setDirty(false));
     }
 
-    private static MenuItem item(Menu menu, String text) {
-        return menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError(text));
-    }
 
     /** A click on a check item: it flips, then fires. */
     private static void click(MenuItem item) {

@@ -4,10 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.telnevo.app.ui.DialogDriver.press;
 import static org.telnevo.app.ui.MainWindowSupport.addBatch;
 import static org.telnevo.app.ui.MainWindowSupport.fx;
 import static org.telnevo.app.ui.MainWindowSupport.mainUi;
+import static org.telnevo.app.ui.DialogDriver.answer;
+import static org.telnevo.app.ui.MainWindowSupport.category;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +20,6 @@ import javafx.geometry.Side;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -28,7 +28,6 @@ import javafx.scene.input.DataFormat;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
-import javafx.stage.Window;
 
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
@@ -37,8 +36,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnevo.app.objects.BatchProperties;
 import org.telnevo.app.objects.WFDownloadBatch;
-import org.telnevo.app.ui.treeview.CategoryTreeNode;
 import org.telnevo.app.ui.treeview.WFTreeNode;
+import org.telnevo.app.FxTestSupport;
 
 /** The batch tree's context menus (WFTreeContextMenuCreator) as the user clicks them. */
 class TreeMenuTest {
@@ -61,24 +60,13 @@ class TreeMenuTest {
         }
         WFDownloadBatch b = batch(name, paths);
         fx(() -> mainUi().btnStartPressed(null));
-        MainWindowSupport.await(name + " downloaded", b::isCompleted);
+        FxTestSupport.await(name + " downloaded", b::isCompleted);
         return b;
     }
 
     /** A batch (not started) added at the top of the tree, with an id as the program gives one. */
     static WFDownloadBatch batch(String name, String... paths) throws Exception {
-        WFDownloadBatch b = addBatch(name, paths.length == 0 ? new String[] {"/" + name + ".bin"} : paths);
-        fx(() -> b.setId(System.nanoTime()));
-        return b;
-    }
-
-    static TreeItem<WFTreeNode> category(TreeItem<WFTreeNode> parent, String name) throws Exception {
-        return fx(() -> {
-            CategoryTreeNode node = new CategoryTreeNode();
-            node.setName(name);
-            node.setId(System.nanoTime());
-            return mainUi().addCategoryNode(parent, node, false);
-        });
+        return addBatch(name, paths.length == 0 ? new String[] {"/" + name + ".bin"} : paths);
     }
 
     static void move(WFDownloadBatch b, TreeItem<WFTreeNode> target) throws Exception {
@@ -87,11 +75,7 @@ class TreeMenuTest {
 
     /** Runs the action (a menu entry or button firing) later on the FX thread while the driver answers. */
     static void run(DialogDriver driver, Runnable action) throws Exception {
-        fx(() -> {
-            driver.start();
-            Platform.runLater(action);
-        });
-        assertEquals("", driver.await());
+        driver.run(() -> Platform.runLater(action));
     }
 
     /**
@@ -165,22 +149,6 @@ class TreeMenuTest {
         });
     }
 
-    /** Types the text into the dialog's text field and presses the button. */
-    static void answer(Window w, String text, String button) {
-        TextField field = (TextField) w.getScene().getRoot().lookupAll(".text-field").stream()
-                .filter(javafx.scene.Node::isVisible).findFirst().orElseThrow();
-        field.setText(text);
-        press(w, button);
-    }
-
-    static void yes(Window s) {
-        press(s, "Yes");
-    }
-
-    static void no(Window s) {
-        press(s, "No");
-    }
-
     static TreeItem<WFTreeNode> child(TreeItem<WFTreeNode> parent, String name) {
         return parent.getChildren().stream().filter(c -> name.equals(c.getValue().getName())).findFirst().orElse(null);
     }
@@ -243,11 +211,11 @@ class TreeMenuTest {
         File kept = new File("g2-a", "kept.txt");
         kept.getParentFile().mkdirs();
         Files.writeString(kept.toPath(), "x");
-        click(d().thenTitled("Confirm batch removal", TreeMenuTest::yes)
-                .thenTitled("Oops! Batch not finished yet.", TreeMenuTest::no), "Remove", itemOf(a));
+        click(d().thenTitled("Confirm batch removal", DialogDriver::yes)
+                .thenTitled("Oops! Batch not finished yet.", DialogDriver::no), "Remove", itemOf(a));
         assertTrue(ui.getBatches().contains(a));
-        click(d().thenTitled("Confirm batch removal", TreeMenuTest::yes)
-                .thenTitled("Oops! Batch not finished yet.", TreeMenuTest::yes), "Remove", itemOf(a));
+        click(d().thenTitled("Confirm batch removal", DialogDriver::yes)
+                .thenTitled("Oops! Batch not finished yet.", DialogDriver::yes), "Remove", itemOf(a));
         assertFalse(ui.getBatches().contains(a) || itemOf(a) != null);
         assertTrue(kept.isFile());
 
@@ -256,7 +224,7 @@ class TreeMenuTest {
         WFDownloadBatch c = batch("g9-c");
         move(b, cat);
         move(c, category(cat, "g9-sub"));
-        click(d().thenTitled("Confirm category removal", TreeMenuTest::yes), "Remove this category", cat);
+        click(d().thenTitled("Confirm category removal", DialogDriver::yes), "Remove this category", cat);
         assertEquals(null, child(root, "g9-cat"));
         assertFalse(ui.getBatches().contains(b) || ui.getBatches().contains(c));
 
@@ -264,7 +232,7 @@ class TreeMenuTest {
         WFDownloadBatch d = batch("g10-d");
         WFDownloadBatch e = batch("g10-e");
         move(e, cat2);
-        click(d().thenTitled("Confirm bulk removal", TreeMenuTest::yes), "Remove selected", itemOf(d), cat2);
+        click(d().thenTitled("Confirm bulk removal", DialogDriver::yes), "Remove selected", itemOf(d), cat2);
         assertEquals(null, child(root, "g10-cat"));
         assertFalse(ui.getBatches().contains(d) || ui.getBatches().contains(e));
     }
@@ -318,7 +286,7 @@ class TreeMenuTest {
                 box.acceptButton.fire();
             });
         }), "Properties", itemOf(batch));
-        MainWindowSupport.await("properties box closed", () -> !box.isShowing());
+        FxTestSupport.await("properties box closed", () -> !box.isShowing());
         assertTrue(msg.toString().contains("not a valid number"), msg.toString());
         BatchProperties props = fx(batch::createSaveObject);
         assertEquals(3, props.getAllowedNumOfConcurrentDownloads());
@@ -340,15 +308,15 @@ class TreeMenuTest {
         TreeItem<WFTreeNode> cat = category(root, "g13-cat");
         move(done2, cat);
 
-        click(d().thenTitled("Confirm Batches Removal", TreeMenuTest::no), "Remove completed batches", root);
+        click(d().thenTitled("Confirm Batches Removal", DialogDriver::no), "Remove completed batches", root);
         assertTrue(ui.getBatches().contains(done1));
-        run(d().thenTitled("Confirm Batches Removal", TreeMenuTest::yes), ui.removeCompletedItem::fire);
+        run(d().thenTitled("Confirm Batches Removal", DialogDriver::yes), ui.removeCompletedItem::fire);
         assertFalse(ui.getBatches().contains(done1) || ui.getBatches().contains(done2) || itemOf(done1) != null);
         assertTrue(cat.getChildren().isEmpty() && cat.getParent() == root);
         assertTrue(ui.getBatches().contains(open) && itemOf(open) != null);
         assertTrue(new File("g13-done1", "a.txt").isFile());
 
-        click(d().thenTitled("Confirm All Batches Removal", TreeMenuTest::yes), "Remove all entries", root);
+        click(d().thenTitled("Confirm All Batches Removal", DialogDriver::yes), "Remove all entries", root);
         assertTrue(root.getChildren().isEmpty() && ui.getBatches().isEmpty());
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.telnevo.app.ui.MainWindowSupport.fx;
 import static org.telnevo.app.ui.MainWindowSupport.mainUi;
 import static org.telnevo.app.ui.TreeMenuTest.batch;
-import static org.telnevo.app.ui.TreeMenuTest.category;
+import static org.telnevo.app.ui.MainWindowSupport.category;
 import static org.telnevo.app.ui.TreeMenuTest.itemOf;
 
 import java.util.List;

@@ -2,11 +2,9 @@ package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.telnevo.app.ui.SaveLoadTest.fx;
+import static org.telnevo.app.ui.MainWindowSupport.fx;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.TimerTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +16,7 @@ import org.telnevo.app.config.WFProxyConfig;
 import org.telnevo.app.fetch.LfdConfig;
 import org.telnevo.app.ui.misc.WFScheduledTasks;
 import org.telnevo.stubs.UpdateServerStandIn;
+import org.telnevo.app.FxTestSupport;
 
 /** Issue 3: the update check, run by the scheduled tasks, reaches the update stand-in through the program's HTTP proxy setting. */
 class UpdateCheckTest {
@@ -25,7 +24,7 @@ class UpdateCheckTest {
     /** S4, S5: the scheduled refresh shows the newer build in the status bar and writes the newer lfd file; an older one changes nothing. */
     @Test
     void scheduledRefreshShowsNewVersionAndWritesLfd() throws Exception {
-        WFMainUI ui = MainWindowFixture.mainUi();
+        WFMainUI ui = MainWindowSupport.mainUi();
         WFAppConfig config = TelneVoApp.getAppConfig();
         File lfd = new File(TelneVoApp.getLfdPath());
         lfd.delete();
@@ -34,7 +33,7 @@ class UpdateCheckTest {
             setHttpProxy(ui, newer.getAddress().getPort());
             config.setAutoDownloadMinorUpdates(true);
             runRefreshTask(ui);
-            SaveLoadTest.waitFor(() -> ui.statusBar.getChildren().contains(ui.getUpdateHyperlink()));
+            FxTestSupport.await("condition", () -> ui.statusBar.getChildren().contains(ui.getUpdateHyperlink()));
             assertEquals("New version available: Build " + (TelneVoApp.buildNumber + 1), fx(() -> ui.getUpdateHyperlink().getText()));
             assertEquals(180, LfdConfig.load(lfd).getVersion());
             assertEquals(180, config.getAppLfdVersion());
@@ -68,18 +67,12 @@ class UpdateCheckTest {
             b.httpPortField.setText(String.valueOf(port));
             b.saveButton.fire();
         });
-        fx(() -> {
-            driver.start();
-            ui.proxySettingsItem.fire();
-        });
-        assertEquals("", driver.await());
+        driver.run(ui.proxySettingsItem::fire);
         assertEquals(String.valueOf(port), System.getProperty("http.proxyPort"));
     }
 
     /** What the scheduled tasks' timer runs (30 s after the start, then every 12 h), run now off the FX thread. */
     private static void runRefreshTask(WFMainUI ui) throws Exception {
-        Field f = WFScheduledTasks.class.getDeclaredField("refreshTask");
-        f.setAccessible(true);
-        ((TimerTask) f.get(new WFScheduledTasks(ui))).run();
+        MainWindowSupport.<TimerTask>field(new WFScheduledTasks(ui), "refreshTask").run();
     }
 }
