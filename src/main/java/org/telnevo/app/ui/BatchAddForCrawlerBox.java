@@ -2,7 +2,6 @@ package org.telnevo.app.ui;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.CheckBox;
@@ -175,25 +174,17 @@ public class BatchAddForCrawlerBox extends BatchAddForCrawlerBoxBase<CrawlerConf
         data.setSourceUrl(addressField.getText());
         data.setUrlPattern(loaded.getUrlPattern());
 
-        saveConfigBox.showAndWaitFor(this, "Save crawl setting.", data);
-        if (saveConfigBox.isSettled()) {
-            List<CrawlerConfig> items = getItems2();
-            List<CrawlerConfig> sameName = items.stream()
-                    .filter(c -> data.getName().equals(c.getName()))
-                    .collect(Collectors.toList());
-            if (!sameName.isEmpty()) {
-                if (getMessageBox().showConfirm("Duplicate name detected", "A crawl setting with the same name already exists. Do you want to overwrite?") != MessageDialogBox.RESULT_YES) {
-                    return;
-                }
-                items.removeAll(sameName);
+        CrawlerConfig conf = saveNamedSetting(saveConfigBox, "crawl", data, CrawlerConfig::getName, d -> {
+            if (!validateInput()) {
+                return null;
             }
-            if (validateInput()) {
-                CrawlerConfig conf = buildCrawlerConfig();
-                conf.setName(data.getName());
-                conf.setUrlPattern(data.getUrlPattern());
-                items.add(conf);
-                applyItem(conf);
-            }
+            CrawlerConfig c = buildCrawlerConfig();
+            c.setName(d.getName());
+            c.setUrlPattern(d.getUrlPattern());
+            return c;
+        });
+        if (conf != null) {
+            applyItem(conf);
         }
     }
 

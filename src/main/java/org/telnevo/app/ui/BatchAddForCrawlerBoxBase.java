@@ -3,6 +3,8 @@ package org.telnevo.app.ui;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
@@ -179,6 +181,35 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
   public abstract List<T> getItems2();
 
   protected abstract void saveCrawlConfig();
+
+  /**
+   * Asks for a name and URL pattern, then stores the setting that build makes from them in
+   * getItems2(), replacing settings of the same name when the user agrees.
+   *
+   * @param build gives null when the form is invalid, and then nothing is stored
+   * @return the stored setting, null when nothing was stored
+   */
+  protected T saveNamedSetting(SaveConfigBox saveBox, String kind, SaveConfigData data, Function<T, String> nameOf, Function<SaveConfigData, T> build) {
+    saveBox.showAndWaitFor(this, "Save " + kind + " setting.", data);
+    if (!saveBox.isSettled()) {
+      return null;
+    }
+    List<T> items = getItems2();
+    List<T> sameName = items.stream()
+        .filter(c -> data.getName().equals(nameOf.apply(c)))
+        .collect(Collectors.toList());
+    if (!sameName.isEmpty()) {
+      if (getMessageBox().showConfirm("Duplicate name detected", "A " + kind + " setting with the same name already exists. Do you want to overwrite?") != MessageDialogBox.RESULT_YES) {
+        return null;
+      }
+      items.removeAll(sameName);
+    }
+    T conf = build.apply(data);
+    if (conf != null) {
+      items.add(conf);
+    }
+    return conf;
+  }
 
   protected void loadCrawlConfig() {
     this.loadCrawlConfigBox.showWithItems(getItems2());

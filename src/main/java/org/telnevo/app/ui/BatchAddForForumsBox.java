@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -207,25 +206,17 @@ public class BatchAddForForumsBox extends BatchAddForCrawlerBoxBase<ForumCrawler
         data.setSourceUrl(addressField.getText());
         data.setUrlPattern(loaded.getUrlPattern());
 
-        saveConfigBox.showAndWaitFor(this, "Save forum setting.", data);
-        if (saveConfigBox.isSettled()) {
-            List<ForumCrawlerConfig> items = getItems2();
-            List<ForumCrawlerConfig> sameName = items.stream()
-                    .filter(c -> data.getName().equals(c.getName()))
-                    .collect(Collectors.toList());
-            if (!sameName.isEmpty()) {
-                if (getMessageBox().showConfirm("Duplicate name detected", "A forum setting with the same name already exists. Do you want to overwrite?") != MessageDialogBox.RESULT_YES) {
-                    return;
-                }
-                items.removeAll(sameName);
+        ForumCrawlerConfig conf = saveNamedSetting(saveConfigBox, "forum", data, ForumCrawlerConfig::getName, d -> {
+            if (!validateInput()) {
+                return null;
             }
-            if (validateInput()) {
-                ForumCrawlerConfig conf = buildForumConfig();
-                conf.setName(data.getName());
-                conf.setUrlPattern(data.getUrlPattern());
-                items.add(conf);
-                applyItem(conf);
-            }
+            ForumCrawlerConfig c = buildForumConfig();
+            c.setName(d.getName());
+            c.setUrlPattern(d.getUrlPattern());
+            return c;
+        });
+        if (conf != null) {
+            applyItem(conf);
         }
     }
 
