@@ -188,7 +188,7 @@ public class WFDownloadBatch {
      * declares no checked exceptions. Only an InterruptedException is logged and swallowed;
      * anything else propagates.
      */
-    public synchronized void update() {
+    public synchronized void startUpdateOnly() {
         try {
             startUpdate(false);
         } catch (Exception e) {

@@ -181,7 +181,7 @@ public class DownloadItemInfoBox extends DownloadItemInfoBoxBase {
                 // Items without properties cannot be edited, and nothing is shown for them.
                 if (props != null) {
                     DownloadItemPropertiesEditBox editBox = TelneVoApp.getMainUi().getPropertiesEditBox();
-                    editBox.showAndWaitFor(TelneVoApp.getPrimaryWindow(), "Edit Download Item", props);
+                    editBox.editItem(TelneVoApp.getPrimaryWindow(), "Edit Download Item", props);
 
                     // If accepted, the edited properties are written back, the view is refreshed,
                     // and the main UI is flagged as changed.

@@ -718,7 +718,7 @@ public class WFMainUI extends WFMainUIBase {
 
             try {
 
-                batch.update();
+                batch.startUpdateAndDownload();
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Failed to update current batch", ex);
 
@@ -4349,6 +4349,7 @@ public class WFMainUI extends WFMainUIBase {
             DupCheckBatchItem item = new DupCheckBatchItem();
             item.setBatch(selectedBatch);
             item.setLinks(selectedBatch.getLinks());
+            item.setDupLinkFinder(selectedBatch.getDupLinkFinder());
 
             DupLinkFinderInOtherBatchesEditorBox dupBox = getDupLinkFinderBox();
             dupBox.showFor(TelneVoApp.getPrimaryWindow(), "Skip duplicate links in other batches", item);

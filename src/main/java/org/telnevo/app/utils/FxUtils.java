@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
@@ -242,9 +243,12 @@ public class FxUtils {
     /**
      * A column showing the 1-based row number.
      */
+    @SuppressWarnings("unchecked")
     public static <S, V> TableColumn<S, V> createIndexColumn(TableView<S> table, String title) {
         TableColumn<S, V> column = new TableColumn<>(title);
         column.setSortable(false);
+        // the row number is also the cell value, so what reads the column (copy as rows) gets it
+        column.setCellValueFactory(cd -> new ReadOnlyObjectWrapper<>((V) (Integer) (table.getItems().indexOf(cd.getValue()) + 1)));
         column.setCellFactory(col -> new TableCell<S, V>() {
             @Override
             protected void updateItem(V item, boolean empty) {

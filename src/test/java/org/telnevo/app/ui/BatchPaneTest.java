@@ -174,7 +174,7 @@ class BatchPaneTest {
     /**
      * T4, T10: an item managed manually stays out of the queue until added back; Properties shows
      * one item's details, and the group edit of several items sets a header that their next
-     * download sends.
+     * download sends; one item's Edit after it shows the item's own URL.
      */
     @Test
     void itemsMenuManageManuallyAndProperties() throws Exception {
@@ -241,6 +241,24 @@ class BatchPaneTest {
                 }
             }
             assertEquals(List.of("[edited]"), sent);
+
+            // T10 after the group edit: one row's Edit shows and keeps the item's own URL
+            AtomicReference<String> url = new AtomicReference<>();
+            AtomicReference<DownloadItemInfoBox> infoBox = new AtomicReference<>();
+            new DialogDriver().then(DownloadItemInfoBox.class, box -> {
+                infoBox.set(box);
+                box.editButton.fire();
+            }).thenTitled("Editing an already completed download.", DialogDriver::yes)
+                    .then(DownloadItemPropertiesEditBox.class, e -> {
+                        url.set(e.urlField.getText());
+                        e.saveAndClose();
+                        Platform.runLater(() -> infoBox.get().btnClosePressed(null));
+                    }).run(() -> {
+                        table.getSelectionModel().clearAndSelect(0);
+                        MainWindowSupport.item(table.getContextMenu().getItems(), "Properties").fire();
+                    });
+            assertEquals(server.url("/t/1.bin"), url.get());
+            assertEquals(server.url("/t/1.bin"), batch.getItems().get(0).getDownloadLink().getAddress());
         }
     }
 }

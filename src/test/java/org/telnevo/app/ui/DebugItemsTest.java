@@ -1,18 +1,23 @@
 package org.telnevo.app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.telnevo.app.FxTestSupport.await;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TreeItem;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.telnevo.app.FxTestSupport;
 import org.telnevo.app.LocalServer;
+import org.telnevo.app.objects.SimpleLinkMatchStrategy.MatchMode;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.treeview.WFTreeNode;
 
@@ -86,29 +91,52 @@ class DebugItemsTest {
 
     /**
      * D12: "Skip duplicate link in other batches" takes the batches clicked in the tree while the
-     * box is open (not the batch itself) and stores the finder on the batch.
+     * box is open (not the batch itself) and stores the finder on the batch; reopened, the box shows
+     * it, and Start downloads only the links the other batch does not hold.
      */
     @Test
     void duplicateFinderStoredForBatchesPickedInTree() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
-        TreeItem<WFTreeNode> root = QueuedRunTest.clearTree(ui);
-        WFDownloadBatch own = QueuedRunTest.newBatch(ui, root, dir, "own", "http://127.0.0.1:9/1.jpg");
-        WFDownloadBatch other = QueuedRunTest.newBatch(ui, root, dir, "other", "http://127.0.0.1:9/1.jpg");
+        try (LocalServer server = new LocalServer()) {
+            server.put("/shared.txt", "text/plain", new byte[]{1});
+            server.put("/own.txt", "text/plain", new byte[]{2});
+            TreeItem<WFTreeNode> root = QueuedRunTest.clearTree(ui);
+            WFDownloadBatch own = QueuedRunTest.newBatch(ui, root, dir, "own", server.url("/shared.txt"), server.url("/own.txt"));
+            WFDownloadBatch other = QueuedRunTest.newBatch(ui, root, dir, "other", server.url("/shared.txt"));
+            DupLinkFinderInOtherBatchesEditorBox box = openDupBox(ui, own);
+            FxTestSupport.onFx(() -> {
+                ui.getBatchTreeNodes().getSelectionModel().select(root.getChildren().get(0));
+                ui.getBatchTreeNodes().getSelectionModel().select(root.getChildren().get(1));
+                DialogDriver.find(box.getScene().getRoot(), ComboBox.class).setValue(MatchMode.EXACT_LINK_MATCH);
+                DialogDriver.press(box, "Accept");
+                return null;
+            });
+            assertEquals(1, own.getDupLinkFinder().getList().size());
+            assertEquals(other, own.getDupLinkFinder().getList().get(0).getBatch());
+            assertTrue(own.getDupLinkFinderJson().contains("EXACT_LINK_MATCH"), own.getDupLinkFinderJson());
+
+            openDupBox(ui, own);
+            assertTrue(DialogDriver.texts(box.getScene().getRoot()).contains("other\n"));
+            assertEquals(MatchMode.EXACT_LINK_MATCH, FxTestSupport.onFx(() -> DialogDriver.find(box.getScene().getRoot(), ComboBox.class).getValue()));
+            FxTestSupport.onFx(() -> {
+                DialogDriver.press(box, "Cancel");
+                return null;
+            });
+
+            own.startDownloads();
+            await("own.txt", () -> Files.exists(dir.resolve("own/own.txt")) && !own.isRunning());
+            assertFalse(Files.exists(dir.resolve("own/shared.txt")));
+        }
+    }
+
+    private static DupLinkFinderInOtherBatchesEditorBox openDupBox(WFMainUI ui, WFDownloadBatch batch) throws Exception {
         DupLinkFinderInOtherBatchesEditorBox box = FxTestSupport.onFx(() -> {
-            ui.showBatch(own);
+            ui.showBatch(batch);
             ui.skipDuplicateLinksInOtherBatches();
             return ui.getDupLinkFinderBox();
         });
         FxTestSupport.awaitFx("box", 20, box::isShowing);
-        FxTestSupport.onFx(() -> {
-            ui.getBatchTreeNodes().getSelectionModel().select(root.getChildren().get(0));
-            ui.getBatchTreeNodes().getSelectionModel().select(root.getChildren().get(1));
-            DialogDriver.press(box, "Accept");
-            return null;
-        });
-        assertEquals(1, own.getDupLinkFinder().getList().size());
-        assertEquals(other, own.getDupLinkFinder().getList().get(0).getBatch());
-        assertTrue(own.getDupLinkFinderJson() != null);
+        return box;
     }
 
     /** Runs the private handler the debug menu item calls. */

@@ -332,7 +332,10 @@ class LinkFetchJobsTest {
         return shown.get(0);
     }
 
-    /** U1, U4: after new links appear on the source page, Update adds only those; the summary counts them. */
+    /**
+     * U1, U4: after new links appear on the source page, Update adds only those and downloads them (the
+     * default mode) or only adds them (links-only mode); the summary counts them.
+     */
     @Test
     void updateAddsOnlyNewLinksAndSummarises() throws Exception {
         gallery("/gallery/u", 1, 2);
@@ -341,10 +344,17 @@ class LinkFetchJobsTest {
         gallery("/gallery/u", 4, 5, 1, 2);
         update(batch);
         assertEquals(List.of("1.jpg", "2.jpg", "4.jpg", "5.jpg"), fileNames(batch));
+        assertEquals(500, new File(dir, "img/5.jpg").length());
         awaitFx("condition", 20, () -> ui.getItemTable().getItems().size() == 4);
         String summary = message(batch, "Last update summary");
         assertTrue(summary.contains("Status:  Success\nFailed downloads: 0\nItem count before update: 2\n"
                 + "Item count after update: 4\nNew items added: 2"), summary);
+
+        batch.setBatchMode(UpdaterMode.LINK);
+        gallery("/gallery/u", 3, 4, 5, 1, 2);
+        update(batch);
+        assertEquals(5, batch.getItems().size());
+        assertFalse(new File(dir, "img/3.jpg").exists());
     }
 
     /**

@@ -138,7 +138,7 @@ class SaveLoadTest {
         fx(() -> ui.setSaveFilePath(saved));
     }
 
-    /** S3, S8: closing with auto-save writes the batches; a restart with auto-load shows them again. */
+    /** S3, S8: closing with auto-save writes the batches (its folder made on a first run); a restart with auto-load shows them again. */
     @Test
     void autoSaveOnExitAndAutoLoadAtStart() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -147,10 +147,10 @@ class SaveLoadTest {
         WFAppConfig config = TelneVoApp.getAppConfig();
         config.setAutoSaveOnExit(true);
         config.setAutoLoadLastSaveFolder(true);
-        fx(() -> ui.setSaveFilePath(dir.resolve("exit.wfdb").toString()));
+        fx(() -> ui.setSaveFilePath(dir.resolve("first-run/exit.wfdb").toString()));
 
         assertTrue(fx(ui::confirmExit));
-        assertTrue(dir.resolve("exit.wfdb").toFile().isFile());
+        assertTrue(dir.resolve("first-run/exit.wfdb").toFile().isFile());
         assertFalse(ui.isDirty());
         TelneVoApp.saveAppConfig();
 

@@ -98,6 +98,7 @@ class TableContextMenuTest {
         click(batch, "Copy as rows to clipboard", 1);
         await("row copied", () -> clipboard().contains("\t"));
         String[] fields = clipboard().split("\t");
+        assertEquals("2", fields[0]);
         assertEquals(server.url("/t8/b.txt"), fields[1]);
         assertEquals("b.txt", fields[2]);
 

@@ -375,7 +375,7 @@ public class FileDownloader {
         DownloadHook hook = DownloadHookRegistry.getHook();
         if (hook != null && !hook.acceptDownload(item.getOwner(), item, total)) {
             con.disconnect();
-            return DownloadResult.failure(code, "Skipped: the file size (" + total + " bytes) is outside the allowed size range",
+            return DownloadResult.failure(code, "Skipped: the program did not accept this download (file size: " + total + " bytes)",
                     item.getDownloadFilePath(), item.getDownloadedSize());
         }
 

@@ -347,6 +347,8 @@ public class FileHandler {
 
         final String filepath = mainUi.getSaveFilePath();
 
+        ensureParentDirectory(filepath);
+
         try {
 
             file = writeCollection(mainUi.getBatches(), mainUi.getBatchTreeNodes(),
