@@ -16,7 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * An HTTP server on 127.0.0.1 for the tests: serves byte contents by path, honours Range requests,
  * and can require a cookie or basic-auth credentials for a path. A path can show a challenge page (status 403)
- * while its cookie is missing, and a form sent (POST) to a path can set a cookie. It records the request lines it saw.
+ * while its cookie is missing, and a form sent (POST) to a path can set a cookie. A path can be answered gzip-compressed,
+ * and its next requests broken off. It records the request lines it saw.
  */
 public final class LocalServer implements AutoCloseable {
 
@@ -27,6 +28,8 @@ public final class LocalServer implements AutoCloseable {
     private final Map<String, String> requiredAuth = new ConcurrentHashMap<>();
     private final Map<String, byte[]> challenges = new ConcurrentHashMap<>();
     private final Map<String, String> formCookies = new ConcurrentHashMap<>();
+    private final Map<String, Integer> drops = new ConcurrentHashMap<>();
+    private final java.util.Set<String> gzipped = ConcurrentHashMap.newKeySet();
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<Map<String, List<String>>> requestHeaders = new CopyOnWriteArrayList<>();
 
@@ -72,10 +75,26 @@ public final class LocalServer implements AutoCloseable {
         return this;
     }
 
+    /** The path is answered gzip-compressed (Content-Encoding: gzip) to a request that accepts gzip. */
+    public LocalServer gzip(String path) {
+        gzipped.add(path);
+        return this;
+    }
+
+    /** The path's next n requests are broken off: the connection closes with no answer. */
+    public LocalServer drop(String path, int n) {
+        drops.put(path, n);
+        return this;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         requestHeaders.add(exchange.getRequestHeaders());
+        Integer dropsLeft = drops.computeIfPresent(path, (p, n) -> n - 1);
+        if (dropsLeft != null && dropsLeft >= 0) {
+            throw new IOException("request to " + path + " dropped");
+        }
         byte[] body = contents.get(path);
         String cookie = requiredCookies.get(path);
         String auth = requiredAuth.get(path);
@@ -98,6 +117,14 @@ public final class LocalServer implements AutoCloseable {
                     challenge == null ? 0 : challenge.length);
         } else {
             exchange.getResponseHeaders().add("Content-Type", types.get(path));
+            if (gzipped.contains(path) && String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+                java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+                try (OutputStream out = new java.util.zip.GZIPOutputStream(zipped)) {
+                    out.write(body);
+                }
+                body = zipped.toByteArray();
+            }
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && range.startsWith("bytes=")) {

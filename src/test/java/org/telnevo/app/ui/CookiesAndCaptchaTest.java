@@ -39,6 +39,7 @@ import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.utils.DefaultLinkFetcher;
 import org.telnevo.lib.linkfetcher.CrawlState;
 import org.telnevo.lib.linkfetcher.WebLink;
+import org.telnevo.lib.utils.ConnectionSettings;
 
 /** Imported cookies and user agent, the built-in browser's login, and a challenge page met by a link search. */
 class CookiesAndCaptchaTest {
@@ -60,6 +61,10 @@ class CookiesAndCaptchaTest {
                 .setCookieOnPost("/tnet/login", "session=n2ok");
         server.page("/tnet/members/list", IMAGES).requireCookie("/tnet/members/list", "session=n2ok");
         server.page("/tnet/members/n1", IMAGES).requireCookie("/tnet/members/n1", "sid=n1secret");
+        // the pass cookie set on the challenge form expires at once, so the challenge shows again after each pass
+        server.page("/tnet/guarded/again", IMAGES).requireCookie("/tnet/guarded/again", "passA=s7")
+                .challenge("/tnet/guarded/again", String.format(CHALLENGE, "/tnet/guarded/again"))
+                .setCookieOnPost("/tnet/guarded/again", "passA=s7; Max-Age=0");
         for (String path : List.of("/tnet/guarded/list", "/tnet/guarded/other")) {
             String cookie = "pass" + path.length() + "=s7";
             server.page(path, IMAGES).requireCookie(path, cookie).challenge(path, String.format(CHALLENGE, path))
@@ -217,7 +222,11 @@ class CookiesAndCaptchaTest {
         assertEquals(2, search("/tnet/members/list").get(30, TimeUnit.SECONDS).size());
     }
 
-    /** S7: a search meeting a challenge page opens the captcha window; once its form is sent the window closes and the search goes on; closing it unsolved ends the search without links. */
+    /**
+     * S7: a search meeting a challenge page opens the captcha window; once its form is sent the window closes and the
+     * search goes on; closing it unsolved ends the search without links, and so does a challenge page still shown
+     * after three passes.
+     */
     @Test
     void challengePageSolvedInCaptchaWindow() throws Exception {
         CompletableFuture<Collection<WebLink>> found = search("/tnet/guarded/list");
@@ -239,5 +248,49 @@ class CookiesAndCaptchaTest {
                 .filter(n -> "Close".equals(((Button) n).getText())).findFirst().ifPresent(n -> ((Button) n).fire()));
         assertTrue(unsolved.get(30, TimeUnit.SECONDS).isEmpty());
         assertEquals(0, count("POST /tnet/guarded/other"));
+
+        CompletableFuture<Collection<WebLink>> looping = search("/tnet/guarded/again");
+        for (int pass = 0; pass < 3; pass++) {
+            Stage shown = window("Solve this captcha");
+            WebEngine page = engine(shown);
+            awaitLoaded(page, "/tnet/guarded/again");
+            await("challenge form", () -> fx(() -> (Boolean) page.executeScript("document.getElementById('challenge-form') != null")));
+            fx(() -> page.executeScript("document.getElementById('challenge-form').submit()"));
+            await("captcha window closed", () -> !shown.isShowing());
+        }
+        assertTrue(looping.get(30, TimeUnit.SECONDS).isEmpty());
+        assertEquals(3, count("POST /tnet/guarded/again"));
+    }
+
+    /**
+     * D7, D6 (Debug menu switches): with GZip on, a page answered in gzip is found with its links and asked for with
+     * the header (off: asked for without it); with erratic connections on, a page whose first requests are dropped
+     * still loads.
+     */
+    @Test
+    void gzipAndErraticConnectionSwitches() throws Exception {
+        server.page("/tnet/members/gz", IMAGES).gzip("/tnet/members/gz");
+        ConnectionSettings.enableGzipForDocs = true;
+        try {
+            assertEquals(2, search("/tnet/members/gz").get(30, TimeUnit.SECONDS).size());
+        } finally {
+            ConnectionSettings.enableGzipForDocs = false;
+        }
+        assertEquals(List.of("gzip"), header("GET /tnet/members/gz", "Accept-Encoding"));
+        assertEquals(2, search("/tnet/members/gz").get(30, TimeUnit.SECONDS).size());
+        assertNull(header("GET /tnet/members/gz", "Accept-Encoding"));
+
+        server.page("/tnet/members/drop", IMAGES).drop("/tnet/members/drop", 2);
+        ConnectionSettings.optimizeForErraticConnections = true;
+        try {
+            assertEquals(2, search("/tnet/members/drop").get(30, TimeUnit.SECONDS).size());
+        } finally {
+            ConnectionSettings.optimizeForErraticConnections = false;
+        }
+        assertEquals(3, count("GET /tnet/members/drop"));
+    }
+
+    private static List<String> header(String request, String name) {
+        return server.requestHeaders.get(server.requests.lastIndexOf(request)).get(name);
     }
 }

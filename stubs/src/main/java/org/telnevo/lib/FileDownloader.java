@@ -1,8 +1,9 @@
 // Stand-in for the outside library org.telnevo.lib (not served by any registry): downloads the file of one
 // batch item over HTTP(S) with java.net.HttpURLConnection (so the default ProxySelector, Authenticator
-// and CookieHandler apply): request method, POST data, headers, Referer, timeouts, retries, the item
-// delay, resuming a partial file with a Range request and the file-exists action. Its settings are
-// plain fields (Gson stores them with the batch); listeners and the live connection are transient.
+// and CookieHandler apply): request method, POST data, headers, Referer, timeouts, retries (more, with
+// longer timeouts, when ConnectionSettings expects erratic connections), the item delay, resuming a
+// partial file with a Range request and the file-exists action. Its settings are plain fields (Gson
+// stores them with the batch); listeners and the live connection are transient.
 package org.telnevo.lib;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import org.telnevo.lib.hooks.DownloadHookRegistry;
 import org.telnevo.lib.hooks.HttpHook;
 import org.telnevo.lib.hooks.HttpHookRegistry;
 import org.telnevo.lib.linkfetcher.WebLink;
+import org.telnevo.lib.utils.ConnectionSettings;
 import org.telnevo.lib.utils.PostData;
 import org.telnevo.lib.utils.UrlHostUtils;
 
@@ -220,6 +222,9 @@ public class FileDownloader {
 
         ResumableBatchDownloader owner = item.getOwner();
         int maxRetries = maxNumOfRetriesForFailedDownloads < 0 ? DEFAULT_RETRIES : maxNumOfRetriesForFailedDownloads;
+        if (ConnectionSettings.optimizeForErraticConnections) {
+            maxRetries = Math.max(maxRetries, ConnectionSettings.ERRATIC_ATTEMPTS - 1);
+        }
         int failures = 0;
         int handled = 0;
         boolean refreshed = false;
@@ -427,8 +432,9 @@ public class FileDownloader {
             hop.setRequestMethod(method);
             HttpURLConnection con = UrlHostUtils.openConnection(hop);
             con.setInstanceFollowRedirects(false);
-            con.setConnectTimeout(connectTimeOut < 0 ? DEFAULT_CONNECT_TIMEOUT : connectTimeOut);
-            con.setReadTimeout(readTimeOut < 0 ? DEFAULT_READ_TIMEOUT : readTimeOut);
+            int factor = ConnectionSettings.optimizeForErraticConnections ? ConnectionSettings.ERRATIC_TIMEOUT_FACTOR : 1;
+            con.setConnectTimeout((connectTimeOut < 0 ? DEFAULT_CONNECT_TIMEOUT : connectTimeOut) * factor);
+            con.setReadTimeout((readTimeOut < 0 ? DEFAULT_READ_TIMEOUT : readTimeOut) * factor);
             if (batchHeaders != null) {
                 // The batch's values replace the library's defaults (e.g. its User-Agent), not the link's own headers.
                 Map<String, String> own = hop.getHeaderPropertiesMap();

@@ -8,6 +8,10 @@ public class ConnectionSettings {
     /** Ask for gzip-compressed HTML documents (Accept-Encoding: gzip); off, documents are asked for uncompressed. */
     public static volatile boolean enableGzipForDocs;
 
+    /** With optimizeForErraticConnections: how often a failed connection is tried in all, and how many times longer its timeouts are. */
+    public static final int ERRATIC_ATTEMPTS = 3;
+    public static final int ERRATIC_TIMEOUT_FACTOR = 2;
+
     private ConnectionSettings() {
     }
 }

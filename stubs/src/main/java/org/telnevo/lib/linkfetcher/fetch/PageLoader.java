@@ -3,7 +3,9 @@
 // handler apply, plus the program's request hook or else the cookie manager registered with
 // CustomHandlerRegistry), or rendered by the browser handler when JavaScript is needed, and parses it
 // with jsoup. A challenge or captcha page met instead of the page goes to the registered captcha
-// handler, and the page is loaded again once it is passed.
+// handler, and the page is loaded again once it is passed (at most MAX_CHALLENGE_PASSES times).
+// ConnectionSettings: documents are asked for gzip-compressed, and a dropped connection is tried
+// again with longer timeouts.
 package org.telnevo.lib.linkfetcher.fetch;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +19,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.jsoup.HttpStatusException;
@@ -32,11 +35,13 @@ import org.telnevo.lib.linkfetcher.customhandlers.captcha.CaptchaResult;
 import org.telnevo.lib.linkfetcher.web.ChallengeDetector;
 import org.telnevo.lib.linkfetcher.web.captcha.model.CaptchaType;
 import org.telnevo.lib.linkfetcher.web.captcha.model.MatchMode;
+import org.telnevo.lib.utils.ConnectionSettings;
 import org.telnevo.lib.utils.UrlHostUtils;
 
 public final class PageLoader {
 
     private static final int MAX_REDIRECTS = 10;
+    private static final int MAX_CHALLENGE_PASSES = 3;
 
     private PageLoader() {
     }
@@ -115,16 +120,17 @@ public final class PageLoader {
     /**
      * GET of the page for the crawl state. While a challenge or captcha page shows instead, the
      * registered captcha handler shows it until the page holds none (ChallengeDetector), and the
-     * page is loaded again; a challenge not passed is an IOException.
+     * page is loaded again; a challenge not passed, or still shown after MAX_CHALLENGE_PASSES
+     * passes, is an IOException.
      */
     public static Page load(String url, String referer, boolean javascript, CrawlState state) throws IOException {
         Page page = fetch(url, referer, javascript);
         CaptchaHandler handler = CustomHandlerRegistry.getInstance().getCaptchaHandler();
-        while (handler != null && page.isHtml() && ChallengeDetector.isChallenge(page.getText())) {
+        for (int passes = 0; handler != null && page.isHtml() && ChallengeDetector.isChallenge(page.getText()); passes++) {
             WebLink link = new WebLink(url);
             link.setReferringPage(referer);
-            CaptchaResult result = handler.handleCaptcha(state, link, CaptchaType.CAPTURE_CONTENT,
-                    ChallengeDetector.PASSED_PAGE_PATTERN, MatchMode.CONTENT, page.getUrl());
+            CaptchaResult result = passes == MAX_CHALLENGE_PASSES ? null : handler.handleCaptcha(state, link,
+                    CaptchaType.CAPTURE_CONTENT, ChallengeDetector.PASSED_PAGE_PATTERN, MatchMode.CONTENT, page.getUrl());
             if (result == null || !result.isSolved()) {
                 throw new IOException("The challenge page shown for " + url + " was not passed");
             }
@@ -143,6 +149,22 @@ public final class PageLoader {
         }
         WebLink link = new WebLink(url);
         link.setReferringPage(referer);
+        if (ConnectionSettings.enableGzipForDocs) {
+            link.putHeader("Accept-Encoding", "gzip");
+        }
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return read(link);
+            } catch (IOException e) {
+                // a connection that fails or breaks off is tried again when erratic connections are expected
+                if (!ConnectionSettings.optimizeForErraticConnections || attempt >= ConnectionSettings.ERRATIC_ATTEMPTS) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static Page read(WebLink link) throws IOException {
         HttpURLConnection connection = connect(link);
         try {
             int code = connection.getResponseCode();
@@ -152,7 +174,8 @@ public final class PageLoader {
                     || type.toLowerCase().startsWith("text/")) {
                 // an error page is read too: challenge pages come with 403 or 503
                 try (InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-                    body = in == null ? body : IOUtils.toByteArray(in);
+                    body = in == null ? body : IOUtils.toByteArray(
+                            "gzip".equalsIgnoreCase(connection.getContentEncoding()) ? new GZIPInputStream(in) : in);
                 }
             }
             Page page = new Page(connection.getURL().toExternalForm(), type, body);
@@ -172,6 +195,10 @@ public final class PageLoader {
         for (int i = 0; ; i++) {
             HttpURLConnection connection = UrlHostUtils.openConnection(current);
             connection.setInstanceFollowRedirects(false);
+            if (ConnectionSettings.optimizeForErraticConnections) {
+                connection.setConnectTimeout(connection.getConnectTimeout() * ConnectionSettings.ERRATIC_TIMEOUT_FACTOR);
+                connection.setReadTimeout(connection.getReadTimeout() * ConnectionSettings.ERRATIC_TIMEOUT_FACTOR);
+            }
             HttpHook hook = HttpHookRegistry.getHook();
             if (hook != null) {
                 // the program's hook sends its cookies (and user agent) as for downloads
