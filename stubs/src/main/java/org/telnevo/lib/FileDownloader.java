@@ -432,9 +432,8 @@ public class FileDownloader {
             hop.setRequestMethod(method);
             HttpURLConnection con = UrlHostUtils.openConnection(hop);
             con.setInstanceFollowRedirects(false);
-            int factor = ConnectionSettings.optimizeForErraticConnections ? ConnectionSettings.ERRATIC_TIMEOUT_FACTOR : 1;
-            con.setConnectTimeout((connectTimeOut < 0 ? DEFAULT_CONNECT_TIMEOUT : connectTimeOut) * factor);
-            con.setReadTimeout((readTimeOut < 0 ? DEFAULT_READ_TIMEOUT : readTimeOut) * factor);
+            con.setConnectTimeout(ConnectionSettings.timeout(connectTimeOut < 0 ? DEFAULT_CONNECT_TIMEOUT : connectTimeOut));
+            con.setReadTimeout(ConnectionSettings.timeout(readTimeOut < 0 ? DEFAULT_READ_TIMEOUT : readTimeOut));
             if (batchHeaders != null) {
                 // The batch's values replace the library's defaults (e.g. its User-Agent), not the link's own headers.
                 Map<String, String> own = hop.getHeaderPropertiesMap();

@@ -8,9 +8,14 @@ public class ConnectionSettings {
     /** Ask for gzip-compressed HTML documents (Accept-Encoding: gzip); off, documents are asked for uncompressed. */
     public static volatile boolean enableGzipForDocs;
 
-    /** With optimizeForErraticConnections: how often a failed connection is tried in all, and how many times longer its timeouts are. */
+    /** With optimizeForErraticConnections: how often a failed connection is tried in all. */
     public static final int ERRATIC_ATTEMPTS = 3;
-    public static final int ERRATIC_TIMEOUT_FACTOR = 2;
+    private static final int ERRATIC_TIMEOUT_FACTOR = 2;
+
+    /** The timeout to use for a connection: twice the given one while erratic connections are expected. */
+    public static int timeout(int millis) {
+        return optimizeForErraticConnections ? millis * ERRATIC_TIMEOUT_FACTOR : millis;
+    }
 
     private ConnectionSettings() {
     }

@@ -195,10 +195,8 @@ public final class PageLoader {
         for (int i = 0; ; i++) {
             HttpURLConnection connection = UrlHostUtils.openConnection(current);
             connection.setInstanceFollowRedirects(false);
-            if (ConnectionSettings.optimizeForErraticConnections) {
-                connection.setConnectTimeout(connection.getConnectTimeout() * ConnectionSettings.ERRATIC_TIMEOUT_FACTOR);
-                connection.setReadTimeout(connection.getReadTimeout() * ConnectionSettings.ERRATIC_TIMEOUT_FACTOR);
-            }
+            connection.setConnectTimeout(ConnectionSettings.timeout(connection.getConnectTimeout()));
+            connection.setReadTimeout(ConnectionSettings.timeout(connection.getReadTimeout()));
             HttpHook hook = HttpHookRegistry.getHook();
             if (hook != null) {
                 // the program's hook sends its cookies (and user agent) as for downloads
