@@ -212,10 +212,10 @@ public class TelneVoApp extends Application {
                     LOGGER.log(Level.SEVERE, null, ex);
                 }
             
-            // Resetting the prefix means the reload below always uses "wf/appConfig". If "wf" was
-            // deleted, no file is found there, so a default config is written and the "wf" folder
-            // is created again.
-            basePrefix = "";
+            // The prefix is detected again, so the reload below uses "app/wf/appConfig" when
+            // "app/wf" still exists and "wf/appConfig" otherwise. If no file is found there, a
+            // default config is written and its folder is created again.
+            basePrefix = new File("app/wf").isDirectory() ? "app/" : "";
             reloadAppConfig(); // reset in memory data
             
             CookieManager2.getInstance().reset();
@@ -741,7 +741,7 @@ public class TelneVoApp extends Application {
         }
 
         /**
-         * This is either "" or "app/". It is set by detectAppFolder and cleared by
+         * This is either "" or "app/". It is set by detectAppFolder and set again by
          * resetApplicationData.
          */
         private static String basePrefix = "";
