@@ -79,7 +79,7 @@ public class CrawlerHandler implements CustomHandler {
      * The absolute http(s) links of the page, without fragments; empty when it cannot be read.
      */
     private static List<String> pageLinks(String page) {
-        return CACHE.computeIfAbsent(page, p -> {
+        List<String> cached = CACHE.computeIfAbsent(page, p -> {
             List<String> links = new ArrayList<>();
             try {
                 for (Element a : Jsoup.connect(p).get().select("a[href]")) {
@@ -94,9 +94,11 @@ public class CrawlerHandler implements CustomHandler {
                 }
             } catch (IOException | RuntimeException e) {
                 LOGGER.log(Level.WARNING, "Could not read " + p, e);
+                return null;
             }
             return links;
         });
+        return cached != null ? cached : new ArrayList<>();
     }
 
     private static String hostOf(String link) {
