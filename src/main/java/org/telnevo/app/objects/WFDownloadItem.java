@@ -270,11 +270,11 @@ public final class WFDownloadItem {
                 transferRate.setValue(UNKNOWN);
             }else{
                 if(trfRate < 1024){
-                    transferRate.setValue(INT_FORMAT.format(trfRate) + " Bytes/s");
+                    transferRate.setValue(formatNumber(INT_FORMAT, trfRate) + " Bytes/s");
                 }else if(trfRate < (1024*1024)){
-                    transferRate.setValue(DEC_FORMAT.format(trfRate/1024.0) + " KB/s");
+                    transferRate.setValue(formatNumber(DEC_FORMAT, trfRate/1024.0) + " KB/s");
                 }else{
-                    transferRate.setValue(DEC_FORMAT.format(trfRate/(1024*1024.0)) + " MB/s");
+                    transferRate.setValue(formatNumber(DEC_FORMAT, trfRate/(1024*1024.0)) + " MB/s");
                 }
             }
         });
@@ -299,14 +299,14 @@ public final class WFDownloadItem {
                 // Up to and including 60 seconds is shown as seconds, so 60 gives "60 secs", not
                 // "1 mins 0 secs".
                 if(timeRem <= 60){
-                    timeLeft.setValue(INT_FORMAT.format(timeRem) + " secs");
+                    timeLeft.setValue(formatNumber(INT_FORMAT, timeRem) + " secs");
                     
                 }else if(timeRem < 3600){
                     // For example, 125 seconds gives "2 mins 5 secs ".
                     final long mins = timeRem/60;
                     final long secs = timeRem % 60;
                     
-                    timeLeft.setValue(INT_FORMAT.format(mins) + " mins " + secs + " secs ");
+                    timeLeft.setValue(formatNumber(INT_FORMAT, mins) + " mins " + secs + " secs ");
                     
                 }else{
                     // Hours view drops the seconds. For example, 3725 seconds gives "1 hours 2
@@ -314,7 +314,7 @@ public final class WFDownloadItem {
                     final long hours = timeRem/3600;
                     final long secs = timeRem % 3600;
                     
-                    timeLeft.setValue(INT_FORMAT.format(hours) + " hours " + (secs/60) + " mins ");
+                    timeLeft.setValue(formatNumber(INT_FORMAT, hours) + " hours " + (secs/60) + " mins ");
                 }
             }
         });
@@ -333,14 +333,14 @@ public final class WFDownloadItem {
         
         final String p;
         if(downloadSize > 0){
-            p = DEC_FORMAT.format(perc) + "%";
+            p = formatNumber(DEC_FORMAT, perc) + "%";
         }else{
             if(val < 1024){
-                p = INT_FORMAT.format(perc) + " Bytes";
+                p = formatNumber(INT_FORMAT, perc) + " Bytes";
             }else if (val < (1024*1024)){
-                p = DEC_FORMAT.format((1.0 * perc)/1024) + " KB";
+                p = formatNumber(DEC_FORMAT, (1.0 * perc)/1024) + " KB";
             }else{
-                p = DEC_FORMAT.format((1.0 * perc)/(1024*1024)) + " MB";
+                p = formatNumber(DEC_FORMAT, (1.0 * perc)/(1024*1024)) + " MB";
             }
         }
         
@@ -349,6 +349,13 @@ public final class WFDownloadItem {
     
     private void updateFileName(final String fName){
         Platform.runLater(() -> fileName.setValue(fName));
+    }
+    
+    // The shared formats are not thread-safe, so each use holds the format's lock.
+    private static String formatNumber(DecimalFormat df, Object value){
+        synchronized(df){
+            return df.format(value);
+        }
     }
 
     boolean among(List<ResumableBatchDownloader.DownloadItem> downloadItems) {
@@ -443,7 +450,7 @@ public final class WFDownloadItem {
             final String referrer = !diSettings.isIgnoreReferrer()? diProps.getReferringPage() : null;
             wlRuntime.setHeaderPropertiesMap(combineWithHeadersMap(diProps.getHeaders(), userAgent, referrer));
 
-            if(!diSettings.isIgnoreUserAgent()){
+            if(!diSettings.isIgnoreReferrer()){
                 wlRuntime.setReferringPage(diProps.getReferringPage());
             }
             
@@ -846,17 +853,17 @@ public final class WFDownloadItem {
             if(totalSize > 0){
                 // The live percentage has no decimals, e.g. 512 of 2048 gives "25%". The
                 // constructor's initial value uses two decimals ("25.00%").
-                p = INT_FORMAT.format(perc) + "%";
+                p = formatNumber(INT_FORMAT, perc) + "%";
                 
             }else{
                 if(bytesDone < 1024){
-                   p = INT_FORMAT.format(perc) + " Bytes";
+                   p = formatNumber(INT_FORMAT, perc) + " Bytes";
                    
                 }else if (bytesDone < (1024*1024)){
-                   p = DEC_FORMAT.format((1.0 * perc)/1024) + " KB";
+                   p = formatNumber(DEC_FORMAT, (1.0 * perc)/1024) + " KB";
                    
                 }else{
-                   p = DEC_FORMAT.format((1.0 * perc)/(1024*1024)) + " MB";
+                   p = formatNumber(DEC_FORMAT, (1.0 * perc)/(1024*1024)) + " MB";
                 }
             }
             
