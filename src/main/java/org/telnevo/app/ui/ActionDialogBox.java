@@ -150,6 +150,7 @@ public class ActionDialogBox
                 }
                 bChildren.clear();
             }
+            actionsPane.getChildren().remove(buttonGrid);
 
         }
 
