@@ -169,6 +169,9 @@ public class BatchAddBox extends BatchAddBoxBase {
         
         FetchConfig fConfig = DefaultLinkFetcher.getInstance().findConfig(text);
         configButton.setVisible(fConfig != null);
+        if (fConfig == null) {
+            this.fetchConfig = null;
+        }
         
         // When the site id is unchanged, the current config is kept, so edits survive further
         // typing on the same site. If applying defaults throws, the unmodified config is still
