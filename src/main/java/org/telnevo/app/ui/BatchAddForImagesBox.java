@@ -366,10 +366,11 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
             scrollRequiredCheck.setDisable(newVal);
             scrollOptionsPane.setDisable(newVal);
             methodBox.setDisable(newVal);
-            // Turning smart search off re-enables the scroll grid only when scrolling is required,
-            // so it never becomes editable while "Scrolling page required" is unchecked.
+            // Turning smart search off re-enables the scroll grid and method box only when scrolling
+            // is required, so they never become editable while "Scrolling page required" is unchecked.
             if(!scrollRequiredCheck.isSelected()) {
                 scrollOptionsPane.setDisable(true);
+                methodBox.setDisable(true);
             }
         });
 
@@ -728,9 +729,9 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
         setSettingName(config.getName());
         setUrlPattern(config.getUrlPattern());
 
-        // Smart search is applied first so its listener has already set the disabled state when
-        // the other options are filled in.
-        smartSearchCheck.setSelected(config.isSmartImageSearch());
+        // Smart search is cleared first and applied after scrolling, so its listener sets the
+        // final disabled state over the one left by the scroll listener.
+        smartSearchCheck.setSelected(false);
 
         setModeFromString(config.getManualModeValue());
 
@@ -743,6 +744,8 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
         javaScriptCheckBox.setSelected(config.isJavascriptRequired());
 
         scrollRequiredCheck.setSelected(config.isScrollRequired());
+
+        smartSearchCheck.setSelected(config.isSmartImageSearch());
 
         setMaxScrolls(config.getMaxScrolls());
         setMinScrolls(config.getMinScrolls());
@@ -964,9 +967,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
                 // other answer aborts the save.
                 boolean overwrite = getMessageBox().showConfirm("Duplicate name detected", "A setting with the same name already exists. Do you want to overwrite?") == -1;
 
-                if(overwrite) {
-                    configs.removeAll(remove);
-                } else {
+                if(!overwrite) {
                     return;
                 }
             }
@@ -978,6 +979,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
                 config.setName(result.getName());
                 config.setUrlPattern(result.getUrlPattern());
 
+                configs.removeAll(remove);
                 configs.add(config);
 
                 // Reapplying the saved config keeps its name and URL pattern in this box, so the
