@@ -574,6 +574,11 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
         // An unsettled prompt means the user dismissed it, so nothing is saved.
         if (!saveConfigBox.isSettled()) return;
 
+        if (!validateCode()) {
+            getMessageBox().showMessage("Save failed", "Failed to save setting due to invalid settings made.");
+            return;
+        }
+
         // ensure user agrees to overwrite any existing setting
         List<PLFCodeConfig> allItems = getItems2();
         List<PLFCodeConfig> same = allItems.stream()
@@ -588,11 +593,6 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
             // Every entry with this name is dropped, not only the first, so at most one entry per
             // name remains after the new one is added.
             allItems.removeAll(same); // remove all entries with the same name
-        }
-
-        if (!validateCode()) {
-            getMessageBox().showMessage("Save failed", "Failed to save setting due to invalid settings made.");
-            return;
         }
 
         PLFCodeConfig config = new PLFCodeConfig();
@@ -1144,7 +1144,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
             }
 
             private boolean isSearchCancelled() {
-                return searchTask.isPaused();
+                return searchTask.isCancelled();
             }
         }
     }
