@@ -128,6 +128,9 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
                 filterField.setPromptText(regexPrompt);
             else
                 filterField.setPromptText(plainPrompt);
+
+            String currentFilter = filterField.getText();
+            filteredList.setPredicate(item -> currentFilter == null || currentFilter.isEmpty() || matchesFilter(item, currentFilter));
         });
     }
 
@@ -712,6 +715,7 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
             task.setExecutor(executorService);
 
             items.forEach(item -> executorService.submit(createSizeFetchTask(item)));
+            executorService.shutdown();
         };
 
         new Thread(runnable).start();
