@@ -34,8 +34,8 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
     private boolean reading = false;
 
     /**
-     * Set while file contents are written into the text area, so the text listener does not treat
-     * that write as a user edit.
+     * Set while file or list contents are written into the text area, so the text listener does
+     * not treat that write as a user edit.
      */
     private boolean loadingFile = false;
 
@@ -60,10 +60,11 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
     }
 
     private void addTextListener() {
-        // Any text change not caused by a file load drops the selected file, so saving then uses
-        // the text area.
+        // Any text change not caused by a file or list load drops the selected file and the
+        // initial list, so saving then uses the text area.
         linkArea.textProperty().addListener((ob) -> {
             if (!loadingFile) {
+                initialLinks = null;
                 loadFileLinks(null);
             }
         });
@@ -168,6 +169,7 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
     private void resetForm() {
         nameField.setText(null);
         saveFolderField.setText(null);
+        loadingFile = true;
         linkArea.setText("");
         loadFileLinks(null);
     }
@@ -187,12 +189,13 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
             StringBuilder text = new StringBuilder();
             var LIMIT = MAX_LINES;
             lineCount = 0;
-            Files.lines(selectedFile.toPath())
-                    .limit(LIMIT)
+            try (Stream<String> lines = Files.lines(selectedFile.toPath())) {
+                lines.limit(LIMIT)
                     .forEach(s -> {
                         lineCount++;
                         text.append(s).append("\n");
                     });
+            }
             // Reaching the cap appends "..." to mark the preview as possibly cut off.
             if (lineCount == LIMIT)
                 text.append("...");
@@ -219,7 +222,9 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
         if (lineCount==LIMIT) {
             text.append("...");
         }
+        loadingFile = true;
         linkArea.setText(text.toString());
+        loadingFile = false;
     }
 
     private List<String> parseLinks(TextArea area) {
@@ -237,7 +242,9 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
             stream = Files.lines(selectedFile.toPath());
         }
         this.lineCount=0;
-        List<WebLink> webLinkList = stream
+        List<WebLink> webLinkList;
+        try (stream) {
+        webLinkList = stream
                 .filter(line-> {
                     boolean passed = line.trim().toLowerCase().matches("https?://.+$");
                     if (!passed) lineCount++; // count invalid links
@@ -245,6 +252,7 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
                 })
                 .map(link -> new WebLink(link))
                 .collect(Collectors.toList());
+        }
         // Invalid lines are only reported. The valid links are still returned.
         if (this.lineCount > 0) {
             getMessageBox().showMessage("Invalid links detected", "Some lines (" + lineCount+ " total) are blank or contain invalid links and will be skipped.");
