@@ -272,8 +272,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
             try {
                 this.autoRefreshCheckBox.setSelected(true);
                 // Assumes the formatted text is a number, a space, then a unit. The fractional
-                // part is dropped, not rounded: "1.9 MB" shows as 1 MB, so reopening and saving
-                // can lower the threshold.
+                // part is dropped here, and the check below then shows the exact bytes instead.
                 String[] parts = this.sizeFormatter.format(sizeInBytes).split(" ");
                 String sizeInProperUnit = parts[0];
                 if (sizeInProperUnit.contains(".")) {
@@ -288,6 +287,12 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
                 Optional<String> matchedUnit = this.thresholdUnitCombo.getItems().stream().filter(i -> i.startsWith(unit)).findFirst();
                 if (matchedUnit.isPresent()) {
                     this.thresholdUnitCombo.getSelectionModel().select(matchedUnit.get());
+                }
+                // A value the unit can't show exactly, such as "1.9 MB" or one rounded to "2 MB",
+                // is shown as exact bytes, so reopening and saving keeps the threshold.
+                if (getRefreshThresholdBytes() != sizeInBytes) {
+                    this.thresholdField.setText(String.valueOf(sizeInBytes));
+                    this.thresholdUnitCombo.getSelectionModel().select(sizeUnitNames[0]);
                 }
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Error occurred setting refresh and retry val", ex);
