@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -713,7 +715,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         private final List<FailedLinkSearchItem> failedItems;
         private int numLinkSearchItems = 0;
         private Thread searchThread;
-        private boolean running, cancelled;
+        private volatile boolean running, cancelled;
         
         private final boolean extractLinksOnly;
         private final String saveFolder;
@@ -730,7 +732,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
             failedCount = new AtomicInteger();
             
             searchQueue = new ConcurrentLinkedQueue<>();
-            failedItems = new ArrayList<>();
+            failedItems = new CopyOnWriteArrayList<>();
             
             downloadHandlers = new ArrayList<>();
             
@@ -758,7 +760,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         private void startSearch(){
             searchThread = null;
-            
+            running = true;
             Runnable r = () -> {
                 runSearch(false); 
             };
@@ -768,6 +770,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         private void retry(){
             searchThread = null;
+            running = true;
             Runnable r = () -> {
                 runSearch(true);
             };
@@ -1228,15 +1231,21 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         /**
          * Retries each handler's failed downloads one handler at a time, joining each retry thread
-         * before moving on. Returns true only when a handler was stopped during the wait, and that
-         * ends the whole search early.
+         * before moving on. Returns true when the run was canceled or a handler was stopped during
+         * the wait, and that ends the whole search early.
          */
         private boolean retryFailedDownloads(){
             for(DownloadHandler handler : downloadHandlers){
+                if(crawlState.isCanceled()){
+                    return true;
+                }
                 if(handler.hasFailed()){
                     Thread th = handler.restart();
                     try {
                         th.join();
+                        if(crawlState.isCanceled()){
+                            return true;
+                        }
                     }catch (InterruptedException e) {
                         //the stop() function was called
                         if(handler.stopped){
@@ -1411,7 +1420,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
             downloadsQueue = new ArrayBlockingQueue<>(30);
             this.concurrencyController = concurrencyController;
             currentDownloads = new ArrayList<>();
-            failedDownloads = new LinkedHashSet<>();
+            failedDownloads = new CopyOnWriteArraySet<>();
             
             this.downloader = down;
             // The handler's options are applied to its downloader here. applyOptions reapplies
