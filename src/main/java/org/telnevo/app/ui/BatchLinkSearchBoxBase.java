@@ -246,8 +246,8 @@ public abstract class BatchLinkSearchBoxBase extends EditorDialog<LinkBatch> {
         // spin as indeterminate.
         progressIndicator.setProgress(0.0);
 
-        // As a cancel button it fires on the Escape key as well as on a click.
-        cancelButton.setCancelButton(true);
+        // Not a cancel button, so it fires on a click only and Escape stays with cancelDialogButton.
+        cancelButton.setCancelButton(false);
         cancelButton.setId("btnCancel");
         cancelButton.setMinWidth(60.0);
         // With mnemonic parsing off, an underscore in the text is shown as-is rather than marking
