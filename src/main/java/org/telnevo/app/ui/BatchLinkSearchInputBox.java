@@ -118,6 +118,7 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
             if (!loadingFile) {
                 //if you explicitly modify the content of the textArea, remove the grabFileSpacer text
                 loadLinkFile(null);
+                initialUrls = null;
             }
 
             String url = extractUrl(newVal);
@@ -151,7 +152,9 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
 
         // Saved defaults are applied only when the site changes, so edits made through the config
         // dialog survive further typing of URLs for the same site.
-        if (fetchConfig == null || !Objects.equals(fetchConfig.getSiteId(), tempConfig.getSiteId())) {
+        if (tempConfig == null) {
+            fetchConfig = null;
+        } else if (fetchConfig == null || !Objects.equals(fetchConfig.getSiteId(), tempConfig.getSiteId())) {
             try {
                 // If applying the defaults fails, the config found for the site is kept without
                 // them.
@@ -309,7 +312,9 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
     private void resetFields() {
         batchNameField.setText(null);
         urlAddressField.setText(null);
+        loadingFile = true;
         linkTextArea.setText("");
+        loadingFile = false;
         siteConfigButton.setDisable(true);
 
         fetchConfig = null;
@@ -350,10 +355,12 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
                 // Only MAX_LINES lines are shown. A 500-line file shows its first 200 lines plus
                 // "...". A file of exactly 200 lines also gets "...", because the count equals the
                 // limit.
-                Files.lines(selectedFile.toPath()).limit(limit).forEach(line -> {
-                    lineCount++;
-                    sb.append(line).append("\n");
-                });
+                try (Stream<String> lines = Files.lines(selectedFile.toPath())) {
+                    lines.limit(limit).forEach(line -> {
+                        lineCount++;
+                        sb.append(line).append("\n");
+                    });
+                }
 
                 if (lineCount == limit) {
                     sb.append("...");
@@ -390,7 +397,9 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
             sb.append("...");
         }
 
+        loadingFile = true;
         linkTextArea.setText(sb.toString());
+        loadingFile = false;
     }
 
     private List<String> readLines(TextArea linkTextArea) {
@@ -420,14 +429,17 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
 
         lineCount = 0;
 
-        List<WebLink> result = stream.filter(line -> {
-            boolean chk = line.trim().toLowerCase().matches("https?://.+$");
-            if (!chk) {
-                lineCount++;
-            }
-            return chk;
-        }).map(line -> new WebLink(line))
-                .collect(Collectors.toList());
+        List<WebLink> result;
+        try (Stream<String> lines = stream) {
+            result = lines.filter(line -> {
+                boolean chk = line.trim().toLowerCase().matches("https?://.+$");
+                if (!chk) {
+                    lineCount++;
+                }
+                return chk;
+            }).map(line -> new WebLink(line))
+                    .collect(Collectors.toList());
+        }
 
         // This only warns. The list is returned whole, even at 10000 links or more.
         if (result.size() >= BIG_NUM) {
