@@ -379,7 +379,7 @@ public class BatchLocationChangeRunBox extends DataDialog {
 
         private Thread worker;
         private boolean canceled;
-        private boolean running;
+        private volatile boolean running;
         private CrawlState cancelToken;
 
         //batch file observer
@@ -402,6 +402,7 @@ public class BatchLocationChangeRunBox extends DataDialog {
             List<BatchLocationChange> changes = config.getLocationChanges();
             int size = changes.size();
             int numFilesMoved = 0;
+            boolean failed = false;
 
             try {
                 listener.resetView();
@@ -421,10 +422,19 @@ public class BatchLocationChangeRunBox extends DataDialog {
             } catch (OperationAbortedException la) {
                 LOGGER.log(Level.SEVERE, "Operation aborted", la);
                 canceled = true; //probably canceled
+            } catch (RuntimeException e) {
+                LOGGER.log(Level.SEVERE, "Location change failed", e);
+                failed = true;
+                Platform.runLater(() -> {
+                    listener.owner.setActionButton(listener.owner.closeButton);
+                    listener.owner.getMessageBox().showMessage("Error", "Operation failed");
+                });
             } finally {
-                // Runs on every exit, so running is cleared and an outcome is always posted.
+                // Runs on every exit, so running is cleared and an outcome is posted unless the run failed.
                 running = false;
-                listener.showOutcome(canceled);
+                if (!failed) {
+                    listener.showOutcome(canceled);
+                }
             }
         }
 
@@ -433,6 +443,7 @@ public class BatchLocationChangeRunBox extends DataDialog {
                 moveFiles();
             };
             Thread t = new Thread(r);
+            running = true;
             t.start();
             // Stored so cancel() can join the thread.
             this.worker = t;
