@@ -314,6 +314,7 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
         // Each showing starts with moving files, no replacing and an empty table.
         moveFilesRadio.setSelected(true);
         replaceExistingCheck.setSelected(false);
+        singleLocationCheck.setSelected(false);
         locationTable.getItems().clear();
     }
 
