@@ -90,11 +90,12 @@ public class DownloadItemInfoBox extends DownloadItemInfoBoxBase {
                         : "File has been moved or deleted");
         downloadFile = downloadFileLoc;
 
-        // A file can be opened either when it is complete and still exists as a regular file, or
-        // when the known size is fully downloaded. For example, 500 of 500 bytes qualifies even
+        // A file can be opened only when it still exists as a regular file, and either it is
+        // complete or the known size is fully downloaded. For example, 500 of 500 bytes qualifies even
         // before "completed" is set. The second case does not need a handler.
-        canOpen = (completed && downloadFile != null && downloadFile.exists() && downloadFile.isFile() && openHandler != null)
-                || (estimatedSize > 0 && estimatedSize == downloadedSize);
+        canOpen = downloadFile != null && downloadFile.exists() && downloadFile.isFile()
+                && ((completed && openHandler != null)
+                || (estimatedSize > 0 && estimatedSize == downloadedSize));
         openFileButton.setDisable(!canOpen);
 
         locationText.setText(fileLocationText);
