@@ -211,6 +211,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
 
         usernameField.setText(editItem.getUsername());
         passwordField.setText(editItem.getPassword());
+        authEnableCheckBox.setSelected(!isBlank(usernameField) || !isBlank(passwordField));
         selectItemFlags(editItem.getSettings());
     }
 
