@@ -115,19 +115,22 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
 			// Keeps the properties editor above other windows while it is in use, then lowers it
 			// again.
 			ib.setAlwaysOnTop(true);
-			ib.editItem(TelneVoApp.getPrimaryWindow(), "Edit Download Item", properties);
-			// Properties are written back and the view refreshed only when isSettled() is true
-			// after editItem returns.
-			if(ib.isSettled()){
-				selectedItem.setProperties(properties);
-				
-				// showBatch filters the batch again, so an edited item that is no longer failed
-				// drops out, and the summary count is refreshed.
-				this.showBatch(editItem);
-				
-				TelneVoApp.getMainUi().setDirty(true);
+			try{
+				ib.editItem(TelneVoApp.getPrimaryWindow(), "Edit Download Item", properties);
+				// Properties are written back and the view refreshed only when isSettled() is true
+				// after editItem returns.
+				if(ib.isSettled()){
+					selectedItem.setProperties(properties);
+					
+					// showBatch filters the batch again, so an edited item that is no longer failed
+					// drops out, and the summary count is refreshed.
+					this.showBatch(editItem);
+					
+					TelneVoApp.getMainUi().setDirty(true);
+				}
+			}finally{
+				ib.setAlwaysOnTop(false);
 			}
-			ib.setAlwaysOnTop(false);
 		}catch(IllegalStateException ise){
 			LOGGER.log(Level.SEVERE, "Error editing download-item's properties", ise);
 			getMessageBox().showMessage("Error occured", "An error occurred. Reason: " + ise.getMessage());
