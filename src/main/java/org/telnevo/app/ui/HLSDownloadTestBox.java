@@ -153,13 +153,14 @@ public class HLSDownloadTestBox {
         if (downloader != null) {
             messageDialog.showMessage("Error", "A download is in progress");
         } else {
+            WebLink link = new WebLink(linkField.getText());
+            String saveFolder = folderField.getText();
+            HLSDownloader newDownloader = new HLSDownloader(link, saveFolder);
+            newDownloader.setCombineAllSegments(true);
+            newDownloader.setListener(createDownloadListener());
+            downloader = newDownloader;
             Runnable run = () -> {
-                WebLink link = new WebLink(linkField.getText());
-                String saveFolder = folderField.getText();
-                downloader = new HLSDownloader(link, saveFolder);
-                downloader.setCombineAllSegments(true);
-                downloader.setListener(createDownloadListener());
-                downloader.download();
+                newDownloader.download();
             };
             new Thread(run).start();
         }
@@ -216,9 +217,11 @@ public class HLSDownloadTestBox {
 
                 // onFinished may arrive on the download thread, so the dialog is shown through
                 // runLater on the FX thread.
-                Platform.runLater(() -> messageDialog.showMessage("Report", "Download status: " + result.isCompleted() + msgReason));
-                // Clearing the field lets the next Start begin a new download.
-                downloader = null;
+                Platform.runLater(() -> {
+                    // Clearing the field lets the next Start begin a new download.
+                    downloader = null;
+                    messageDialog.showMessage("Report", "Download status: " + result.isCompleted() + msgReason);
+                });
 
             }
 
