@@ -11,6 +11,8 @@ import javafx.scene.web.WebEngine;
  */
 public class HelpView extends HelpViewBase {
 
+    private ChangeListener<Worker.State> pageLoadListener;
+
     public void loadLocalizedPage(String url, String localizeFolder) {
         // url must name an existing classpath resource; getResource returns null otherwise.
         String staticContentUrl = getClass().getResource(url).toExternalForm();
@@ -23,9 +25,10 @@ public class HelpView extends HelpViewBase {
         
         WebEngine engine = webView.getEngine();
         // prepare to fix resource links if needed
-        engine.getLoadWorker()
-                .stateProperty()
-                .addListener(new ChangeListener<Worker.State>() {
+        if (pageLoadListener != null) {
+            engine.getLoadWorker().stateProperty().removeListener(pageLoadListener);
+        }
+        pageLoadListener = new ChangeListener<Worker.State>() {
 
                     @Override
                     public void changed(ObservableValue<? extends Worker.State> ov, Worker.State oldState, Worker.State newState) {
@@ -48,7 +51,8 @@ public class HelpView extends HelpViewBase {
                             
                         }
                     }
-                });
+                };
+        engine.getLoadWorker().stateProperty().addListener(pageLoadListener);
 
         // The listener is registered before load so the SUCCEEDED transition cannot be missed.
         webView.getEngine().load(staticContentUrl);
