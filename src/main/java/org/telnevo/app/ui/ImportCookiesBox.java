@@ -2,6 +2,7 @@ package org.telnevo.app.ui;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.stream.Stream;
 
 import javafx.event.ActionEvent;
 import javafx.geometry.Pos;
@@ -146,9 +147,9 @@ public class ImportCookiesBox extends ImportCookiesBoxBase {
      * previous content.
      */
     private void loadCookiesFile(File file) {
-        try {
+        try (Stream<String> lines = Files.lines(file.toPath())) {
             StringBuilder builder = new StringBuilder();
-            Files.lines(file.toPath()).forEach((line) -> {
+            lines.forEach((line) -> {
                 builder.append(line).append("\n");
             });
             cookiesArea.setText(builder.toString());
