@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -124,7 +125,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         fileNameColumn = createFileNameColumn();
         referrerColumn = createReferrerColumn();
         filterSetting = new LinkFindFilterSetting();
-        linkInfoCache = new HashMap<WebLink, LinkInfo>();
+        linkInfoCache = new ConcurrentHashMap<WebLink, LinkInfo>();
         FxUtils.addCopyAction(findingLabel, WFUIConstants.COPY_ICON);
         // -1 is the computed size, so the tooltip sizes to its text.
         findingLabel.getTooltip().setPrefWidth(-1.0);
@@ -977,6 +978,7 @@ public class LinksFindBox extends LinksFindBoxBase {
             public void onFinish(String sourceURL,
                     boolean linkFilterMatched, Exception e) {
                 LOGGER.log(Level.INFO, "Link finding ended for {0}", sourceURL);
+                executor.shutdown();
                 if (params.searchId != searchId) {
                     return;
                 }
@@ -1258,10 +1260,11 @@ public class LinksFindBox extends LinksFindBoxBase {
                 && rateLimitPattern.matcher(targetURL).find()) {
             return;
         }
+        HttpURLConnection connection = null;
         try {
             // HttpURLConnection connects lazily; asking for the content type forces the request,
             // so getURL then gives the address after followed redirects.
-            HttpURLConnection connection = UrlHostUtils.openConnection(
+            connection = UrlHostUtils.openConnection(
                     new WebLink(targetURL));
             connection.getContentType();
             String target = connection.getURL().toExternalForm();
@@ -1277,6 +1280,10 @@ public class LinksFindBox extends LinksFindBoxBase {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "PLF Redirect check error", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
