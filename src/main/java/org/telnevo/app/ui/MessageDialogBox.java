@@ -27,9 +27,9 @@ public class MessageDialogBox {
     public static final int RESULT_NO = -2;
 
     /**
-     * The result is never reset between calls. The Ok button leaves it untouched, and so does
-     * closing the window without a button. In those cases the last Yes/No answer is returned, or
-     * RESULT_NO before any answer.
+     * The result is reset to RESULT_NO at the start of each confirmation. The Ok button leaves it
+     * untouched, and so does closing the window without a button. In those cases a confirmation
+     * returns RESULT_NO.
      */
     private int result = RESULT_NO;
     private final Button yesButton;
@@ -117,6 +117,7 @@ public class MessageDialogBox {
         // there. So the row is cleared before it is refilled.
         this.buttonPane.getChildren().clear();
         this.buttonPane.getChildren().addAll(yesButton, noButton);
+        this.result = RESULT_NO;
         // Blocks the calling FX thread until a button or the window close hides the stage.
         this.stage.showAndWait();
 
