@@ -552,7 +552,7 @@ public class PLFConfigEditBox extends EditorDialog<FetchConfig> {
 					}
 				});
 			}
-			if (nextPagesModeRow != null)
+			if (nextPagesModeRow != null && editItem.getNextPagesMode() != null)
 				item.setNextPagesMode(nextPagesModeRow.getMode());
 			// Stores null when the custom range is unchecked.
 			if (nextPagesFilterRow != null)
