@@ -153,7 +153,7 @@ public class ProxyConfigBox extends ProxyConfigBoxBase {
                 boolean httpsFilled = allFieldsFilled(httpsProxyField, httpsPortField);
                 boolean socksFilled = allFieldsFilled(socksProxyField, socksPortField);
 
-                separateUsed = httpsFilled || socksFilled;
+                separateUsed = !sameProxyCheckBox.isSelected() && (httpsFilled || socksFilled);
 
                 if (!separateUsed) {
                     validateNotBlank(httpProxyField, httpProxyLabel);
