@@ -115,7 +115,7 @@ public class SaveConfigBox extends EditorDialog {
     private String generatedUrlPattern() {
         SaveConfigData editData = (SaveConfigData)editItem;
         String host = UrlHostUtils.extractHost(editData.getSourceUrl());
-        return "https?://" + host + "/";
+        return "https?://" + String.valueOf(host).replace(".", "\\.") + "/";
     }
     // override
     @Override
