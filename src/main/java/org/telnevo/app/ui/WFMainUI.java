@@ -550,7 +550,7 @@ public class WFMainUI extends WFMainUIBase {
                         setLabelTextLater(totalDownloadsValue, String.valueOf(total));
                     } else {
                         Platform.runLater(() -> {
-                            showNotification("Download in progress for " + getSelectedBatch().getBatchName());
+                            showNotification("Download in progress for " + batch.getBatchName());
                             setLabelTextLater(totalDownloadsValue, String.valueOf(total));
 
                         });
@@ -588,7 +588,7 @@ public class WFMainUI extends WFMainUIBase {
                         updatePlaceholder(batch, getItemTable());
                     } else {
                         Platform.runLater(() -> {
-                            showNotification("Downloads completed for " + getSelectedBatch().getBatchName());
+                            showNotification("Downloads completed for " + batch.getBatchName());
                             updateCounters(total, successful, failed);
                             updatePlaceholder(batch, getItemTable());
                         });
@@ -628,7 +628,7 @@ public class WFMainUI extends WFMainUIBase {
                         showNotification("Update started for " + getSelectedBatch().getBatchName());
                     } else {
                         Platform.runLater(() -> {
-                            showNotification("Update started for " + getSelectedBatch().getBatchName());
+                            showNotification("Update started for " + batch.getBatchName());
                         });
                     }
                 }
@@ -1264,11 +1264,15 @@ public class WFMainUI extends WFMainUIBase {
 
         // The tree and the list are cleared together, and showing null then empties the table and
         // summary.
+        batches.forEach(b -> b.getDownloader().stop());
         getTreeHandle().getParentBatchItem().getChildren().clear();
         batches.clear();
 
         //this will essentially lead to a clear of the table too
         showBatch((WFDownloadBatch) null);
+
+        getQueueRunner().refreshTotalCount();
+        setDirty(true);
     }
 
     @Override
@@ -4157,6 +4161,10 @@ public class WFMainUI extends WFMainUIBase {
             if (message != null && !message.trim().isEmpty()) {
 
                 String[] textPair = message.split(",");
+                if (textPair.length < 2) {
+                    getMessageBox().showMessage("Invalid replace text", "Enter two texts separated by a comma e.g., /736x/, /originals/");
+                    return;
+                }
                 String successfulText = textPair[0].trim();
 
                 String replacementText = textPair[1].trim();

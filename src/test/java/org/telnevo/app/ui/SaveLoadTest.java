@@ -61,7 +61,8 @@ class SaveLoadTest {
             assertTrue(ui.getBatches().isEmpty());
             fx(() -> ui.getTreeHandle().getComparator().setMode(WFTreeItemComparator.Mode.UNSORTED));
 
-            fx(() -> ui.miLoadLastFilePressed(null));
+            assertTrue(ui.isDirty());
+            new DialogDriver().then(Stage.class, DialogDriver::yes).run(() -> ui.miLoadLastFilePressed(null));
             TreeItem<WFTreeNode> category = fx(() -> categoryItem(ui, cat));
             List<String> names = category.getChildren().stream().map(t -> t.getValue().getName()).collect(Collectors.toList());
             assertEquals(List.of("F1 two", "F1 one"), names);
