@@ -68,9 +68,10 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 					urlField.setText(location);
 					statusLabel.setText("Status: Finished loading page "
 							+ location);
-					if (CaptchaType.CAPTURE_CONTENT.equals(captchaType)) {
-						// With CAPTURE_CONTENT, each finished page overwrites pageContent, so the
-						// last page loaded is what the Result returns.
+					if (CaptchaType.CAPTURE_CONTENT.equals(captchaType) && !location.contains("about:blank")) {
+						// With CAPTURE_CONTENT, each finished page other than the blank one loaded
+						// after a match overwrites pageContent, so the last page is what the Result
+						// returns.
 						pageContent = getPageHtml();
 					}
 					checkContent(location);
@@ -178,7 +179,6 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 		// stale data.
 		matchedUrl = null;
 		pageContent = null;
-		captchaType = null;
 
 		failureCount = 0;
 		loadBlankPage();
@@ -259,6 +259,7 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 		// Held only for the duration of the dialog, so Abort can stop the crawl that asked for the
 		// captcha.
 		this.linkFetcher = linkFetcher;
+		this.captchaType = captchaType;
 		final CaptchaDisplayer displayer = this;
 
 		Runnable r = () -> {
@@ -280,6 +281,7 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 			throw new RuntimeException(e);
 		} finally {
 			this.linkFetcher = null;
+			this.captchaType = null;
 		}
 
 		// Settled means a match closed the dialog through saveAndClose. Closing, aborting or
