@@ -110,7 +110,7 @@ public class BatchQueueRunner {
 
     //if the scopeItem is null, the all categories will be traversed from the tree root
     public synchronized void start(Mode runMode, TreeItem<WFTreeNode> scopeItem, TreeItem<WFTreeNode> scopeBatch) {
-        if (running) {
+        if (running || (runThread != null && runThread.isAlive())) {
             throw new IllegalStateException("Already running");
         }
 
@@ -128,9 +128,6 @@ public class BatchQueueRunner {
 
         this.startItem = scopeBatch;
         reset();
-
-        running = true;
-        stopRequested = false;
 
         if (runMode == null) {
             throw new IllegalArgumentException("The mode given cannot be null");
@@ -150,6 +147,9 @@ public class BatchQueueRunner {
             this.scopeItem = scopeItem;
             totalCount = countBatches(this.scopeItem);
         }
+
+        running = true;
+        stopRequested = false;
 
         initMonitor();
 
@@ -327,6 +327,8 @@ public class BatchQueueRunner {
                     logSkip(batchTreeItem, LinkSearchUtils.toErrorMessage(e));
                 }
             }
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error occuring running a batch", e);
 
