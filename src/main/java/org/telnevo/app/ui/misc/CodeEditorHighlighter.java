@@ -366,11 +366,14 @@ public class CodeEditorHighlighter {
         private void markTreeIn(ParserRuleContext ctx, JTextPane pane, AttributeSet style) {
             // For example, a start at 10 and a stop at 12 give j = 3.
             int i = ctx.getStart().getStartIndex();
-            int j = ctx.getStop().getStopIndex() + 1 - i;
+            Token stop = ctx.getStop();
+            int j = stop == null ? 0 : stop.getStopIndex() + 1 - i;
 
             StyledDocument styledDoc = pane.getStyledDocument();
 
-            styledDoc.setCharacterAttributes(i, j, blackStyle, false);
+            if(j > 0) {
+                styledDoc.setCharacterAttributes(i, j, blackStyle, false);
+            }
 
             int count = ctx.getChildCount();
             for(int idx = 0; idx < count; idx++) {
