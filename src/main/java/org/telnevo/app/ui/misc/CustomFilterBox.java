@@ -229,18 +229,20 @@ public class CustomFilterBox extends VBox {
         // empty pattern, which compiles.
         String[] patternLines = patterns.split("\\s*\\r?\\n");
 
+        int from = 0;
         for(String p : patternLines) {
+            int i = patterns.indexOf(p, from);
             try {
                 Pattern.compile(p);
             } catch(Exception ex) {
                 // highlight the invalid pattern before rethrowing
-                int i = patterns.indexOf(p);
                 patternArea.selectRange(i, i+p.length());
                 patternArea.requestFocus();
                 // Pattern.compile throws only unchecked exceptions, so this precise rethrow needs
                 // no throws clause.
                 throw ex;
             }
+            from = i + p.length();
         }
     }
 }
