@@ -463,8 +463,8 @@ public class FileHandler {
 
     /**
      * With no organization entries, every batch is added flat in list order. Otherwise the entries
-     * decide order and nesting, and batches no entry references are left out. Each batch entry
-     * must match an id in batches, or get() throws NoSuchElementException.
+     * decide order and nesting, and batches no entry references are left out. A batch entry whose
+     * id matches no batch in batches is skipped.
      */
     private void buildTree(TreeItem<WFTreeNode> parentItem, List<WFDownloadBatch> batches, BatchOrganization organization) {
         if(organization == null || organization.getEntries() == null || organization.getEntries().isEmpty()) {
@@ -493,10 +493,12 @@ public class FileHandler {
                     BatchOrganization.Batch batchRef = (BatchOrganization.Batch) entry;
 
                     WFDownloadBatch batch = batches.stream().filter(b -> b.getId() == batchRef.getId()).
-                            findFirst().get();
+                            findFirst().orElse(null);
 
-                    TreeItem<WFTreeNode> item = new TreeItem<WFTreeNode>(new BatchTreeNode(batch));
-                    childItems.add(item);
+                    if(batch != null) {
+                        TreeItem<WFTreeNode> item = new TreeItem<WFTreeNode>(new BatchTreeNode(batch));
+                        childItems.add(item);
+                    }
                 }
             }
         }
@@ -531,10 +533,12 @@ public class FileHandler {
                 BatchOrganization.Batch batchRef = (BatchOrganization.Batch) entry;
 
                 WFDownloadBatch batch = batches.stream().filter(b -> b.getId() == batchRef.getId()).
-                        findFirst().get();
+                        findFirst().orElse(null);
 
-                TreeItem<WFTreeNode> item = new TreeItem<WFTreeNode>(new BatchTreeNode(batch));
-                childItems.add(item);
+                if(batch != null) {
+                    TreeItem<WFTreeNode> item = new TreeItem<WFTreeNode>(new BatchTreeNode(batch));
+                    childItems.add(item);
+                }
             }
         }
 
