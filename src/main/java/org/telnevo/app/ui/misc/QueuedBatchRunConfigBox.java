@@ -243,7 +243,8 @@ public class QueuedBatchRunConfigBox extends EditorDialog {
      * -1 means no limit. The field text is ignored while the limit checkbox is off.
      */
     private int getMaxNumberOfBatchesToRun() {
-        if (limitCheck.isSelected()) return Integer.parseInt(maxBatchesField.getText());
+        String text = maxBatchesField.getText();
+        if (limitCheck.isSelected() && text != null && !text.isEmpty()) return Integer.parseInt(text);
         else return -1;
     }
 
