@@ -367,7 +367,7 @@ public class WFCodeEditor extends StackPane
         private void styleTree(ParserRuleContext ctx, CodeArea area, String styleClass)
         {
             int start = ctx.getStart().getStartIndex();
-            int stop = ctx.getStop().getStopIndex() + 1;
+            int stop = ctx.getStop() == null ? start : ctx.getStop().getStopIndex() + 1;
             int delta0 = stop - start;
 
             for (int i = 0; i < ctx.getChildCount(); i++)
