@@ -123,6 +123,8 @@ public class WFTableContextMenuCreator {
         manageManually.setOnAction(e -> {
             ObservableList<WFDownloadItem> rows = mainUi.getItemTable().getSelectionModel().getSelectedItems();
             if (rows != null && !rows.isEmpty()) {
+                mainUi.setDirty(true);
+                
                 for(WFDownloadItem row : rows) {
                     row.setQueueManged(false);
                 }
