@@ -362,7 +362,7 @@ public class WFTreeCell extends TreeCell<WFTreeNode> {
             boolean success = false;
             if (!board.hasContent(nodeDataFormat)) return;
 
-            moveSelectedItems();
+            success = moveSelectedItems();
 
             event.setDropCompleted(success);
             event.consume();
