@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +25,7 @@ public class CookieManager2 extends CookieManager {
     private static final CookieStore IMPORTED = new CookieManager().getCookieStore();
     private static final CookieStore RECEIVED = new CookieManager().getCookieStore();
     private static final Set<String> BLOCKED_DOMAINS = ConcurrentHashMap.newKeySet();
+    private static final Map<HttpCookie, Long> EXPIRIES = new ConcurrentHashMap<>();
 
     private static CookieManager2 instance;
 
@@ -136,6 +138,9 @@ public class CookieManager2 extends CookieManager {
                 cookies.add(cookie);
             }
             for (HttpCookie cookie : cookies) {
+                if (cookie.getMaxAge() >= 0) {
+                    EXPIRIES.put(cookie, System.currentTimeMillis() / 1000 + cookie.getMaxAge());
+                }
                 IMPORTED.add(originOf(cookie), cookie);
             }
         }
@@ -210,7 +215,8 @@ public class CookieManager2 extends CookieManager {
         StringBuilder text = new StringBuilder();
         for (HttpCookie cookie : cookies) {
             String domain = cookie.getDomain();
-            long expiry = cookie.getMaxAge() < 0 ? 0 : now + cookie.getMaxAge();
+            long expiry = cookie.getMaxAge() < 0 ? 0
+                    : EXPIRIES.getOrDefault(cookie, now + cookie.getMaxAge());
             text.append(cookie.isHttpOnly() ? "#HttpOnly_" : "").append(domain).append('\t')
                     .append(domain.startsWith(".") ? "TRUE" : "FALSE").append('\t')
                     .append(cookie.getPath()).append('\t')
