@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.telnevo.app.config.CustomUrlFilter;
 import org.telnevo.lib.linkfetcher.LinkFilter;
@@ -39,7 +40,12 @@ public class FilterUtils {
         final List<Pattern> regexes = new ArrayList<>();
         if (urlFilter.isRegexMode()) {
             for (String p : patterns) {
-                regexes.add(Pattern.compile(p));
+                try {
+                    regexes.add(Pattern.compile(p));
+                } catch (PatternSyntaxException e) {
+                    // Not a valid regex: match it as plain text, case ignored.
+                    regexes.add(Pattern.compile(Pattern.quote(p), Pattern.CASE_INSENSITIVE));
+                }
             }
         }
 
