@@ -61,7 +61,7 @@ public final class WFAPICredentialAuthorizer implements APICredentialAuthorizer 
 		String authCode = params.get("code");
 		String receivedState = params.get("state");
 
-		if (!receivedState.equals(state))
+		if (!state.equals(receivedState))
 			throw new AuthorizationException("The state check failed.");
 
 		// The builder is reused for the token request.
