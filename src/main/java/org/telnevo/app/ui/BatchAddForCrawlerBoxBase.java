@@ -202,10 +202,10 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
       if (getMessageBox().showConfirm("Duplicate name detected", "A " + kind + " setting with the same name already exists. Do you want to overwrite?") != MessageDialogBox.RESULT_YES) {
         return null;
       }
-      items.removeAll(sameName);
     }
     T conf = build.apply(data);
     if (conf != null) {
+      items.removeAll(sameName);
       items.add(conf);
     }
     return conf;

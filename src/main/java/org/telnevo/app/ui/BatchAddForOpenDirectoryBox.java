@@ -452,13 +452,13 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 				int result = getMessageBox().showConfirm("Duplicate name detected", "A crawl setting with the same name already exists. Do you want to overwrite?");
 				if (result != -1)
 					return;
-				items.removeAll(itemswithSameName);
 			}
 
 			if (validateInput()) {
 				CrawlerConfig conf = buildCrawlerConfig();
 				conf.setName(data.getName());
 				conf.setUrlPattern(data.getUrlPattern());
+				items.removeAll(itemswithSameName);
 				items.add(conf);
 				// Reapplying the saved config makes the save name and url pattern suggested next
 				// time match the entry just stored.
