@@ -199,6 +199,9 @@ public class LinksFindBox extends LinksFindBoxBase {
                             } else {
                                 filterField.setPromptText(normalMode);
                             }
+
+                            String filter = filterField.getText();
+                            filteredList.setPredicate(link -> filter == null || filter.isEmpty() || matchesFilter(link, filter));
                         });
     }
 
