@@ -351,10 +351,10 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
 
       /**
        * Paused counts as cancelled here: messages and new items are suppressed, but crawling
-       * itself goes on.
+       * itself goes on. After a cancel, links the crawler still reports are dropped too.
        */
       private boolean isSearchCancelled() {
-        return owner.isPaused();
+        return owner.isPaused() || owner.isCancelled();
       }
     }
   }
