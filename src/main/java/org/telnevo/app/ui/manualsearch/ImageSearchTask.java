@@ -56,8 +56,8 @@ public abstract class ImageSearchTask
     protected ImageSearchConfig searchConfig;
     protected String url;
     protected Mode mode;
-    protected CrawlState fetcher;
-    protected int resultLimit;
+    protected CrawlState crawlState;
+    protected int crawlDelay;
     protected Listener listener;
     protected CacheProvider cacheProvider;
     protected LinkFilter urlFilter;    
@@ -304,9 +304,9 @@ public abstract class ImageSearchTask
     
     public final void cancel() {
     	
-    	// The flag is set before stopping the fetcher, so a search loop woken by the stop sees it.
+    	// The flag is set before stopping the crawl, so a search loop woken by the stop sees it.
     	cancelled = true;
-    	fetcher.stop();
+    	crawlState.stop();
     }
     
     public final boolean isCancelled() {
@@ -315,14 +315,14 @@ public abstract class ImageSearchTask
     }
     
     /**
-     * Search steps call this to abort. The fetcher is stopped again and an unchecked exception
+     * Search steps call this to abort. The crawl is stopped again and an unchecked exception
      * unwinds findLinks.
      */
     protected final void throwIfCancelled() {
     	
     	if(isCancelled()) {
 
-    		fetcher.stop();
+    		crawlState.stop();
     		throw new RuntimeException("This task was cancelled");
     	}
     }

@@ -30,14 +30,14 @@ public class ManualImageSearchTask extends ImageSearchTask {
     private static final Logger LOGGER = Logger.getLogger(ManualImageSearchTask.class.getName());
     
     /**
-     * crawlDelay is stored in resultLimit and later passed to setInterCrawlDelay. abortHandle is
-     * stored in fetcher and passed to every fetch call.
+     * crawlDelay is later passed to setInterCrawlDelay. abortHandle is stored in crawlState and
+     * passed to every fetch call.
      */
     public ManualImageSearchTask(String url, ImageSearchConfig config, CrawlState abortHandle, int crawlDelay, Listener listener, CacheProvider cacheProvider) {
         this.url = url;
         this.searchConfig = config;
-        this.fetcher = abortHandle;
-        this.resultLimit = crawlDelay;
+        this.crawlState = abortHandle;
+        this.crawlDelay = crawlDelay;
         this.listener = listener;
         this.cacheProvider = cacheProvider;
         this.mode = parseMode(searchConfig.getManualModeValue());
@@ -76,16 +76,16 @@ public class ManualImageSearchTask extends ImageSearchTask {
                     updateMessage("Checking embedded known image hosts for images...");
                     AtomicInteger x = new AtomicInteger();
                     int tmpSize = links.size();
-                    Fetcher fetcher1 = DefaultLinkFetcher.createFetcher();
-                    fetcher1.addListener(this.createListener());
-                    fetcher1.addFilter(urlFilter);
-                    fetcher1.setInterCrawlDelay(this.resultLimit);
+                    Fetcher fetcher = DefaultLinkFetcher.createFetcher();
+                    fetcher.addListener(this.createListener());
+                    fetcher.addFilter(urlFilter);
+                    fetcher.setInterCrawlDelay(this.crawlDelay);
 
                     for (PageElement item : links){
                         throwIfCancelled();
-                        if (this.acceptsLink(item, fetcher1)) {
+                        if (this.acceptsLink(item, fetcher)) {
                             try {
-                                results.addAll(fetcher1.fetch(item.getUrl(), this.fetcher));
+                                results.addAll(fetcher.fetch(item.getUrl(), this.crawlState));
                             } catch (Exception err) {
                                 LOGGER.log(Level.SEVERE, "Error in grab from known hosts", err);
                             }
@@ -103,9 +103,9 @@ public class ManualImageSearchTask extends ImageSearchTask {
                 // filled from the parallel stream below
                 final List<String> knownHostsUrls = Collections.synchronizedList(new ArrayList<>());
 
-                // fetcher1 stays null when knownHostsPull is false. The && on the acceptsLink call
+                // fetcher stays null when knownHostsPull is false. The && on the acceptsLink call
                 // and the guard on the later block keep it from being used then.
-                Fetcher fetcher1 = knownHostsPull ? DefaultLinkFetcher.createFetcher() : null;
+                Fetcher fetcher = knownHostsPull ? DefaultLinkFetcher.createFetcher() : null;
 
                 // The filter runs on several threads, so counter values, messages and progress can
                 // arrive out of order. The collected list still keeps the scan order.
@@ -124,7 +124,7 @@ public class ManualImageSearchTask extends ImageSearchTask {
                         // Known-host candidates come only from elements not already accepted as
                         // image elements. They are fetched one by one after the parallel pass, so
                         // the inter-crawl delay applies between them.
-                        if (knownHostsPull && this.acceptsLink(jItem, fetcher1)) {
+                        if (knownHostsPull && this.acceptsLink(jItem, fetcher)) {
                             knownHostsUrls.add(jItem.getUrl());
                         }
                         if (match && isImageUrl(jItem.getUrl()))
@@ -147,14 +147,14 @@ public class ManualImageSearchTask extends ImageSearchTask {
                     // Reset so progress restarts from zero for the host pass, out of hostsSize.
                     i1.set(0);
                     int hostsSize = knownHostsUrls.size();
-                    fetcher1.addListener(this.createListener());
-                    fetcher1.addFilter(urlFilter);
-                    fetcher1.setInterCrawlDelay(this.resultLimit);
+                    fetcher.addListener(this.createListener());
+                    fetcher.addFilter(urlFilter);
+                    fetcher.setInterCrawlDelay(this.crawlDelay);
 
                     for (String itemUrl : knownHostsUrls){
                         throwIfCancelled();
                         try {
-                            results.addAll(fetcher1.fetch(itemUrl, this.fetcher));
+                            results.addAll(fetcher.fetch(itemUrl, this.crawlState));
                         } catch (Exception err) {
                             LOGGER.log(Level.SEVERE, "Error in grab from known hosts", err);
                         }

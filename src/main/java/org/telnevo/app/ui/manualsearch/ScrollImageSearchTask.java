@@ -23,16 +23,16 @@ import org.telnevo.lib.linkfetcher.crawler.Fetcher;
  */
 public class ScrollImageSearchTask extends ImageSearchTask {
     static final Logger LOGGER = Logger.getLogger(ScrollImageSearchTask.class.getName());
-    private final Fetcher fetcher2;
+    private final Fetcher fetcher;
     private final ScrollerLinkFindLister lister;
     private final ScrollMethod scrollMethod;
 
     public ScrollImageSearchTask(String url, ImageSearchConfig config, CrawlState abortHandle, int crawlDelay, Listener listener, CacheProvider cacheProvider) {
-        this.fetcher2 = new Fetcher();
+        this.fetcher = new Fetcher();
         this.url = url;
         this.searchConfig = config;
-        this.fetcher = abortHandle;
-        this.resultLimit = crawlDelay;
+        this.crawlState = abortHandle;
+        this.crawlDelay = crawlDelay;
         this.listener = listener;
         this.cacheProvider = cacheProvider;
         this.mode = parseMode(this.searchConfig.getManualModeValue());
@@ -53,9 +53,9 @@ public class ScrollImageSearchTask extends ImageSearchTask {
         try {
             boolean javascript = this.searchConfig.isJavascriptRequired();
             try {
-                this.fetcher2.addListener(this.lister);
-                this.fetcher2.addFilter(this.createFilter(this.searchConfig.getResultUrlFilter()));
-                this.fetcher2.fetch(this.url, this.buildScrollQuery(), this.fetcher);
+                this.fetcher.addListener(this.lister);
+                this.fetcher.addFilter(this.createFilter(this.searchConfig.getResultUrlFilter()));
+                this.fetcher.fetch(this.url, this.buildScrollQuery(), this.crawlState);
                 List<WebLink> links = this.lister.getImageLinks();
                 // Found links take precedence over an error. The stored error is thrown only when
                 // nothing was collected, and otherwise the empty or null list is returned.
@@ -144,7 +144,7 @@ public class ScrollImageSearchTask extends ImageSearchTask {
             this.pageUrl = searchTaskImpl.url;
             this.knownHostFetcher = DefaultLinkFetcher.createFetcher();
             this.knownHostFetcher.addListener(this.createListener());
-            this.knownHostFetcher.setInterCrawlDelay(searchTaskImpl.resultLimit);
+            this.knownHostFetcher.setInterCrawlDelay(searchTaskImpl.crawlDelay);
         }
 
         private List<WebLink> getImageLinks() {
@@ -222,7 +222,7 @@ public class ScrollImageSearchTask extends ImageSearchTask {
                         this.searchTask.throwIfCancelled();
                         try {
                             // Host results go straight into imageLinks without the seenUrls check.
-                            this.imageLinks.addAll(this.knownHostFetcher.fetch(itemUrl, this.searchTask.fetcher));
+                            this.imageLinks.addAll(this.knownHostFetcher.fetch(itemUrl, this.searchTask.crawlState));
                             // i counts only successful fetches, so the last message can read below
                             // size.
                             i++;

@@ -17,8 +17,8 @@ public class SmartImageSearchTask extends ImageSearchTask {
     public SmartImageSearchTask(String url, ImageSearchConfig config, CrawlState abortHandle, int crawlDelay, Listener listener, CacheProvider cacheProvider) {
         this.url = url;
         this.searchConfig = config;
-        this.fetcher = abortHandle;
-        this.resultLimit = crawlDelay;
+        this.crawlState = abortHandle;
+        this.crawlDelay = crawlDelay;
         this.listener = listener;
         this.cacheProvider = cacheProvider;
         this.mode = parseMode(this.searchConfig.getManualModeValue());
@@ -41,10 +41,9 @@ public class SmartImageSearchTask extends ImageSearchTask {
             fetchBuilder.setUrlFilter(this.getUrlFilter());
             // A supplier lets the builder get a new fetcher each time it calls it.
             fetchBuilder.setFetcherSupplier(() -> DefaultLinkFetcher.createFetcher());
-            // resultLimit holds the crawl delay given to the constructor.
-            fetchBuilder.setInterCrawlDelay(this.resultLimit);
+            fetchBuilder.setInterCrawlDelay(this.crawlDelay);
 
-            results.addAll(fetchBuilder.fetch(this.url, this.fetcher));
+            results.addAll(fetchBuilder.fetch(this.url, this.crawlState));
             return results;
         } finally {
             this.updateProgress(1, 1);
