@@ -29,11 +29,11 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
 
         addSelectionListeners();
 
-        headersTable2 = new KeyValueTable();
-        headersTable2.setPlaceholderText("No custom header values set");
-        headersTable2.setColumnTitles("Header", "Value");
-        headersTable2.setKeyColumnWidth(180);
-        headersPane.setCenter(headersTable2);
+        headersTable = new KeyValueTable();
+        headersTable.setPlaceholderText("No custom header values set");
+        headersTable.setColumnTitles("Header", "Value");
+        headersTable.setKeyColumnWidth(180);
+        headersPane.setCenter(headersTable);
         headersPane.setMaxHeight(200);
 
         // The post-data button is shown only while POST is selected.
@@ -376,7 +376,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
     }
 
     private void setHeaders(Map<String, String> headers) {
-        headersTable2.setMap(headers);
+        headersTable.setMap(headers);
     }
 
     // ----------------------------- D. UI TO ITEM METHODS ----------------------------------
@@ -443,7 +443,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
     }
 
     private void applyHeaders(DownloadItemProperties item) {
-        Map<String, String> headerData = headersTable2.getMap();
+        Map<String, String> headerData = headersTable.getMap();
         // An empty table is saved as null rather than an empty map.
         if (headerData != null && headerData.isEmpty()) {
             headerData = null;
@@ -472,7 +472,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
      * @throws InvalidInputException
      */
     private void checkHeaderConsistency() throws InvalidInputException {
-        Map<String, String> headerData = headersTable2.getMap();
+        Map<String, String> headerData = headersTable.getMap();
         if (headerData == null || headerData.isEmpty()) {
             return;
         }
@@ -486,8 +486,8 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
             // As in checkAuthOverHttp, only -1 ignores the warning. Any other answer scrolls to
             // the table and blocks the save.
             if (button != -1) {
-                UiUtils.scrollIntoView(scrollPane, headersTable2);
-                headersTable2.requestFocus();
+                UiUtils.scrollIntoView(scrollPane, headersTable);
+                headersTable.requestFocus();
                 throw new InvalidInputException();
             }
         }
@@ -497,8 +497,8 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
             String msg = "The " + referrerLabel.getText() + " textfield is empty however, it's alternative value is still in the headers table at Referer row. You should remove this also. Do you want to ignore this warning?";
             int button = getMessageBox().showConfirm("Referrer inconsistency", msg);
             if (button != -1) {
-                UiUtils.scrollIntoView(scrollPane, headersTable2);
-                headersTable2.requestFocus();
+                UiUtils.scrollIntoView(scrollPane, headersTable);
+                headersTable.requestFocus();
                 throw new InvalidInputException();
             }
         }
@@ -549,7 +549,7 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
 
     // ------------------------------- F. PRIVATE   --------------------------------------------------------------------------
 
-    private final KeyValueTable headersTable2;
+    private final KeyValueTable headersTable;
     private final InputBox postDataBox2;
     private PostData postData;
     private boolean multiple;
@@ -578,6 +578,6 @@ public class DownloadItemPropertiesEditBox extends DownloadItemPropertiesEditBox
     @Override
     protected void saveItem(DownloadItemProperties object)
     {
-        saveToItem((DownloadItemProperties)object);
+        saveToItem(object);
     }
 }

@@ -58,7 +58,7 @@ public class FileMoveErrorsActionBox extends DataDialog{
      * Set to true by the Cancel button or a window close request, and reset to false by every
      * showConflicts call.
      */
-    private boolean cancelled2;
+    private boolean cancelled;
 
     public FileMoveErrorsActionBox() {
         buildLayout();
@@ -108,7 +108,7 @@ public class FileMoveErrorsActionBox extends DataDialog{
 
     private void bindActions() {
         cancelButton.setOnAction(event -> {
-            cancelled2 = true;
+            cancelled = true;
             close();
         });
 
@@ -124,7 +124,7 @@ public class FileMoveErrorsActionBox extends DataDialog{
             // onCloseRequest fires only for external requests such as the window's close button.
             // The close() calls made after the last conflict do not fire it, so finishing all
             // conflicts leaves the flag false.
-            cancelled2 = true; //no matter what, it's always a cancel
+            cancelled = true; //no matter what, it's always a cancel
 
         });
     }
@@ -133,7 +133,7 @@ public class FileMoveErrorsActionBox extends DataDialog{
      * With no already-exists entries in the list, the dialog closes as soon as it shows.
      */
     protected void showConflicts(List<FileMoveError> conflicts){
-        cancelled2 = false;
+        cancelled = false;
 
         replaceButton.requestFocus();
 
@@ -153,7 +153,7 @@ public class FileMoveErrorsActionBox extends DataDialog{
     }
 
     public boolean isCancelled(){
-        return cancelled2;
+        return cancelled;
     }
 
     /**
