@@ -53,7 +53,7 @@ public class BatchItem {
         if (json == null || json.isEmpty()) {
             this.fetchConfig = null;
         } else {
-            this.fetchConfig = PLFSiteConfig.convert((PLFSiteConfig) TextUtils.fromJson(json, PLFSiteConfig.class));
+            this.fetchConfig = PLFSiteConfig.convert(TextUtils.fromJson(json, PLFSiteConfig.class));
         }
     }
 }

@@ -293,7 +293,7 @@ public class WFDownloadBatch {
 
         if (configJson != null) {
             try {
-                PLFSiteConfig plfConfig = (PLFSiteConfig) TextUtils.fromJson(configJson, PLFSiteConfig.class);
+                PLFSiteConfig plfConfig = TextUtils.fromJson(configJson, PLFSiteConfig.class);
                 config = PLFSiteConfig.convert(plfConfig);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Error parsing source page lfs config", e);
@@ -655,7 +655,7 @@ public class WFDownloadBatch {
 
         Map<String, String> otherPropsMap = mdp.getOtherPropertiesMap();
         String referrer = mdp.getReferringPage();
-        String ua = d.getHeaderPropertiesMap() == null ? null : (String) d.getHeaderPropertiesMap().get("User-Agent");
+        String ua = d.getHeaderPropertiesMap() == null ? null : d.getHeaderPropertiesMap().get("User-Agent");
         String requestMethod  = mdp.getRequestMethod();
 
         DownloadItemProperties.Settings settings = null;
@@ -830,7 +830,7 @@ public class WFDownloadBatch {
             return null;
         }
         
-        return (BatchUpdateSummary) TextUtils.fromJson(json, BatchUpdateSummary.class);
+        return TextUtils.fromJson(json, BatchUpdateSummary.class);
     }
     
     private void setLastUpdateSummaryJson(String json) {
@@ -867,7 +867,7 @@ public class WFDownloadBatch {
         if (json == null) {
             sizeConstraintCache = null;
         } else {
-            sizeConstraintCache = (SizeConstraint) TextUtils.fromJson(json, SizeConstraint.class);
+            sizeConstraintCache = TextUtils.fromJson(json, SizeConstraint.class);
         }
         
         return sizeConstraintCache;
@@ -911,7 +911,7 @@ public class WFDownloadBatch {
             dupLinkFinderCache = null;
         } else {
             DupLinkFinderInOtherBatchesSaveObject ds = 
-            (DupLinkFinderInOtherBatchesSaveObject) TextUtils.fromJson(json, DupLinkFinderInOtherBatchesSaveObject.class);
+            TextUtils.fromJson(json, DupLinkFinderInOtherBatchesSaveObject.class);
         
             dupLinkFinderCache = DupLinkFinderInOtherBatchesSaveObject.to(ds);
         }

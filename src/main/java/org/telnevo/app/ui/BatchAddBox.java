@@ -33,7 +33,7 @@ public class BatchAddBox extends BatchAddBoxBase {
         // Fires on every text change, including the setText calls in prepareForShow and
         // loadFromItem.
         linkField.textProperty().addListener((ov, oldVal, newVal) -> {
-            updateFetchConfig((String) newVal);
+            updateFetchConfig(newVal);
         });
         
         configButton.setTooltip(new Tooltip("Set your preference"));
@@ -190,13 +190,13 @@ public class BatchAddBox extends BatchAddBoxBase {
 
     @Override
     protected void saveItem(BatchItem item) {
-        this.saveToItem((BatchItem)item);
+        this.saveToItem(item);
     }
 
 
     @Override
     protected void loadItem(BatchItem item) {
-        this.loadFromItem((BatchItem)item);
+        this.loadFromItem(item);
     }
     
 }

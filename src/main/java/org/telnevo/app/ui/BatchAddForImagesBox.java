@@ -1069,7 +1069,7 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
 
     @Override
     protected void loadItem(BatchSettings batch) {
-        loadBatch((BatchSettings) batch);
+        loadBatch(batch);
     }
     
     @Override

@@ -767,14 +767,14 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
 
     @Override
     protected void saveItem(BatchSettings object) {
-        BatchSettings batch = (BatchSettings) object;
+        BatchSettings batch = object;
 
         saveBatch(batch);
     }
 
     @Override
     protected void loadItem(BatchSettings object) {
-        BatchSettings batch = (BatchSettings) object;
+        BatchSettings batch = object;
 
         loadBatch(batch);
     }

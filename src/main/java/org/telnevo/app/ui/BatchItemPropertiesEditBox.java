@@ -395,11 +395,11 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
 
     @Override
     protected void saveItem(BatchProperties item) {
-        applyToBatch((BatchProperties) item);
+        applyToBatch(item);
     }
 
     @Override
     protected void loadItem(BatchProperties item) {
-        populateFields((BatchProperties) item);
+        populateFields(item);
     }
 }

@@ -695,12 +695,12 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
     
     @Override
     protected void saveItem(LinkBatch batch) {
-        saveBatchItem((LinkBatch)batch);
+        saveBatchItem(batch);
     }
 
     @Override
     protected void loadItem(LinkBatch batch) {
-        loadBatchItem((LinkBatch)batch);
+        loadBatchItem(batch);
     }
     
     private static class BatchLinkSearchRunner{

@@ -539,12 +539,12 @@ public class BatchLinkSearchInputBox extends BatchLinkSearchInputBoxBase {
      */
     @Override
     protected void saveItem(BatchSettings item) {
-        saveToBatch((BatchSettings) item);
+        saveToBatch(item);
     }
 
     @Override
     protected void loadItem(BatchSettings item) {
-        loadFromBatch((BatchSettings) item);
+        loadFromBatch(item);
     }
 
 }

@@ -127,11 +127,11 @@ public class BatchLinkSearchOptionsBox extends BatchLinkSearchOptionsBoxBase {
 
     @Override
     protected void saveItem(BatchLinkSearchOptions obj) {
-        writeFields((BatchLinkSearchOptions) obj);
+        writeFields(obj);
     }
 
     @Override
     protected void loadItem(BatchLinkSearchOptions obj) {
-        populateFields((BatchLinkSearchOptions) obj);
+        populateFields(obj);
     }
 }

@@ -204,7 +204,7 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
         @Override
         public void cancelEdit() {
             super.cancelEdit();
-            setText((String) getItem());
+            setText(getItem());
             setContentDisplay(ContentDisplay.TEXT_ONLY);
         }
 

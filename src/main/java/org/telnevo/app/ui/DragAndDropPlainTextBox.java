@@ -302,7 +302,7 @@ public class DragAndDropPlainTextBox extends DragAndDropPlainTextBoxBase {
 
   @Override
   protected void saveItem(DroppedContent item) {
-    attachLinks((DroppedContent)item);
+    attachLinks(item);
   }
 
   protected void loadItemObject(Object item) {

@@ -168,11 +168,11 @@ public class FailedBatchesViewer extends FailedBatchesViewerBase {
 
 	@Override
 	protected void saveItem(BatchErrorReport editObj) {
-		this.onUnload((BatchErrorReport)editObj);
+		this.onUnload(editObj);
 	}
 
 	@Override
 	protected void loadItem(BatchErrorReport editObj) {
-		this.showBatches((BatchErrorReport)editObj);
+		this.showBatches(editObj);
 	}
 }

@@ -245,11 +245,11 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
 
 	@Override
 	protected void saveItem(WFDownloadBatch editObj) {
-		this.onUnload((WFDownloadBatch)editObj);
+		this.onUnload(editObj);
 	}
 
 	@Override
 	protected void loadItem(WFDownloadBatch editObj) {
-		this.showBatch((WFDownloadBatch)editObj);
+		this.showBatch(editObj);
 	}
 }

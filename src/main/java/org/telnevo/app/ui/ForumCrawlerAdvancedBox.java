@@ -251,12 +251,12 @@ public class ForumCrawlerAdvancedBox extends ForumCrawlerAdvancedBoxBase{
 
     @Override
     protected void saveItem(BatchAddForForumsBox.AdvancedForumCrawlerSetting item) {
-        saveSetting((BatchAddForForumsBox.AdvancedForumCrawlerSetting) item);
+        saveSetting(item);
     }
 
     @Override
     protected void loadItem(BatchAddForForumsBox.AdvancedForumCrawlerSetting item) {
-        loadSetting((BatchAddForForumsBox.AdvancedForumCrawlerSetting) item);
+        loadSetting(item);
     }
 
     private static class NextPagesTestBox extends Stage{

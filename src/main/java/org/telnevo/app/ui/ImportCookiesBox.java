@@ -224,12 +224,12 @@ public class ImportCookiesBox extends ImportCookiesBoxBase {
 
     @Override
     protected void saveItem(CookieImportSettings itemObj) {
-        saveFields((CookieImportSettings) itemObj);
+        saveFields(itemObj);
     }
 
     @Override
     protected void loadItem(CookieImportSettings itemObj) {
-        populateFields((CookieImportSettings) itemObj);
+        populateFields(itemObj);
     }
 
 }

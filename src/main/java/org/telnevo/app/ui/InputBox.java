@@ -142,12 +142,12 @@ public class InputBox extends InputBoxBase {
 
     @Override
     protected void saveItem(String item) {
-        onValueChanged((String) item);
+        onValueChanged(item);
     }
 
     @Override
     protected void loadItem(String item) {
-        onValueReverted((String) item);
+        onValueReverted(item);
     }
 
     public static interface InputValidator {

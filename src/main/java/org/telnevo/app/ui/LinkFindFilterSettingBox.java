@@ -50,12 +50,12 @@ public class LinkFindFilterSettingBox extends LinkFindFilterSettingBoxBase {
 
     @Override
     protected void saveItem(LinksFindBox.LinkFindFilterSetting editItem) {
-        saveSetting((LinksFindBox.LinkFindFilterSetting) editItem);
+        saveSetting(editItem);
     }
 
     @Override
     protected void loadItem(LinksFindBox.LinkFindFilterSetting editItem) {
-        loadSetting((LinksFindBox.LinkFindFilterSetting) editItem);
+        loadSetting(editItem);
     }
 
 }

@@ -1688,12 +1688,12 @@ public class LinksFindBox extends LinksFindBoxBase {
 
     @Override
     protected void saveItem(LinkFindResult item) {
-        saveBatchLinks((LinkFindResult) item);
+        saveBatchLinks(item);
     }
 
     @Override
     protected void loadItem(LinkFindResult item) {
-        loadBatch((LinkFindResult) item);
+        loadBatch(item);
     }
 
     /**

@@ -393,11 +393,11 @@ public class ProxyConfigBox extends ProxyConfigBoxBase {
     // editor dialog api
     @Override
     protected void saveItem(WFProxyConfig config) {
-        fillConfig((WFProxyConfig) config);
+        fillConfig(config);
     }
 
     @Override
     protected void loadItem(WFProxyConfig config) {
-        fillFields((WFProxyConfig)config);
+        fillFields(config);
     }
 }

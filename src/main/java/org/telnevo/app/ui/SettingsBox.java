@@ -518,6 +518,6 @@ public class SettingsBox extends SettingsBoxBase {
     // override
     @Override
     protected void loadItem(WFAppConfig item) {
-        loadConfig((WFAppConfig)item);
+        loadConfig(item);
     }
 }

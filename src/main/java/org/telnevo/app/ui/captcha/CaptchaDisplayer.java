@@ -336,12 +336,12 @@ public class CaptchaDisplayer extends CaptchaDisplayerBase implements CaptchaSol
 
 	@Override
     protected  void saveItem(CaptchaUrl item) {
-	    applyMatchedUrl((CaptchaUrl)item);
+	    applyMatchedUrl(item);
     }
 
     @Override
     protected void loadItem(CaptchaUrl item) {
-	    showCaptcha((CaptchaUrl)item);
+	    showCaptcha(item);
     }
 
     private static class ContentMatchTask extends Task<Boolean> {

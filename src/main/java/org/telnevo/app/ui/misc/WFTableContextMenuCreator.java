@@ -490,7 +490,7 @@ public class WFTableContextMenuCreator {
                 
                 // The row index points into tableView.getItems(), the list the selection indexes
                 // refer to.
-                int rowIdx = (int) cllX.getRow();
+                int rowIdx = cllX.getRow();
                 
                 if (copyLinkOnly) {
                     WebLink webLink = tableViewItems.get(rowIdx).getDownloadLink();

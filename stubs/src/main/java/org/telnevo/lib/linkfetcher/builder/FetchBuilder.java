@@ -155,7 +155,7 @@ public class FetchBuilder {
             }
             return best;
         } catch (IOException | RuntimeException e) {
-            listeners.error(e instanceof Exception ? (Exception) e : new RuntimeException(e));
+            listeners.error(e);
             return null;
         }
     }

@@ -137,7 +137,7 @@ public class DefaultCrawlTask implements CrawlTask {
             if (depth == 0) {
                 throw new LinkFetchWrapperException(e);
             }
-            listeners.error(e instanceof Exception ? (Exception) e : new RuntimeException(e));
+            listeners.error(e);
             return;
         }
         listeners.visited(new WebLink(pageUrl));
