@@ -24,6 +24,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
@@ -278,6 +279,21 @@ class BatchAddForImagesBoxTest {
             fx(() -> ((TableView<?>) loader.getScene().getRoot().lookup(".table-view")).getSelectionModel().select(0));
             click(loader, "Load");
             assertEquals(chosen, options(box));
+
+            // saving it again with an invalid link filter regex, overwrite agreed to, fails and keeps the saved setting
+            Object filter = MainWindowSupport.field(box, "linkFilterBox");
+            fx(() -> {
+                ((TextArea) MainWindowSupport.field(filter, "patternArea")).setText("([");
+                ((ToggleButton) MainWindowSupport.field(filter, "regexToggle")).setSelected(true);
+            });
+            MainWindowSupport.pressLater(iconButton(box, "Save current"));
+            save = MainWindowSupport.showing(SaveConfigBox.class, w -> true);
+            MainWindowSupport.type(save, "my gallery");
+            click(save, "Confirm");
+            MainWindowSupport.press("Duplicate name detected", "Yes");
+            MainWindowSupport.dismiss("Invalid input detected");
+            MainWindowSupport.dismiss("Save failed");
+            assertEquals(List.of("my gallery"), settings.stream().map(ImageSearchConfig::getName).collect(Collectors.toList()));
         } finally {
             settings.clear();
             cancel(box);

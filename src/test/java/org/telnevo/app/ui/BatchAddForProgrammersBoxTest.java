@@ -257,6 +257,18 @@ class BatchAddForProgrammersBoxTest {
         assertEquals("", notFound.await());
         assertEquals(code, shown[0]);
         assertTrue(shown[1].contains("No code or script found"), shown[1]);
+
+        // saving invalid code under the same name (overwrite agreed to, if asked) fails and keeps the saved code
+        new DialogDriver().then(SaveConfigBox.class, w -> {
+            ((TextField) MainWindowSupport.field(w, "nameField")).setText("walls");
+            w.saveAndClose();
+        }).thenTitled("Link Fetch Code error", Stage::hide).thenTitled("Save failed", Stage::hide).run(() -> {
+            DialogDriver.when(() -> MainWindowSupport.titled("Duplicate name detected") != null,
+                    () -> DialogDriver.yes(MainWindowSupport.titled("Duplicate name detected")));
+            box.codeEditor.setText("fetch all images matching jackal;");
+            ((Button) MainWindowSupport.field(box, "saveButton")).fire();
+        });
+        assertEquals(List.of(code), box.getItems2().stream().filter(c -> "walls".equals(c.getName())).map(PLFCodeConfig::getCode).toList());
     }
 
     /** A9 Export/Import/Load: an exported .wfxp file dropped on the main window imports the setting; Load puts it in the editor. */

@@ -173,8 +173,9 @@ class BatchPaneTest {
 
     /**
      * T4, T10: an item managed manually stays out of the queue until added back; Properties shows
-     * one item's details, and the group edit of several items sets a header that their next
-     * download sends; one item's Edit after it shows the item's own URL.
+     * one item's details, and the group edit of several items sets a header and user agent that their next
+     * download sends (a referrer typed while referrers are left alone is not sent); one item's Edit after it
+     * shows the item's own URL.
      */
     @Test
     void itemsMenuManageManuallyAndProperties() throws Exception {
@@ -221,6 +222,11 @@ class BatchPaneTest {
                         Map<String, String> headers = new LinkedHashMap<>();
                         headers.put("X-Group", "edited");
                         DialogDriver.find(e.getScene().getRoot(), KeyValueTable.class).setMap(headers);
+                        e.userAgentCheckBox.setSelected(true);
+                        e.userAgentField.setText("Agent/G");
+                        e.referrerCheckBox.setSelected(true);
+                        e.referrerField.setText("http://ref.example/");
+                        e.referrerCheckBox.setSelected(false); // referrers left alone
                         e.saveAndClose();
                     })
                     .thenMessage(messages::add);
@@ -237,10 +243,11 @@ class BatchPaneTest {
             List<String> sent = new ArrayList<>();
             for (int i = 0; i < server.requests.size(); i++) {
                 if (server.requests.get(i).startsWith("GET /t/3.bin")) {
-                    sent.add(String.valueOf(server.requestHeaders.get(i).get("X-group")));
+                    Map<String, List<String>> h = server.requestHeaders.get(i);
+                    sent.add(h.get("X-group") + " " + h.get("User-agent") + " " + h.get("Referer"));
                 }
             }
-            assertEquals(List.of("[edited]"), sent);
+            assertEquals(List.of("[edited] [Agent/G] null"), sent);
 
             // T10 after the group edit: one row's Edit shows and keeps the item's own URL
             AtomicReference<String> url = new AtomicReference<>();

@@ -35,7 +35,8 @@ class DropContentTest {
     /**
      * A13: dropped HTML, JSON, XML and several lines of links, and dropped .html/.json/.xml/.txt/.csv
      * files, each list their links in the drag-and-drop box; "Batch download" makes a batch of
-     * them that downloads, "Batch link search" opens the link search input.
+     * them that downloads (or of the links left after editing the prefilled text), "Batch link
+     * search" opens the link search input.
      */
     @Test
     void droppedContentListsLinksAndBecomesBatchOrLinkSearch() throws Exception {
@@ -101,6 +102,17 @@ class DropContentTest {
             assertEquals(List.of(a, b), MainWindowSupport.addresses(batch));
             batch.startDownloads();
             assertEquals(List.of("a.png", "b.png"), BatchCreationTest.waitForFiles(saveDir, 2));
+
+            // the same drop with the prefilled text edited down to a: the batch takes the edited text
+            DialogDriver edited = dropText(ui, "edited", lines, listed,
+                    new DialogDriver().then(BatchAddViaClipboardBox.class, box -> {
+                        box.linkArea.setText(a);
+                        box.nameField.setText("edited");
+                        box.saveFolderField.setText(saveDir.toString());
+                        box.saveAndClose();
+                    }));
+            assertEquals("", edited.await());
+            assertEquals(List.of(a), MainWindowSupport.addresses(BatchCreationTest.lastBatch(ui)));
 
             // "Batch link search" opens the link search input with the links
             List<String> searchText = new ArrayList<>();

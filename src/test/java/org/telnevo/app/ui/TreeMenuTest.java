@@ -28,6 +28,7 @@ import javafx.scene.input.DataFormat;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
+import javafx.stage.Stage;
 
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
@@ -202,6 +203,7 @@ class TreeMenuTest {
     /**
      * G2, G9, G10: Remove asks first and warns about an unfinished batch (No keeps it); removing a category
      * takes its batches and sub-categories along; Remove selected takes a batch and a category. Files stay.
+     * A confirm closed without a button removes nothing, even after a Yes.
      */
     @Test
     void removeBatchCategoryAndSelection() throws Exception {
@@ -235,6 +237,11 @@ class TreeMenuTest {
         click(d().thenTitled("Confirm bulk removal", DialogDriver::yes), "Remove selected", itemOf(d), cat2);
         assertEquals(null, child(root, "g10-cat"));
         assertFalse(ui.getBatches().contains(d) || ui.getBatches().contains(e));
+
+        // after that Yes, closing the next confirm without a button keeps the category
+        TreeItem<WFTreeNode> cat3 = category(root, "g10-kept");
+        click(d().thenTitled("Confirm category removal", Stage::close), "Remove this category", cat3);
+        assertSame(root, cat3.getParent());
     }
 
     /**
@@ -269,10 +276,14 @@ class TreeMenuTest {
         return parent.getChildren().stream().map(c -> c.getValue().getName()).toList();
     }
 
-    /** G3: Properties edits the batch's settings; a concurrency that is not a number is refused until corrected. */
+    /**
+     * G3: Properties edits the batch's settings; a concurrency that is not a number is refused until corrected;
+     * an auto-refresh threshold left alone keeps its exact value.
+     */
     @Test
     void propertiesEditTheBatch() throws Exception {
         WFDownloadBatch batch = batch("g3-batch");
+        fx(() -> batch.setRefreshAndRetryThreshold(2096128)); // "2 MB" when formatted, yet not 2 MB
         BatchItemPropertiesEditBox box = fx(mainUi()::getBatchPropertiesEditBox);
         StringBuilder msg = new StringBuilder();
         click(d().then(BatchItemPropertiesEditBox.class, b -> {
@@ -291,6 +302,7 @@ class TreeMenuTest {
         BatchProperties props = fx(batch::createSaveObject);
         assertEquals(3, props.getAllowedNumOfConcurrentDownloads());
         assertEquals(4, props.getMaxNumberOfRetries());
+        assertEquals(2096128, props.getRefreshAndRetryThreshold());
         assertEquals("g3-batch", batch.getBatchName());
     }
 
