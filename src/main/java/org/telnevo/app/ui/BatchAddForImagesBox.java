@@ -963,9 +963,9 @@ public class BatchAddForImagesBox extends BatchAddManualSearchBox implements Con
             List<ImageSearchConfig> remove = configs.stream().filter(c -> result.getName().equals(c.getName())).collect(Collectors.toList());
             
             if(!remove.isEmpty()) {
-                // The existing settings are replaced only when the confirmation returns -1; any
+                // The existing settings are replaced only when the confirmation returns RESULT_YES; any
                 // other answer aborts the save.
-                boolean overwrite = getMessageBox().showConfirm("Duplicate name detected", "A setting with the same name already exists. Do you want to overwrite?") == -1;
+                boolean overwrite = getMessageBox().showConfirm("Duplicate name detected", "A setting with the same name already exists. Do you want to overwrite?") == MessageDialogBox.RESULT_YES;
 
                 if(!overwrite) {
                     return;

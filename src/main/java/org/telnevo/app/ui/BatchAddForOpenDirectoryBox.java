@@ -447,10 +447,10 @@ public class BatchAddForOpenDirectoryBox extends BatchAddForCrawlerBoxBase {
 					.collect(Collectors.toList());
 
 			// Names are compared with equals, so they are case-sensitive. The overwrite goes ahead
-			// only when askChoice returns -1; any other answer leaves everything unchanged.
+			// only when askChoice returns RESULT_YES; any other answer leaves everything unchanged.
 			if (!itemswithSameName.isEmpty()) {
 				int result = getMessageBox().showConfirm("Duplicate name detected", "A crawl setting with the same name already exists. Do you want to overwrite?");
-				if (result != -1)
+				if (result != MessageDialogBox.RESULT_YES)
 					return;
 			}
 

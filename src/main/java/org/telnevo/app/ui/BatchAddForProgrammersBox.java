@@ -589,7 +589,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
             int choice = getMessageBox().showConfirm("Duplicate name detected", "A setting with the same name already exists. Do you want to overwrite?");
             // Only a choice of -1 goes on to overwrite. Any other answer leaves the existing
             // settings untouched.
-            if (choice != -1) return;
+            if (choice != MessageDialogBox.RESULT_YES) return;
             // Every entry with this name is dropped, not only the first, so at most one entry per
             // name remains after the new one is added.
             allItems.removeAll(same); // remove all entries with the same name

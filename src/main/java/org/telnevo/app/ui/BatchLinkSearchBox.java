@@ -383,7 +383,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
             
             // A return of -1 from confirm is treated as the user agreeing, as it is in
             // confirmCancel.
-            if(r == -1){
+            if(r == MessageDialogBox.RESULT_YES){
                 Set<WebLink> found = WebLink.toWebLinks(TextUtils.extractLines(clipboard));
                 runner.addLinks(found);
                 getMessageBox().showMessage("Links added", "Added " + found.size() + " links to the search queue");
@@ -426,7 +426,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
         
         // On confirmation the search and downloads are stopped before the edit is cancelled. The
         // cancelled flag also suppresses the end-of-search message.
-        if(r == -1){
+        if(r == MessageDialogBox.RESULT_YES){
             stopSearch();
             cancelEdit();
             

@@ -248,7 +248,7 @@ public class BatchLocationChangeConfigBox extends EditorDialog {
                     + " Do you still want to continue?");
             // Only a result of -1 from the confirm lets the save go ahead; any other result
             // refuses it.
-            return result == -1;
+            return result == MessageDialogBox.RESULT_YES;
         }
         return true;
     }

@@ -411,7 +411,7 @@ public class BatchLocationsChangeConfigBox extends EditorDialog {
         // An unwritable folder only blocks in move mode, and only if the user does not confirm
         // with -1. Change-only always passes.
         if (!canWrite && moveFilesRadio.isSelected()) {
-            return getMessageBox().showConfirm("Warning!", "The folder location you chose \"" + filename + "\", cannot be written into by TelneVo App. Either choose another folder or make sure you have removed restrictions from the folder location.\n\nIgnoring this may cause TelneVo App to be out of sync with your downloaded files. Do you still want to continue?") == -1;
+            return getMessageBox().showConfirm("Warning!", "The folder location you chose \"" + filename + "\", cannot be written into by TelneVo App. Either choose another folder or make sure you have removed restrictions from the folder location.\n\nIgnoring this may cause TelneVo App to be out of sync with your downloaded files. Do you still want to continue?") == MessageDialogBox.RESULT_YES;
         }
         return true;
     }

@@ -391,14 +391,14 @@ public class FileMoveErrorsActionBox extends DataDialog{
                 // suffixes trigger the prompt.
                 String lcase = file.getName().toLowerCase();
 
-                // The file is opened only when showConfirmation returns -1; any other result
+                // The file is opened only when showConfirmation returns RESULT_YES; any other result
                 // returns without opening it.
                 if(lcase.endsWith(".exe") || lcase.endsWith(".dmg") || lcase.endsWith(".so")){
                     //if it's an executable. warn the user
                     if(owner.getMessageBox().showConfirm("Warning opening an executable file.",  "WARNING! The file " + file.getName() + " you are about to open is an executable file." +
                             " If your reason for this download was not to download an executable application but to download an image, " +
                             "video, pdf etc., then it is likely a virus which can harm your computer otherwise you are fine. If you are not " +
-                            "sure, first scan it with an antivirus before opening it. Do you still want to open this file?") != -1){
+                            "sure, first scan it with an antivirus before opening it. Do you still want to open this file?") != MessageDialogBox.RESULT_YES){
                         return;
                     }
                 }

@@ -839,12 +839,12 @@ public class WFMainUI extends WFMainUIBase {
         if (updating) {
             option = askConfirm("Confirm stopping batches with updates going on",
                     "One or more batches is currently being updated. Stopping them may lead to inconsistencies. Do you still want to stop all batches?");
-            if (option != -1) {
+            if (option != MessageDialogBox.RESULT_YES) {
                 return false;
             }
         } else if (queueRunner.isRunning()) {
             option = askConfirm("Confirm stopping queued batch run", "You have a queued batch run in progress. Do you still want to stop all batches?");
-            if (option != -1) {
+            if (option != MessageDialogBox.RESULT_YES) {
                 return false;
             }
         }
@@ -863,7 +863,7 @@ public class WFMainUI extends WFMainUIBase {
             String name = batch.getBatchName();
             if (batch.isUpdating()) {
                 int option = askConfirm("Confirm stopping batch", "The batch \"" + name + "\" which you are trying to stop is currently being updated i.e., fetching and downloading the latest links from the source page. Stopping it now could lead to inconsistencies. Do you still want to stop the batch?");
-                if (option != -1) {
+                if (option != MessageDialogBox.RESULT_YES) {
                     return;
                 }
             }
@@ -923,7 +923,7 @@ public class WFMainUI extends WFMainUIBase {
                                 int option = askConfirm("Stop All failed",
                                         finalFailed + batchNoun + "still running because you have set some download items in" + pronoun + "to be manually managed by you. You have to stop them manually or \"add them back to queue\". You can choose to forcefully stop them now.");
 
-                                if (option == -1) {
+                                if (option == MessageDialogBox.RESULT_YES) {
                                     //forcefully stop
                                     stopAllBatches(true);
                                 }
@@ -1873,7 +1873,7 @@ public class WFMainUI extends WFMainUIBase {
             return getFileHandler().autoSaveOnExit();
         } else {
             int option = askConfirm("Confirm Exit", "Have you saved before trying to exit?");
-            return option == -1;
+            return option == MessageDialogBox.RESULT_YES;
         }
 
     }
@@ -2175,7 +2175,7 @@ public class WFMainUI extends WFMainUIBase {
         if (veryLarge) {
             int option = getMessageBox().showConfirm("Trying to import large data", "You are trying to import large list of links. "
                     + "Because of the size, the links will be added directly to the current batch. Do you want this?");
-            if (option == -1) {
+            if (option == MessageDialogBox.RESULT_YES) {
                 addLinksFromText(clipboardText);
             }
         } else {
@@ -2205,7 +2205,7 @@ public class WFMainUI extends WFMainUIBase {
             int selectedOption = getMessageBox().showConfirm("Link modification warning!", "WARNING! This batch has already been configured by you to automatically modify links before adding them. "
                     + "This may cause downloading these new links to fail if not compatible with the batch. Are you sure you still want to do this?");
 
-            canContinue = selectedOption == -1;
+            canContinue = selectedOption == MessageDialogBox.RESULT_YES;
         }
         return canContinue;
     }
@@ -2334,7 +2334,7 @@ public class WFMainUI extends WFMainUIBase {
         // reloaded config is applied.
         int option = askConfirm("Confirm Application Reset", "Are you sure you want to reset the application? This will remove all batch download items and remove all temporary cache files used by the application. Of course your downloads remain unaffected.");
 
-        if (option == -1) {
+        if (option == MessageDialogBox.RESULT_YES) {
             boolean done = TelneVoApp.resetApplicationData();
 
             if (done) {
@@ -3292,7 +3292,7 @@ public class WFMainUI extends WFMainUIBase {
 
     public void confirmRemoveCompleted() {
         int option = askConfirm("Confirm Batches Removal", "Are you sure you want to remove all completed batches? Your downloads won't be affected.");
-        if (option == -1) {
+        if (option == MessageDialogBox.RESULT_YES) {
             removeCompletedBatches();
         }
     }
@@ -3305,7 +3305,7 @@ public class WFMainUI extends WFMainUIBase {
 
     public void confirmRemoveAll() {
         int option = askConfirm("Confirm All Batches Removal", "Are you sure you want to remove all batches? Your downloads won't be affected.");
-        if (option == -1) {
+        if (option == MessageDialogBox.RESULT_YES) {
             removeAllBatches();
         }
     }
@@ -3881,7 +3881,7 @@ public class WFMainUI extends WFMainUIBase {
 
             int option = getMessageBox().showConfirm("Confirm action", "Are you sure you want to stop the current batch run?");
 
-            if (option == -1) {
+            if (option == MessageDialogBox.RESULT_YES) {
                 queueRunner.stop();
                 getNotifier().show("Batch run stopped", 5000);
             }

@@ -32,6 +32,7 @@ import org.telnevo.app.objects.InterfaceAdapter;
 import org.telnevo.app.objects.QueuedBatchRunConfig;
 import org.telnevo.app.objects.WFBatchCollection;
 import org.telnevo.app.objects.WFDownloadBatch;
+import org.telnevo.app.ui.MessageDialogBox;
 import org.telnevo.app.ui.WFMainUI;
 import org.telnevo.app.ui.treeview.BatchTreeNode;
 import org.telnevo.app.ui.treeview.CategoryTreeNode;
@@ -122,7 +123,7 @@ public class FileHandler {
 
     /**
      * Returns true when the load must be abandoned: a batch is running, or there are unsaved
-     * changes and the confirm answer is anything other than -1.
+     * changes and the confirm answer is anything other than RESULT_YES.
      */
     private boolean confirmLoadAllowed() {
         if(mainUi.hasRunningBatches()) {
@@ -134,7 +135,7 @@ public class FileHandler {
             int sel = askConfirm("Load Batches Confirmation",
                     "It seems you haven't saved yet. Continue without saving?");
 
-            if(sel != -1) {
+            if(sel != MessageDialogBox.RESULT_YES) {
                 return true;
             }
         }
@@ -365,7 +366,7 @@ public class FileHandler {
         int ans = askConfirm("Save On Exit Failed",
                 "An error occurred trying to auto-save on exit. Do you still want to exit?");
 
-        return ans == -1;
+        return ans == MessageDialogBox.RESULT_YES;
     }
 
     /**

@@ -140,10 +140,10 @@ public class LoadCrawlConfigBox<T> {
                 String message = "Are you sure you want to delete the selected items permanently?";
                 int selectedButton = messageBox.showConfirm(title, message);
 
-                // Items are removed only when showConfirm returns -1. The owner's list is updated
+                // Items are removed only when showConfirm returns RESULT_YES. The owner's list is updated
                 // as well as the table, because the table holds its own copy of the items.
                 // removeAll matches by equals.
-                if (selectedButton == -1) {
+                if (selectedButton == MessageDialogBox.RESULT_YES) {
                     owner.getItems2().removeAll(selected);
                     table.getItems().removeAll(selected);
                     // Selection is cleared so no removed row stays selected.

@@ -22,6 +22,7 @@ import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.objects.BatchCategory;
 import org.telnevo.app.objects.BatchProperties;
 import org.telnevo.app.ui.BatchItemPropertiesEditBox;
+import org.telnevo.app.ui.MessageDialogBox;
 import org.telnevo.app.ui.WFMainUI;
 
 /**
@@ -274,13 +275,13 @@ public class WFTreeContextMenuCreator {
                                             + "'? Only the batch information will be removed and your downloads "
                                             + "will remain intact." );
 
-                            if ( result == -1 ) {
+                            if ( result == MessageDialogBox.RESULT_YES ) {
 
                                 if ( !batch.isCompleted() ) {
                                     result = mainUI.askConfirm( "Oops! Batch not finished yet.", "Oops! I noticed that this batch has some unfinished downloads. Still want to remove?" );
                                 }
 
-                                if ( result == -1 ) {
+                                if ( result == MessageDialogBox.RESULT_YES ) {
                                     mainUI.removeBatchItem( item );
                                 }
                             }
@@ -594,7 +595,7 @@ public class WFTreeContextMenuCreator {
                                     + "'? All batches under it will also be removed but your downloaded files "
                                     + "will remain intact.");
 
-                            if ( result == -1) {
+                            if ( result == MessageDialogBox.RESULT_YES) {
                                 mainUI.removeCategoryItem(item);
                             }
                         } );
@@ -695,7 +696,7 @@ public class WFTreeContextMenuCreator {
                     int result = mainUI.askConfirm( "Confirm bulk removal", "Are you sure you want to remove the " 
                             + list.size() + " selected items?" );
 
-                    if ( result == -1 ) {
+                    if ( result == MessageDialogBox.RESULT_YES ) {
 
                         for ( TreeItem<WFTreeNode> item2 : list ) {
                             if (item2.getValue().getType() == WFTreeNodeType.CATEGORY)
@@ -763,7 +764,7 @@ public class WFTreeContextMenuCreator {
                     int result = mainUI.askConfirm( "Confirm bulk removal", "Are you sure you want to remove the " 
                             + list2.size() + " selected items?" );
 
-                    if ( result == -1 ) {
+                    if ( result == MessageDialogBox.RESULT_YES ) {
 
                         for ( TreeItem<WFTreeNode> item2 : list2 ) {
                             if (item2.getValue().getType() == WFTreeNodeType.CATEGORY)
