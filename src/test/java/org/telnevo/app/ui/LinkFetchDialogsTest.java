@@ -66,8 +66,8 @@ class LinkFetchDialogsTest {
         new LinkFetchJobsTest().saveCode();
     }
 
-    /** Add on /paged/1 with the site preferences edited from BatchAddBox's Config button; returns the links found. */
-    private List<String> addWithPreferences(Consumer<PLFConfigEditBox> edit, List<String> shownMode) throws Exception {
+    /** Add on path with the site preferences edited from BatchAddBox's Config button; returns the links found. */
+    private List<String> addWithPreferences(String path, Consumer<PLFConfigEditBox> edit, List<String> shownMode) throws Exception {
         int before = batchCount();
         DialogDriver steps = new DialogDriver()
                 .then(BatchAddBox.class, b -> {
@@ -82,24 +82,25 @@ class LinkFetchDialogsTest {
                     fire(box, "Accept");
                 })
                 .then(LinksFindBox.class, b -> when(() -> found(b), () -> b.btnConfirmPressed(null)));
-        run(steps, server.url("/paged/1"), () -> ui.btnAddPressed(null));
+        run(steps, server.url(path), () -> ui.btnAddPressed(null));
         return fileNames(newBatch(before));
     }
 
     /**
      * PLFConfigEditBox: the next-pages mode chosen for a site limits the pages searched and, remembered,
-     * is the site's default next time; a custom page range follows only the pages in range.
+     * is the site's default next time; a custom page range follows only the pages in range. A site
+     * without a mode, edited next, is remembered without one.
      */
     @Test
     void sitePreferencesLimitPagesAndAreRemembered() throws Exception {
         List<String> shown = new ArrayList<>();
-        assertEquals(List.of("1.jpg"), addWithPreferences(box -> {
+        assertEquals(List.of("1.jpg"), addWithPreferences("/paged/1", box -> {
             fire(box, "Current page only");
             fire(box, "Remember choices for next time");
         }, shown));
         assertEquals("Current page and all next-pages", shown.get(0));
         assertEquals("CURRENT_PAGE", TelneVoApp.getAppConfig().getSiteConfigMap().get("localpaged").getNextPagesMode());
-        List<String> links = addWithPreferences(box -> {
+        List<String> links = addWithPreferences("/paged/1", box -> {
             fire(box, "Enable custom range");
             box.getScene().getRoot().lookupAll(".text-field").stream()
                     .filter(n -> "eg. 1-5, 8, 9, 11+".equals(((TextField) n).getPromptText()))
@@ -107,6 +108,12 @@ class LinkFetchDialogsTest {
         }, shown);
         assertEquals("Current page only", shown.get(1));
         assertEquals(List.of("1.jpg", "2.jpg"), links);
+
+        saveSiteCode("^http://127\\.0\\.0\\.1:\\d+/ranged/", "@directive[ @id: 'localranged' "
+                + "@pagination: { filterRegex: #/ranged/(\\d+)# } ]\nfetch images;");
+        server.page("/ranged/1", "<img src='/img/4.jpg'>");
+        assertEquals(List.of("4.jpg"), addWithPreferences("/ranged/1", box -> fire(box, "Remember choices for next time"), shown));
+        assertEquals(null, TelneVoApp.getAppConfig().getSiteConfigMap().get("localranged").getNextPagesMode());
     }
 
     /**

@@ -10,8 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
 
@@ -33,9 +37,11 @@ class QueuedRunTest {
     Path dir;
 
     /**
-     * R7, R5, R11, R9, R10: the settings box sets the delay; "Start all batches" runs the batches one
-     * after another with it while the monitor counts them; a skipped batch is passed over; the
-     * report lists the failed and the skipped batch and its copy buttons copy the text.
+     * R7, R5, R11, R9, R10: the settings box sets the delay (a ticked limit left empty means no limit;
+     * an exclude filter in regex mode with a line indented by a space does not stop the run); "Start
+     * all batches" runs the batches one after another with it while the monitor counts them; a skipped
+     * batch is passed over; the report lists the failed and the skipped batch and its copy buttons copy
+     * the text.
      */
     @Test
     void startAllRunsBatchesInTurnAndReportsFailures() throws Exception {
@@ -50,6 +56,10 @@ class QueuedRunTest {
 
             DialogDriver settings = new DialogDriver().then(QueuedBatchRunConfigBox.class, box -> {
                 DialogDriver.find(box.getScene().getRoot(), TextField.class).setText("3");
+                DialogDriver.find(box.getScene().getRoot(), CheckBox.class, c -> c.getText().startsWith("Limit total")).fire();
+                DialogDriver.find(box.getScene().getRoot(), RadioButton.class, r -> r.getText().startsWith("Exclude")).fire();
+                DialogDriver.find(box.getScene().getRoot(), ToggleButton.class, t -> !(t instanceof RadioButton)).fire();
+                DialogDriver.find(box.getScene().getRoot(), TextArea.class).setText("twitter\\.com\n *.jpg");
                 box.saveAndClose();
             });
             settings.run(() -> {
@@ -59,6 +69,8 @@ class QueuedRunTest {
                 ui.skipBatch(skipped);
             });
             assertEquals(3, ui.getQueuedBatchRunConfig().getRunDelay());
+            assertTrue(ui.getQueuedBatchRunConfig().getMaxNumberOfBatchesToRun() <= 0);
+            assertEquals(List.of("twitter\\.com", " *.jpg"), ui.getQueuedBatchRunConfig().getBatchRunFilter().getPatternsList());
             assertFalse(ui.isSkippedInBatchRun(ok));
             assertTrue(ui.isSkippedInBatchRun(skipped));
 

@@ -25,6 +25,7 @@ import javafx.scene.web.WebView;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.telnevo.app.TelneVoApp;
 import org.telnevo.app.config.SizeConstraint;
@@ -216,7 +217,10 @@ class StartAndOptionsTest {
         assertEquals(browser ? List.of() : List.of("No desktop browser on this platform. Cannot open " + TelneVoApp.contactUrl), logged);
     }
 
-    /** O4: Reset Application, after Yes, empties wf/ (only a default appConfig is written again) and clears the tree. */
+    /**
+     * O4: Reset Application, after Yes, empties wf/ (only a default appConfig is written again) and clears the tree.
+     * Started with an app/wf folder, settings saved after the reset go to app/wf/appConfig, which the next start reads.
+     */
     @Test
     void resetApplicationEmptiesWfFolder() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -234,6 +238,23 @@ class StartAndOptionsTest {
         assertEquals(4, TelneVoApp.getAppConfig().getAllowedNumOfConcurrentDownloads());
         assertTrue(ui.getBatches().isEmpty());
         assertTrue(ui.getTreeHandle().getParentBatchItem().getChildren().isEmpty());
+
+        new File("app/wf").mkdirs();
+        try {
+            WFMainUI appUi = fx(() -> {
+                new TelneVoApp().start(new Stage());
+                return TelneVoApp.getMainUi();
+            });
+            new DialogDriver().then(Stage.class, DialogDriver::yes).thenMessage(done::set)
+                    .run(() -> MainWindowSupport.item(appUi.optionsMenu.getItems(), "Reset Application").fire());
+            TelneVoApp.getAppConfig().setAllowedNumOfConcurrentDownloads(6);
+            TelneVoApp.saveAppConfig();
+            assertTrue(new File("app/wf/appConfig").isFile(), TelneVoApp.getAppConfigPath());
+            assertTrue(Files.readString(new File("app/wf/appConfig").toPath()).contains("\"allowedNumOfConcurrentDownloads\": 6"));
+        } finally {
+            FileUtils.deleteDirectory(new File("app"));
+            TelneVoApp.resetApplicationData(); // back to wf/ now that app/wf is gone
+        }
     }
 
     /** S8, F6: exit is allowed when nothing changed, asks "Have you saved" otherwise, and is refused while a batch downloads. */
