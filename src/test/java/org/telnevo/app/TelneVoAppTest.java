@@ -13,10 +13,10 @@ import org.telnevo.app.config.WFProxyConfig;
 import org.telnevo.app.fetch.ExtendedLfdConfig;
 import org.telnevo.app.fetch.LfdConfig;
 
-/** Issue 5: the app config file and the site-definition file wf/app.lfd. */
+/** The app config file and the site-definition file wf/app.lfd. */
 class TelneVoAppTest {
 
-    /** S2: the config with proxy credentials and cookies is written to wf/appConfig without them in plain text and read back; a damaged file falls back to a written default. */
+    /** The config with proxy credentials and cookies is written to wf/appConfig without them in plain text and read back; a damaged file falls back to a written default. */
     @Test
     void appConfigSurvivesRestartAndDamagedFileFallsBack() throws Exception {
         WFAppConfig config = TelneVoApp.getAppConfig();
@@ -44,7 +44,7 @@ class TelneVoAppTest {
         assertTrue(Files.readString(file.toPath()).contains("\"appLfdVersion\": 173"));
     }
 
-    /** S2, S4: wf/app.lfd of a newer version is used, one older than lfdVersion or damaged is deleted and the default used. */
+    /** wf/app.lfd of a newer version is used, one older than lfdVersion or damaged is deleted and the default used. */
     @Test
     void lfdFileIsLoadedOrDeletedByVersion() throws Exception {
         File file = new File(TelneVoApp.getLfdPath());

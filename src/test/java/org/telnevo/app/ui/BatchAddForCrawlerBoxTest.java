@@ -43,7 +43,7 @@ class BatchAddForCrawlerBoxTest {
         return config;
     }
 
-    /** A8: the crawler follows the site's pages (not another host's) and adds the images found. */
+    /** The crawler follows the site's pages (not another host's) and adds the images found. */
     @Test
     void crawlsSiteWithinScope() throws Exception {
         WFMainUI ui = mainUi();
@@ -60,7 +60,7 @@ class BatchAddForCrawlerBoxTest {
         }
     }
 
-    /** A8: crawl depth, a custom result filter, leaving the site, and a bad regex refusing the search. */
+    /** Crawl depth, a custom result filter, leaving the site, and a bad regex refusing the search. */
     @Test
     void depthFiltersAndRefusedRegex() throws Exception {
         WFMainUI ui = mainUi();
@@ -81,7 +81,7 @@ class BatchAddForCrawlerBoxTest {
         }
     }
 
-    /** A8: the delay between requests, Stop ending the crawl, and a crawl handed over to a new batch on confirm. */
+    /** The delay between requests, Stop ending the crawl, and a crawl handed over to a new batch on confirm. */
     @Test
     void delayStopAndTakeover() throws Exception {
         WFMainUI ui = mainUi();

@@ -66,7 +66,7 @@ class BatchAddForForumsBoxTest {
         return shown;
     }
 
-    /** A6: Test Settings shows the thread's pages, and the box collects the media of all three into a batch. */
+    /** Test Settings shows the thread's pages, and the box collects the media of all three into a batch. */
     @Test
     void collectsMediaOfAllPages() throws Exception {
         WFMainUI ui = mainUi();
@@ -84,7 +84,7 @@ class BatchAddForForumsBoxTest {
         }
     }
 
-    /** A6: current page only, next pages by regex, a refused regex, and a missing thread. */
+    /** Current page only, next pages by regex, a refused regex, and a missing thread. */
     @Test
     void nextPageRulesAndErrors() throws Exception {
         WFMainUI ui = mainUi();

@@ -16,7 +16,7 @@ class BatchAddForHyperlinksBoxTest {
     @TempDir
     Path folder;
 
-    /** A5a: the hyperlinks box lists a page's links once each, with their sizes; the batch made from the rows the filter leaves downloads them. */
+    /** The hyperlinks box lists a page's links once each, with their sizes; the batch made from the rows the filter leaves downloads them. */
     @Test
     void listsPageLinksAndMakesBatchThatDownloads() throws Exception {
         try (LocalServer server = new LocalServer()) {

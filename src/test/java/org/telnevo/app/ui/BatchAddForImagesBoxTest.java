@@ -46,7 +46,7 @@ import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 import org.telnevo.lib.utils.TextUtils;
 
-/** A5b: the image search box against a gallery of thumbnails served on 127.0.0.1. */
+/** The image search box against a gallery of thumbnails served on 127.0.0.1. */
 class BatchAddForImagesBoxTest {
 
     private static final byte[] IMAGE = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
@@ -104,7 +104,7 @@ class BatchAddForImagesBoxTest {
         flow.get();
     }
 
-    /** A5b quick, smart, standard and deep mode; the smart search's full-size images make a batch that downloads them. */
+    /** Quick, smart, standard and deep mode; the smart search's full-size images make a batch that downloads them. */
     @Test
     void modesFindImagesAndFullSizeImagesBehindThumbnails() throws Exception {
         BatchAddForImagesBox box = open("/gallery.html");
@@ -124,7 +124,7 @@ class BatchAddForImagesBoxTest {
         assertEquals(List.of("1.jpg", "2.jpg", "logo.png"), ManualSearchSupport.download(confirm(box), folder));
     }
 
-    /** A5b JavaScript loading: images the page's script adds are found only with JavaScript loading on. */
+    /** JavaScript loading: images the page's script adds are found only with JavaScript loading on. */
     @Test
     void javascriptLoadingFindsScriptAddedImages() throws Exception {
         server.page("/js.html", "<div id='g'></div><img src='/logo.png'>"
@@ -137,7 +137,7 @@ class BatchAddForImagesBoxTest {
         cancel(box);
     }
 
-    /** A5b from Add (A4): a page no site definition supports offers the generic image search, which starts a smart search by itself. */
+    /** From Add: a page no site definition supports offers the generic image search, which starts a smart search by itself. */
     @Test
     void unsupportedSiteOffersGenericImageSearch() throws Exception {
         ManualSearchSupport.copy(server.url("/gallery.html"));
@@ -154,7 +154,7 @@ class BatchAddForImagesBoxTest {
                 confirm(box).getLinks().stream().map(WebLink::getAddress).collect(Collectors.toList()));
     }
 
-    /** A5b custom names (CustomNameBox): the names chosen before confirming are the names the batch saves the images under. */
+    /** Custom names (CustomNameBox): the names chosen before confirming are the names the batch saves the images under. */
     @Test
     void customNamesRenameTheDownloadedImages() throws Exception {
         BatchAddForImagesBox box = open("/gallery.html");
@@ -169,7 +169,7 @@ class BatchAddForImagesBoxTest {
                 ManualSearchSupport.download(confirm(box), folder));
     }
 
-    /** A5b known image hosts: a linked page of a host the program has a site definition for gives that host's images. */
+    /** Known image hosts: a linked page of a host the program has a site definition for gives that host's images. */
     @Test
     void knownHostsPullImagesFromHostPages() throws Exception {
         server.page("/hosted.html", "<a href='/host/abc'><img src='/thumb/h.jpg'></a>");
@@ -193,7 +193,7 @@ class BatchAddForImagesBoxTest {
         }
     }
 
-    /** A5b user login: a page refused without login fails the search; cookies a page sets in the box's browser go with the next search. */
+    /** User login: a page refused without login fails the search; cookies a page sets in the box's browser go with the next search. */
     @Test
     void loginInBrowserLetsTheSearchIn() throws Exception {
         server.page("/login.html", "<script>document.cookie = 'session=ok; path=/';</script>in");
@@ -215,7 +215,7 @@ class BatchAddForImagesBoxTest {
         TelneVoApp.clearCookies();
     }
 
-    /** A5b scrolling page: the browser scrolls the page, which adds images as it scrolls, until scrolls bring no more; the batch downloads them all. */
+    /** Scrolling page: the browser scrolls the page, which adds images as it scrolls, until scrolls bring no more; the batch downloads them all. */
     @Test
     void scrollSearchCollectsImagesAddedWhileScrolling() throws Exception {
         server.page("/feed.html", "<div id='list'></div><script>var n = 0;"
@@ -234,7 +234,7 @@ class BatchAddForImagesBoxTest {
         assertEquals(9, ManualSearchSupport.download(confirm(box), folder).size());
     }
 
-    /** A5b Save, Export, Import, Load: a setting saved from the box, exported to a .wfxi file and imported back loads as it was saved. */
+    /** Save, Export, Import, Load: a setting saved from the box, exported to a .wfxi file and imported back loads as it was saved. */
     @Test
     void savedExportedAndImportedSettingLoadsBack() throws Exception {
         BatchAddForImagesBox box = open("/gallery.html");

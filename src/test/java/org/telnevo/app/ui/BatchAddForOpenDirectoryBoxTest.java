@@ -48,7 +48,7 @@ class BatchAddForOpenDirectoryBoxTest {
         return config;
     }
 
-    /** A7: log in with basic auth, list the tree's images under 1000 bytes (File size filter), add them keeping the folders. */
+    /** Log in with basic auth, list the tree's images under 1000 bytes (File size filter), add them keeping the folders. */
     @Test
     void loginListsTreeAndKeepsFolders() throws Exception {
         WFMainUI ui = mainUi();
@@ -87,7 +87,7 @@ class BatchAddForOpenDirectoryBoxTest {
         }
     }
 
-    /** A7: current folder only, file type by extension or by content type, a custom crawl filter, query links not crawled, a refused login. */
+    /** Current folder only, file type by extension or by content type, a custom crawl filter, query links not crawled, a refused login. */
     @Test
     void crawlScopeAndRefusedLogin() throws Exception {
         WFMainUI ui = mainUi();

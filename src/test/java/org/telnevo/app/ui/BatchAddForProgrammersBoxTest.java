@@ -46,7 +46,7 @@ import org.telnevo.lib.linkfetcher.WebLink;
 import org.telnevo.lib.linkfetcher.plf.PLFLinkFetcher;
 import org.telnevo.lib.utils.TextUtils;
 
-/** Programmable mode (issue 7), opened from the main window's Tasks menu, against pages on 127.0.0.1. */
+/** Programmable mode, opened from the main window's Tasks menu, against pages on 127.0.0.1. */
 class BatchAddForProgrammersBoxTest {
 
     private static final LocalServer SERVER;
@@ -118,7 +118,7 @@ class BatchAddForProgrammersBoxTest {
         SERVER.close();
     }
 
-    /** A9 (grammar): every example parses, and run on its page (host pointed at 127.0.0.1) it lists its links. */
+    /** Grammar: every example parses, and run on its page (host pointed at 127.0.0.1) it lists its links. */
     @Test
     void examplesRunOnTheirPages() throws Exception {
         Map<String, List<String>> expected = new LinkedHashMap<>();
@@ -146,7 +146,7 @@ class BatchAddForProgrammersBoxTest {
     }
 
     /**
-     * A9 (grammar): the variants the examples' notes suggest (not matching, thumbnail links,
+     * Grammar: the variants the examples' notes suggest (not matching, thumbnail links,
      * element_attribute lists, an 'else' chain, @directive pagination over all pages,
      * @onlyMatchingUrlsAllowed), and a page that cannot be loaded.
      */
@@ -171,7 +171,7 @@ class BatchAddForProgrammersBoxTest {
         assertTrue(FxTestSupport.onFx(status::getText).contains("404"), status.getText());
     }
 
-    /** A9: Confirm makes a batch of the links the code found; a row's raw properties can be viewed. */
+    /** Confirm makes a batch of the links the code found; a row's raw properties can be viewed. */
     @Test
     void confirmMakesBatchOfFoundLinks() throws Exception {
         int before = FxTestSupport.onFx(() -> ui.getBatches().size());
@@ -194,7 +194,7 @@ class BatchAddForProgrammersBoxTest {
         assertEquals(List.of(SERVER.url("/i/jackal-1.jpg")), batch.getLinks().stream().map(WebLink::getAddress).toList());
     }
 
-    /** A9: a syntax error shows its line in the status and the log, and lists no links. */
+    /** A syntax error shows its line in the status and the log, and lists no links. */
     @Test
     void syntaxErrorShowsItsLine() throws Exception {
         FxTestSupport.onFx(() -> {
@@ -209,7 +209,7 @@ class BatchAddForProgrammersBoxTest {
         assertTrue(logLines().stream().anyMatch(l -> l.contains("Link fetch code error: line 2:")));
     }
 
-    /** A9 Save, D4: code saved for a URL pattern makes the site supported, and the script getter shows it. */
+    /** Save: code saved for a URL pattern makes the site supported, and the script getter shows it. */
     @Test
     void saveForUrlPatternMakesSiteSupported() throws Exception {
         String code = "goto 'div.view-image-container' fetch all img_src;";
@@ -271,7 +271,7 @@ class BatchAddForProgrammersBoxTest {
         assertEquals(List.of(code), box.getItems2().stream().filter(c -> "walls".equals(c.getName())).map(PLFCodeConfig::getCode).toList());
     }
 
-    /** A9 Export/Import/Load: an exported .wfxp file dropped on the main window imports the setting; Load puts it in the editor. */
+    /** Export/Import/Load: an exported .wfxp file dropped on the main window imports the setting; Load puts it in the editor. */
     @Test
     void exportImportRoundTrip() throws Exception {
         PLFCodeConfig config = new PLFCodeConfig();

@@ -16,7 +16,7 @@ class BatchAddForVideosBoxTest {
     @TempDir
     Path folder;
 
-    /** A5c: the videos box finds video and source tags and links to video files, not other links; the batch downloads them. */
+    /** The videos box finds video and source tags and links to video files, not other links; the batch downloads them. */
     @Test
     void findsVideoFilesAndMakesBatchThatDownloads() throws Exception {
         try (LocalServer server = new LocalServer()) {

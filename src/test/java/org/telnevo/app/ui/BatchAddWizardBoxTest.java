@@ -17,7 +17,7 @@ import org.telnevo.app.objects.BatchSettings;
 
 class BatchAddWizardBoxTest {
 
-    /** A5: the wizard's Next opens the box of the chosen mode on the page; Cancel there adds no batch. */
+    /** The wizard's Next opens the box of the chosen mode on the page; Cancel there adds no batch. */
     @Test
     void nextOpensTheChosenModesBox() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -37,7 +37,7 @@ class BatchAddWizardBoxTest {
         assertEquals(before, FxTestSupport.onFx(() -> ui.getBatches().size()));
     }
 
-    /** A5: Next is refused, with a message, for a page address that is not http(s) and for a blank save folder. */
+    /** Next is refused, with a message, for a page address that is not http(s) and for a blank save folder. */
     @Test
     void nextRefusesBadAddressOrBlankFolder() throws Exception {
         List<String> messages = new ArrayList<>();

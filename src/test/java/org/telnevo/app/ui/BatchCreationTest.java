@@ -28,7 +28,7 @@ import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.treeview.BatchTreeNode;
 import org.telnevo.app.ui.treeview.WFTreeNode;
 
-/** Creating batches from the main window's Add menu (issue 10). */
+/** Creating batches from the main window's Add menu. */
 class BatchCreationTest {
 
     @TempDir
@@ -40,7 +40,7 @@ class BatchCreationTest {
         TelneVoApp.getAppConfig().setSkipPreBatchAdditionEditBox(true);
     }
 
-    /** A1: a blank URL is refused; the clipboard URL becomes a one-item batch in the chosen category that downloads. */
+    /** A blank URL is refused; the clipboard URL becomes a one-item batch in the chosen category that downloads. */
     @Test
     void singleUrlBecomesOneItemBatchInChosenCategory() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -82,7 +82,7 @@ class BatchCreationTest {
         }
     }
 
-    /** A2: a pattern with a range of 5 (step 1, zero padded) gives 5 links in order; a pattern without a range is refused. */
+    /** A pattern with a range of 5 (step 1, zero padded) gives 5 links in order; a pattern without a range is refused. */
     @Test
     void patternExpandsRangeInOrder() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -118,7 +118,7 @@ class BatchCreationTest {
         }
     }
 
-    /** A3: pasted text keeps only its link lines (the rest is reported as skipped); a chosen text file gives its links. */
+    /** Pasted text keeps only its link lines (the rest is reported as skipped); a chosen text file gives its links. */
     @Test
     void clipboardTextAndTextFileGiveOnlyTheLinks() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -163,7 +163,7 @@ class BatchCreationTest {
         }
     }
 
-    /** A11: an empty named batch is created and then takes links through the batch pane's Add URL and Add Multiple URLs buttons. */
+    /** An empty named batch is created and then takes links through the batch pane's Add URL and Add Multiple URLs buttons. */
     @Test
     void emptyBatchTakesLinksFromAddUrlButtons() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();

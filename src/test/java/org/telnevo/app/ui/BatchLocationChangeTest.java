@@ -61,7 +61,7 @@ class BatchLocationChangeTest {
     }
 
     /**
-     * G4: Change location moves the batch's files to the new folder (the box opens on moving files); a file
+     * Change location moves the batch's files to the new folder (the box opens on moving files); a file
      * already there is reported, Replace moves it over the old one and Skip keeps the one that was there.
      * A file kept from moving for another reason is moved by Resolve errors once the way is clear. The items
      * follow their files.
@@ -100,7 +100,7 @@ class BatchLocationChangeTest {
     }
 
     /**
-     * G5: Change batch locations on two selected batches lists each old folder once; a row left empty is
+     * Change batch locations on two selected batches lists each old folder once; a row left empty is
      * refused; "Change location only" points both batches at their new folders and leaves the files.
      */
     @Test

@@ -35,13 +35,13 @@ import com.google.gson.JsonParser;
 
 import mikosh.ui.controls.table.KeyValueTable;
 
-/** The batch pane's folder, export and failed-items buttons and the items table's menu (issue 13). */
+/** The batch pane's folder, export and failed-items buttons and the items table's menu. */
 class BatchPaneTest {
 
     @TempDir
     Path dir;
 
-    /** B3: Open folder hands an existing batch folder to the desktop's opener (logged where there is none); a missing one is refused. */
+    /** Open folder hands an existing batch folder to the desktop's opener (logged where there is none); a missing one is refused. */
     @Test
     void openFolderOpensExistingBatchFolder() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -71,7 +71,7 @@ class BatchPaneTest {
         assertTrue(log.isEmpty() || log.size() == 1 && log.get(0).endsWith(folder), log.toString());
     }
 
-    /** B4: Export writes the batch's links as text, an HTML page of links and JSON; a blank path is refused. */
+    /** Export writes the batch's links as text, an HTML page of links and JSON; a blank path is refused. */
     @Test
     void exportWritesTextHtmlAndJson() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -114,7 +114,7 @@ class BatchPaneTest {
     }
 
     /**
-     * B5: "See why" lists the failed items with their errors and copies them; Edit changes the
+     * "See why" lists the failed items with their errors and copies them; Edit changes the
      * failed item's URL, so that starting the batch again downloads it.
      */
     @Test
@@ -172,7 +172,7 @@ class BatchPaneTest {
     }
 
     /**
-     * T4, T10: an item managed manually stays out of the queue until added back; Properties shows
+     * An item managed manually stays out of the queue until added back; Properties shows
      * one item's details, and the group edit of several items sets a header and user agent that their next
      * download sends (a referrer typed while referrers are left alone is not sent); one item's Edit after it
      * shows the item's own URL.
@@ -200,7 +200,7 @@ class BatchPaneTest {
             await("condition", () -> !batch.isRunning());
             assertFalse(Files.exists(dir.resolve("items/3.bin")));
 
-            // T10: one row -> the item's details
+            // One row -> the item's details
             AtomicReference<String> details = new AtomicReference<>();
             DialogDriver info = new DialogDriver().then(DownloadItemInfoBox.class, box -> {
                 details.set(box.linkText.getText() + " | " + box.fileNameText.getText() + " | " + box.locationText.getText());
@@ -249,7 +249,7 @@ class BatchPaneTest {
             }
             assertEquals(List.of("[edited] [Agent/G] null"), sent);
 
-            // T10 after the group edit: one row's Edit shows and keeps the item's own URL
+            // After the group edit: one row's Edit shows and keeps the item's own URL
             AtomicReference<String> url = new AtomicReference<>();
             AtomicReference<DownloadItemInfoBox> infoBox = new AtomicReference<>();
             new DialogDriver().then(DownloadItemInfoBox.class, box -> {

@@ -62,7 +62,7 @@ class BatchReorganizationTest {
     }
 
     /**
-     * G15: the rename box refuses Accept with no expression and "Add another" with an invalid pattern;
+     * The rename box refuses Accept with no expression and "Add another" with an invalid pattern;
      * "{urlsegment:2}" with "Uppercase first letter" previews, and Accept renames, the matching batch still
      * bearing its default (numeric) name, not one named by the user; an unfinished pattern renames nothing.
      */
@@ -103,7 +103,7 @@ class BatchReorganizationTest {
     }
 
     /**
-     * G16: categorizing by website offers one category name per host (case as chosen), creates the
+     * Categorizing by website offers one category name per host (case as chosen), creates the
      * categories and moves each batch under its site's; batches in a category of the user and batches
      * without a source URL stay, unless asked to move categorized batches too (into the category there).
      */
@@ -143,7 +143,7 @@ class BatchReorganizationTest {
         assertEquals(1, root.getChildren().stream().filter(c -> "Clips".equals(c.getValue().getName())).count());
     }
 
-    /** G17: Batch stats (Tasks menu, root menu) shows the link counts, the largest batch and category, and totals. */
+    /** Batch stats (Tasks menu, root menu) shows the link counts, the largest batch and category, and totals. */
     @Test
     void batchStatsShowCountsAndLargest() throws Exception {
         WFMainUI ui = mainUi();

@@ -21,7 +21,7 @@ import org.telnevo.lib.ResumableBatchDownloader.MoreDownloadItemDefaultPropertie
 class BatchRunTest {
 
     /**
-     * R1, R2: Start downloads every link of the selected batch into its folder and shows the counts; Stop
+     * Start downloads every link of the selected batch into its folder and shows the counts; Stop
      * halts a file midway and Resume continues the partial file with a Range request.
      */
     @Test
@@ -56,7 +56,7 @@ class BatchRunTest {
     }
 
     /**
-     * R3: Stop All stops every batch; a batch whose manually managed item still runs is reported, and the
+     * Stop All stops every batch; a batch whose manually managed item still runs is reported, and the
      * forced stop offered then stops that item too.
      */
     @Test
@@ -84,7 +84,7 @@ class BatchRunTest {
     }
 
     /**
-     * R4: the concurrency typed in the batch pane (clamped to 1-20) is how many items download at once,
+     * The concurrency typed in the batch pane (clamped to 1-20) is how many items download at once,
      * and a change takes effect while the batch runs.
      */
     @Test
@@ -122,7 +122,7 @@ class BatchRunTest {
     }
 
     /**
-     * S6: a batch that ends with a failed (missing) file is restarted automatically and gets the file once
+     * A batch that ends with a failed (missing) file is restarted automatically and gets the file once
      * it is there; a batch with no retries set is left alone.
      */
     @Test
@@ -147,7 +147,7 @@ class BatchRunTest {
     }
 
     /**
-     * B1, B2: Add 1 URL and Add Multiple URLs append the entered links (cleaned) to the shown batch and its
+     * Add 1 URL and Add Multiple URLs append the entered links (cleaned) to the shown batch and its
      * table; on a batch with item defaults the user is warned first and may decline.
      */
     @Test

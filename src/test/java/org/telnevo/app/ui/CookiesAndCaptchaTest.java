@@ -148,7 +148,7 @@ class CookiesAndCaptchaTest {
     }
 
     /**
-     * N1: imported cookies.txt and user agent make the guarded download (and a link search) succeed; clearing
+     * Imported cookies.txt and user agent make the guarded download (and a link search) succeed; clearing
      * the cache keeps them, "Clear existing cookies" drops them; text in another format is refused.
      */
     @Test
@@ -193,7 +193,7 @@ class CookiesAndCaptchaTest {
         assertTrue(messages.get(0).contains("not an understood cookie format"), messages.toString());
     }
 
-    /** N2: logging in through the built-in browser gives a session cookie that the next link search sends (also after a cache clear). */
+    /** Logging in through the built-in browser gives a session cookie that the next link search sends (also after a cache clear). */
     @Test
     void browserLoginCookieUsedByNextSearch() throws Exception {
         assertTrue(search("/tnet/members/list").get(30, TimeUnit.SECONDS).isEmpty(), "not logged in yet");
@@ -223,7 +223,7 @@ class CookiesAndCaptchaTest {
     }
 
     /**
-     * S7: a search meeting a challenge page opens the captcha window; once its form is sent the window closes and the
+     * A search meeting a challenge page opens the captcha window; once its form is sent the window closes and the
      * search goes on; closing it unsolved ends the search without links, and so does a challenge page still shown
      * after three passes.
      */
@@ -263,7 +263,7 @@ class CookiesAndCaptchaTest {
     }
 
     /**
-     * D7, D6 (Debug menu switches): with GZip on, a page answered in gzip is found with its links and asked for with
+     * Debug menu switches: with GZip on, a page answered in gzip is found with its links and asked for with
      * the header (off: asked for without it); with erratic connections on, a page whose first requests are dropped
      * still loads.
      */

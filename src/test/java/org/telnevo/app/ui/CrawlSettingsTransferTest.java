@@ -37,7 +37,7 @@ class CrawlSettingsTransferTest {
     private static final String START = "http://127.0.0.1:9/start/";
 
     /**
-     * A14 and each box's Save / Load / Export / Import (.wfxo, .wfxc, .wfxf): a setting saved in the
+     * Each box's Save / Load / Export / Import (.wfxo, .wfxc, .wfxf): a setting saved in the
      * box, exported, imported by file and by dropping the file on the main window, and loaded again
      * comes back the same.
      */
@@ -103,7 +103,7 @@ class CrawlSettingsTransferTest {
         awaitFx("closed", 20, () -> !box.isShowing());
     }
 
-    /** A14: a file of another box's type is refused and leaves the list; "remove existing" replaces it. */
+    /** A file of another box's type is refused and leaves the list; "remove existing" replaces it. */
     @Test
     void importRefusesOtherTypeAndCanReplaceList() throws Exception {
         BatchAddForCrawlerBox box = open(FetchMode.CRAWL, START, mainUi()::getCrawlerBatchBox);

@@ -21,13 +21,13 @@ import org.telnevo.app.objects.SimpleLinkMatchStrategy.MatchMode;
 import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.treeview.WFTreeNode;
 
-/** The debug menu's batch items (shown with --debug) (issue 13). */
+/** The debug menu's batch items (shown with --debug). */
 class DebugItemsTest {
 
     @TempDir
     Path dir;
 
-    /** D9: "Fix IG link connect issue" rewrites the host prefix of the current batch's item URLs and reports the count. */
+    /** "Fix IG link connect issue" rewrites the host prefix of the current batch's item URLs and reports the count. */
     @Test
     void fixInstagramLinksRewritesHostPrefix() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -46,7 +46,7 @@ class DebugItemsTest {
     }
 
     /**
-     * D10: "Modify Pinterest URLs" replaces the text pair in the selected rows' .jpg/.png URLs, or in
+     * "Modify Pinterest URLs" replaces the text pair in the selected rows' .jpg/.png URLs, or in
      * every item's when none is selected; other links stay; the batch then downloads the new URLs.
      */
     @Test
@@ -90,7 +90,7 @@ class DebugItemsTest {
     }
 
     /**
-     * D12: "Skip duplicate link in other batches" takes the batches clicked in the tree while the
+     * "Skip duplicate link in other batches" takes the batches clicked in the tree while the
      * box is open (not the batch itself) and stores the finder on the batch; reopened, the box shows
      * it, and Start downloads only the links the other batch does not hold.
      */

@@ -44,7 +44,7 @@ class DownloadsTableFilterTest {
     }
 
     /**
-     * B6: the filter narrows the shown batch's rows by link text (any case) and by regex on the file name; its
+     * The filter narrows the shown batch's rows by link text (any case) and by regex on the file name; its
      * settings box limits the rows to failed or completed items and refuses neither link nor file name; an
      * invalid regex shows no rows and marks the text red.
      */

@@ -26,14 +26,14 @@ import org.telnevo.app.objects.WFDownloadBatch;
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 
-/** A13: content and files dropped on the main window (issue 10). */
+/** Content and files dropped on the main window. */
 class DropContentTest {
 
     @TempDir
     Path dir;
 
     /**
-     * A13: dropped HTML, JSON, XML and several lines of links, and dropped .html/.json/.xml/.txt/.csv
+     * Dropped HTML, JSON, XML and several lines of links, and dropped .html/.json/.xml/.txt/.csv
      * files, each list their links in the drag-and-drop box; "Batch download" makes a batch of
      * them that downloads (or of the links left after editing the prefilled text), "Batch link
      * search" opens the link search input.

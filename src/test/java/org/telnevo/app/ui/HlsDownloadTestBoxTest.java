@@ -19,7 +19,7 @@ import org.telnevo.app.TelneVoApp;
 class HlsDownloadTestBoxTest {
 
     /**
-     * D8: Start fetches the playlist (the highest-bandwidth variant of a master playlist), downloads its
+     * Start fetches the playlist (the highest-bandwidth variant of a master playlist), downloads its
      * segments and joins them into one file in the folder; a missing segment is reported as a failure.
      */
     @Test

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.telnevo.app.FxTestSupport;
 import org.telnevo.app.TelneVoApp;
 
-/** The helper dialogs of the link fetch (A4): site preferences, link filter settings and the log viewer. */
+/** The helper dialogs of the link fetch: site preferences, link filter settings and the log viewer. */
 class LinkFetchDialogsTest {
 
     /** Pages /paged/1..3, each with one image and links to all three pages in div.pages. */
@@ -157,7 +157,7 @@ class LinkFetchDialogsTest {
     }
 
     /**
-     * A4 "Help me!": a site whose code says it requires login offers help when its page is refused;
+     * "Help me!": a site whose code says it requires login offers help when its page is refused;
      * cookies imported from there are sent with the next search, which then finds the links.
      */
     @Test

@@ -102,7 +102,7 @@ class LinkFetchJobsTest {
                 && box.resultItems.stream().allMatch(l -> WFDownloadItem.getNonStandardPropertyLinkSize(l) > 0);
     }
 
-    /** A4 driven on a URL: BatchAddBox gets the folder and is confirmed, then the links box gets the action. */
+    /** Add driven on a URL: BatchAddBox gets the folder and is confirmed, then the links box gets the action. */
     static DialogDriver addSteps(File folder, Consumer<LinksFindBox> linksBox) {
         DialogDriver steps = new DialogDriver().then(BatchAddBox.class, b -> {
             b.folderField.setText(folder.getPath());
@@ -111,7 +111,7 @@ class LinkFetchJobsTest {
         return linksBox == null ? steps : steps.then(LinksFindBox.class, linksBox);
     }
 
-    /** Runs Add (A4) with the URL on the clipboard, the links confirmed once found; returns the new batch. */
+    /** Runs Add with the URL on the clipboard, the links confirmed once found; returns the new batch. */
     static WFDownloadBatch add(String url, File folder) throws Exception {
         int before = batchCount();
         run(addSteps(folder, b -> when(() -> found(b), () -> b.btnConfirmPressed(null))), url, () -> ui.btnAddPressed(null));
@@ -150,7 +150,7 @@ class LinkFetchJobsTest {
         return names;
     }
 
-    /** A4: Add with a supported page lists its links with sizes and makes an updatable batch that downloads them. */
+    /** Add with a supported page lists its links with sizes and makes an updatable batch that downloads them. */
     @Test
     void addFromSupportedSite() throws Exception {
         WFDownloadBatch batch = add(server.url("/gallery/a"), dir);
@@ -164,7 +164,7 @@ class LinkFetchJobsTest {
     }
 
     /**
-     * A4 refusals: a page no saved code covers is refused and the generic image search is offered for it;
+     * Add refusals: a page no saved code covers is refused and the generic image search is offered for it;
      * a missing page and a server that is down end the search with their reason.
      */
     @Test
@@ -197,7 +197,7 @@ class LinkFetchJobsTest {
                 "Link search failed due to connection error."), status);
     }
 
-    /** A12: a page URL dropped on the main window opens the same link fetch as Add. */
+    /** A page URL dropped on the main window opens the same link fetch as Add. */
     @Test
     void dropUrlOnWindow() throws Exception {
         int before = batchCount();
@@ -220,7 +220,7 @@ class LinkFetchJobsTest {
         assertEquals(List.of(server.url("/gallery/p2")), prefilled);
     }
 
-    /** A10: three page URLs searched in one run, one batch per URL, their links downloaded. */
+    /** Three page URLs searched in one run, one batch per URL, their links downloaded. */
     @Test
     void batchLinkSearchOneBatchPerUrl() throws Exception {
         int before = batchCount();
@@ -237,7 +237,7 @@ class LinkFetchJobsTest {
     }
 
     /**
-     * A10 options: one batch for all URLs; an unsupported page gets the generic image search when chosen,
+     * Batch link search options: one batch for all URLs; an unsupported page gets the generic image search when chosen,
      * else it fails as unsupported; a missing page fails with its status and Re-run searches it again
      * once it is there; links-only mode downloads nothing and makes the batch update links only.
      */
@@ -266,7 +266,7 @@ class LinkFetchJobsTest {
     }
 
     /**
-     * Runs the batch link search (A10) named "all" over the pages, one batch per page or one for all; with
+     * Runs the batch link search named "all" over the pages, one batch per page or one for all; with
      * beforeRerun, that runs after the search, then Re-run. Returns the failed searches as "url reason".
      */
     private static List<String> batchLinkSearch(File folder, boolean perLink, Consumer<BatchLinkSearchInputBox> setUp,
@@ -310,7 +310,7 @@ class LinkFetchJobsTest {
         return MainWindowSupport.field(ui, "updateSplitButton");
     }
 
-    /** U1 on the batch (selected first) through the Update button; returns once the update ended. */
+    /** Update on the batch (selected first) through the Update button; returns once the update ended. */
     private static void update(WFDownloadBatch batch) throws Exception {
         SplitMenuButton update = updateButton();
         FxTestSupport.onFx(() -> {
@@ -333,7 +333,7 @@ class LinkFetchJobsTest {
     }
 
     /**
-     * U1, U4: after new links appear on the source page, Update adds only those and downloads them (the
+     * After new links appear on the source page, Update adds only those and downloads them (the
      * default mode) or only adds them (links-only mode); the summary counts them.
      */
     @Test
@@ -358,7 +358,7 @@ class LinkFetchJobsTest {
     }
 
     /**
-     * U1 rules: the page is read in order up to the first link whose file is already downloaded (a
+     * Update rules: the page is read in order up to the first link whose file is already downloaded (a
      * link whose file was deleted does not stop it); a source page that fails leaves a failed
      * summary with its reason; an unsupported update URL is refused with a message.
      */
@@ -381,7 +381,7 @@ class LinkFetchJobsTest {
         assertTrue(message(batch, "Update current batch").contains("does not belong to a supported site"));
     }
 
-    /** U2, U3: the update URL (with its site config) and the update behaviour are set for the selected batch. */
+    /** The update URL (with its site config) and the update behaviour are set for the selected batch. */
     @Test
     void setUpdateUrlAndUpdaterConfig() throws Exception {
         WFDownloadBatch batch = add(server.url("/gallery/p1"), dir);
@@ -417,7 +417,7 @@ class LinkFetchJobsTest {
     }
 
     /**
-     * T7: Refresh re-resolves an item whose link expired to the address its source page now gives, with
+     * Refresh re-resolves an item whose link expired to the address its source page now gives, with
      * its size; a refresh cancelled while it runs leaves the link as it was.
      */
     @Test

@@ -114,7 +114,7 @@ class ProxyAndApiKeysTest {
         driver.run(() -> ui.miSetProxyPressed(null));
     }
 
-    /** N3: a manual HTTP proxy with authentication carries the program's requests; No proxy goes direct; a blank host is refused. */
+    /** A manual HTTP proxy with authentication carries the program's requests; No proxy goes direct; a blank host is refused. */
     @Test
     void proxySettingsRouteRequests() throws Exception {
         try (LocalProxy proxy = new LocalProxy(0, "pu", "pw")) {
@@ -157,7 +157,7 @@ class ProxyAndApiKeysTest {
         }
     }
 
-    /** N4: the hidden "Use Proxy 127.0.0.1:8080" item sends requests to that proxy; "Clear Proxy Settings" stops it. */
+    /** The hidden "Use Proxy 127.0.0.1:8080" item sends requests to that proxy; "Clear Proxy Settings" stops it. */
     @Test
     void quickProxyItems() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -189,7 +189,7 @@ class ProxyAndApiKeysTest {
     }
 
     /**
-     * N5: Authorize needs both values; with them it opens the sign-in window (the outside OAuth site can't be
+     * Authorize needs both values; with them it opens the sign-in window (the outside OAuth site can't be
      * reached here), whose closing is reported as a failed authorization; Clear and disable reach the saved config.
      */
     @Test

@@ -30,14 +30,14 @@ import org.telnevo.app.objects.WFDownloadBatch;
 import org.telnevo.app.ui.misc.QueuedBatchRunConfigBox;
 import org.telnevo.app.ui.treeview.WFTreeNode;
 
-/** Queued batch runs from the Start menu and the tree's context menus (issue 13). */
+/** Queued batch runs from the Start menu and the tree's context menus. */
 class QueuedRunTest {
 
     @TempDir
     Path dir;
 
     /**
-     * R7, R5, R11, R9, R10: the settings box sets the delay (a ticked limit left empty means no limit;
+     * The settings box sets the delay (a ticked limit left empty means no limit;
      * an exclude filter in regex mode with a line indented by a space does not stop the run); "Start
      * all batches" runs the batches one after another with it while the monitor counts them; a skipped
      * batch is passed over; the report lists the failed and the skipped batch and its copy buttons copy
@@ -109,7 +109,7 @@ class QueuedRunTest {
             assertTrue(copied.get(1).startsWith("broken\t1 items of this batch failed"), copied.get(1));
             assertTrue(copied.get(1).contains("\nskipped\tSkipped this batch because you have requested"), copied.get(1));
 
-            // R9: Show/hide queue progress
+            // Show/hide queue progress
             assertFalse(FxTestSupport.onFx(() -> {
                 ui.showProgress(null);
                 return ui.getQueueRunMonitor().isOpen();
@@ -121,7 +121,7 @@ class QueuedRunTest {
         }
     }
 
-    /** R8: the monitor's Cancel, once confirmed, stops the run before the next batch starts. */
+    /** The monitor's Cancel, once confirmed, stops the run before the next batch starts. */
     @Test
     void cancelStopsTheRun() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -145,7 +145,7 @@ class QueuedRunTest {
     }
 
     /**
-     * R5: a category's "Start each batch" runs only the batches in it; a batch's "Resume batch-run
+     * A category's "Start each batch" runs only the batches in it; a batch's "Resume batch-run
      * from here" passes over the batches before it.
      */
     @Test
@@ -180,7 +180,7 @@ class QueuedRunTest {
         }
     }
 
-    /** R6: "Update all batches" re-reads each batch's source page and downloads the links that are new. */
+    /** "Update all batches" re-reads each batch's source page and downloads the links that are new. */
     @Test
     void updateAllAddsNewLinksFromSourcePages() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();

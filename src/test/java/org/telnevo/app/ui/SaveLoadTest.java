@@ -31,13 +31,13 @@ import org.telnevo.app.ui.treeview.CategoryTreeNode;
 import org.telnevo.app.ui.treeview.WFTreeItemComparator;
 import org.telnevo.app.ui.treeview.WFTreeNode;
 
-/** Issue 5: saving and loading the batches file from the main window. */
+/** Saving and loading the batches file from the main window. */
 class SaveLoadTest {
 
     @TempDir
     Path dir;
 
-    /** F1, F3: two batches in a category (one downloaded) saved with Save, removed, and loaded back. */
+    /** Two batches in a category (one downloaded) saved with Save, removed, and loaded back. */
     @Test
     void saveRemoveAllAndLoadRestoresBatches() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -76,7 +76,7 @@ class SaveLoadTest {
         }
     }
 
-    /** F2, F4, F5: save to a chosen file (".wfdb" added), load it from the chooser and from Recent Batch Locations. */
+    /** Save to a chosen file (".wfdb" added), load it from the chooser and from Recent Batch Locations. */
     @Test
     void newFileIsSavedLoadedAndListedAsRecent() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -104,7 +104,7 @@ class SaveLoadTest {
         assertEquals(2, fx(() -> categoryItem(ui, cat)).getChildren().size());
     }
 
-    /** F3, F5: with unsaved changes a "No" keeps the tree; a damaged batch file gives a "Load Failed." message; a bad recent entry is dropped. */
+    /** With unsaved changes a "No" keeps the tree; a damaged batch file gives a "Load Failed." message; a bad recent entry is dropped. */
     @Test
     void damagedFileGivesErrorMessage() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -139,7 +139,7 @@ class SaveLoadTest {
         fx(() -> ui.setSaveFilePath(saved));
     }
 
-    /** S3, S8: closing with auto-save writes the batches (its folder made on a first run); a restart with auto-load shows them again. */
+    /** Closing with auto-save writes the batches (its folder made on a first run); a restart with auto-load shows them again. */
     @Test
     void autoSaveOnExitAndAutoLoadAtStart() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();

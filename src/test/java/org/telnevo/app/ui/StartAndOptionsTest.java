@@ -38,10 +38,10 @@ import org.telnevo.lib.utils.LibProperties;
 import org.telnevo.lib.utils.LibrarySetup;
 import org.telnevo.app.FxTestSupport;
 
-/** Issue 3: start, the Options and Help menus, and the debug items. */
+/** Start, the Options and Help menus, and the debug items. */
 class StartAndOptionsTest {
 
-    /** S1, D13, D1, D2, D5-D7: a start with --debug opens the window with no error logged, writes the test lfd files and adds the Debug menu. */
+    /** A start with --debug opens the window with no error logged, writes the test lfd files and adds the Debug menu. */
     @Test
     void debugStartOpensMainWindowWithDebugMenu() throws Exception {
         MainWindowSupport.mainUi();
@@ -96,7 +96,7 @@ class StartAndOptionsTest {
         assertTrue(printed.toString().contains("Used-Memory: ") && printed.toString().contains("System.gc() called"), printed.toString());
     }
 
-    /** O3, S2: General Settings refuses a bad number, saves a changed value, and it survives a restart via wf/appConfig. */
+    /** General Settings refuses a bad number, saves a changed value, and it survives a restart via wf/appConfig. */
     @Test
     void generalSettingsAreSavedAndSurviveRestart() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -122,7 +122,7 @@ class StartAndOptionsTest {
         reread.setAutoSaveOnExit(false);
     }
 
-    /** O1, O2: the cache toggle switches library caching and the config; Clear Cache empties the caches and received cookies. */
+    /** The cache toggle switches library caching and the config; Clear Cache empties the caches and received cookies. */
     @Test
     void cacheToggleAndClearCache() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -145,7 +145,7 @@ class StartAndOptionsTest {
         assertEquals(before, TelneVoApp.getAppConfig().isCacheLinksAndDocs());
     }
 
-    /** O5: Ctrl+Shift+S does nothing without a size constraint, otherwise toggles the global one. */
+    /** Ctrl+Shift+S does nothing without a size constraint, otherwise toggles the global one. */
     @Test
     void ctrlShiftSTogglesSizeConstraint() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -166,7 +166,7 @@ class StartAndOptionsTest {
         config.setOverrideFileDownloadBySizeConstraintValue(null);
     }
 
-    /** H1, H3, H2: Quick Tutorial shows the help page, About shows version and licences, Contact hands the vendor page to the desktop. */
+    /** Quick Tutorial shows the help page, About shows version and licences, Contact hands the vendor page to the desktop. */
     @Test
     void helpMenuShowsTutorialAboutAndContact() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();
@@ -218,7 +218,7 @@ class StartAndOptionsTest {
     }
 
     /**
-     * O4: Reset Application, after Yes, empties wf/ (only a default appConfig is written again) and clears the tree.
+     * Reset Application, after Yes, empties wf/ (only a default appConfig is written again) and clears the tree.
      * Started with an app/wf folder, settings saved after the reset go to app/wf/appConfig, which the next start reads.
      */
     @Test
@@ -257,7 +257,7 @@ class StartAndOptionsTest {
         }
     }
 
-    /** S8, F6: exit is allowed when nothing changed, asks "Have you saved" otherwise, and is refused while a batch downloads. */
+    /** Exit is allowed when nothing changed, asks "Have you saved" otherwise, and is refused while a batch downloads. */
     @Test
     void exitConfirmationRules() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();

@@ -49,7 +49,7 @@ class TableContextMenuTest {
     }
 
     /**
-     * T3, T1, T2: Stop halts the selected item keeping its partial file, Resume continues that file with a
+     * Stop halts the selected item keeping its partial file, Resume continues that file with a
      * Range request, Restart downloads it again from the start into the same file.
      */
     @Test
@@ -86,7 +86,7 @@ class TableContextMenuTest {
         assertNull(server.requestHeaders.get(server.requestHeaders.size() - 1).get("Range"));
     }
 
-    /** T9, T8: copy the selected rows' links or whole rows; Remove asks first, then takes the rows out of the batch. */
+    /** Copy the selected rows' links or whole rows; Remove asks first, then takes the rows out of the batch. */
     @Test
     void copyAndRemoveSelectedRows() throws Exception {
         WFMainUI ui = mainUi();
@@ -118,7 +118,7 @@ class TableContextMenuTest {
     }
 
     /**
-     * T5, T6: Open and Open folder tell when nothing is on disk yet; opening a downloaded executable asks
+     * Open and Open folder tell when nothing is on disk yet; opening a downloaded executable asks
      * first and is dropped when declined; an existing folder is opened without complaint.
      */
     @Test

@@ -167,7 +167,7 @@ class TreeMenuTest {
     }
 
     /**
-     * G7, G8, G1, G6: add a category and a sub-category, rename the sub-category and a batch (Cancel keeps
+     * Add a category and a sub-category, rename the sub-category and a batch (Cancel keeps
      * the name), move the batch into the sub-category by the menu and back to the top by a drop; moving a
      * category into its own sub-category is refused (menu and drop).
      */
@@ -201,7 +201,7 @@ class TreeMenuTest {
     }
 
     /**
-     * G2, G9, G10: Remove asks first and warns about an unfinished batch (No keeps it); removing a category
+     * Remove asks first and warns about an unfinished batch (No keeps it); removing a category
      * takes its batches and sub-categories along; Remove selected takes a batch and a category. Files stay.
      * A confirm closed without a button removes nothing, even after a Yes.
      */
@@ -245,7 +245,7 @@ class TreeMenuTest {
     }
 
     /**
-     * G11, G12: "Select all items here" selects the category's children; the sort modes order the tree by
+     * "Select all items here" selects the category's children; the sort modes order the tree by
      * natural name order up and down (categories first) and back by creation.
      */
     @Test
@@ -277,7 +277,7 @@ class TreeMenuTest {
     }
 
     /**
-     * G3: Properties edits the batch's settings; a concurrency that is not a number is refused until corrected;
+     * Properties edits the batch's settings; a concurrency that is not a number is refused until corrected;
      * an auto-refresh threshold left alone keeps its exact value.
      */
     @Test
@@ -307,7 +307,7 @@ class TreeMenuTest {
     }
 
     /**
-     * G13, G14: Remove completed (root menu, Tasks menu) drops only the finished batches, also inside
+     * Remove completed (root menu, Tasks menu) drops only the finished batches, also inside
      * categories, after a Yes; Remove all entries empties the tree. Files stay.
      */
     @Test

@@ -29,7 +29,7 @@ class TreeSearchTest {
     }
 
     /**
-     * B7: typing on the tree opens the search field; text selects the first match by name (any case, also
+     * Typing on the tree opens the search field; text selects the first match by name (any case, also
      * inside collapsed categories); Enter and Down go to the next match and Up to the previous one, both wrapping;
      * Escape clears and hides the field.
      */

@@ -18,10 +18,10 @@ import org.telnevo.app.ui.misc.WFScheduledTasks;
 import org.telnevo.stubs.UpdateServerStandIn;
 import org.telnevo.app.FxTestSupport;
 
-/** Issue 3: the update check, run by the scheduled tasks, reaches the update stand-in through the program's HTTP proxy setting. */
+/** The update check, run by the scheduled tasks, reaches the update stand-in through the program's HTTP proxy setting. */
 class UpdateCheckTest {
 
-    /** S4, S5: the scheduled refresh shows the newer build in the status bar and writes the newer lfd file; an older one changes nothing. */
+    /** The scheduled refresh shows the newer build in the status bar and writes the newer lfd file; an older one changes nothing. */
     @Test
     void scheduledRefreshShowsNewVersionAndWritesLfd() throws Exception {
         WFMainUI ui = MainWindowSupport.mainUi();

@@ -22,7 +22,7 @@ import org.telnevo.lib.linkfetcher.customhandlers.CustomHandlerRegistry;
 class ScrollKnownHostsTest {
 
     /**
-     * A9 (PLF 'via customhandler'): the scroll query runs the browser scroll handler, whose links come
+     * PLF 'via customhandler': the scroll query runs the browser scroll handler, whose links come
      * before each end-of-scroll event, so links to a site with saved code are fetched with that code.
      */
     @Test

@@ -20,7 +20,7 @@ import org.telnevo.app.FxTestSupport;
 
 class JsonNavigatorTestBoxTest {
 
-    /** D3: paths by key, index (also from the end), wildcard and any depth; a bad path shows its error. */
+    /** Paths by key, index (also from the end), wildcard and any depth; a bad path shows its error. */
     @Test
     void navigatesPathsAndReportsBadOnes() throws Exception {
         List<String> seen = new ArrayList<>();

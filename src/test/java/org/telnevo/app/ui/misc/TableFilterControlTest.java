@@ -12,7 +12,7 @@ import javafx.scene.control.ToggleButton;
 import org.junit.jupiter.api.Test;
 import org.telnevo.app.FxTestSupport;
 
-/** B6: the downloads-table filter narrows rows by text and by regex, and refuses an invalid regex. */
+/** The downloads-table filter narrows rows by text and by regex, and refuses an invalid regex. */
 class TableFilterControlTest {
 
     private static final TableFilterControl.TableFilterImplementation<String> CONTAINS =

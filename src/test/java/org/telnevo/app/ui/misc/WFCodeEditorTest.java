@@ -14,7 +14,7 @@ import org.telnevo.app.FxTestSupport;
 
 class WFCodeEditorTest {
 
-    /** A9 (code editor): once typing pauses, keywords, directives, strings and regexes get their colours. */
+    /** Code editor: once typing pauses, keywords, directives, strings and regexes get their colours. */
     @Test
     void coloursTheCode() throws Exception {
         String code = "@label [id=1, urlregex=#/view/\\d+#]\ngoto 'div.main' fetch all images not matching #thumb#;";
