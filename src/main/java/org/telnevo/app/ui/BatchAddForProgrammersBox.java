@@ -587,7 +587,7 @@ public class BatchAddForProgrammersBox extends BatchAddManualSearchBox
 
         if (!same.isEmpty()) {
             int choice = getMessageBox().showConfirm("Duplicate name detected", "A setting with the same name already exists. Do you want to overwrite?");
-            // Only a choice of -1 goes on to overwrite. Any other answer leaves the existing
+            // Only a choice of RESULT_YES goes on to overwrite. Any other answer leaves the existing
             // settings untouched.
             if (choice != MessageDialogBox.RESULT_YES) return;
             // Every entry with this name is dropped, not only the first, so at most one entry per

@@ -380,7 +380,7 @@ public class BatchLinkSearchBox extends BatchLinkSearchBoxBase{
                 + "will block your connection if you bulk search/download like you are trying to do "
                 + "(not the app's fault but yours). Do you still want to add the links?");
             
-            // A return of -1 from confirm is treated as the user agreeing, as it is in
+            // A return of RESULT_YES from confirm is treated as the user agreeing, as it is in
             // confirmCancel.
             if(r == MessageDialogBox.RESULT_YES){
                 Set<WebLink> found = WebLink.toWebLinks(TextUtils.extractLines(clipboard));

@@ -246,7 +246,7 @@ public class BatchLocationChangeConfigBox extends EditorDialog {
                     + loc + "\", cannot be written into by TelneVo App."
                     + " Either choose another folder or make sure you have removed restrictions from the folder location.\n\nIgnoring this may cause TelneVo App to be out of sync with your downloaded files."
                     + " Do you still want to continue?");
-            // Only a result of -1 from the confirm lets the save go ahead; any other result
+            // Only a result of RESULT_YES from the confirm lets the save go ahead; any other result
             // refuses it.
             return result == MessageDialogBox.RESULT_YES;
         }
