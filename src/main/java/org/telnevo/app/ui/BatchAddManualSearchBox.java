@@ -767,15 +767,11 @@ public abstract class BatchAddManualSearchBox extends BatchAddManualSearchBoxBas
 
     @Override
     protected void saveItem(BatchSettings object) {
-        BatchSettings batch = object;
-
-        saveBatch(batch);
+        saveBatch(object);
     }
 
     @Override
     protected void loadItem(BatchSettings object) {
-        BatchSettings batch = object;
-
-        loadBatch(batch);
+        loadBatch(object);
     }
 }

@@ -244,14 +244,14 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
         this.lineCount=0;
         List<WebLink> webLinkList;
         try (stream) {
-        webLinkList = stream
-                .filter(line-> {
-                    boolean passed = line.trim().toLowerCase().matches("https?://.+$");
-                    if (!passed) lineCount++; // count invalid links
-                    return passed;
-                })
-                .map(link -> new WebLink(link))
-                .collect(Collectors.toList());
+            webLinkList = stream
+                    .filter(line-> {
+                        boolean passed = line.trim().toLowerCase().matches("https?://.+$");
+                        if (!passed) lineCount++; // count invalid links
+                        return passed;
+                    })
+                    .map(link -> new WebLink(link))
+                    .collect(Collectors.toList());
         }
         // Invalid lines are only reported. The valid links are still returned.
         if (this.lineCount > 0) {
