@@ -120,9 +120,11 @@ public abstract class BatchAddForCrawlerBoxBase<T> extends BatchAddManualSearchB
 
     fileSizeFilterButton.setOnAction(e -> {
       // Created lazily and edited in place by the size filter box, so settings persist between
-      // openings.
+      // openings. A copy is edited, because a saved or loaded setting may hold the same object.
       if (sizeConstraint == null) {
         sizeConstraint = new SizeConstraint();
+      } else {
+        sizeConstraint = sizeConstraint.copy();
       }
       this.sizeFilterBox.showFor(this, "File size filter", sizeConstraint);
     });

@@ -190,7 +190,8 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase {
         // Read back from the combo, not the batch. An unsupported option selects the first choice,
         // so comparing against the raw batch value would make canSave warn with no user change.
         folderSaveOption = getFolderSaveOption();
-        sizeConstraint = editItem.getFileSizeConstraint();
+        // A copy, so a size restriction edited in a cancelled dialog leaves the batch's own alone.
+        sizeConstraint = editItem.getFileSizeConstraint() == null ? null : editItem.getFileSizeConstraint().copy();
     }
 
     /**

@@ -29,6 +29,7 @@ import org.telnevo.app.config.CrawlerConfig;
 import org.telnevo.app.config.ForumCrawlerConfig;
 import org.telnevo.app.config.SizeConstraint;
 import org.telnevo.app.ui.BatchAddWizardBox.FetchMode;
+import org.telnevo.app.ui.misc.SizeEntryBox;
 import org.telnevo.lib.utils.TextUtils;
 
 class CrawlSettingsTransferTest {
@@ -39,7 +40,7 @@ class CrawlSettingsTransferTest {
     /**
      * Each box's Save / Load / Export / Import (.wfxo, .wfxc, .wfxf): a setting saved in the
      * box, exported, imported by file and by dropping the file on the main window, and loaded again
-     * comes back the same.
+     * comes back the same, and a size filter edited afterwards leaves it alone.
      */
     @Test
     void savedExportedImportedAndDroppedSettingComesBack() throws Exception {
@@ -99,6 +100,16 @@ class CrawlSettingsTransferTest {
         });
         T again = save(box, saveTitle, "copy");
         assertEquals(GSON.toJson(saved).replace("\"shared\"", "\"copy\""), GSON.toJson(again), "loaded back into the box");
+
+        String stored = fx(() -> GSON.toJson(box.getItems2()));
+        pressLater(box.fileSizeFilterButton);
+        Stage sizes = window("File size filter");
+        fx(() -> {
+            find(sizes.getScene().getRoot(), SizeEntryBox.class).setBytes(1);
+            ((CheckBox) sizes.getScene().getRoot().lookupAll(".check-box").toArray()[0]).fire();
+            button(sizes, "Accept").fire();
+        });
+        assertEquals(stored, fx(() -> GSON.toJson(box.getItems2())), "a size edited after a save leaves the saved settings");
         fx(box.cancelButton::fire);
         awaitFx("closed", 20, () -> !box.isShowing());
     }

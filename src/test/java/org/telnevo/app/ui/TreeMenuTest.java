@@ -17,6 +17,7 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.geometry.Side;
+import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -35,8 +36,10 @@ import com.sun.javafx.tk.Toolkit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.telnevo.app.config.SizeConstraint;
 import org.telnevo.app.objects.BatchProperties;
 import org.telnevo.app.objects.WFDownloadBatch;
+import org.telnevo.app.ui.misc.SizeEntryBox;
 import org.telnevo.app.ui.treeview.WFTreeNode;
 import org.telnevo.app.FxTestSupport;
 
@@ -278,7 +281,8 @@ class TreeMenuTest {
 
     /**
      * Properties edits the batch's settings; a concurrency that is not a number is refused until corrected;
-     * an auto-refresh threshold left alone keeps its exact value.
+     * an auto-refresh threshold left alone keeps its exact value; a size restriction edited in a
+     * cancelled box leaves the batch's own.
      */
     @Test
     void propertiesEditTheBatch() throws Exception {
@@ -304,6 +308,22 @@ class TreeMenuTest {
         assertEquals(4, props.getMaxNumberOfRetries());
         assertEquals(2096128, props.getRefreshAndRetryThreshold());
         assertEquals("g3-batch", batch.getBatchName());
+
+        SizeConstraint limit = new SizeConstraint();
+        limit.setMaxValue(1000);
+        fx(() -> batch.setFileSizeConstraint(limit));
+        click(d().then(BatchItemPropertiesEditBox.class, b -> {
+            b.batchItemsRow.getChildren().stream().filter(n -> n instanceof Button
+                    && "Download restriction by size".equals(((Button) n).getText())).forEach(n -> ((Button) n).fire());
+            b.btnCancelPressed(null);
+        }).then(SizeFilterBox.class, s -> {
+            DialogDriver.fire(s, "Skip links with file size less than");
+            DialogDriver.find(s.getScene().getRoot(), SizeEntryBox.class).setBytes(10);
+            DialogDriver.press(s, "Accept");
+        }), "Properties", itemOf(batch));
+        FxTestSupport.await("properties box closed", () -> !box.isShowing());
+        assertEquals(-1, fx(batch::getFileSizeConstraint).getMinValue());
+        assertEquals(1000, fx(batch::getFileSizeConstraint).getMaxValue());
     }
 
     /**
