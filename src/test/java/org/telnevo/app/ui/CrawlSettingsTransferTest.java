@@ -106,7 +106,7 @@ class CrawlSettingsTransferTest {
         Stage sizes = window("File size filter");
         fx(() -> {
             find(sizes.getScene().getRoot(), SizeEntryBox.class).setBytes(1);
-            ((CheckBox) sizes.getScene().getRoot().lookupAll(".check-box").toArray()[0]).fire();
+            fire(sizes, SizeFilterBox.LESS_THAN_LABEL);
             button(sizes, "Accept").fire();
         });
         assertEquals(stored, fx(() -> GSON.toJson(box.getItems2())), "a size edited after a save leaves the saved settings");

@@ -17,7 +17,6 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.geometry.Side;
-import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -313,8 +312,7 @@ class TreeMenuTest {
         limit.setMaxValue(1000);
         fx(() -> batch.setFileSizeConstraint(limit));
         click(d().then(BatchItemPropertiesEditBox.class, b -> {
-            b.batchItemsRow.getChildren().stream().filter(n -> n instanceof Button
-                    && "Download restriction by size".equals(((Button) n).getText())).forEach(n -> ((Button) n).fire());
+            DialogDriver.fire(b, "Download restriction by size");
             b.btnCancelPressed(null);
         }).then(SizeFilterBox.class, s -> {
             DialogDriver.fire(s, "Skip links with file size less than");
